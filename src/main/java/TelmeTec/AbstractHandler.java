@@ -1,0 +1,5 @@
+package TelmeTec;
+
+public abstract class AbstractHandler extends BaseHandler {
+
+}

@@ -1,0 +1,5 @@
+package TelmeTec;
+
+public class BaseEntry extends LegacyRuntimeInfo implements EventDispatcher
+{
+}

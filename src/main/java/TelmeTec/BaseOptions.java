@@ -1,0 +1,8 @@
+package TelmeTec;
+
+public class BaseOptions extends OptionSet
+{
+	public BaseOptions() 
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+class CipherBase extends AbstractCipher
+{
+  
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/**
+ * Adds nothing to BaseObject.
+ */
+class DefaultBase extends BaseObject {}

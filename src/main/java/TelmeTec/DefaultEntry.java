@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/**
+ * Adds nothing to HandlerBase.
+ */
+class DefaultEntry extends HandlerBase{
+}

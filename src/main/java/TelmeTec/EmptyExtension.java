@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/**
+ * An extension with no added content.
+ */
+class EmptyExtension extends ExtensionBase {}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+class HashStateBase extends HashEngine
+{
+
+}

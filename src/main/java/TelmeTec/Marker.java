@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/**
+ * Marker type with no members; it only tags implementing classes.
+ */
+public interface Marker {
+}

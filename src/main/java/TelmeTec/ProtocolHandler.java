@@ -1,0 +1,7 @@
+package TelmeTec;
+
+// Interface for protocolHandler
+
+public interface ProtocolHandler extends ProtocolBase {
+
+}

@@ -1,0 +1,14 @@
+package TelmeTec;
+
+/**
+ * SHA-1 digest built on DigestAlgorithm; the no-argument constructor passes a null seed.
+ */
+public class Sha1Digest extends DigestAlgorithm {
+    public Sha1Digest() throws CryptoException {
+        this(null);
+    }
+
+    public Sha1Digest(byte[] seed) throws CryptoException {
+        super("SHA1", seed);
+    }
+}
