@@ -41,6 +41,9 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 	public int connectionIndex = -1;
 
+	// The row limit of the trial licence; only the licence code sets it. NO_LIMIT means no limit.
+	int maxRows = NO_LIMIT;
+
 	private CacheManager metadataCache;
 
 	private Listener listener;
@@ -427,7 +430,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 										pInfo.getSchema(),
 										toUpperIfNeeded(pInfo.getName()),
 										toUpperIfNeeded(pInfo.getType()),
-										toUpperIfNeeded(pInfo.getDataType()),
+										pInfo.getDataType(),
 										toUpperIfNeeded(pInfo.getTypeName()),
 										pInfo.getLength(),
 										pInfo.getScale(),
@@ -568,6 +571,15 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 		cursor = null;
 	}
 
+	public List<String> getKeys() {
+		return getPropertyNames();
+	}
+
+	/** The folder this program's code was loaded from. */
+	String getAppDirectory() throws Exception {
+		return new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
 	public List<String> getPropertyNames() {
 		List<String> mList = new ArrayList<String>();
 		Enumeration keys = properties.keys();
@@ -676,6 +688,11 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 		}
 	}
 
+	@Override
+	public void log(String message, int level) {
+		logMessage(message, level);
+	}
+
 	public boolean isInTransaction() throws DriverException {
 		ServiceConnection engine = getEngine();
 		try {
@@ -759,7 +776,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 				engineType = EngineType.Default;
 			}
 			engine = Config.createEngine(engineType);
-			engine.setOwner(this);
+			engine.setListener(this);
 		}
 		return engine;
 	}
@@ -834,7 +851,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 	int getTimeoutSeconds() {
 		int interval = 15;
 		try {
-			interval = BooleanParser.parse(this.getProperty("Timeout"));
+			interval = BooleanParser.toInt(this.getProperty("Timeout"));
 		} catch(Exception e) { //Do nothing
 		}
 		return interval;
@@ -956,7 +973,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 		if (size == null || size.length() <= 0) {
 			size = "2000";
 		}
-		return Office365Utils.toInteger(size);
+		return DefaultPropertiesApplier.toInteger(size);
 	}
 
 	/**
@@ -975,7 +992,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 	}
 
 	void loadSettings(String source) throws Exception {
-		Hashtable<String, String> ht = Office365Utils.parseConnectionString(source);
+		Hashtable<String, String> ht = DefaultPropertiesApplier.parseConnectionString(source);
 		Enumeration keys = ht.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
@@ -1281,7 +1298,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 				}
 				bootstrap = bootstrap.substring(start, end + 1);
 				bootstrap = bootstrap.replaceAll("\r\n", "\n").replaceAll("\n", ";");
-				Hashtable<String, String> opts = Office365Utils.parseConnectionString(bootstrap);
+				Hashtable<String, String> opts = DefaultPropertiesApplier.parseConnectionString(bootstrap);
 				Enumeration keys = opts.keys();
 				while(keys.hasMoreElements()) {
 					String key = (String)keys.nextElement();

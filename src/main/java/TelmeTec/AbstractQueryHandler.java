@@ -18,7 +18,7 @@ public abstract class AbstractQueryHandler implements
     protected ConnectionBase caller;
     protected AbstractConnection connection;
 
-    private NextRowsRequest nextRowsResult = null;
+    private FetchState nextRowsResult = null;
     private int maxPrecision = -1;
     private boolean rowLimitExceeded;
 
@@ -386,14 +386,14 @@ public abstract class AbstractQueryHandler implements
      * The scanLimit argument is given the current time in milliseconds by executeTableData. The
      * next link is also written into props so the follow-up request sends it back.
      */
-    protected NextRowsRequest buildNextRows(AuthContext row, Hashtable props, String path, Statement stmt, List<Param> params, long scanLimit) throws ConnectorException {
+    protected FetchState buildNextRows(AuthContext row, Hashtable props, String path, Statement stmt, List<Param> params, long scanLimit) throws ConnectorException {
         String nextUrl = row.get(ROWS_NEXT_KEY);
 
         // a repeated next link ends paging
         if (nextUrl != null && !nextUrl.equals("")
                 && (nextRowsResult == null || !nextUrl.equals(nextRowsResult.getNextLink()))) {
             props.put(ROWS_NEXT_KEY, nextUrl);
-            nextRowsResult = new NextRowsRequest(
+            nextRowsResult = new FetchState(
                     this,
                     stmt.getQuery(),
                     params,
@@ -408,7 +408,7 @@ public abstract class AbstractQueryHandler implements
         return nextRowsResult;
     }
 
-    protected Hashtable<String, TableColumns> getSchemaMap(TableSource source, TableRefs<TableRef> joins) throws Exception {
+    protected Hashtable<String, ColumnList2> getSchemaMap(TableSource source, TableRefs<TableRef> joins) throws Exception {
         return this.connection.collectTableInfo(source, joins);
     }
 
@@ -418,7 +418,7 @@ public abstract class AbstractQueryHandler implements
      * "name#2" and so on. Names are compared case-insensitively, so duplicates across rows are
      * skipped. With upper-case identifiers, every column is treated as having at most one value.
      */
-    private TableColumns buildSchemaColumns(String catalog, String schema, String tableName, List<AuthContext> responses)
+    private ColumnList2 buildSchemaColumns(String catalog, String schema, String tableName, List<AuthContext> responses)
             throws Exception {
         ParamList params = connection.listProcedureParams(catalog, schema, tableName);
         List<ColumnInfo> infos = new ArrayList<ColumnInfo>();
@@ -436,7 +436,7 @@ public abstract class AbstractQueryHandler implements
                     int prmSize = params.getSize(i);
                     int prmScale = params.getOrdinal(i);
 
-                    infos.add(ColumnDef.create(
+                    infos.add(ColumnFactory.create(
                             prmCatalog,
                             prmSchema,
                             prmTable,
@@ -482,7 +482,7 @@ public abstract class AbstractQueryHandler implements
                 if (valueCount > 1) {
                     String sizeName = colName + "#";
                     if (!containsMatch(names, sizeName)) {
-                        infos.add(ColumnDef.create(
+                        infos.add(ColumnFactory.create(
                                 useCatalog,
                                 useSchema,
                                 tableName,
@@ -509,7 +509,7 @@ public abstract class AbstractQueryHandler implements
                         label += "#" + StringUtil.formatInt(idx + 1);
 
                     if (!containsMatch(names, label)) {
-                        infos.add(ColumnDef.create(
+                        infos.add(ColumnFactory.create(
                                 useCatalog,
                                 useSchema,
                                 tableName,
@@ -532,10 +532,10 @@ public abstract class AbstractQueryHandler implements
             }
         }
 
-        return new TableColumns(infos.toArray(new ColumnInfo[infos.size()]));
+        return new ColumnList2(infos.toArray(new ColumnInfo[infos.size()]));
     }
 
-    protected ResultSetBuilder buildResultSet(GraphQuery query, int operation, int behavior, List<AuthContext> rowsRaw) throws Exception {
+    protected RecordSet buildResultSet(GraphQuery query, int operation, int behavior, List<AuthContext> rowsRaw) throws Exception {
         TableSource ts = null;
         if (query.getFrom() != null)
             ts = query.getFrom().getTable();
@@ -549,7 +549,7 @@ public abstract class AbstractQueryHandler implements
 
         List<AuthContext> rows = rowsRaw;
 
-        ResultSetBuilder rs = null;
+        RecordSet rs = null;
         GraphQuery adjustedQuery = query;
 
         // no plain SELECT ... FROM, so the columns come from the returned rows
@@ -599,7 +599,7 @@ public abstract class AbstractQueryHandler implements
         ActiveSourceResolver sar;
         if (StringUtil.isEmpty(schemaConfig)) {
             if (dynamicColumns) {
-                TableColumns columns = buildSchemaColumns(ts.getCatalog(), ts.getSchema(), ts.getName(), rows);
+                ColumnList2 columns = buildSchemaColumns(ts.getCatalog(), ts.getSchema(), ts.getName(), rows);
                 tables = new Hashtable();
                 tables.put(ts.getName().toLowerCase(), columns);
                 adjustedQuery = SchemaColumnResolver.buildSelect(columns, ts.getName(), false);
@@ -637,7 +637,7 @@ public abstract class AbstractQueryHandler implements
                                         + " FROM [" + sourceTable + "]");
                     } else {
                         adjustedQuery = SchemaColumnResolver.buildSelectFrom(
-                                (TableColumns) tables.get(sourceTable.toLowerCase()),
+                                (ColumnList2) tables.get(sourceTable.toLowerCase()),
                                 sourceTable,
                                 true,
                                 query.getFrom());
@@ -706,7 +706,7 @@ public abstract class AbstractQueryHandler implements
                 adoOpsTableAliasAsPrefix);
 
         if (nextRowsResult != null)
-            rsObj.setNextRows(nextRowsResult);
+            rsObj.setState(nextRowsResult);
 
         rs = rsObj;
 
@@ -816,7 +816,7 @@ public abstract class AbstractQueryHandler implements
             // key.
             AuthContext schemaRow = statementRunner.getSchemaRow();
 
-            ((ResultRow) schemaRow).setMultiValued(true);
+            schemaRow.setMultiValued(true);
 
             for (ColumnSpec col : query.getColumnSchema().getColumns()) {
                 schemaRow.put("columnname#", col.name);

@@ -54,7 +54,7 @@ public abstract class AbstractServer {
 		initialize();
 
 		if (handler != null) {
-			handler.start();
+			handler.initialize();
 		}
 	}
 
@@ -107,31 +107,31 @@ public abstract class AbstractServer {
 
 	public void setAttribute(String name, String value) throws Exception {
 		if (handler != null) {
-			handler.setAttribute(name, value);
+			handler.addDatabase(name, value);
 		}
 	}
 
 	public void setOption(String name, String value) throws Exception {
 		if (handler != null) {
-			handler.setOption(name, value);
+			handler.grantDatabase(name, value);
 		}
 	}
 
 	public void setParameter(String name, String value) throws Exception {
 		if (handler != null) {
-			handler.setParameter(name, value);
+			handler.addVariable(name, value);
 		}
 	}
 
 	public void sendRecord(int schemaId, String keyName, String operationName, String payloadJson) throws Exception {
 		if (handler != null) {
-			handler.dispatch(new ServerConnection(schemaId, keyName, operationName, payloadJson));
+			handler.attachConnection(new ServerConnection(schemaId, keyName, operationName, payloadJson));
 		}
 	}
 
 	public void setEnabled(boolean value) throws Exception {
 		if (handler != null) {
-			handler.setEnabled(value);
+			handler.setActive(value);
 		}
 	}
 
@@ -152,6 +152,13 @@ public abstract class AbstractServer {
 			handler.setPollInterval(pollInterval);
 			handler.setKeepAlive(true);
 		}
+	}
+
+	/**
+	 * The handler's licence check; it throws unless the product key holds the handler's feature.
+	 */
+	public void checkLicense(String productKey, String packer) throws Exception {
+		handler.checkLicense(productKey, packer);
 	}
 
 	public void setMaxConnections(int value) throws Exception {
@@ -179,7 +186,7 @@ public abstract class AbstractServer {
 
 		if (handler != null) {
 			// properties sent to the protocol handler
-			handler.setProperty(key, value.toString());
+			handler.setConfig(key, value.toString());
 		}
 	}
 
@@ -398,12 +405,12 @@ public abstract class AbstractServer {
 			throw Messages.createError("", Messages.format(Messages.PROTOCOL_UNSUPPORTED, protocol, server), new Object[] {});
 		}
 
-		handler.setEventSink(eventSink);
+		handler.setTraceListener(eventSink);
 	}
 
 	private boolean isTracked(String id) {
 		if (handler != null) {
-			return handler.isTracked(id);
+			return handler.isSessionActive(id);
 		}
 
 		return false;

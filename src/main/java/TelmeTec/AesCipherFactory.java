@@ -25,7 +25,7 @@ public class AesCipherFactory extends AbstractCipherFactory
         @Override
         public CipherInstance createEncryptor(byte[] iKey, byte[] iv) throws CipherException
             {
-            return new CbcEncryptor(iKey, iv, blockSize, rounds);
+            return new BlockCipherEngine(iKey, iv, mode, padding);
             }
 
         /**
@@ -35,7 +35,7 @@ public class AesCipherFactory extends AbstractCipherFactory
         @Override
         public CipherInstance createDecryptor(byte[] iKey, byte[] iv) throws CipherException
             {
-            return new CbcDecryptor(iKey, iv, blockSize, rounds);
+            return new CbcDecryptor(iKey, iv, mode, padding);
             }
 
 

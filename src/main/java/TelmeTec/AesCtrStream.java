@@ -28,8 +28,8 @@ class AesCtrStream
 	public AesCtrStream( byte[] key )
 			throws CryptoException
 	{
-		cipher = CipherFactory.create( "aes" );
-		CipherFactory.setMode( cipher, 2 );
+		cipher = Cipher2.create( "aes" );
+		Cipher2.setMode( cipher, 2 );
 		// The engine gets an all-zero block of the cipher's size as its second argument.
 		engine = cipher.createEngine( key, new byte[blockSize] );
 

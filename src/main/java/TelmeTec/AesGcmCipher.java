@@ -40,7 +40,7 @@ public class AesGcmCipher extends AbstractAeadCipher
         public void generateKey() throws CipherException
             {
             // keySize is in bits; 128 gives a 16-byte key.
-            byte[] keyData = RandomBytes.generate(keySize / 8);
+            byte[] keyData = CryptoUtil.randomBytes(keySize / 8);
             setKey(keyData);
             }
 
@@ -49,7 +49,7 @@ public class AesGcmCipher extends AbstractAeadCipher
         public void generateNonce() throws CipherException
             {
             // A 12-byte nonce is 96 bits, the low end of the nonce range allowed above.
-            byte[] nonceData = RandomBytes.generate(12);
+            byte[] nonceData = CryptoUtil.randomBytes(12);
             setNonce(nonceData);
             }
 

@@ -306,8 +306,8 @@ public class BatchProcessor {
                 Object value;
                 // A field from QueryResult takes priority over the row value. When row is null,
                 // values come from resultSet.
-                if (overrides != null && overrides.getField(columnName) != null) {
-                    value = overrides.getField(columnName).value;
+                if (overrides != null && overrides.findColumn(columnName) != null) {
+                    value = overrides.findColumn(columnName).value;
                 } else if (row == null) {
                     value = this.resultSet.getObject(column + 1);
                 } else {

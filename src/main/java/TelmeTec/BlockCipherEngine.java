@@ -11,15 +11,15 @@ class BlockCipherEngine extends BlockCipherBase
   {
     super(initializationVector, 8, 8, padding, blockSizeInBits);
 
-    DesKeySchedule.expand(keySchedule, 0, key1);
-    DesKeySchedule.expand(keySchedule, 8, key2);
+    RoundFunctions.expandKey(keySchedule, 0, key1);
+    RoundFunctions.expandKey(keySchedule, 8, key2);
 
     // A 16-byte key reuses the first key as the third one
     if (keySchedule.length == 24)
     {
       key3 = new int[32];
 
-      DesKeySchedule.expand(keySchedule, 16, key3);
+      RoundFunctions.expandKey(keySchedule, 16, key3);
     }
     else
     {
@@ -33,6 +33,6 @@ class BlockCipherEngine extends BlockCipherBase
   @Override
   protected void processBlock() throws Exception
   {
-    TripleDesCore.transform(block, key1, key2, key3);
+    BlockCipherCore.encryptBlock(block, key1, key2, key3);
   }
 }

@@ -191,7 +191,7 @@ abstract class BlockMode extends CipherCore {
                         default:
                     }
 
-                    byte[] randomPad = RandomUtil.randomBytes(blockSize);
+                    byte[] randomPad = CryptoUtil.randomBytes(blockSize);
 
                     // Every pad byte holds padByte except the last few, which are handled below.
                     // For padding 4, all but the last byte are zero; for padding 5, all but the

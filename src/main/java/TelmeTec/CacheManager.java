@@ -83,6 +83,12 @@ class CacheManager
 	/** How long schema information is cached. */
 	private int schemaCacheDuration = 3600;
 	
+	/** Whether schema information is cached; off while connection properties change. */
+	private boolean enabled = false;
+	
+	/** The job this connection runs for, if any. */
+	public JobContext context = new JobContext();
+	
 	public CacheManager(AbstractConnection connection)
 	{
 		this.settings = connection;
@@ -306,7 +312,7 @@ class CacheManager
 				schema = null;
 		
 			// sync tables
-			TableList tables = settings.listTables(null, null, null);
+			TableList tables = settings.getTables(null, null, null);
 			
 			for (int c = 0; c < tables.count(); c++)
 			{
@@ -337,7 +343,7 @@ class CacheManager
 			// sync stored procedures
 			NamedItemList procedures = settings.listProcedures(null, null, null);
 	
-			for (int c = 0; c < procedures.count(); c++)
+			for (int c = 0; c < procedures.size(); c++)
 			{
 				String procedureName = procedures.getName(c);
 				ParamList params = settings.listProcedureParams(null, null, procedureName);
@@ -359,6 +365,28 @@ class CacheManager
 		if (updateCacheKey || !StringUtil.isNullOrEmpty(cacheKey))
 			cacheKey = settings.getConnectionString(true);
 	
+	}
+	
+	/**
+	 * Sets the cache key from the connection string and the cache database from the connection
+	 * properties.
+	 */
+	public void prepare() throws Exception
+	{
+	
+		refreshKey(true);
+		connect();
+	
+	}
+	
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+	
+	public String getDataDirectory() throws AppException
+	{
+		return getDbLocation();
 	}
 	
 	public int getQueryCacheSize()
@@ -423,7 +451,7 @@ class CacheManager
 	 * Executes an INSERT, UPDATE, or DELETE statement against the local cache database, or begins, commits
 	 * or rolls back a cache transaction.
 	 */
-	public RecordSet executeUpdate(final CacheServer cacheDb, final Command update, final List<Param> params) throws Exception
+	public RecordSet executeUpdate(final CacheServer cacheDb, final CacheStatement update, final List<Param> params) throws Exception
 	{
 		
 		final CacheManager metaCache = settings.getMetadataCache();
@@ -450,7 +478,7 @@ class CacheManager
 				cache.open();
 				// the transaction is committed or rolled back explicitly
 				cache.getConnection().setAutoCommit(false);
-				return new UpdateResult(0);
+				return new UpdateCountResult(0);
 			}
 			else
 			{
@@ -466,14 +494,14 @@ class CacheManager
 					cache.getConnection().commit();
 					cache.close();
 					transactions.remove(update.getTransactionId().toUpperCase());
-					return new UpdateResult(0);
+					return new UpdateCountResult(0);
 				}
 				else if (update.isRollbackTransaction())
 				{
 					cache.getConnection().rollback();
 					cache.close();
 					transactions.remove(update.getTransactionId().toUpperCase());
-					return new UpdateResult(0);
+					return new UpdateCountResult(0);
 				}
 
 			}
@@ -494,7 +522,7 @@ class CacheManager
 		// Without a select statement only the transaction step or the delete is done, and zero
 		// rows are reported.
 		if (update.getSelectStatement() == null)
-			return new UpdateResult(affected);
+			return new UpdateCountResult(affected);
 
 		Query query = Query.create();
 		query.setIdentifierQuoting(settings.getIdentifierQuoting());
@@ -504,7 +532,7 @@ class CacheManager
 		String tableName = update.getTable().getName();
 		
 		StatementFactory provider = new StatementFactory();
-		StatementHandle handle = provider.prepare(settings, 1, sql);
+		StatementHandle handle = provider.create(settings, 1, sql);
 
 		if (handle instanceof StreamingStatement)
 		{
@@ -539,7 +567,7 @@ class CacheManager
 		if (allowBulkCopy)
 		{
 			settings.getMetadataCache().cacheDb.batchProcessor = new BatchProcessor(cache, CacheConnector.open(settings, handle.getSource().getName()), recordSet.getColumns(), update);
-			settings.getMetadataCache().cacheDb.batchProcessor.init(update, tempCache);
+			settings.getMetadataCache().cacheDb.batchProcessor.merge(update, tempCache);
 			settings.getMetadataCache().cacheDb.transactional = true;
 			// Bulk copy writes through its own processor, so overwriting and appending are
 			// switched off and the per-row insert below is skipped.
@@ -632,7 +660,7 @@ class CacheManager
 				}
 				else
 				{
-					settings.getMetadataCache().cacheDb.batchProcessor.commit();
+					settings.getMetadataCache().cacheDb.batchProcessor.flushBatch();
 				}
 			}
 			
@@ -693,7 +721,7 @@ class CacheManager
 			recordSet.close();
 		}
 	
-		return new UpdateResult(returnCount);
+		return new UpdateCountResult(returnCount);
 		
 	}
 
@@ -701,7 +729,7 @@ class CacheManager
 	 * Optimized update routine for cached query tables. This routine is a more optimized version of executeUpdate since it
 	 * does not need to do most of the checks that the regular executeUpdate has.
 	 */
-	public RecordSet executeCached(final CacheServer cacheDb, final Command update, final List<Param> params) throws Exception
+	public RecordSet executeCached(final CacheServer cacheDb, final CacheStatement update, final List<Param> params) throws Exception
 	{
 
 		String sql = Query.create().render(update.getSelectStatement());
@@ -709,7 +737,7 @@ class CacheManager
 		String tableName = update.getTable().getName();
 		
 		StatementFactory provider = new StatementFactory();
-		StatementHandle handle = provider.prepare(settings, 1, sql);
+		StatementHandle handle = provider.create(settings, 1, sql);
 		
 		try
 		{
@@ -717,7 +745,7 @@ class CacheManager
 	
 			// check to see if the table we are trying to cache still exists
 			if (!cacheDb.tableExists(tableName))
-				return new UpdateResult(returnCount);
+				return new UpdateCountResult(returnCount);
 		
 			boolean tempCache = (update.isTempCache() || cacheDb.getOptions().isTempCache());
 			boolean keepTypeInfo = (update.isKeepTypeInfo() || cacheDb.getOptions().isKeepTypeInfo());
@@ -746,7 +774,7 @@ class CacheManager
 			throw e;
 		}
 
-		return new UpdateResult(returnCount);
+		return new UpdateCountResult(returnCount);
 		
 	}
 
@@ -758,6 +786,7 @@ class CacheManager
 	
 		CacheServer cacheDb = new CacheServer(getDriver(), getConnectionUrl(), getDbType(), buildOptions());
 		cacheDb.connection = settings;
+		cacheDb.logger = settings;
 		return cacheDb;
 	
 	}
@@ -903,7 +932,7 @@ class CacheManager
 	/**
 	 * Caches the schema information for a set of columns in the current catalog and schema.
 	 */
-	public void putColumns(final String tableName, final ColumnInfo [] cacheColumns)
+	public void putColumns(final String tableName, final ColumnDescriptor [] cacheColumns)
 	{
 	
 		putColumnCache(cacheKey, tableName, cacheColumns, schemaCacheDuration);
@@ -913,7 +942,7 @@ class CacheManager
 	/**
 	 * Checks to see if a set of columns has been cached and returns the <tt>ColumnInfo</tt> objects if so.
 	 */
-	public ColumnInfo [] getColumns(final String tableName)
+	public ColumnDescriptor [] getColumns(final String tableName)
 	{
 		
 		return getCachedColumns(cacheKey, tableName, schemaCacheDuration);
@@ -954,7 +983,9 @@ class CacheManager
 			{
 				sDbLocation = ":memory:";
 			}
-			String sDbFileName = 'C' + settings.getConnectionId();
+			else
+				sDbLocation = ":" + tempDbLocation + File.separator;
+			String sDbFileName = 'C' + settings.getConnectionName();
 			tempDb = new CacheServer(derbyDriver, "jdbc:derby" + sDbLocation + sDbFileName + ";create=true");
 
 			CacheOptions options = new CacheOptions();
@@ -1518,7 +1549,7 @@ class CacheManager
 	private void putTableCache(String cacheId, String tableName, TableInfo cacheTable, TableType tableType, int duration)
 	{
 	
-		if (cacheTable == null || tableName.length() == 0)
+		if (!enabled || cacheTable == null || tableName.length() == 0)
 			return;
 	
 		TableCache joTblCache = getCacheFor(cacheId);
@@ -1545,10 +1576,10 @@ class CacheManager
 	/**
 	 * Puts the given <tt>ColumnInfo</tt> indexed by key into the local cache.
 	 */
-	private void putColumnCache(String cacheId, String tableName, ColumnInfo[] cacheColumns, int duration)
+	private void putColumnCache(String cacheId, String tableName, ColumnDescriptor[] cacheColumns, int duration)
 	{
 	
-		if (cacheColumns == null || cacheColumns.length == 0 || tableName == null || tableName.length() == 0)
+		if (!enabled || cacheColumns == null || cacheColumns.length == 0 || tableName == null || tableName.length() == 0)
 			return;
 	
 		TableCache joTblCache = getCacheFor(cacheId);
@@ -1570,6 +1601,9 @@ class CacheManager
 	{
 	
 		TableInfo[] ret = null;
+	
+		if (!enabled)
+			return ret;
 	
 		if (tableType == TableType.ST_TABLE)
 		{
@@ -1596,7 +1630,7 @@ class CacheManager
 	private TableInfo getCachedTable(String cacheId, String tableName, TableType tableType, int duration)
 	{
 	
-		if (tableName == null || tableName.length() <= 0)
+		if (!enabled || tableName == null || tableName.length() <= 0)
 			return null;
 	
 		TableInfo cacheTable = null;
@@ -1611,7 +1645,7 @@ class CacheManager
 		else if (tableType == TableType.ST_VIEW)
 		{
 			if (duration != 0)
-				cacheTable = getCacheFor(cacheId).getView(tableName, duration);
+				cacheTable = getCacheFor(cacheId).getView(tableName.toUpperCase(), duration);
 			else
 				cacheTable = cache.getView(tableName.toUpperCase(), defaultTimeout);
 		}
@@ -1624,10 +1658,13 @@ class CacheManager
 	/**
 	 * Retrieves the cached ColumnInfo objects stored in the cache indexed by key.
 	 */
-	private ColumnInfo[] getCachedColumns(String cacheId, String tableName, int duration)
+	private ColumnDescriptor[] getCachedColumns(String cacheId, String tableName, int duration)
 	{
 
-		ColumnInfo [] ret = null;
+		ColumnDescriptor [] ret = null;
+		
+		if (!enabled)
+			return ret;
 		
 		if (duration != 0)
 			ret = getCacheFor(cacheId).getColumns(tableName.toUpperCase(), duration);
@@ -1637,7 +1674,7 @@ class CacheManager
 		if (ret != null)
 		{
 			// The array is copied so callers cannot change the cached columns.
-			ret = ColumnArrays.copy(ret);
+			ret = ret.clone();
 
 			settings.logMessage("Retrieved " + ret.length + " cached columns of the table " + tableName + ".", 5);
 			

@@ -182,13 +182,13 @@ public class CipherSettings {
 
             // The static flag and the random provider are updated together to keep them in step.
             useFipsCompliantApi = option.getBooleanValue();
-            RandomBytesProvider.setFipsMode(useFipsCompliantApi);
+            CryptoProvider.setDefaultProvider(useFipsCompliantApi);
         } else if (option.matches("CryptoProvider")) {
             if (option.isGet()) {
-                return RandomBytesProvider.getProvider().getName();
+                return CryptoProvider.getDefaultProvider().getName();
             }
 
-            RandomBytesProvider.setProvider((Object) option.getObjectValue());
+            CryptoProvider.setDefaultProvider((Object) option.getObjectValue());
 
         } else if (option.matches("charset") || option.matches("encoding")) {
             if (option.isGet()) {

@@ -152,7 +152,7 @@ class ClientSession extends BaseSession
   /**
    * Cache used for table lookups.
    */
-  private StatementCache statementCache = new StatementCache();
+  private StatementCache statementCache = new StatementCache(this);
 
   /**
    * Constructs a ClientSession for a specified socket.
@@ -160,7 +160,7 @@ class ClientSession extends BaseSession
    * @param pipe for reading and writing.
    * @param id the name of this session.
    */
-  public ClientSession(AbstractServer server,Socket pipe, String id)
+  public ClientSession(BaseServer server,Socket pipe, String id)
   {
     // The id is passed twice, once for each of the two name arguments of the base session.
     super(server,pipe,id,id);
@@ -318,7 +318,7 @@ class ClientSession extends BaseSession
       // Example: columns "a" and "bc" join to "abc", whose String.hashCode is 96354. The names are
       // sorted first, so the hash does not depend on the order the host returns them.
       t=s.hashCode();
-      host.registerColumnHash(name,t);
+      host.updateStatusVersion(name,t);
     }
   }
 
@@ -332,7 +332,7 @@ class ClientSession extends BaseSession
       handshakeState = HANDSHAKE_TWO;
       identity = "SSL Handshake OK";
     }
-    host.onSessionStatus(getId(),status,identity);
+    host.onNotice(getId(),status,identity);
   }
 
   /**
@@ -355,7 +355,7 @@ class ClientSession extends BaseSession
     // thread while this loop runs.
     synchronized (lock)
     {
-      host.logReceived(getId(),data);
+      host.logBytes(getId(),data);
       appendBuffer(data,false);
       flushBuffer();
       // Keeps parsing while bytes remain, but stops once a TLS handshake is under way, because
@@ -424,7 +424,7 @@ class ClientSession extends BaseSession
         if (hasSocket)
           send(pending);
         else
-          host.forwardPacket(getId(),pending);
+          host.logOutgoingBytes(getId(),pending);
         // Cleared only after a successful send, so a failed send keeps the packet for the next
         // call.
         pending = null;
@@ -457,7 +457,7 @@ class ClientSession extends BaseSession
     currentUser = null;
     boolean ok = false;
     String details = null;
-    UserVariable authUser = host.findUser(usr);
+    UserVariable authUser = host.findVariable(usr);
     if (authUser != null)
       try
       {
@@ -483,7 +483,7 @@ class ClientSession extends BaseSession
   public void sendObject(Object object)
   {
     if (host != null)
-      host.deliverObject(getId(), object);
+      host.logObject(getId(), object);
   }
 
   /**
@@ -500,7 +500,7 @@ class ClientSession extends BaseSession
     else if (shaBytes != null)
       try
       {
-        DigestEngine sha = DigestFactory.createDigest();
+        Digest sha = Digest.getInstance("SHA1");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         buffer.write(sc);
         buffer.write(shaBytes);
@@ -658,7 +658,7 @@ class ClientSession extends BaseSession
     boolean ok;
     ResponseInfo responses;
     CommandResult results;
-    QueryContext context;
+    PropertyBag context;
 
     // A real request advances the sequence past the client's number. The finally block advances it
     // again after the reply, so each reply carries the client's sequence plus one.
@@ -762,13 +762,13 @@ class ClientSession extends BaseSession
   void sendInfo(int type, String msg)
   {
     if (host != null)
-      host.logInfo(getId(),type,msg);
+      host.logServerMessage(getId(),type,msg);
   }
 
   void sendError(int type, String msg)
   {
     if (host != null)
-      host.logError(getId(),type,msg);
+      host.onMessage(getId(),type,msg);
   }
 
   public void refreshColumns()
@@ -778,7 +778,7 @@ class ClientSession extends BaseSession
     if (currentUser!=null)
     {
       columns = new ArrayList();
-      Database2[] cols=host.getColumnsForUser(currentUser.getName());
+      Database2[] cols=host.listDatabases(currentUser.getName()).toArray(new Database2[0]);
       for (int t=0;t<cols.length;t++)
         columns.add(cols[t]);
     }
@@ -816,7 +816,7 @@ class ClientSession extends BaseSession
     }
   }
 
-  public ConnectionContext lookupTable(String path, String loadType) throws MetadataException {
+  public AbstractConnection lookupTable(String path, String loadType) throws MetadataException {
     try
     {
       return statementCache.lookup(path, loadType);
@@ -830,7 +830,7 @@ class ClientSession extends BaseSession
   public Vector getTables(String tableName, String catalog, String schema) throws MetadataException {
     try
     {
-      ConnectionContext context = lookupTable(tableName, schema);
+      AbstractConnection context = lookupTable(tableName, schema);
       TableInfo tables[] = context.getTables(null, null);
       Vector vector = new Vector();
       for (int t = 0; t < tables.length; t++)
@@ -857,7 +857,7 @@ class ClientSession extends BaseSession
   public Vector getViews(String tableName, String catalog, String schema) throws MetadataException {
     try
     {
-      ConnectionContext context = lookupTable(tableName, schema);
+      AbstractConnection context = lookupTable(tableName, schema);
       TableInfo v[] = context.getViews(null, null);
       Vector vector = new Vector();
       for (int t = 0; t < v.length; t++)
@@ -882,7 +882,7 @@ class ClientSession extends BaseSession
   public Vector getColumns(String tableName, String catalog, String schema) throws MetadataException {
     try
     {
-      ConnectionContext context = lookupTable(tableName, schema);
+      AbstractConnection context = lookupTable(tableName, schema);
       ColumnDescriptor columns[] = context.getColumns(null, null, catalog);
       Vector vector = new Vector();
       for (int t = 0; t < columns.length; t++)
@@ -921,7 +921,7 @@ class ClientSession extends BaseSession
   public Vector getIndexInfo(String tableName, String catalog, String schema) throws MetadataException {
     try
     {
-      ConnectionContext context = lookupTable(tableName, schema);
+      AbstractConnection context = lookupTable(tableName, schema);
       ColumnDescriptor columns[] = context.getColumns(null, null, catalog);
       // Counts only key columns, so SEQ_IN_INDEX runs 1, 2, … over the keys in table order.
       int seq = 0;

@@ -64,7 +64,7 @@ public class ConnectionSettings
 	public static String PERSIST_EXPIRES_IN = "_persist_expiresin";
 	public static String PERSIST_EXPIRES = "_persist_expires";
 	
-	public static void applyConnectionSettings(MetadataWriter writer, ConnectionProperties cps, ConnectionContext ctx) throws ConnectionException
+	public static void applyConnectionSettings(MetadataWriter writer, AuthContext cps, ConnectionContext ctx) throws ConnectionException
 	{
 		cps.setProperty("UseHttpKeepAlive", "true");
 		
@@ -311,7 +311,7 @@ public class ConnectionSettings
 		
 	}
 
-	public static String resolveAuthCookie(String user, String pwd, String url, ConnectionContext ctx, ConnectionProperties cps) throws ConnectionException
+	public static String resolveAuthCookie(String user, String pwd, String url, ConnectionContext ctx, AuthContext cps) throws ConnectionException
 	{
 		if (!StringUtils.isEmpty(user) && !StringUtils.isEmpty(pwd))
 		{

@@ -61,8 +61,8 @@ public class CreateTableStatement extends TableDescriptor
   {
     tokens.expect("(");
 
-    // Entries are comma-separated; the list ends at the first entry not followed by a comma, whose
-    // closing parenthesis is never consumed here.
+    // Entries are comma-separated; the list ends at the first entry not followed by a comma, and
+    // then its closing parenthesis.
     Token token = tokens.peek();
 
     do
@@ -87,6 +87,7 @@ public class CreateTableStatement extends TableDescriptor
 
     }
     while (true);
+    tokens.expect(")");
 
     // The statement must end with a semicolon followed by end of input.
     tokens.expect(Token.SEMICOLON.value);
@@ -128,7 +129,7 @@ public class CreateTableStatement extends TableDescriptor
       for (ColumnDef colDef : this.columns) {
         if (colDef.name.toLowerCase().equals(keyToken.value.toLowerCase()))
         {
-          colDef.primaryKey = true;
+          colDef.primaryKey = colDef.isKey = true;
           found = true;
           break;
         }
@@ -216,7 +217,7 @@ public class CreateTableStatement extends TableDescriptor
       {
         tokens.next();
         tokens.expect("NULL");
-        colDef.nullable = false;
+        colDef.nullable = colDef.isNullable = false;
       }
       else
       {
@@ -224,7 +225,7 @@ public class CreateTableStatement extends TableDescriptor
         {
           tokens.next();
           tokens.expect("KEY");
-          colDef.primaryKey = true;
+          colDef.primaryKey = colDef.isKey = true;
         }
         else
         {

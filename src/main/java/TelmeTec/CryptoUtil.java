@@ -40,6 +40,14 @@ public class CryptoUtil {
 		return cipher.getBlockBits();
 	}
 
+	public static int getKeySize(ElGamalEngine engine) throws EngineException {
+		return engine.getKeySize();
+	}
+
+	public static void setKeySize(ElGamalEngine engine, int keySize) throws EngineException {
+		engine.setKeySize(keySize);
+	}
+
 	public static void setLength(Mac mac, int macLength) throws CipherException {
 		mac.setLength(macLength);
 	}
@@ -63,7 +71,7 @@ public class CryptoUtil {
 	public static SymmetricCipher createCipher(String pattern) throws CipherException {
 		MatchResult m = cipherPattern.match(pattern);
 		if (m.matches()) {
-			SymmetricCipher cipher = (SymmetricCipher) ProviderRegistry.getInstance().createSymmetric(m.group(1));
+			SymmetricCipher cipher = (SymmetricCipher) CryptoProvider.getDefaultProvider().getCipher(m.group(1));
 			return cipher;
 		} else {
 			throw new CipherException("Symmetric algorithm \"" + pattern + "\" is not supported.");
@@ -73,25 +81,25 @@ public class CryptoUtil {
 	/**
 	 * Returns null when the provider cannot be created.
 	 */
-	public static Provider2 createRandom(String providerName) {
-		Provider2 result = null;
+	public static SecureRandomSource createRandom(String providerName) {
+		SecureRandomSource result = null;
 		try {
-			result = (Provider2) ProviderRegistry.getInstance().createRandom(providerName);
+			result = (SecureRandomSource) CryptoProvider.getDefaultProvider().getRandom(providerName);
 		} catch (CipherException ex) {
 		}
 		return result;
 	}
 
 	public static Digest createDigest(String providerName) throws CipherException{
-		return (Digest) ProviderRegistry.getInstance().createDigest(providerName);
+		return (Digest) CryptoProvider.getDefaultProvider().getDigest(providerName);
 	}
 
 	public static KeyedMac createKeyed(String providerName) throws CipherException{
-		return (KeyedMac) ProviderRegistry.getInstance().createKeyed(providerName);
+		return (KeyedMac) CryptoProvider.getDefaultProvider().getMac(providerName);
 	}
 
 	public static Mac createMac(String providerName) throws CipherException{
-		return (Mac) ProviderRegistry.getInstance().createMac(providerName);
+		return (Mac) CryptoProvider.getDefaultProvider().getSignature(providerName);
 	}
 
 	public static byte[] randomBytes(int size) {
@@ -100,7 +108,7 @@ public class CryptoUtil {
 		return result;
 	}
 
-	public static byte[] randomBytes(Provider2 random, int size) {
+	public static byte[] randomBytes(SecureRandomSource random, int size) {
 		byte[] result = new byte[size];
 		CryptoUtil.fillRandom(random, result, 0, size);
 		return result;
@@ -111,15 +119,15 @@ public class CryptoUtil {
 	}
 
 	public static void fillRandom(byte[] buffer, int offset, int size) {
-		Provider2 random = createRandom("RNG");
+		SecureRandomSource random = createRandom("RNG");
 		fillRandom(random, buffer, offset, size);
 	}
 
-	public static void fillRandom(Provider2 random, byte[] buffer, int offset, int size) {
+	public static void fillRandom(SecureRandomSource random, byte[] buffer, int offset, int size) {
 		// Clamps to the space after offset. Length 10, offset 4, size 8 gives 6 bytes.
 		size = Math.min(size, buffer.length - offset);
 		byte[] temp = new byte[size];
-		random.fill(temp);
+		random.fillBytes(temp);
 		System.arraycopy(temp, 0, buffer, offset, size);
 	}
 
@@ -188,15 +196,15 @@ public class CryptoUtil {
 		return tempBytes;
 	}
 
-	public static int minOf(KeySizeRange range) {
+	public static int minOf(KeySizeSpec range) {
 		return range.getMin();
 	}
 
-	public static int maxOf(KeySizeRange range) {
+	public static int maxOf(KeySizeSpec range) {
 		return range.getMax();
 	}
 
-	public static int stepOf(KeySizeRange range) {
+	public static int stepOf(KeySizeSpec range) {
 		return range.getStep();
 	}
 
@@ -204,8 +212,8 @@ public class CryptoUtil {
 	 * A size is valid when it lies within a range and on its step grid. Range 128..256 step 64
 	 * accepts 192 but not 160.
 	 */
-	public static boolean isValidKeySize(KeySizeRange[] validKeySizes, int keySize) {
-		KeySizeRange range;
+	public static boolean isValidKeySize(KeySizeSpec[] validKeySizes, int keySize) {
+		KeySizeSpec range;
 		for (int i = 0; i < validKeySizes.length; i++) {
 			range = validKeySizes[i];
 			if ((keySize >= minOf(range))
@@ -221,8 +229,8 @@ public class CryptoUtil {
 	 * The message combines the smallest min, the largest max and the first range's step, so it may
 	 * not describe every range exactly.
 	 */
-	public static void throwInvalidKeySize(KeySizeRange[] validKeySizes) throws CipherException {
-		KeySizeRange range;
+	public static void throwInvalidKeySize(KeySizeSpec[] validKeySizes) throws CipherException {
+		KeySizeSpec range;
 		int min = 0;
 		int max = 0;
 		int step = 0;

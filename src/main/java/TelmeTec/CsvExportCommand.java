@@ -37,7 +37,7 @@ class CsvExportCommand extends BaseCommand{
     if (StringUtil.isEmpty(protocol)) {
       boolean supportsInto = Config.CONFIG.isEnabled(SettingKeys.SupportSQLSelectInto);
       if (!supportsInto) {
-        throw new ServiceException("", Errors.format("Invalid database URL: '{0}'", new Object[] { path }));
+        throw new ServiceException("", ErrorFactory.format("Invalid database URL: '{0}'", new Object[] { path }));
       }
     } else {
       // Replaces the context so the query is rendered in the configured dialect and catalog.
@@ -74,13 +74,13 @@ class CsvExportCommand extends BaseCommand{
 				Param p = (Param) fields.get(g);
 				p.setValue(results.getValue(g));
 			}
-			ActionResult ar = dest.executeWithParams(insert, fields, 0);
+			UpdateCountResult ar = dest.executeWithParams(insert, fields, 0);
 			insertCount += ar.getUpdateCount();
 		}
 		
 		dest.reset();
 		// The result reports the total number of rows inserted, not the rows read.
-		return new CountResult(insertCount);
+		return new UpdateCountResult(insertCount);
 	}
 	
 	private static String buildColumnDefinitions(TableSource settings, ColumnInfo[] columns) throws Exception {
@@ -146,7 +146,7 @@ class CsvExportCommand extends BaseCommand{
 			csv.setConnection(ctx);
 			return csv;
 		} else {
-			throw new ServiceException("", Errors.format("Invalid database URL: '{0}'", new Object[] { protocol }));
+			throw new ServiceException("", ErrorFactory.format("Invalid database URL: '{0}'", new Object[] { protocol }));
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 class Cursor extends BaseResultSet {
 
-	protected List<ConnectionProperties> rows;
+	protected List<AuthContext> rows;
 	private FetchState state;
 	private ColumnInfo[] columns;
 	private int resultType = -1;
@@ -27,7 +27,7 @@ class Cursor extends BaseResultSet {
 	public Cursor() {
 	}
 
-	public Cursor(List<ConnectionProperties> rows, SqlStatement statement, ConnectionContext connection,
+	public Cursor(List<AuthContext> rows, SqlStatement statement, AbstractConnection connection,
 			StatementHandle statementHandle) throws Exception {
 		this(rows, statement, connection, statementHandle, -1, false, false, true);
 	}
@@ -37,7 +37,7 @@ class Cursor extends BaseResultSet {
 	 * when a connection is present and cachePages is set; otherwise a fetched page replaces the
 	 * one before it.
 	 */
-	public Cursor(List<ConnectionProperties> rows, SqlStatement statement, ConnectionContext connection,
+	public Cursor(List<AuthContext> rows, SqlStatement statement, AbstractConnection connection,
 			StatementHandle statementHandle, int resultType, boolean cachePages, boolean qualifiedNames,
 			boolean useAlternateName) throws Exception {
 		super(statement, connection, statementHandle);
@@ -102,7 +102,7 @@ class Cursor extends BaseResultSet {
 			return false;
 		}
 
-		SqlText text = state.getSqlText();
+		GraphQuery text = state.getSqlText();
 		long startTime = state.getStartTime();
 		
 		// Adds the size of the finished page before fetching, so getRow stays absolute. For
@@ -110,7 +110,7 @@ class Cursor extends BaseResultSet {
 		rowOffset += rows == null ? 0 : rows.size();
 	    long cur = System.currentTimeMillis();
 	   
-		List<ConnectionProperties> rs = fetchNext();
+		List<AuthContext> rs = fetchNext();
 		DefaultPropertiesApplier.logQueryProgress(connection, text, 0, state, rs.size(), cur, rowOffset, startTime);
 		
 		// An empty fetch leaves an empty page with rowIndex 0 and returns false. State was cleared
@@ -213,13 +213,13 @@ class Cursor extends BaseResultSet {
 		ColumnInfo header = columns[column];
 		int index = header.index;
 		String value = null;
-		ConnectionProperties data = rows.get(rowIndex);
+		AuthContext data = rows.get(rowIndex);
 		int code;
 
 		// A non-negative index comes from the row's own column map. Otherwise the value is
 		// formatted through the column descriptor, but only for rows without a column map.
 		if (index > -1) {
-			Vector v = ((ResultRow) data).getValues();
+			Vector v = data.getValues();
 			if (v.size() > index) {
 				boolean max = false;
 				if (this.connection != null) {
@@ -231,7 +231,7 @@ class Cursor extends BaseResultSet {
 				value = max ? "N/A-Trial Version" : (String) v.get(index);
 			}
 		} else if (!data.hasColumnMap()) {
-			value = ((ResultRow) data).getFormatter().format(header.descriptor, true);
+			value = data.getFormatter().format(header.descriptor, true);
 		}
 
 		if ((cell.converter != null) && (cell.convertFlag)) {
@@ -246,7 +246,7 @@ class Cursor extends BaseResultSet {
 				if (code == sqlType)
 					return o;
 
-				value = ValueFormatter.toText(o);
+				value = ValueConverter.toText(o);
 			} catch (Exception ex) {
 
 				throw new QueryException("", DatabaseException.describe(ex));
@@ -256,7 +256,7 @@ class Cursor extends BaseResultSet {
 			value = cell.formatter.format(null);
 		}
 		try {
-			return ValueFormatter.format(value, sqlType, subType);
+			return ValueConverter.format(value, sqlType, subType);
 		} catch (Exception ex) {
 			// For ignored types a format failure is logged and gives null; for other types the
 			// exception is passed on.
@@ -269,11 +269,11 @@ class Cursor extends BaseResultSet {
 		}
 	}
 
-	List<ConnectionProperties> getRows() {
+	List<AuthContext> getRows() {
 		return rows;
 	}
 
-	void setRows(List<ConnectionProperties> newRows) {
+	void setRows(List<AuthContext> newRows) {
 		rows = newRows;
 	}
 
@@ -298,8 +298,8 @@ class Cursor extends BaseResultSet {
 	 */
 	protected void populateColumns() throws QueryException {
 		HashMap names = null;
-		if (this.rows != null && this.rows.size() > 0 && ((ResultRow) this.rows.get(0)).hasColumnMap())
-			names = ((ResultRow) this.rows.get(0)).getNameIndex();
+		if (this.rows != null && this.rows.size() > 0 && this.rows.get(0).hasColumnMap())
+			names = this.rows.get(0).getNameIndex();
 		this.columns = new ColumnInfo[this.statement.getColumns().size()];
 		boolean bake = this.statement.isQualifiedNames();
 		for (int o = 0; o < this.statement.getColumns().size(); o++) {
@@ -367,13 +367,13 @@ class Cursor extends BaseResultSet {
 	 * Binders run before every fetch. The last row of a non-empty page seeds the state for the
 	 * next page; an empty page resets the handler and clears state, which stops paging.
 	 */
-	private List<ConnectionProperties> fetchNext() throws QueryException {
+	private List<AuthContext> fetchNext() throws QueryException {
 		if (state == null) {
-			return new ArrayList<ConnectionProperties>();
+			return new ArrayList<AuthContext>();
 		}
 
 		AbstractQueryHandler handler = (AbstractQueryHandler) state.getHandler();
-		SqlText text = state.getSqlText();
+		GraphQuery text = state.getSqlText();
 		Statement s = new Statement(text, 1);
 
 		try {
@@ -386,10 +386,10 @@ class Cursor extends BaseResultSet {
 				((Binder) binders.get(i)).bind();
 			}
 
-			List<ConnectionProperties> rs = handler.executeSql(s, state.getParams(), 0, state.getTableName(),
-					state.getOptions(), options, CommandType.CALL_TABLE_DATA);
+			List<AuthContext> rs = handler.executeSql(s, state.getParams(), 0, state.getTableName(),
+					state.getOptions(), options, CallType.CALL_TABLE_DATA);
 			if (rs.size() > 0) {
-				state = handler.buildNextRows((ConnectionProperties) rs.get(rs.size() - 1), state.getOptions(),
+				state = handler.buildNextRows((AuthContext) rs.get(rs.size() - 1), state.getOptions(),
 						state.getTableName(), s, state.getParams(), state.getStartTime());
 			} else {
 				handler.resetNextRows();
@@ -424,9 +424,9 @@ class Cursor extends BaseResultSet {
 
 		public ColumnInfo[] columns;
 
-		public List<ConnectionProperties> rows;
+		public List<AuthContext> rows;
 
-		public Page(ColumnInfo[] columns, List<ConnectionProperties> rows) {
+		public Page(ColumnInfo[] columns, List<AuthContext> rows) {
 			this.columns = columns;
 			this.rows = rows;
 		}

@@ -298,7 +298,7 @@ public class DefaultPropertiesApplier {
     }
   }
 
-  public static void logQueryProgress(AbstractConnection connection, GraphQuery query, int queryPlanNumber, PageToken nextPageToken, long rsbId, long pageStart, long count, long queryStart) {
+  public static void logQueryProgress(AbstractConnection connection, GraphQuery query, int queryPlanNumber, FetchState nextPageToken, long rsbId, long pageStart, long count, long queryStart) {
 
     StringBuilder sb = new StringBuilder();    
     // A non-negative rsbId is added into count, so the "Success" total includes the rows of the
@@ -312,7 +312,7 @@ public class DefaultPropertiesApplier {
     if (nextPageToken != null || rsbId < count) {
       sb.append(Messages2.format("Page successful: {0} results ({1} ms).", rsbId, (System.currentTimeMillis() - pageStart)));
       if (nextPageToken != null) {
-        sb.append(Messages2.format("NextPage: [{0}]. ", nextPageToken.getValue()));
+        sb.append(Messages2.format("NextPage: [{0}]. ", nextPageToken.getNextLink()));
       }
       connection.logMessage(sb.toString(), 2);
       
@@ -321,7 +321,7 @@ public class DefaultPropertiesApplier {
     // The query summary is logged at level 1 only once the last page is reached.
     if (nextPageToken == null) {
       sb.append(Messages2.format("Executed query: [{0}].", query.getQueryText()));
-      if (QueryFlags.isSchemaOnly(queryPlanNumber)) {
+      if (CommandBehavior.isSchemaOnly(queryPlanNumber)) {
         sb.append(Messages2.format(" Mode: [Schema Only]."));
       }      
       if (query.getResults() != null) {
@@ -722,9 +722,9 @@ public class DefaultPropertiesApplier {
       }
     
     
-    public static ColumnInfo[] listColumns(ConnectorContext context, String tableName) throws ProviderException {
+    public static ColumnDescriptor[] listColumns(ConnectorContext context, String tableName) throws ProviderException {
       AbstractConnection connection = (AbstractConnection)context.getAttribute("connection");
-      ColumnInfo[] columnsList = null;
+      ColumnDescriptor[] columnsList = null;
       
         try {
           //get the column info
@@ -760,7 +760,7 @@ public class DefaultPropertiesApplier {
     public static TableInfo listSingleTable(ConnectorContext context, String tableName, boolean includeViews) throws ProviderException {
       AbstractConnection connection = (AbstractConnection)context.getAttribute("connection");
 
-      TableList tables = connection.listTables(null, null, tableName);
+      TableList tables = connection.getTables(null, null, tableName);
       TableList views = null;
       
       if (includeViews) {

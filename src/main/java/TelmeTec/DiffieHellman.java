@@ -68,7 +68,7 @@ abstract class DiffieHellman
 
     public void generateKey(int bits)
     {
-      computePublicValue(new BigInteger(CipherFactory.randomBytes(bits / 8)));
+      computePublicValue(new BigInteger(CryptoUtil.randomBytes(bits / 8)));
     }
 
 

@@ -495,7 +495,7 @@ public class ElGamalProcessor extends CipherSettings
   {
     try
     {
-      return RandomBytes.getKeySize(Engine);
+      return CryptoUtil.getKeySize(Engine);
     }
     catch (EngineException e)
     {
@@ -507,7 +507,7 @@ public class ElGamalProcessor extends CipherSettings
   {
     try
     {
-      RandomBytes.setKeySize(Engine, keySize);
+      CryptoUtil.setKeySize(Engine, keySize);
     }
     catch (EngineException e)
     {

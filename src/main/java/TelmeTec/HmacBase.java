@@ -123,7 +123,7 @@ abstract class HmacBase extends KeyedHashAlgorithm {
         this.started = false;
 
         // Create the output buffer.
-        this.hashSizeValue = DigestFactory.getHashSize(this.outerHash);
+        this.hashSizeValue = this.outerHash.getHashSizeBits();
         // hashSizeValue is in bits, so a 160-bit digest gives a 20-byte output array.
         this.hashValue = new byte[this.hashSizeValue / 8];
     }
@@ -131,7 +131,7 @@ abstract class HmacBase extends KeyedHashAlgorithm {
     protected Digest createHash(String algorithm) throws
         CryptoException2 {
 
-        return(DigestFactory.create(algorithm));
+        return(Digest.getInstance(algorithm));
     }
 
     /**
@@ -269,7 +269,7 @@ abstract class HmacBase extends KeyedHashAlgorithm {
         this.bufferLength = 0;
 
         // Get the hash from the hash operation on the inner pad.
-        byte[] innerHashValue = DigestFactory.getHash(this.innerHash);
+        byte[] innerHashValue = this.innerHash.getHash();
 
         // Reset this hash for the outer processing and pad it with the outer pad instead.
         this.outerHash.reset();
@@ -283,7 +283,7 @@ abstract class HmacBase extends KeyedHashAlgorithm {
 
         // Copies hashSizeValue/8 bytes into the shared hashValue array, which the next doFinal
         // overwrites.
-        System.arraycopy(DigestFactory.getHash(this.outerHash),
+        System.arraycopy(this.outerHash.getHash(),
                          0, this.hashValue, 0, this.hashSizeValue / 8);
 
         return(this.hashValue);

@@ -141,10 +141,10 @@ public class IsaacRandom {
 		{
 			// Each step writes one memory word and one result. The shift pattern 13, 6, 2, 16
 			// repeats every four words. (x & 1020) >>> 2 always yields an index from 0 to 255.
-			x = memory[i];  aa ^= aa << 13; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa >>> 6; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa << 2;  aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa >>> 16;aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa << 13; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa >>> 6; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa << 2;  aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa >>> 16;aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
 		}
 
 		// Second half of the state, mixed with the first half.
@@ -152,10 +152,10 @@ public class IsaacRandom {
 		{
 			// i continues from 128 while j restarts at 0, so the second half is mixed with the
 			// first.
-			x = memory[i];  aa ^= aa << 13; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa >>> 6; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa << 2;  aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
-			x = memory[i];  aa ^= aa >>> 16;aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 256 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa << 13; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa >>> 6; aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa << 2;  aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
+			x = memory[i];  aa ^= aa >>> 16;aa += memory[j++]; y=memory[(x & 1020) >>> 2] + aa + bb; memory[i] = y;  bb = memory[(y >>> 8 & 1020) >>> 2] + x; results[i++] = bb;
 		}
 	}
 }

@@ -86,15 +86,14 @@ public class Keccak extends DigestBase {
          throw new NullInputException("data");
       } else {
          byte[] blocks;
-         // Input is copied from index 0 of data; the offset argument is not applied.
          if (size < this.blockSize - this.bufferPos) {
-            System.arraycopy(data, 0, this.buffer, this.bufferPos, size);
+            System.arraycopy(data, offset, this.buffer, this.bufferPos, size);
             this.bufferPos += size;
          } else {
             int filled = 0;
             if (this.bufferPos > 0) {
                filled = this.blockSize - this.bufferPos;
-               System.arraycopy(data, 0, this.buffer, this.bufferPos, filled);
+               System.arraycopy(data, offset, this.buffer, this.bufferPos, filled);
                this.absorbBlocks(this.buffer, this.blockSize);
             }
 
@@ -102,13 +101,13 @@ public class Keccak extends DigestBase {
                // Only whole blocks are absorbed directly. The remainder, for example 10 bytes of
                // 82 with a rate of 72, is kept in the buffer.
                blocks = new byte[size - filled - (size - filled) % this.blockSize];
-               System.arraycopy(data, filled, blocks, 0, blocks.length);
+               System.arraycopy(data, offset + filled, blocks, 0, blocks.length);
                this.absorbBlocks(blocks, blocks.length);
             }
 
             this.bufferPos = (size - filled) % this.blockSize;
             if (this.bufferPos > 0) {
-               System.arraycopy(data, size - this.bufferPos, this.buffer, 0, this.bufferPos);
+               System.arraycopy(data, offset + size - this.bufferPos, this.buffer, 0, this.bufferPos);
             }
 
          }

@@ -69,7 +69,7 @@ public class KeyDerivation
 
   private byte[] derive(int count, byte[] input, int keySize) throws Exception
   {
-    DigestEngine digest = DigestEngine.getInstance(HashAlgorithm);
+    Digest digest = Digest.getInstance(HashAlgorithm);
 
     int hashSize = digest.getHashSizeBits() / 8;
 
@@ -79,7 +79,7 @@ public class KeyDerivation
 
     if (Salt == null || Salt.length == 0)
     {
-      salt = Constants.EMPTY_BYTES;
+      salt = CipherSettings.EMPTY_BYTES;
     }
     else
     {
@@ -99,7 +99,7 @@ public class KeyDerivation
 
     if (passwordBytes == null || passwordBytes.length == 0)
     {
-      iteration = Constants.EMPTY_BYTES;
+      iteration = CipherSettings.EMPTY_BYTES;
     }
     else
     {
@@ -111,7 +111,7 @@ public class KeyDerivation
         iteration[i] = passwordBytes[i % passwordBytes.length];
     }
 
-    ByteAccumulator data = new ByteAccumulator();
+    ByteBuffer2 data = new ByteBuffer2();
 
     data.append(salt);
 
@@ -121,7 +121,7 @@ public class KeyDerivation
 
     int iterations = (int)Math.ceil((double)keySize / (double)hashSize);
 
-    byte[] result = Constants.EMPTY_BYTES;
+    byte[] result = CipherSettings.EMPTY_BYTES;
 
     for (int i = 0; i < iterations; ++i)
     {
@@ -131,7 +131,7 @@ public class KeyDerivation
 
       digest.transformFinalBlock(iteration, 0, iteration.length);
 
-      byte[] digest2 = CipherFactory.getHash(digest);
+      byte[] digest2 = digest.getHash();
 
       for (int j = 1; j < count; ++j)
       {
@@ -160,7 +160,7 @@ public class KeyDerivation
         }
       }
 
-      byte[] data0 = Base64Util.copyOf(result);
+      byte[] data0 = ByteArrayUtils.copyOf(result);
 
       byte[] data1 = new byte[data0.length + digest2.length];
 
@@ -171,7 +171,7 @@ public class KeyDerivation
       result = data1;
     }
 
-    ByteAccumulator accumulator = new ByteAccumulator();
+    ByteBuffer2 accumulator = new ByteBuffer2();
 
     accumulator.append(result);
 
@@ -181,7 +181,7 @@ public class KeyDerivation
   private byte[] passwordBytes() throws Exception
   {
     if (Password.length() == 0)
-      return Constants.EMPTY_BYTES;
+      return CipherSettings.EMPTY_BYTES;
 
     byte[] passwordBytes = new byte[2 * (Password.length() + 1)];
 

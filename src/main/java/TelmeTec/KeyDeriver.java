@@ -73,7 +73,7 @@ public class KeyDeriver {
 		    }
 		    
 		    //get the digest
-		    Digest md = DigestFactory.create(digest);
+		    Digest md = CryptoUtil.createDigest(digest);
 		    
 		    //convert the necessary bits
 		    byte[] salt = EMPTY;
@@ -116,7 +116,7 @@ public class KeyDeriver {
 		      md.update(password, 0, password.length);
 		      
 		      //Now grab it for feeding back in
-		      state = DigestFactory.finish(md);
+		      state = CryptoUtil.digestBytes(md);
 		      
 		      //Now run in the iterations per block
 		      for (int j = 1; j < iterationCount; j++) {

@@ -18,7 +18,7 @@ class KeyedBlockCipher extends BlockCipherBase {
   KeyedBlockCipher(byte[] key, byte[] iv, int mode, int padding, int rounds)
   {
     super(iv, 8, 8, mode, padding);
-    KeyScheduler.expandKey(key, subkeys);
+    XteaCipher.loadKey(key, subkeys);
     this.rounds = rounds;
 
     //mark the cipher as initialised
@@ -34,6 +34,6 @@ class KeyedBlockCipher extends BlockCipherBase {
   @Override
   protected void transform() throws Exception
   {
-    KeyScheduler.processBlock(block, subkeys, rounds);
+    XteaCipher.encrypt(block, subkeys, rounds);
   }
 }

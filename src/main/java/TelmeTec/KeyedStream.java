@@ -15,6 +15,6 @@ class KeyedStream extends BlockProcessor {
 
 	@Override
 	protected void process() throws Exception {
-		KeystreamUtil.apply(data, keyState);
+		keyState.process(data);
 	}
 }

@@ -1,7 +1,7 @@
 package TelmeTec;
 
 public class Md5Hash
-        extends HmacHash {
+        extends HmacBase {
     public Md5Hash() throws HashException {
         // A null key makes an HMAC with an empty key.
         this(null);

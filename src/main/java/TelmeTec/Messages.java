@@ -130,6 +130,14 @@ public class Messages implements Translator {
 		return MessageFormatter.format(INSTANCE, text, args);
 	}
 
+	public static String get(String text) {
+		return format(text);
+	}
+
+	public static String get(String text, Object[] args) {
+		return format(text, args);
+	}
+
 	public static ServiceException createError(String scope, String text, Object... args) {
 		return MessageFormatter.createError(INSTANCE, scope, text, args);
 	}

@@ -84,6 +84,10 @@ public final class MetadataColumn extends ColumnBase implements Filterable
 		return children;
 	}
 
+	public TableRefs<Item> getParameters() { return children; }
+
+	public TableRefs<Item> getTables() { return children; }
+
 
 	@Override
 	public boolean isSubtable()

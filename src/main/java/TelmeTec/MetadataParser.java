@@ -60,7 +60,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
     }
     
     @Override
-    public void setXmlInput(String xml) {
+    public void setRawValue(String xml) {
         xmlReader.h(xml);
     }
     
@@ -70,7 +70,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
     }
     
     @Override
-    public void onTag(String xml) throws ODataException {
+    public void onRootName(String xml) throws ODataException {
         setVersion(xml);
     }
     
@@ -79,7 +79,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
     }
     
     @Override
-    public boolean shouldAbort() {
+    public boolean isFinished() {
         return false;
     }
     

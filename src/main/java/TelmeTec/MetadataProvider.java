@@ -4,11 +4,11 @@ import java.util.List;
 import java.util.Vector;
 
 class MetadataProvider {
-   private ProtocolSession session;
+   private ClientSession session;
    private PropertyBag properties;
    private StatementFactory statementFactory;
 
-   public void initialize(ProtocolSession session, PropertyBag properties) throws SqlException {
+   public void initialize(ClientSession session, PropertyBag properties) throws SqlException {
       if(properties == null) {
          // The session is not checked here, so a null session fails only when a lookup is made.
          throw new SqlException(-1, Messages3.format("The property bag cannot be null."));
@@ -199,7 +199,7 @@ class MetadataProvider {
          if(database != null) {
             database = database.trim();
             if(database.length() > 0) {
-               AuthContext row = new AuthContextImpl();
+               AuthContext row = new AuthContext();
 
                try {
                   row.put("Database", database);
@@ -228,7 +228,7 @@ class MetadataProvider {
 
       for(int i = 0; i < tables.size(); ++i) {
          AuthContext table = (AuthContext)tables.get(i);
-         AuthContext row = new AuthContextImpl();
+         AuthContext row = new AuthContext();
 
          try {
             row.put("NAME", table.get("TableName"));
@@ -260,7 +260,7 @@ class MetadataProvider {
          String value = options.getOption(name);
          // Variables whose value is null are left out of the listing.
          if(value != null) {
-            AuthContext row = new AuthContextImpl();
+            AuthContext row = new AuthContext();
 
             try {
                row.put("VARIABLE_NAME", name);
@@ -276,7 +276,7 @@ class MetadataProvider {
    }
 
    protected AuthContext getCreateTable(String table) throws SqlException {
-      AuthContextImpl result = new AuthContextImpl();
+      AuthContext result = new AuthContext();
       Vector columns = this.getColumns(table);
       StringBuilder sql = new StringBuilder();
       sql.append("CREATE TABLE `").append(table).append("` (");
@@ -536,7 +536,7 @@ class MetadataProvider {
       ResultColumn[] columns = SchemaColumns.singleVariableColumns(name);
       String value = this.getVariableStore(scope).getOption(name);
       if(value != null) {
-         AuthContext row = new AuthContextImpl();
+         AuthContext row = new AuthContext();
 
          try {
             row.put(name, value);
@@ -563,7 +563,7 @@ class MetadataProvider {
 
          String value = FunctionResolver.resolveFunctionValue(function, this.properties);
          if(value != null) {
-            AuthContext row = new AuthContextImpl();
+            AuthContext row = new AuthContext();
 
             try {
                row.put(function, value);
@@ -593,7 +593,7 @@ class MetadataProvider {
       for(int i = 0; i < matched.size(); ++i) {
          CharsetEntry entry = CharsetEntry.findCharset((String)matched.get(i));
          if(entry != null) {
-            AuthContext row = new AuthContextImpl();
+            AuthContext row = new AuthContext();
 
             try {
                row.put("CHARSET", entry.getCharsetName());
@@ -625,7 +625,7 @@ class MetadataProvider {
       for(int i = 0; i < matched.size(); ++i) {
          CharsetEntry entry = CharsetEntry.findCollation((String)matched.get(i));
          if(entry != null) {
-            AuthContext row = new AuthContextImpl();
+            AuthContext row = new AuthContext();
 
             try {
                row.put("COLLATION", entry.getDefaultCollation());
@@ -1050,7 +1050,7 @@ class MetadataProvider {
                      // The key count increases for each key column, giving 1, 2, 3 … as the
                      // sequence for keys without a matching index.
                      ++keyCount;
-                     AuthContext row = AuthContextFactory.create();
+                     AuthContext row = new AuthContext();
                      row.put("TABLE_CATALOG", "def");
                      row.put("TABLE_CAT", "def");
                      row.put("TABLE_SCHEMA", filterSchema);
@@ -1095,7 +1095,7 @@ class MetadataProvider {
             CharsetEntry charset = CharsetEntry.findCharsetById(33);
 
             for(int i = 0; i < databases.length; ++i) {
-               AuthContext row = AuthContextFactory.create();
+               AuthContext row = new AuthContext();
                row.put("CATALOG_NAME", "def");
                row.put("SCHEMA_NAME", databases[i]);
                row.put("DEFAULT_CHARACTER_SET_NAME", charset.getCharsetName());
@@ -1250,7 +1250,7 @@ class MetadataProvider {
 
       try {
          while(result.next()) {
-            AuthContext row = new AuthContextImpl();
+            AuthContext row = new AuthContext();
 
             for(int i = 0; i < columns.length; ++i) {
                ResultColumn column = columns[i];
@@ -1302,7 +1302,7 @@ class MetadataProvider {
    }
 
    private static AuthContext buildTableInfo(AuthContext table, String defaultSchema, TableTimestamps timestamps) throws PropertyException {
-      AuthContext row = AuthContextFactory.create();
+      AuthContext row = new AuthContext();
       row.put("TABLE_CATALOG", "def");
       String schema;
       try {
@@ -1335,7 +1335,7 @@ class MetadataProvider {
    }
 
    private static AuthContext buildViewInfo(AuthContext view, String defaultSchema) throws PropertyException {
-      AuthContext row = AuthContextFactory.create();
+      AuthContext row = new AuthContext();
       row.put("TABLE_CATALOG", "def");
       String schema = StringUtil.defaultIfNull((String)view.get("SchemaName"), "");
       if("".equals(schema)) {
@@ -1378,7 +1378,7 @@ class MetadataProvider {
    }
 
    private static AuthContext buildColumnMetadata(AuthContext column, int index, String schema) throws PropertyException {
-      AuthContext row = AuthContextFactory.create();
+      AuthContext row = new AuthContext();
       row.put("TABLE_CATALOG", "def");
       row.put("TABLE_SCHEMA", schema);
       row.put("TABLE_NAME", StringUtil.defaultIfNull((String)column.get("TableName"), ""));
@@ -1391,9 +1391,7 @@ class MetadataProvider {
          row.put("IS_NULLABLE", "NO");
       }
 
-      // DataType is read from the new row, which never receives that key, so the parse falls back
-      // to 0 for every column.
-      int dataType = StringUtil.parseIntOr((String)row.get("DataType"), 0);
+      int dataType = StringUtil.parseIntOr((String)column.get("DataType"), 0);
       int[] precisionScale = new int[2];
       String typeName = TypeMapper.nameFor(dataType, precisionScale);
       row.put("DATA_TYPE", typeName);

@@ -176,7 +176,7 @@ public class MySqlServer extends BaseServer implements ServerListener {
         // EnableGrant goes through configure so that grantEnabled is set. Every other name goes to
         // the server options, and an empty or null name is dropped.
         if (StringUtil.matches("EnableGrant", name))
-            configure(new ConfigRequest(name + "=" + value));
+            configure(new ConfigOption(name + "=" + value));
         else
             setOption(name, value);
     }
@@ -200,7 +200,7 @@ public class MySqlServer extends BaseServer implements ServerListener {
     }
 
     @Override
-    protected String configure(ConfigRequest request) {
+    protected String configure(ConfigOption request) {
         // For each known setting, a query returns the current value as text, and otherwise the
         // value is updated and "" returned. Names that are neither known nor options go to the
         // base class.
@@ -301,12 +301,12 @@ public class MySqlServer extends BaseServer implements ServerListener {
     }
 
     @Override
-    protected ServerSession createSession(Socket socket, String ipAddress) {
-        ProtocolSession session = new ProtocolSession(this, socket, ipAddress);
+    protected BaseSession createSession(Socket socket, String ipAddress) {
+        ClientSession session = new ClientSession(this, socket, ipAddress);
 
         // Only sessions that open are stored. Because the key is the IP address, a second session
         // from the same address replaces the first in the table.
-        if (session.open(isSecure()))
+        if (session.startSession(isSecure()))
             sessions.put(ipAddress, session);
 
         return session;
@@ -406,7 +406,7 @@ public class MySqlServer extends BaseServer implements ServerListener {
             while (enume.hasMoreElements()) {
                 String key = (String) enume.nextElement();
                 if (!key.equals(id))
-                    ((ProtocolSession) sessions.get(key)).resetColumns();
+                    ((ClientSession) sessions.get(key)).resetColumns();
             }
         }
     }

@@ -7,93 +7,93 @@ public class NamedItemList extends KeyedCollection<ProcedureInfo>
         super(items);
         }
 
-    public ProcedureInfo getItem(int index) throws ODataException
+    public ProcedureInfo getItem(int index) throws CollectionException
         {
-        return itemAt(index);
+        return get(index);
         }
 
-    public ProcedureInfo getItem(String key) throws ODataException
+    public ProcedureInfo getItem(String key) throws CollectionException
         {
-        return itemByKey(key);
+        return getByKey(key);
         }
 
-    public String getName(int index) throws ODataException
+    public String getName(int index) throws CollectionException
         {
-        return itemAt(index).getName();
+        return get(index).getName();
         }
 
-    public String getName(String key) throws ODataException
+    public String getName(String key) throws CollectionException
         {
-        return itemByKey(key).getName();
+        return getByKey(key).getName();
         }
 
-    public String getLink(int index) throws ODataException
+    public String getLink(int index) throws CollectionException
         {
-        return itemAt(index).getLink();
+        return get(index).getLink();
         }
 
-    public String getLink(String key) throws ODataException
+    public String getLink(String key) throws CollectionException
         {
-        return itemByKey(key).getLink();
+        return getByKey(key).getLink();
         }
 
-    public String getType(int index) throws ODataException
+    public String getType(int index) throws CollectionException
         {
-        return itemAt(index).getType();
+        return get(index).getType();
         }
 
-    public String getType(String key) throws ODataException
+    public String getType(String key) throws CollectionException
         {
-        return itemByKey(key).getType();
+        return getByKey(key).getType();
         }
 
-    public String getTitle(int index) throws ODataException
+    public String getTitle(int index) throws CollectionException
         {
-        return itemAt(index).getTitle();
+        return get(index).getTitle();
         }
 
-    public String getTitle(String key) throws ODataException
+    public String getTitle(String key) throws CollectionException
         {
-        return itemByKey(key).getTitle();
+        return getByKey(key).getTitle();
         }
 
-    public String getUrl(int index) throws ODataException
+    public String getUrl(int index) throws CollectionException
         {
-        return itemAt(index).getUrl();
+        return get(index).getUrl();
         }
 
-    public String getUrl(String key) throws ODataException
+    public String getUrl(String key) throws CollectionException
         {
-        return itemByKey(key).getUrl();
-        }
-
-    @Override
-    public String getValue(int index, String colName) throws ODataException
-        {
-        return itemAt(index).getValue(colName);
+        return getByKey(key).getUrl();
         }
 
     @Override
-    public String getValue(String key, String colName) throws ODataException
+    public String getValue(int index, String colName) throws CollectionException
         {
-        return itemByKey(key).getValue(colName);
+        return get(index).getValue(colName);
         }
 
     @Override
-    public String[] getValues(int index, String colName) throws ODataException
+    public String getValue(String key, String colName) throws CollectionException
+        {
+        return getByKey(key).getValue(colName);
+        }
+
+    @Override
+    public String[] getValues(int index, String colName) throws CollectionException
         {
         // colName is not used; this returns the same values as the key-based overload.
-        return itemAt(index).getValues();
+        return get(index).getValues();
         }
 
     @Override
-    public String[] getValues(String key) throws ODataException
+    public String[] getValues(String key) throws CollectionException
         {
-        return itemByKey(key).getValues();
+        return getByKey(key).getValues();
         }
 
     @Override
-    protected String keyOf(ProcedureInfo item)
+    protected String getKey(ProcedureInfo item)
         {
         // The type is the key, so items sharing a type share a key.
         return item.getType();

@@ -118,7 +118,7 @@ public class ODataResponseParser extends ODataService implements MetadataListene
 
 
     @Override
-	public boolean isMetadataSupported()
+	public boolean isFinished()
     {
         return false;
     }

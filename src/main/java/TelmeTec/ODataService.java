@@ -106,7 +106,7 @@ public class ODataService {
 			this.serviceUrl = this.serviceUrl + "/";
 		
 		// set the baseUrl so the url's in the response folder will be build properly.
-		odParser.setBaseUrl(this.serviceUrl);
+		odParser.setServiceUrl(this.serviceUrl);
 
 		// An id lookup returns one entry, not a feed, so the root element is skipped.
 		if (queryType.equals("id"))
@@ -240,7 +240,7 @@ public class ODataService {
 	 */
 	private void fetchTableFeed(String data) throws ODataException {
 		ODataResponseParser odParser = new ODataResponseParser(params);
-		odParser.setBaseUrl(this.serviceUrl);
+		odParser.setServiceUrl(this.serviceUrl);
 		
 		if ("Singleton".equals(params.getProperty("kind")))
 			odParser.ignoreRootJson = true;
@@ -312,10 +312,10 @@ public class ODataService {
 		dtParser.fetchService(overWriteTable);
 		
 		// The XML parser requires that the baseurl ends in a slash
-		dtParser.baseUrl = url;
+		dtParser.serviceUrl = url;
 		// Relative links in the service document resolve against a base URL that ends in a slash.
-		if (!dtParser.baseUrl.endsWith("/"))
-			dtParser.baseUrl = dtParser.baseUrl + "/";
+		if (!dtParser.serviceUrl.endsWith("/"))
+			dtParser.serviceUrl = dtParser.serviceUrl + "/";
 		
 		String rawData = "";
 		// When feed data is already cached, it is parsed first with the raw "url" property as
@@ -323,7 +323,7 @@ public class ODataService {
 		if (!StringUtil.isEmpty(params.getProperty("_odatatablefeeddata"))) {
 			// reuse the previously fetched table feed data
 			rawData = params.getProperty("_odatatablefeeddata");
-			dtParser.baseUrl = validateUrl(params.getProperty("url"));
+			dtParser.serviceUrl = validateUrl(params.getProperty("url"));
 			
 			dtParser.readFeedSource(rawData, req.getContentType());
 			dtParser.flushEntries();
@@ -340,7 +340,7 @@ public class ODataService {
 				// grab the xml content.
 				rawData = dtParser.getXmlContent();
 			
-				dtParser.readFeedSource(rawData, dtParser.contentType);
+				dtParser.readFeedSource(rawData, req.getContentType());
 				dtParser.flushEntries();
 				
 				// grab the last segment of the URL that was used.  This is in an attempt to possibly get the odata root url.
@@ -351,9 +351,9 @@ public class ODataService {
 				
 				try {
 					// send the GET to get the root url information
-					dtParser.baseUrl = newUrl; // setting the base url (this url needs to end in a slash)
-					if (!dtParser.baseUrl.endsWith("/"))
-						dtParser.baseUrl = dtParser.baseUrl + "/";
+					dtParser.serviceUrl = newUrl; // setting the base url (this url needs to end in a slash)
+					if (!dtParser.serviceUrl.endsWith("/"))
+						dtParser.serviceUrl = dtParser.serviceUrl + "/";
 					
 					// The parser is cleared so the root response does not merge with the first
 					// one.
@@ -1354,10 +1354,10 @@ public class ODataService {
 						entityName = url + entityName;
 					}
 					
-					// With countonly the URL ends "/$count" with no "?". Options are then appended
-					// directly, so orderby, skip, top and expand are suppressed to avoid that.
+					// With countonly the URL ends "/$count?"; only the select and filter options
+					// follow, orderby, skip, top and expand are suppressed.
 					if (!StringUtil.isEmpty(count) && count.toLowerCase().equals("countonly"))
-						newUrl = entityName + "/" + "$count";
+						newUrl = entityName + "/" + "$count?";
 					else 
 						newUrl = entityName + "?";
 
@@ -1917,7 +1917,7 @@ public class ODataService {
 	 */
 	protected String formatDateTime(String value) throws ODataException {
 		String formattedDT = "";
-		SimpleDate sd = dateConverter.parse(value);
+		DateFormatter sd = dateConverter.parse(value);
 		// The parsed value is re-rendered with the static pattern, which a ConnectorContext's
 		// DateTimeFormat may have replaced.
 		formattedDT = sd.format(dateTimeFormat);
@@ -1932,7 +1932,7 @@ public class ODataService {
 	 */
 	protected String formatDate(String value) throws ODataException {
 		String formattedDT = "";
-		SimpleDate sd = dateConverter.parse(value);
+		DateFormatter sd = dateConverter.parse(value);
 		formattedDT = sd.format(dateFormat);
 		return formattedDT;
 	}
@@ -1945,7 +1945,7 @@ public class ODataService {
 	 */
 	protected String formatTime(String value) throws ODataException {
 		String formattedDT = "";
-		SimpleDate sd = dateConverter.parse(value);
+		DateFormatter sd = dateConverter.parse(value);
 		formattedDT = sd.format(timeFormat);
 		return formattedDT;
 	}

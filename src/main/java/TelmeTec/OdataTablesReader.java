@@ -89,7 +89,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
      * after the root element was found is also kept in the buffer.
      */
     @Override
-    public void parseData(String data) {
+    public void setRawValue(String data) {
         if (format.equals("JSON")) {
             jsonReader.parse(data);
         } else if (state == IN_PROGRESS) {
@@ -137,7 +137,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
     }
 
     @Override
-    public void parseInput(String input) throws ODataException {
+    public void onRootName(String input) throws ODataException {
         this.setVersion (input);
     }
 
@@ -489,7 +489,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
      * Invoked when a json key start is encountered.
      */
     @Override
-    public void onJsonKeyStart(String name) {
+    public void onJsonName(String name) {
         try {
             if (error == null) {
                 // An empty name marks an array item; it adds nothing to the path but starts a new
@@ -514,7 +514,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
      * Invoked when a json key end is encountered.
      */
     @Override
-    public void onJsonKeyEnd(String name) {
+    public void onJsonEndName(String name) {
         try {
             if (path.toLowerCase().startsWith("/json/value/")) {
                 TableEntry table = entries.lastElement();
@@ -632,7 +632,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
     private void flushRow() {
         try {
             if (error == null) {
-                params.nextEntry();
+                params.flush();
             }
         } catch (Exception ex) {
             error = ex;

@@ -284,7 +284,7 @@ public class PacketCodec {
             return;
         }
         catch (Exception ex) {
-            throw new SqlException(1, ExceptionUtils.describe(ex));
+            throw new SqlException(1, CodecException.describe(ex));
         }
     }
 
@@ -294,7 +294,7 @@ public class PacketCodec {
             writer.writeString(query, charset);
         }
         catch (Exception ex) {
-            throw new SqlException(3, ExceptionUtils.describe(ex));
+            throw new SqlException(3, CodecException.describe(ex));
         }
     }
 
@@ -530,7 +530,7 @@ public class PacketCodec {
             return length;
         }
         catch (Exception ex) {
-            throw MessageFormatter.error("mysql", MessageFormatter.message("Invalid packet size.") + ExceptionUtils.describe(ex), new Object[0]);
+            throw MessageFormatter.error("mysql", MessageFormatter.message("Invalid packet size.") + CodecException.describe(ex), new Object[0]);
         }
     }
 

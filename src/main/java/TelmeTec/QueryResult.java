@@ -15,10 +15,10 @@ public class QueryResult {
 	private ArrayList<Column> columns;
 	public int columnCount;
 	private RecordSet source;
-	private ConnectionSettings settings;
+	private CacheOptions settings;
 	private boolean initialized;
 
-	QueryResult(RecordSet resultSet, ConnectionSettings settings) {
+	QueryResult(RecordSet resultSet, CacheOptions settings) {
 		this.source = resultSet;
 		this.settings = settings;
 		this.initialized = false;

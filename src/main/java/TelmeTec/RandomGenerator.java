@@ -36,13 +36,13 @@ public class RandomGenerator extends CipherSettings
 	private int initState;
 
 	/** RC4 pseudo-random generator. */
-	private Rc4 rc4;
+	private Rc4Cipher rc4;
 
 	/** Mersenne Twister pseudo-random generator. */
 	private MersenneTwister mtGenerator;
 
 	/** System random byte generator. */
-	private Provider2 rngProvider;
+	private SecureRandomSource rngProvider;
 
 	/** Java random generator. */
 	Random javaRandom;
@@ -413,8 +413,8 @@ public class RandomGenerator extends CipherSettings
 		if( algorithm == 0 )
 		{
 			if( rc4 == null )
-				rc4 = new Rc4();
-			rc4.seed( seedBuffer.getBytes() );
+				rc4 = new Rc4Cipher();
+			rc4.setKey( seedBuffer.getBytes() );
 		}
 		else if( algorithm == 2 )
 		{
@@ -436,7 +436,7 @@ public class RandomGenerator extends CipherSettings
 		}
 		else if( algorithm == 1 )
 		{
-			rngProvider = RandomBytes.getProvider( "RNG" );
+			rngProvider = CryptoUtil.createRandom( "RNG" );
 		}
 	}
 

@@ -32,7 +32,7 @@ public class Rc2Cipher
   }
 
   public static void encryptStream(byte[] header, InputStream inputStream,
-    OutputStream outputStream, byte[] key, byte[] iv, int bits, DigestEngine[] digesters) throws Exception
+    OutputStream outputStream, byte[] key, byte[] iv, int bits, Digest[] digesters) throws Exception
   {
     SecretKeySpec skeySpec = new SecretKeySpec(key, "RC2");
 

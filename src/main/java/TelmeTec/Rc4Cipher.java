@@ -42,6 +42,20 @@ public class Rc4Cipher extends CipherBase2
 		state[1] = j;
 	}
 
+	/** The next key-stream bytes, as a pseudo-random generator. */
+	public void nextBytes(byte[] buf)
+	{
+		java.util.Arrays.fill(buf, (byte)0);
+		process(buf);
+	}
+
+	public int nextInt()
+	{
+		byte[] b = new byte[4];
+		nextBytes(b);
+		return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+	}
+
 	public void setKey(byte[] key)
 	{
 		state[0] = state[1] = 0;

@@ -108,9 +108,9 @@ public class ReplicationTask {
         } else if (parseColumns && this.query.getTable().getColumns(this.query.getTarget().getName()).size() == 0) {
             this.columns.append("*");
         } else {
-            ColumnInfo[] allFields = connection.getColumns(null, null, this.sourceTable);
+            ColumnDescriptor[] allFields = connection.getColumns(null, null, this.sourceTable);
             List<String> fieldsNotInCache = new ArrayList();
-            for (ColumnInfo field : allFields) {
+            for (ColumnDescriptor field : allFields) {
                 // Compared case-insensitively, so "ID" and "id" count as the same column.
                 Vector fieldsInCache = this.query.getTable().getColumns(this.query.getTarget().getName());
                 boolean found = false;
@@ -352,7 +352,7 @@ public class ReplicationTask {
      * Runs the batch loop; on failure, writes an error status with a resume date, unless the job
      * was cancelled or stopped, and rethrows.
      */
-    public StatementResult replicate() throws Exception {
+    public RecordSet replicate() throws Exception {
         DateFormatter lowerLimit;
         DateFormatter upperLimit;
         DateFormatter startTime = DateFormatter.now();
@@ -368,10 +368,10 @@ public class ReplicationTask {
             // scratch instead of from the old cache.
             if (this.cacheConnection.getOptions().isDropExisting() && hasCacheTable) {
                 SyncStatusCache statusTable = new SyncStatusCache(this.cacheConnection.getDriver()
-                        .getConnectionString(), this.cacheConnection.getDriver()
-                        .getProviderName());
-                statusTable.removeTable(this.cacheTable);
-                statusTable.commit();
+                        .getProviderName(), this.cacheConnection.getDriver()
+                        .getConnectionString());
+                statusTable.clearStatus(this.cacheTable);
+                statusTable.close();
                 hasCacheTable = false;
             }
             if (hasCacheTable && this.useCacheTime)
@@ -435,7 +435,7 @@ public class ReplicationTask {
                 upperLimit = nextBatchEnd(this.interval, lowerLimit);
             }
 
-            ReplicationResult result = new ReplicationResult(totalRows);
+            RecordSet result = new UpdateCountResult(totalRows);
 
             DateFormatter endTime = DateFormatter.now();
             StringBuilder sb = new StringBuilder();
@@ -460,8 +460,8 @@ public class ReplicationTask {
 
     private void logStatus(String errorMessage, DateFormatter lastModified, DateFormatter startTime, int rowCount) throws Exception {
         SyncStatusCache statusTable = new SyncStatusCache(this.cacheConnection.getDriver()
-                .getConnectionString(), this.cacheConnection.getDriver()
-                .getProviderName());
+                .getProviderName(), this.cacheConnection.getDriver()
+                .getConnectionString());
         String status = "";
         String message = "";
         if (StringUtil.isNullOrEmpty(errorMessage)) {
@@ -471,8 +471,8 @@ public class ReplicationTask {
             status = "E";
             message = errorMessage;
         }
-        statusTable.setStatus(new SyncStatusCache.SyncStatus(this.cacheTable, lastModified, startTime, status, message));
-        statusTable.commit();
+        statusTable.updateStatus(new SyncStatusCache.SyncStatus(this.cacheTable, lastModified, startTime, status, message));
+        statusTable.close();
     }
 
     /**

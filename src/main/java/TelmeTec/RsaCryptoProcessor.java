@@ -20,7 +20,7 @@ public class RsaCryptoProcessor extends BaseRandom
 	private KeyHolder keyMaterial = new KeyHolder();
 	private KeyHolder recipientKeyMaterial = new KeyHolder();
 	private KeyHolder signerKeyMaterial = new KeyHolder();
-	protected ByteStore buffer = new ByteStore();
+	protected ByteBuffer2 buffer = new ByteBuffer2();
 	private ByteBuffer2 signature = new ByteBuffer2();
 	private ByteBuffer2 hashValue = new ByteBuffer2();
 	private int hashAlgorithm;
@@ -32,7 +32,7 @@ public class RsaCryptoProcessor extends BaseRandom
 	private OutputStream outputStream = null;
 	private ByteBuffer2 inputFileName = new ByteBuffer2();
 	private ByteBuffer2 outputFileName = new ByteBuffer2();
-	private ByteStore inputData = new ByteStore();
+	private ByteBuffer2 inputData = new ByteBuffer2();
 	private ByteBuffer2 outputData = new ByteBuffer2();
 	private long totalBytes;
 	private long bytesProcessed;
@@ -225,22 +225,22 @@ public class RsaCryptoProcessor extends BaseRandom
 
 	public KeyHolder getRecipientKeyMaterial()
 	{
-		return this.signerKeyMaterial;
+		return this.recipientKeyMaterial;
 	}
 
 	public void setRecipientKeyMaterial(KeyHolder value)
 	{
-		this.signerKeyMaterial = value;
+		this.recipientKeyMaterial = value;
 	}
 
 	public KeyHolder getSignerKeyMaterial()
 	{
-		return this.recipientKeyMaterial;
+		return this.signerKeyMaterial;
 	}
 
 	public void setSignerKeyMaterial(KeyHolder value)
 	{
-		this.recipientKeyMaterial = value;
+		this.signerKeyMaterial = value;
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class RsaCryptoProcessor extends BaseRandom
 
 		try
 		{
-			HashDigest digest = CryptoUtil.createDigest(hashName);
+			Digest digest = CryptoUtil.createDigest(hashName);
 
 			do
 			{

@@ -8,7 +8,7 @@ import java.util.List;
  * Resolves each visited column of a statement to a Cell, looking up table columns by lower-cased
  * table name and falling back to the default table when a column names none.
  */
-class SchemaColumnResolver implements StatementVisitor {
+class SchemaColumnResolver implements ActiveSourceResolver {
 
   private AbstractConnection c;
   private ColumnCache cc;
@@ -146,6 +146,28 @@ class SchemaColumnResolver implements StatementVisitor {
       // An empty column list throws instead of producing "SELECT  FROM".
       throw ErrorFactory.create("MetadataSchemaMgr", "Unable to get schema.", new Object[0]);
     }
+  }
+
+  /**
+   * Selects every value name of a result row from the table, as "SELECT [a], [b] FROM [t]".
+   */
+  public static GraphQuery buildFromRow(AuthContext row, String table) throws DriverException {
+    StringBuilder sb = new StringBuilder();
+    for (String name : row.getNames()) {
+      if (sb.length() > 0) {
+        sb.append(", ");
+      }
+      sb.append("[").append(name).append("]");
+    }
+    return GraphQuery.parse("SELECT " + (sb.length() == 0 ? "*" : sb.toString()) + " FROM [" + table + "]");
+  }
+
+  /**
+   * Like buildSelectWithTables, with the table aliases of the given source statement.
+   */
+  public static GraphQuery buildSelectFrom(ColumnList2 c, String select, boolean skipTableColumns,
+                                           TableDescriptor from) throws DriverException {
+    return buildSelectWithTables(c, select, skipTableColumns, from);
   }
 
   public static GraphQuery buildDefaultSelect(ColumnList2 c)
@@ -450,8 +472,8 @@ class SchemaColumnResolver implements StatementVisitor {
       } else if (f instanceof OperationFunction) {
         TableRefs parms = ((MetadataColumn) df).getParameters();
         if (parms != null && parms.size() > 0
-            && parms.get(0) instanceof Operation) {
-          if (((Operation) parms.get(0)).getOperator() == OperatorType.CONCAT) {
+            && parms.get(0) instanceof ExprNode) {
+          if (((ExprNode) parms.get(0)).getOperator() == OperatorType.CONCAT) {
             // Type 12 is used for concatenation, 8 otherwise; the same rule applies in
             // addOperationColumn.
             type = 12;
@@ -507,7 +529,7 @@ class SchemaColumnResolver implements StatementVisitor {
       // A number that parses as an integer is typed int; any parse failure makes it double.
       if (ci.getType() == Type.NUMBER) {
         try {
-          Office365Utils.toInteger(ci.getString((String)null));
+          DefaultPropertiesApplier.toInteger(ci.getString((String)null));
           ctype = "int";
         } catch (Exception ex) {
           ctype = "double";
@@ -527,7 +549,7 @@ class SchemaColumnResolver implements StatementVisitor {
   private void addOperationColumn(int ordinal, ColumnBase df)
     throws DriverException {
     int type;
-    if (((Operation) ((OperationColumn) df).getOperation()).getOperator() == OperatorType.CONCAT) {
+    if (((ExprNode) ((OperationColumn) df).getOperation()).getOperator() == OperatorType.CONCAT) {
       type = 12;
     } else {
       type = 8;
@@ -551,7 +573,7 @@ class SchemaColumnResolver implements StatementVisitor {
     if (sz == null || sz.length() <= 0) {
       sz = "2000";
     }
-    return Office365Utils.toInteger(sz);
+    return DefaultPropertiesApplier.toInteger(sz);
   }
 
 }

@@ -21,10 +21,10 @@ public class SenderOverrideFilter extends SourceFilter
 	@Override
 	protected ColumnBase rewriteMessage(ColumnBase src) throws Exception
 	{
-		if (src instanceof SourceColumn && src.getSource() != null)
+		if (src instanceof SourceColumn && src.getTable() != null)
 		{
-			TableSource key = new TableSource(senderName, senderAddress, src.getCatalog(), src.getSource().getSchema());
-			return new SourceColumn(key, src.getName(), src.getType(), src.getValue());
+			TableSource key = new TableSource(senderName, senderAddress, src.getTable().getName(), src.getTable().getAlias());
+			return new SourceColumn(key, src.getName(), src.getAlias());
 		}
 		else
 		{
@@ -39,9 +39,9 @@ public class SenderOverrideFilter extends SourceFilter
 		{
 			return new TableSource(   	
 				senderName, senderAddress,
-				key.getCatalog(), key.getSchema(),
-				key.getTable(), key.getAlias(),
-				key.getQuery(), key.getOptions());
+				key.getName(), key.getAlias(),
+				key.getJoin(), key.getNestedTable(),
+				key.getQuery(), key.getTableFunction());
 		}
 		else
 		{

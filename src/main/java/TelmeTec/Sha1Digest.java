@@ -3,7 +3,7 @@ package TelmeTec;
 /**
  * SHA-1 digest built on DigestAlgorithm; the no-argument constructor passes a null seed.
  */
-public class Sha1Digest extends DigestAlgorithm {
+public class Sha1Digest extends DigestBase {
     public Sha1Digest() throws CryptoException {
         this(null);
     }

@@ -42,7 +42,7 @@ public class SyncStatusCache {
             cacheProvider = Dialect.fromDriver(providerName);
             //If the cacheProvider is null, we use the generic SQL driver
             if(cacheProvider == null) {
-                cacheProvider = Dialect.create(DialectType.Generic);
+                cacheProvider = Dialect.create(DbType.Generic);
                 cacheProvider.setDriver(providerName);
             }
         }
@@ -270,7 +270,7 @@ public class SyncStatusCache {
                 res.append(firstParam ? "?" : "&").append(key).append("=").append(value);
                 firstParam = false;
             } else
-                Office365Utils.appendProperty(res,key, StringUtil.replaceRegex(value,"^\"|\"$|^'|'$", ""));
+                DefaultPropertiesApplier.appendConnectionProperty(res,key, StringUtil.replaceRegex(value,"^\"|\"$|^'|'$", ""));
         }
         return res.toString();
     }
@@ -295,7 +295,7 @@ public class SyncStatusCache {
         }catch (Exception e){ }
 
         if (baseUrl[0] == null)  // Assuming connection String is not in new Format
-            params = Office365Utils.parseProperties(connectionString);
+            params = DefaultPropertiesApplier.parseConnectionString(connectionString);
         return params;
     }
 

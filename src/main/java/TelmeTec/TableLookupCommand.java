@@ -100,7 +100,7 @@ class TableLookupCommand extends BaseCommand
 			records = new ArrayList();
 
 		GraphQuery query = getQuery();
-		return new Cursor( records, query.getText(), session, this );
+		return new Cursor( records, query.getFrom(), session, this );
 	}
 
 
@@ -148,7 +148,7 @@ class TableLookupCommand extends BaseCommand
 				String columnName = editor.getName( i );
 				command.append( "[" ).append( columnName ).append( "] = " );
 				Class jtype =
-						Office365Utils
+						DefaultPropertiesApplier
 								.getJavaType( editor.getType( i ) );
 				// Values are written bare only when the key type does not map to int or long and
 				// the value is null, a Number or a Boolean; every other value is quoted.

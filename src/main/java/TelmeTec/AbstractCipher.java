@@ -1,0 +1,4 @@
+package TelmeTec;
+
+class AbstractCipher {
+}

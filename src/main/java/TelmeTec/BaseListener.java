@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/**
+ * Common base of the event listener interfaces.
+ */
+public interface BaseListener {
+}

@@ -1,0 +1,9 @@
+package TelmeTec;
+
+/**
+ * An engine whose running request can be cancelled.
+ */
+public interface CancellableEngine {
+
+	void cancel() throws Exception;
+}

@@ -1,0 +1,154 @@
+package TelmeTec;
+
+/**
+ * Base of the select-list and expression columns: a name, an optional alias and table, and the
+ * Cell the result binding attaches to it.
+ */
+public abstract class ColumnBase extends Item
+{
+	private String name;
+	private String qualifiedName;
+	private String alias;
+	private TableSource table;
+	private int dataType = java.sql.Types.OTHER;
+	private Cell cell;
+	private boolean selected = true;
+
+	public ColumnBase(String name, String qualifiedName)
+	{
+		this.name = name;
+		this.qualifiedName = qualifiedName;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	/** The column name the table knows it under. */
+	public String getColumnName()
+	{
+		return name;
+	}
+
+	public String getQualifiedName()
+	{
+		return qualifiedName;
+	}
+
+	public String getAlias()
+	{
+		return alias;
+	}
+
+	public void setAlias(String alias)
+	{
+		this.alias = alias;
+	}
+
+	public boolean hasAlias()
+	{
+		return alias != null && alias.length() > 0;
+	}
+
+	public TableSource getTable()
+	{
+		return table;
+	}
+
+	public void setTable(TableSource table)
+	{
+		this.table = table;
+	}
+
+	public TableSource getTableSource()
+	{
+		return table;
+	}
+
+	/** The source a referencing column points to; null when there is none. */
+	public TableSource getSourceRef()
+	{
+		return null;
+	}
+
+	/** The table qualifier as written: the table's alias, else its name. */
+	public String getTableName()
+	{
+		if (table == null)
+			return null;
+		return table.getAlias() != null ? table.getAlias() : table.getName();
+	}
+
+	public int getDataType()
+	{
+		return dataType;
+	}
+
+	public void setDataType(int dataType)
+	{
+		this.dataType = dataType;
+	}
+
+	/** The wrapped item of a literal, expression or sub-query column; null for the others. */
+	public Item getExpression()
+	{
+		return null;
+	}
+
+	public Item getInner()
+	{
+		return getExpression();
+	}
+
+	public Cell getCell()
+	{
+		return cell;
+	}
+
+	public void setCell(Cell cell)
+	{
+		this.cell = cell;
+	}
+
+	/** False for a column the select list does not show, such as one only sorted on. */
+	public boolean isSelected()
+	{
+		return selected;
+	}
+
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
+	public boolean matchesName(String name)
+	{
+		return name != null && (name.equalsIgnoreCase(this.name) || name.equalsIgnoreCase(alias));
+	}
+
+	public boolean isSubtable()
+	{
+		return false;
+	}
+
+	public boolean isKeyed()
+	{
+		return false;
+	}
+
+	public void copyFrom(ColumnBase c)
+	{
+		this.alias = c.alias;
+		this.table = c.table;
+		this.dataType = c.dataType;
+		this.cell = c.cell;
+		this.selected = c.selected;
+	}
+
+	@Override
+	public void accept(StatementVisitor visitor) throws Exception
+	{
+		visitor.visitColumn(this);
+	}
+}

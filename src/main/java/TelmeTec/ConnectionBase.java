@@ -1,0 +1,11 @@
+package TelmeTec;
+
+/**
+ * A link in the caller chain: each engine knows the object that called it.
+ */
+public interface ConnectionBase {
+
+	void setCaller(ConnectionBase caller);
+
+	ConnectionBase getCaller();
+}

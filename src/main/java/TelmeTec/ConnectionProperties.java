@@ -1,0 +1,8 @@
+package TelmeTec;
+
+/**
+ * A row under the name the data-source contexts and the server's row factory give it; the row is
+ * an AuthContext.
+ */
+public class ConnectionProperties extends AuthContext {
+}

@@ -1,0 +1,18 @@
+package TelmeTec;
+
+/**
+ * The scheduled job a connection runs for, if any, with its cancel and stop flags.
+ */
+class JobContext
+{
+
+	public static class Job
+	{
+		public volatile boolean cancelled = false;
+		public volatile boolean stopped = false;
+	}
+
+	/** The running job; null when the connection runs no job. */
+	public Job job = null;
+
+}

@@ -1,0 +1,25 @@
+package TelmeTec;
+
+/**
+ * Wait and notify on a component's lock object; callers hold the lock.
+ */
+public class LockHelper
+{
+	public static void notifyWaiters(Object lock)
+	{
+		lock.notifyAll();
+	}
+
+	/** Waits up to ms milliseconds; an interrupt ends the wait early. */
+	public static void waitOn(Object lock, int ms)
+	{
+		try
+		{
+			lock.wait(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/**
+ * ResponseHandler under the name OdataTablesReader gives it.
+ */
+public interface MetadataEventHandler extends ResponseHandler {
+}

@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/** What the item a tree visitor is rewriting sits in. */
+public enum ParentKind
+{
+	NONE, FORMULA
+}

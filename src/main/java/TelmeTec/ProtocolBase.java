@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/**
+ * Common base of the protocol handler interfaces.
+ */
+public interface ProtocolBase {
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** A node of a parsed statement tree. */
+public interface QueryNode
+{
+}

@@ -1,0 +1,68 @@
+package TelmeTec;
+
+import java.sql.Types;
+
+/**
+ * (An abstract class; subclasses get the implicit no-arg constructor.)
+ * A statement's result: rows read forward with next(), columns, and the update count of a
+ * non-query.
+ */
+public abstract class RecordSet implements ResultDescriptor {
+
+	private Binder listener;
+
+	public abstract boolean next() throws Exception;
+
+	@Override
+	public abstract ColumnInfo[] getColumns() throws Exception;
+
+	/** The value of a column of the current row as the Java value of a SQL type. */
+	public abstract Object getValue(int column, int sqlType) throws Exception;
+
+	public abstract void close() throws Exception;
+
+	/** -1 for a query. */
+	public int getUpdateCount() {
+		return -1;
+	}
+
+	public int getAffectedRows() {
+		return getUpdateCount();
+	}
+
+	public boolean advance() throws Exception {
+		return next();
+	}
+
+	@Override
+	public Object getValue(int column) throws Exception {
+		return getValue(column, getColumns()[column].getDataType());
+	}
+
+	public Object getTemporal(int column) throws Exception {
+		return getValue(column, Types.TIMESTAMP);
+	}
+
+	@Override
+	public boolean isNull(int column) throws Exception {
+		return getValue(column) == null;
+	}
+
+	@Override
+	public int getColumnCount() {
+		try {
+			return getColumns().length;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	@Override
+	public void setListener(Binder listener) {
+		this.listener = listener;
+	}
+
+	protected Binder getListener() {
+		return listener;
+	}
+}

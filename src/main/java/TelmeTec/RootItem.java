@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** The top of a WHERE / HAVING / ON condition tree. */
+public interface RootItem
+{
+}

@@ -1,0 +1,8 @@
+package TelmeTec;
+
+/**
+ * A seed source that may be handed to a random generator component.
+ */
+public interface Seed
+{
+}

@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/** The select as the column binding reads it. */
+public interface SelectDescriptor
+{
+	TableRefs<TableRef> getJoins();
+}

@@ -1,0 +1,8 @@
+package TelmeTec;
+
+/**
+ * Base type of the signature implementations handed out by the signature factories.
+ */
+public abstract class SignatureBase
+{
+}

@@ -1,0 +1,77 @@
+package TelmeTec;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Runs one request of the engine: the inputs and the schema row go to the provider as its input
+ * item, the context variables as its attributes, and the rows it writes go to the collector.
+ */
+public class StatementRunner {
+
+	private final String path;
+	private final TraceSource trace;
+	private ScriptContext context = new ScriptContext();
+	private RowCollector collector;
+	private Hashtable inputs;
+	private AuthContext schemaRow;
+	private ValueProvider[] providers;
+
+	public StatementRunner(Object parent, String path, TraceSource trace) {
+		this.path = path;
+		this.trace = trace;
+	}
+
+	public void reset() {
+		context = new ScriptContext();
+		collector = null;
+		inputs = null;
+		schemaRow = null;
+		providers = null;
+	}
+
+	public ScriptContext getContext() {
+		return context;
+	}
+
+	public void setRowCollector(RowCollector collector) {
+		this.collector = collector;
+	}
+
+	public void setInputs(Hashtable inputs) {
+		this.inputs = inputs;
+	}
+
+	public void setValueProviders(ValueProvider[] providers) {
+		this.providers = providers;
+	}
+
+	/** The input row that carries the column schema of the statement; made on first use. */
+	public AuthContext getSchemaRow() {
+		if (schemaRow == null) {
+			schemaRow = new ConnectionProperties();
+		}
+		return schemaRow;
+	}
+
+	public void run(ConnectorProvider provider) throws Exception {
+		ConnectionProperties item = new ConnectionProperties();
+		if (inputs != null) {
+			Enumeration keys = inputs.keys();
+			while (keys.hasMoreElements()) {
+				Object key = keys.nextElement();
+				Object value = inputs.get(key);
+				item.set(key.toString(), value == null ? null : value.toString());
+			}
+		}
+		if (schemaRow != null) {
+			item.copyFrom(schemaRow);
+		}
+		ConnectorContext ctx = new ConnectorContext(item, new Hashtable<String, Object>(context.getVariables()));
+		provider.execute(ctx);
+		ctx.flush();
+		for (AuthContext row : ctx.getRows()) {
+			collector.add(row);
+		}
+	}
+}

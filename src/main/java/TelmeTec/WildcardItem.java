@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** Marks the * of a select list. */
+public interface WildcardItem
+{
+}
