@@ -575,9 +575,13 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 		return getPropertyNames();
 	}
 
-	/** The folder this program's code was loaded from. */
-	String getAppDirectory() throws Exception {
-		return new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	/** The folder this program's code was loaded from; the working folder when that is unknown. */
+	String getAppDirectory() {
+		try {
+			return new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		} catch (Exception e) {
+			return new File(".").getAbsolutePath();
+		}
 	}
 
 	public List<String> getPropertyNames() {

@@ -4,7 +4,7 @@ class BinaryValue extends SerializableField {
     byte[] data = new byte[0];
 
     public BinaryValue() {
-        // 0x04 is the tag passed to writeBytes; readFrom does not set it.
+        // 0x04 is the tag passed to writeBytes; decode does not set it.
         tag = 0x04;
     }
 
@@ -14,14 +14,14 @@ class BinaryValue extends SerializableField {
     }
 
     @Override
-    public void writeTo(AsnInput stream) throws CodecException {
+    public void encode(AsnInput stream) throws CodecException {
         stream.writeBytes(this.data, tag);
     }
 
     @Override
-    public void readFrom(AsnInput stream) throws CodecException {
-        // The bytes are read before readBase runs; that order must match the stream layout.
+    public void decode(AsnInput stream) throws CodecException {
+        // The bytes are read before checkTag runs; that order must match the stream layout.
         this.data = stream.readBytes();
-        readBase(stream);
+        checkTag(stream);
     }
 }

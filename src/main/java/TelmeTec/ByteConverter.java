@@ -1,6 +1,7 @@
 package TelmeTec;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Conversions between text and bytes where a char holds one byte (ISO-8859-1).
@@ -30,5 +31,107 @@ public class ByteConverter
 		for (int i = off; i < off + Math.min(len, 8); i++)
 			v = (v << 8) | (b[i] & 0xff);
 		return v;
+	}
+
+	/** A copy of len bytes from off. */
+	public static byte[] a(byte[] b, int off, int len)
+	{
+		byte[] r = new byte[len];
+		System.arraycopy(b, off, r, 0, len);
+		return r;
+	}
+
+	/** Writes value big-endian into size bytes at off. */
+	public static void a(long value, byte[] b, int off, int size)
+	{
+		for (int i = size - 1; i >= 0; i--, value >>>= 8)
+			b[off + i] = (byte)value;
+	}
+
+	/** The 16-bit sum of the bytes. */
+	public static int d(byte[] b, int off, int len)
+	{
+		int sum = 0;
+		for (int i = off; i < off + len; i++)
+			sum = (sum + (b[i] & 0xff)) & 0xffff;
+		return sum;
+	}
+
+	/** UTF-8 bytes as text. */
+	public static String g(byte[] b, int off, int len)
+	{
+		return new String(b, off, len, StandardCharsets.UTF_8);
+	}
+
+	/** Text as UTF-8 bytes. */
+	public static byte[] j(String s)
+	{
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	public static String i(byte[] b) { return toText(b); }
+
+	public static byte[] h(String s) { return toBytes(s); }
+
+	/** Encodes in format 8 (base64): on one line when oneLine, else in 76-char lines. */
+	public static byte[] a(int format, byte[] b, boolean oneLine)
+	{
+		checkFormat(format);
+		return (oneLine ? Base64.getEncoder() : Base64.getMimeEncoder()).encode(b);
+	}
+
+	/** Decodes format 8 (base64), skipping line breaks. */
+	public static byte[] a(int format, byte[] b)
+	{
+		checkFormat(format);
+		return Base64.getMimeDecoder().decode(b);
+	}
+
+	private static void checkFormat(int format)
+	{
+		if (format != 8)
+			throw new CertException(112, "Encoding format " + format + " is not supported.");
+	}
+
+	/** Numbers as text separated by commas. */
+	public static String toText(int[] values)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++)
+			sb.append(i > 0 ? "," : "").append(values[i]);
+		return sb.toString();
+	}
+
+	/** Numbers separated by commas or spaces. */
+	public static int[] parse(String text)
+	{
+		String t = text == null ? "" : text.trim();
+		if (t.length() == 0)
+			return new int[0];
+		String[] parts = t.split("[,\\s]+");
+		int[] r = new int[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			r[i] = Integer.parseInt(parts[i]);
+		return r;
+	}
+
+	/** Each number as bits/8 bytes, big-endian. */
+	public static byte[] pack(int bits, int[] values)
+	{
+		int n = bits / 8;
+		byte[] r = new byte[values.length * n];
+		for (int i = 0; i < values.length; i++)
+			a(values[i], r, i * n, n);
+		return r;
+	}
+
+	/** Reads unsigned big-endian numbers of bits/8 bytes each. */
+	public static int[] unpack(int bits, byte[] b)
+	{
+		int n = bits / 8;
+		int[] r = new int[b.length / n];
+		for (int i = 0; i < r.length; i++)
+			r[i] = (int)toLong(b, i * n, n);
+		return r;
 	}
 }

@@ -9,4 +9,26 @@ public class ByteDecoder
 	{
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
+
+	/** Encodes in the format (8: base64) on one line. */
+	public static byte[] encode(int format, byte[] b)
+	{
+		return ByteConverter.a(format, b, true);
+	}
+
+	/** Decodes the format (8: base64). */
+	public static byte[] convert(int format, byte[] b)
+	{
+		return ByteConverter.a(format, b);
+	}
+
+	public static String toText(byte[] b)
+	{
+		return ByteConverter.toText(b);
+	}
+
+	public static byte[] toBytes(String s)
+	{
+		return ByteConverter.toBytes(s);
+	}
 }

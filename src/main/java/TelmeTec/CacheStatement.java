@@ -17,7 +17,7 @@ public class CacheStatement extends TableDescriptor
 	private boolean beginTransaction, commitTransaction, rollbackTransaction;
 	private String deleteCriteria;
 	private boolean append, overwrite, keepTypeInfo, ignoreErrors;
-	public boolean useBulkCopy = true;
+	public boolean useBulkCopy;
 
 	public CacheStatement(Session s, Connection2 connection) throws Exception
 	{

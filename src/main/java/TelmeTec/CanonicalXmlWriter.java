@@ -7,7 +7,7 @@ class CanonicalXmlWriter extends EventWriter
 	public CanonicalXmlWriter(Object output, Object result)
 	{
 		super(output, result);
-		reset();
+		resetWriter();
 	}
 
 	public void setMode(int newMode)
@@ -44,7 +44,7 @@ class CanonicalXmlWriter extends EventWriter
 		normalizeNewlines = value;
 	}
 
-	private void reset()
+	private void resetWriter()
 	{
 		mode = 0;
 		pendingNewline = false;
@@ -141,9 +141,9 @@ class CanonicalXmlWriter extends EventWriter
 			char ch = text.charAt(iter);
 
 			// States: 0 and 1 match the "<?" opener, 2 skips whitespace before the target, 3 is
-			// the body where whitespace runs collapse to one space, 4 copies the rest of a line
-			// after a newline unchanged, 5 is a pending whitespace run, 6 follows a '?', and 7
-			// ends the instruction and copies nothing more.
+			// the target, 4 copies the data unchanged, 5 is the whitespace run after the target
+			// (one space if data follows), 6 follows a '?', and 7 ends the instruction and copies
+			// nothing more.
 			switch (state)
 			{
 			// State 0: Walking the '<' characters at
@@ -243,7 +243,7 @@ class CanonicalXmlWriter extends EventWriter
 				{
 					buf.append(' ');
 					buf.append(ch);
-					state = 3;
+					state = 4;
 				}
 				break;
 
@@ -254,7 +254,7 @@ class CanonicalXmlWriter extends EventWriter
 				if (ch == '>')
 					state = 7;
 				else
-					state = 3;
+					state = 4;
 				break;
 			}
 		}

@@ -32,6 +32,7 @@ class CertificateSet extends BaseSerializable {
 		sequence.writeTag(tag); // 0x31
 		buffer.writeHeader(sequence.getTagClass(), sequence.getTagNumber(),
 				sequence.getLength(), sequence.isConstructed());
+		buffer.write(sequence.getBytes(), sequence.getOffset(), sequence.getLength(), sequence.getCapacity());
 	}
 
 	@Override

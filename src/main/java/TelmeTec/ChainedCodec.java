@@ -8,19 +8,19 @@ class ChainedCodec
 
 	public ChainedCodec()
 	{
-		codecId = 48;
+		type = 48;
 	}
 
 	@Override
 	public void encode(ByteBuffer2 buffer)
 		throws CryptoException
 	{
-		// The parts are built in a separate buffer so they can be stamped with codecId before
+		// The parts are built in a separate buffer so they can be stamped with type before
 		// being appended.
 		ByteBuffer2 buffer2 = new ByteBuffer2();
 		headCodec.encode(buffer2);
 		tailCodec.encode(buffer2);
-		buffer2.setId(codecId);
+		buffer2.setId(type);
 		buffer.writeBytes(buffer2.toBytes());
 	}
 

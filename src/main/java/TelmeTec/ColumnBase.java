@@ -7,17 +7,17 @@ package TelmeTec;
 public abstract class ColumnBase extends Item
 {
 	private String name;
-	private String qualifiedName;
 	private String alias;
 	private TableSource table;
 	private int dataType = java.sql.Types.OTHER;
 	private Cell cell;
 	private boolean selected = true;
 
-	public ColumnBase(String name, String qualifiedName)
+	/** A column with its name and its alias (null for none). */
+	public ColumnBase(String name, String alias)
 	{
 		this.name = name;
-		this.qualifiedName = qualifiedName;
+		this.alias = alias;
 	}
 
 	public String getName()
@@ -31,9 +31,10 @@ public abstract class ColumnBase extends Item
 		return name;
 	}
 
+	/** The name the column is known by in the result: its alias. */
 	public String getQualifiedName()
 	{
-		return qualifiedName;
+		return alias;
 	}
 
 	public String getAlias()

@@ -1,7 +1,7 @@
 package TelmeTec;
 
 /** A column of a table, optionally qualified by the table (alias) and given an alias. */
-public class ColumnReference extends ColumnBase
+public class ColumnReference extends ColumnBase implements ExpressionNode
 {
 	public ColumnReference(String name)
 	{

@@ -178,6 +178,25 @@ public class CryptoUtil {
 		return false;
 	}
 
+	/** Padding 0 (none) only: SymmetricCipher works in place and cannot grow the data. */
+	public static void setPadding(SymmetricCipher cipher, int padding) throws CipherException {
+		if (padding != 0) {
+			throw new CipherException("Padding " + padding + " is not supported.");
+		}
+	}
+
+	/** A key-pair generator for "RSA", "DSA" or "ElGamal". */
+	public static Object createKeyPairGenerator(String algorithm) throws CipherException {
+		if (algorithm.equalsIgnoreCase("RSA")) {
+			return new RsaKeyPairGenerator();
+		} else if (algorithm.equalsIgnoreCase("DSA")) {
+			return new DsaKeyPairGenerator();
+		} else if (algorithm.equalsIgnoreCase("ElGamal")) {
+			return new ElGamalKeyPairGenerator();
+		}
+		throw new CipherException("Key pair algorithm \"" + algorithm + "\" is not supported.");
+	}
+
 	public static byte[] toUnsignedBytes(BigInteger value) {
 		byte[] tempBytes = value.toByteArray();
 		return stripLeadingZero(tempBytes);

@@ -386,7 +386,7 @@ class Cursor extends BaseResultSet {
 				((Binder) binders.get(i)).bind();
 			}
 
-			List<AuthContext> rs = handler.executeSql(s, state.getParams(), 0, state.getTableName(),
+			List<AuthContext> rs = handler.executeOrBatch(s, state.getParams(), 0, state.getTableName(),
 					state.getOptions(), options, CallType.CALL_TABLE_DATA);
 			if (rs.size() > 0) {
 				state = handler.buildNextRows((AuthContext) rs.get(rs.size() - 1), state.getOptions(),

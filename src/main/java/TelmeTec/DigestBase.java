@@ -47,6 +47,19 @@ public class DigestBase extends Digest {
 		}
 	}
 
+	/** An independent copy holding the same hash state. */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		DigestBase copy = (DigestBase) super.clone();
+		if (digest != null) {
+			copy.digest = (MessageDigest) digest.clone();
+		}
+		if (mac != null) {
+			copy.mac = (Mac) mac.clone();
+		}
+		return copy;
+	}
+
 	@Override
 	public int getHashSizeBits() {
 		return hashSize;

@@ -10,4 +10,6 @@ public class DsaKey
 {
 	public DSAPublicKey publicKey;
 	public DSAPrivateKey privateKey;
+	/** The q parameter as unsigned bytes; its length is the smallest hash DSA takes. */
+	public byte[] b;
 }

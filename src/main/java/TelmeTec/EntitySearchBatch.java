@@ -7,8 +7,8 @@ import java.util.UUID;
 public class EntitySearchBatch
   extends ODataPayloadBuilder implements ConnectorProvider
 {
-  Hashtable<String, ColumnInfo> columnDefs
-    = new Hashtable<String, ColumnInfo>();
+  Hashtable<String, ColumnDescriptor> columnDefs
+    = new Hashtable<String, ColumnDescriptor>();
 
   /**
    *  The object type being queried.
@@ -96,7 +96,7 @@ public class EntitySearchBatch
 
     Hashtable cInfo = new Hashtable();
     Hashtable pInfo = new Hashtable();
-    HeaderInfo hInfo = new HeaderInfo();
+    EntityMeta hInfo = new EntityMeta();
 
     loadColumnInfo
       (postSQL, svcInfo, cInfo, pInfo, hInfo);
@@ -105,12 +105,12 @@ public class EntitySearchBatch
 
     AuthContext [] aRecs = null;
 
-    ConnectorHelper conn = connection.getHelper();
+    ConnectionHelper conn = connection.getHelper();
 
     try
     {
       aRecs = StringUtil.isEmpty (querySQL) ? null :
-        conn.query (querySQL);
+        conn.readTable (querySQL);
     }
     catch (Exception e)
     {
@@ -205,8 +205,8 @@ public class EntitySearchBatch
     {
       // Save batch results and rebind columns.
 
-      conn.open ("LastResultInfo");
-      conn.setColumns (cInfoArray);
+      conn.clearTable ("LastResultInfo");
+      conn.defineColumns (cInfoArray);
     }
     catch (Exception e)
     {
@@ -218,7 +218,7 @@ public class EntitySearchBatch
     {
       AuthContext currRec = recs [i];
 
-      AuthContext out = output.newRecord();
+      AuthContext out = svcInfo.createProperties();
       String error = currRec.getValue ("error_message");
       out.setValue ("ErrorMessage", error);
       out.setValue ("Success", StringUtil.isEmpty (error) ? "True" : "False");
@@ -235,7 +235,7 @@ public class EntitySearchBatch
 
       try
       {
-        conn.insert ("LastResultInfo", out);
+        conn.insertRow ("LastResultInfo", out);
       }
       catch (Exception e)
       {
@@ -246,7 +246,7 @@ public class EntitySearchBatch
 
     try
     {
-      conn.open (querySQL);
+      conn.clearTable (querySQL);
     }
     catch (Exception e)
     {

@@ -4,7 +4,7 @@ package TelmeTec;
  * A literal or a parameter marker (@name or ?). A parameter has a name and a position among the
  * markers and gets its value when bound.
  */
-public class Field extends Item
+public class Field extends Item implements ExpressionNode
 {
 	private String name;
 	private int type;

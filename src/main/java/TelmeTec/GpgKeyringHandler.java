@@ -108,7 +108,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		keyManager.clearKeys();
 		// With no file name and both keyring names still at their defaults, nothing is read and
 		// the current key is reset to an empty key.
-		if (GpgUtil.isEmpty(fileName) && publicKeyringFile.equals("pubring.gpg")
+		if (GpgUtil.isNullOrEmpty(fileName) && publicKeyringFile.equals("pubring.gpg")
 				&& secretKeyringFile.equals("secring.gpg")) {
 			// remove all the current keys in keyring
 			// do not read default keyring file name
@@ -370,35 +370,35 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 			secretKeyringFile.setText(option.stringValue());
 		} else if (option.matches("VersionHeader")) {
 			if (option.isGet()) {
-				return GpgUtil.getVersionHeader();
+				return GpgUtil.getVersionString();
 			}
-			GpgUtil.setVersionHeader(option.stringValue());
+			GpgUtil.setVersionString(option.stringValue());
 		} else if (option.matches("KeyIdLength")) {
 			if (option.isGet()) {
-				return GpgUtil.keyIdLength + "";
+				return GpgUtil.shortKeyIdBytes + "";
 			}
 			// Any value other than 8, including 0 or a negative number, sets the key id length to
 			// 4. This is a static setting shared by every handler.
-			GpgUtil.keyIdLength = ((option.intValue() == 8) ? 8 : 4);
+			GpgUtil.shortKeyIdBytes = ((option.intValue() == 8) ? 8 : 4);
 		} else if (option.matches("KeyPreferredSymmetricAlgorithms")
 				&& option.isGet()) {
 			TextBuffer2 buf = new TextBuffer2();
 			getCurrentKey().getPreferredSymmetricAlgorithms(buf);
-			return GpgUtil.formatAlgorithms(
+			return GpgUtil.describeAlgorithmList(
 					11,
 					buf.getBytes());
 		} else if (option.matches("KeyPreferredHashAlgorithms")
 				&& option.isGet()) {
 			TextBuffer2 buf = new TextBuffer2();
 			getCurrentKey().getPreferredHashAlgorithms(buf);
-			return GpgUtil.formatAlgorithms(
+			return GpgUtil.describeAlgorithmList(
 					21,
 					buf.getBytes());
 		} else if (option.matches("KeyPreferredCompressionAlgorithms")
 				&& option.isGet()) {
 			TextBuffer2 buf = new TextBuffer2();
 			getCurrentKey().getPreferredCompressionAlgorithms(buf);
-			return GpgUtil.formatAlgorithms(
+			return GpgUtil.describeAlgorithmList(
 					22,
 					buf.getBytes());
 		} else if (option.matches("LogLevel")) {
@@ -410,31 +410,31 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 			if (option.isGet()) {
 				return ByteConverter
 						.toText(ByteConverter
-								.unpack(8, GpgUtil.getPreferredSymmetricAlgorithms()));
+								.unpack(8, GpgUtil.getSymmetricPreferences()));
 			}
 			// The text is parsed into numbers and packed into 8-bit bytes, one byte per algorithm
 			// id. The getter reverses this with unpack(8, ...).
 			byte[] arr = ByteConverter.pack(8,
 					ByteConverter.parse(option.stringValue()));
-			GpgUtil.setPreferredSymmetricAlgorithms(arr, arr.length);
+			GpgUtil.setSymmetricPreferences(arr, arr.length);
 		} else if (option.matches("PreferredHashAlgorithms")) {
 			if (option.isGet()) {
 				return ByteConverter
 						.toText(ByteConverter
-								.unpack(8, GpgUtil.getPreferredHashAlgorithms()));
+								.unpack(8, GpgUtil.getHashPreferences()));
 			}
 			byte[] arr = ByteConverter.pack(8,
 					ByteConverter.parse(option.stringValue()));
-			GpgUtil.setPreferredHashAlgorithms(arr, arr.length);
+			GpgUtil.setHashPreferences(arr, arr.length);
 		} else if (option.matches("PreferredCompressionAlgorithms")) {
 			if (option.isGet()) {
 				return ByteConverter
 						.toText(ByteConverter
-								.unpack(8, GpgUtil.getPreferredCompressionAlgorithms()));
+								.unpack(8, GpgUtil.getCompressionPreferences()));
 			}
 			byte[] arr = ByteConverter.pack(8,
 					ByteConverter.parse(option.stringValue()));
-			GpgUtil.setPreferredCompressionAlgorithms(arr, arr.length);
+			GpgUtil.setCompressionPreferences(arr, arr.length);
 		} else if (option.matches("AutoSelectDSASignatureHashAlgorithm")) {
 			if (option.isGet()) {
 				return autoSelectHash + "";
@@ -458,12 +458,12 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 			revocationReason.setText(option.stringValue());
 		} else if (option.matches("UseFipsCompliantAlgorithms")) {
 			if (option.isGet()) {
-				return GpgUtil.isFipsCompliant() + "";
+				return GpgUtil.isFipsMode() + "";
 			}
-			GpgUtil.setFipsCompliant(option.booleanValue());
+			GpgUtil.setFipsMode(option.booleanValue());
 			// Turning FIPS mode on replaces the CAST5 default key encryption with AES128. Turning
 			// it off does not restore CAST5.
-			if (GpgUtil.isFipsCompliant() && keyEncryptionAlgorithm.matchesText("CAST5")) {
+			if (GpgUtil.isFipsMode() && keyEncryptionAlgorithm.matchesText("CAST5")) {
 				keyEncryptionAlgorithm.setText("AES128");
 			}
 		} else if (option.matches("ContinueOnInvalidKey")) {
@@ -652,7 +652,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		buf1.copyFrom(hashAlgorithm);
 		if (autoSelectHash) {
 			// Auto hash selection picks a digest size from the key length. For example 1024 bits
-			// asks for 160, 2048 asks for 224 and 3072 or more asks for 256. GpgUtil.selectHash
+			// asks for 160, 2048 asks for 224 and 3072 or more asks for 256. GpgUtil.selectHashAlgorithm
 			// may still return the configured hash.
 			int len = 160;
 			// Auto select
@@ -662,9 +662,9 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 				len = 224;
 			}
 			buf1.setText(GpgUtil
-					.hashName(GpgUtil.selectHash(publicKeyAlgorithm.getText(),
+					.getHashName(GpgUtil.selectHashAlgorithm(publicKeyAlgorithm.getText(),
 							len, GpgUtil
-									.hashId(buf1
+									.parseHashAlgorithm(buf1
 											.getText()))));
 			// A message is logged only when the chosen hash differs from the configured one.
 			// hashAlgorithm itself is never changed, so later keys start from the same setting.
@@ -682,7 +682,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 				(dsaSubkeyLength > 0) ? dsaSubkeyLength : publicKeyLength,
 				keyUsageFlags, buf1.getText(),
 				keyEncryptionAlgorithm.getText(),
-				publicKeyAlgorithm.getText(), GpgUtil.toValidityPeriod(keyValidityDays)));
+				publicKeyAlgorithm.getText(), GpgUtil.daysToSeconds(keyValidityDays)));
 	}
 
 	private void addUserIdToKey(String userId) {
@@ -700,16 +700,16 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 					"The secret key is not available in the current key.");
 		}
 
-		byte hashalgo = GpgUtil.hashId(hashAlgorithm.getText());
+		byte hashalgo = GpgUtil.parseHashAlgorithm(hashAlgorithm.getText());
 		if (autoSelectHash) {
-			byte streamlinedHash = GpgUtil.selectHash(
+			byte streamlinedHash = GpgUtil.selectHashAlgorithm(
 					currentKey.getPublicKeyAlgorithm(),
 					currentKey.getHashBits(), hashalgo);
 			if (streamlinedHash != hashalgo) {
 				hashalgo = streamlinedHash;
 				buf.setText("Auto change signature hash algorithm to \"");
 				buf.append(GpgUtil
-						.hashName(hashalgo));
+						.getHashName(hashalgo));
 				buf.append("\"");
 				logInfo(buf.getText());
 			}
@@ -717,13 +717,13 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 
 		if (!GpgUtil.isValidUserId(userId)) {
 			throw new CertException(121,
-					GpgUtil.errorMessage(121));
+					GpgUtil.getArmorErrorMessage(121));
 		}
 
-		if (!GpgUtil.isHashAllowed(HashAlgorithms.supported,
+		if (!GpgUtil.containsByte(HashAlgorithms.supported,
 				7, hashalgo)) {
 			buf.setText("Unsupported hash: ");
-			buf.append(GpgUtil.hashName(hashalgo));
+			buf.append(GpgUtil.getHashName(hashalgo));
 			buf.append(".");
 			throw new CertException(126,
 					buf.getText());
@@ -786,25 +786,25 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 					"The key is empty.");
 		}
 
-		byte hashalgo = GpgUtil.hashId(hashAlgorithm.getText());
+		byte hashalgo = GpgUtil.parseHashAlgorithm(hashAlgorithm.getText());
 		if (autoSelectHash) {
-			byte streamlinedHash = GpgUtil.selectHash(
+			byte streamlinedHash = GpgUtil.selectHashAlgorithm(
 					currentKey.getPublicKeyAlgorithm(),
 					currentKey.getHashBits(), hashalgo);
 			if (streamlinedHash != hashalgo) {
 				hashalgo = streamlinedHash;
 				buf.setText("Auto change signature hash algorithm to \"");
 				buf.append(GpgUtil
-						.hashName(hashalgo));
+						.getHashName(hashalgo));
 				buf.append("\"");
 				logInfo(buf.getText());
 			}
 		}
 
-		if (!GpgUtil.isHashAllowed(HashAlgorithms.supported,
+		if (!GpgUtil.containsByte(HashAlgorithms.supported,
 				7, hashalgo)) {
 			buf.setText("Unsupported hash: ");
-			buf.append(GpgUtil.hashName(hashalgo));
+			buf.append(GpgUtil.getHashName(hashalgo));
 			buf.append(".");
 			throw new CertException(126,
 					buf.getText());
@@ -843,15 +843,15 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 			throw new CertException(114,
 					"The secret key is not available in the current key.");
 		}
-		currentKey.setExpiration(GpgUtil.toValidityPeriod(validity));
+		currentKey.setExpiration(GpgUtil.daysToSeconds(validity));
 		logDebug("Current key:");
 		logKey(currentKey, true, true);
 	}
 
 	private void setKeyPassphrase(String passwd) {
-		if (GpgUtil.isEmpty(passwd)) {
+		if (GpgUtil.isNullOrEmpty(passwd)) {
 			throw new CertException(122,
-					GpgUtil.errorMessage(122));
+					GpgUtil.getArmorErrorMessage(122));
 		}
 		if (currentKey == null) {
 			throw new CertException(114,
@@ -976,25 +976,25 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 			throw new CertException(114,
 					"The secret key is not available in the current key.");
 		}
-		byte hashalgo = GpgUtil.hashId(hashAlgorithm.getText());
+		byte hashalgo = GpgUtil.parseHashAlgorithm(hashAlgorithm.getText());
 		if (autoSelectHash) {
-			byte streamlinedHash = GpgUtil.selectHash(
+			byte streamlinedHash = GpgUtil.selectHashAlgorithm(
 					currentKey.getPublicKeyAlgorithm(),
 					currentKey.getHashBits(), hashalgo);
 			if (streamlinedHash != hashalgo) {
 				hashalgo = streamlinedHash;
 				buf.setText("Auto change signature hash algorithm to \"");
 				buf.append(GpgUtil
-						.hashName(hashalgo));
+						.getHashName(hashalgo));
 				buf.append("\"");
 				logInfo(buf.getText());
 			}
 		}
 
-		if (!GpgUtil.isHashAllowed(HashAlgorithms.supported,
+		if (!GpgUtil.containsByte(HashAlgorithms.supported,
 				7, hashalgo)) {
 			buf.setText("Unsupported hash: ");
-			buf.append(GpgUtil.hashName(hashalgo));
+			buf.append(GpgUtil.getHashName(hashalgo));
 			buf.append(".");
 			throw new CertException(126,
 					buf.getText());
@@ -1072,25 +1072,25 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 					"You cannot appoint a key as its own designated revoker.");
 		}
 
-		byte hashalgo = GpgUtil.hashId(hashAlgorithm.getText());
+		byte hashalgo = GpgUtil.parseHashAlgorithm(hashAlgorithm.getText());
 		if (autoSelectHash) {
-			byte streamlinedHash = GpgUtil.selectHash(
+			byte streamlinedHash = GpgUtil.selectHashAlgorithm(
 					currentKey.getPublicKeyAlgorithm(),
 					currentKey.getHashBits(), hashalgo);
 			if (streamlinedHash != hashalgo) {
 				hashalgo = streamlinedHash;
 				buf.setText("Auto change signature hash algorithm to \"");
 				buf.append(GpgUtil
-						.hashName(hashalgo));
+						.getHashName(hashalgo));
 				buf.append("\"");
 				logInfo(buf.getText());
 			}
 		}
 
-		if (!GpgUtil.isHashAllowed(HashAlgorithms.supported,
+		if (!GpgUtil.containsByte(HashAlgorithms.supported,
 				7, hashalgo)) {
 			buf.setText("Unsupported hash: ");
-			buf.append(GpgUtil.hashName(hashalgo));
+			buf.append(GpgUtil.getHashName(hashalgo));
 			buf.append(".");
 			throw new CertException(126,
 					buf.getText());
@@ -1144,7 +1144,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		publicKeyLength = 1024;
 		dsaSubkeyLength = 0;
 		// The default key usage is 15, and the default validity is 365 days, which
-		// toValidityPeriod converts.
+		// GpgUtil.daysToSeconds converts.
 		keyUsageFlags = 15;
 		keyValidityDays = 365;
 		logLevel = 1;
@@ -1220,11 +1220,11 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		PgpKey key = keyManager.findKey(keyId);
 		if (key == null) {
 			logError(114, GpgUtil
-					.errorMessage(114));
+					.getArmorErrorMessage(114));
 			// The error is logged and sent to the listener here because this method is called
 			// directly, not through dispatchCommand. The current key is left unchanged on failure.
 			throw new CertException(114, GpgUtil
-					.errorMessage(114));
+					.getArmorErrorMessage(114));
 		}
 		logInfo("Finished changing key");
 		setCurrentKey(key);
@@ -1327,7 +1327,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		from.setText(issuerKeyId);
 		// The key id is formatted with the configured key id length before it is sent to the
 		// listener or added to the row. The log message uses the raw id.
-		GpgUtil.formatKeyId(from);
+		GpgUtil.trimToShortKeyId(from);
 		// notify listeners
 		forwardSignature(userId, from.getText(), issuerUserId, publicKeyAlgorithm, hashAlgorithm, creationTime,
 				signatureClass, valid);
@@ -1362,7 +1362,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		message.append("\"");
 		logDebug(message.getText());
 		from.setText(keyId);
-		GpgUtil.formatKeyId(from);
+		GpgUtil.trimToShortKeyId(from);
 		forwardKey(userId, from.getText(), fingerprint, isSecretKey, publicKeyAlgorithm, keyLength);
 		s.add(userId); // User id
 		s.add(from.getText()); // Key id
@@ -1385,7 +1385,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		from.setText(fingerprint);
 		// The fingerprint is shortened to key id form for the listener, while the log message
 		// shows it in full.
-		GpgUtil.formatKeyId(from);
+		GpgUtil.trimToShortKeyId(from);
 		// notify listeners
 		forwardPassphrase(keyName, from.getText(), passphrases);
 	}
@@ -1416,7 +1416,7 @@ public class GpgKeyringHandler extends GpgBaseHandler {
 		message.append("\"");
 		logDebug(message.getText());
 		from.setText(keyId);
-		GpgUtil.formatKeyId(from);
+		GpgUtil.trimToShortKeyId(from);
 		// notify listeners
 		forwardSubkey(from.getText(), fingerprint, publicKeyAlgorithm, keyLength, keyFlags, keyFlagsStr, creationTime,
 				expirationTime, isRevoked);

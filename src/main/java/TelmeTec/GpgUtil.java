@@ -107,18 +107,18 @@ class GpgUtil {
     return seconds / 86400 + (seconds % 86400 != 0 ? 1 : 0);
   }
 
-  public static void hashBlock(HashDigest digest, byte[] data, int length) throws CryptoException3 {
+  public static void hashBlock(Digest digest, byte[] data, int length) throws CryptoException3 {
     hashBlockRange(digest, data, 0, length);
   }
 
-  public static void hashBlockRange(HashDigest digest, byte[] data, int start, int end) throws CryptoException3 {
+  public static void hashBlockRange(Digest digest, byte[] data, int start, int end) throws CryptoException3 {
     if (digest != null && data != null && end > start) {
       byte[] output = new byte[end - start];
-      digest.a(data, start, end - start, output, 0);
+      digest.transformBlock(data, start, end - start, output, 0);
     }
   }
 
-  public static void hashFinalBlock(HashDigest digest, byte[] data, int length) throws CryptoException3 {
+  public static void hashFinalBlock(Digest digest, byte[] data, int length) throws CryptoException3 {
     if (digest == null) {
     } else {
       if (data == null) {
@@ -126,15 +126,15 @@ class GpgUtil {
         length = 0;
       }
 
-      digest.b(data, 0, length);
+      digest.transformFinalBlock(data, 0, length);
     }
   }
 
-  public static void appendHashValue(HashDigest digest, TextBuffer2 output) {
-    output.a(RandomBytes.b(digest));
+  public static void appendHashValue(Digest digest, TextBuffer2 output) {
+    output.a(CryptoUtil.digestBytes(digest));
   }
 
-  public static HashDigest createHash(int algorithm) {
+  public static Digest createHash(int algorithm) {
     if (fipsMode && algorithm != 2 && algorithm != 8 && algorithm != 9 && algorithm != 10 && algorithm != 11) {
       TextBuffer2 message = new TextBuffer2();
       message.b(getHashName(algorithm));
@@ -142,25 +142,17 @@ class GpgUtil {
       throw new CertException(126, message.a());
     } else {
       try {
-        return RandomBytes.c(getHashName(algorithm));
+        return CryptoUtil.createDigest(getHashName(algorithm));
       } catch (CryptoException3 exception) {
         throw new CertException(exception);
       }
     }
   }
 
-  public static HashDigest cloneHash(HashDigest digest) {
+  public static Digest cloneHash(Digest digest) {
     try {
-      if(digest instanceof CloneableDigestA) {
-        return (HashDigest)((CloneableDigestA)digest).clone();
-      } else if (digest instanceof CloneableDigestB) {
-        return (HashDigest)((CloneableDigestB)digest).clone();
-      } else if (digest instanceof CloneableDigestC) {
-        return (HashDigest)((CloneableDigestC)digest).clone();
-      } else if (digest instanceof CloneableDigestD) {
-        return (HashDigest)((CloneableDigestD)digest).clone();
-      } else if (digest instanceof CloneableDigestE){
-        return (HashDigest)((CloneableDigestE)digest).clone();
+      if(digest instanceof DigestBase) {
+        return (Digest)((DigestBase)digest).clone();
       } else {
         throw new CertException(126, "Cannot create hash algorithm.");
       }
@@ -202,7 +194,7 @@ class GpgUtil {
         signature.a(sPart, sLength);
       }
 
-      return RandomBytes.b(publicKey, signature.b(), hash, hashAlgorithm);
+      return CryptoUtil.verifyPrehashed(publicKey, signature.b(), hash, hashAlgorithm);
     }
   }
 
@@ -227,7 +219,7 @@ class GpgUtil {
         }
       }
 
-      signature.a(RandomBytes.a(privateKey, hash, hashAlgorithm));
+      signature.a(CryptoUtil.sign(privateKey, hash, hashAlgorithm));
     }
   }
 
@@ -241,18 +233,18 @@ class GpgUtil {
     }
 
     if (algorithm == 17) {
-      if (getHashDigestLength(preferredHash) >= minimumBits) {
+      if (getDigestLength(preferredHash) >= minimumBits) {
         return preferredHash;
-      } else if (getHashDigestLength(2) >= minimumBits) {
+      } else if (getDigestLength(2) >= minimumBits) {
         return 2;
-      } else if (getHashDigestLength(11) >= minimumBits) {
+      } else if (getDigestLength(11) >= minimumBits) {
         return 11;
-      } else if (getHashDigestLength(8) >= minimumBits) {
+      } else if (getDigestLength(8) >= minimumBits) {
         return 8;
-      } else if (getHashDigestLength(9) >= minimumBits) {
+      } else if (getDigestLength(9) >= minimumBits) {
         return 9;
       } else {
-        return getHashDigestLength(10) >= minimumBits ? 10 : preferredHash;
+        return getDigestLength(10) >= minimumBits ? 10 : preferredHash;
       }
     } else {
       return preferredHash;
@@ -267,8 +259,8 @@ class GpgUtil {
       throw new CertException(125, message.a());
     } else {
       try {
-        SymmetricCipher cipher = RandomBytes.a(getSymmetricName(algorithm));
-        RandomBytes.c(cipher, getKeySizeForAlgorithm(algorithm));
+        SymmetricCipher cipher = CryptoUtil.createCipher(getSymmetricName(algorithm));
+        CryptoUtil.setKeyBits(cipher, getKeySizeForAlgorithm(algorithm));
         return cipher;
       } catch (CryptoException3 exception) {
         throw new CertException(exception);
@@ -277,30 +269,30 @@ class GpgUtil {
   }
 
   public static void setCipherMode(SymmetricCipher cipher, int value) {
-    RandomBytes.a(cipher, value);
+    CryptoUtil.setMode(cipher, value);
   }
 
   public static void setCipherPadding(SymmetricCipher cipher, int value) {
-    RandomBytes.b(cipher, value);
+    CryptoUtil.setPadding(cipher, value);
   }
 
   public static void setCipherKey(SymmetricCipher cipher, byte[] data, int length) throws CryptoException3 {
-    RandomBytes.b(cipher, data);
+    CryptoUtil.setKey(cipher, data);
   }
 
   public static void setCipherIv(SymmetricCipher cipher, byte[] data, int length) throws CryptoException3 {
-    RandomBytes.a(cipher, data);
+    CryptoUtil.setIv(cipher, data);
   }
 
   public static int getCipherBlockSize(SymmetricCipher cipher) throws CryptoException3 {
-    return RandomBytes.b(cipher);
+    return CryptoUtil.getBlockBits(cipher) / 8;
   }
 
   public static Object generateKeyPair(int algorithm, int keySize) throws CryptoException3 {
     Object keyPair = null;
     if (algorithm != 1 && algorithm != 2 && algorithm != 3) {
       if (algorithm == 17) {
-        DsaKeyPairGenerator dsaGenerator = (DsaKeyPairGenerator) RandomBytes.e("DSA");
+        DsaKeyPairGenerator dsaGenerator = (DsaKeyPairGenerator) CryptoUtil.createKeyPairGenerator("DSA");
         dsaGenerator.b(keySize);
         keyPair = dsaGenerator.a(true);
       } else {
@@ -316,12 +308,12 @@ class GpgUtil {
           throw new CertException(109, "ElGamal is not a FIPS compliant algorithm.");
         }
 
-        ElGamalKeyPairGenerator elGamalGenerator = (ElGamalKeyPairGenerator) RandomBytes.e("ElGamal");
+        ElGamalKeyPairGenerator elGamalGenerator = (ElGamalKeyPairGenerator) CryptoUtil.createKeyPairGenerator("ElGamal");
         elGamalGenerator.b(keySize);
         keyPair = elGamalGenerator.a(true);
       }
     } else {
-      RsaKeyPairGenerator rsaGenerator = (RsaKeyPairGenerator) RandomBytes.e("RSA");
+      RsaKeyPairGenerator rsaGenerator = (RsaKeyPairGenerator) CryptoUtil.createKeyPairGenerator("RSA");
       rsaGenerator.b(keySize);
       keyPair = rsaGenerator.a(true);
     }
@@ -330,11 +322,11 @@ class GpgUtil {
   }
 
   public static byte[] bigIntegerToBytes(BigInteger value) {
-    return RandomBytes.a(value);
+    return CryptoUtil.toUnsignedBytes(value);
   }
 
   public static void appendRandomBytes(TextBuffer2 output, int count) {
-    output.a(RandomBytes.a(count));
+    output.a(CryptoUtil.randomBytes(count));
   }
 
   public static long currentTimeMillis() {
@@ -653,6 +645,14 @@ class GpgUtil {
 
   public static void appendDecodedRadix64(String value, TextBuffer2 output) {
     output.a(ByteConverter.a(8, ByteConverter.h(value)));
+  }
+
+  // Appends the first length bytes as upper-case hex digits.
+  public static void formatHex(byte[] data, int length, TextBuffer2 output) {
+    for (int index = 0; data != null && index < length && index < data.length; ++index) {
+      output.a("0123456789ABCDEF".charAt((data[index] >> 4) & 15));
+      output.a("0123456789ABCDEF".charAt(data[index] & 15));
+    }
   }
 
   public static String getSignatureTypeName(int type) {
@@ -1009,7 +1009,7 @@ class GpgUtil {
 
   }
 
-  public static int getHashDigestLength(int algorithm) {
+  public static int getDigestLength(int algorithm) {
     switch(algorithm) {
       case 1:
         return 128;

@@ -22,4 +22,10 @@ public class LockHelper
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/** Copies length bytes, as System.arraycopy. */
+	public static void a(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length)
+	{
+		System.arraycopy(source, sourceOffset, target, targetOffset, length);
+	}
 }

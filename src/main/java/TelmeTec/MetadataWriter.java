@@ -94,6 +94,10 @@ public class MetadataWriter {
 		return attributes.get(name);
 	}
 
+	public Object get(String name) {
+		return attributes.get(name);
+	}
+
 	public void setAttribute(String name, Object value) {
 		if (value == null)
 			attributes.remove(name);

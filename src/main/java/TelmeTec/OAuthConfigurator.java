@@ -21,7 +21,7 @@ public class OAuthConfigurator {
   private OAuthConfigurator() {}
 
   public static void applyOAuthOptions(ConnectorContext consts, AbstractConnection con, AuthContext oAuth) throws OAuthException {
-    Office365Utils.populateConnectionProperties(oAuth, con);
+    DefaultPropertiesApplier.populateConnectionProperties(oAuth, con);
 
     if (!StringUtil.isNullOrEmpty(con.getProperty(VERSION)))
       oAuth.put(VERSION, con.getProperty(VERSION));

@@ -13,11 +13,13 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 {
 
 	protected String entityId = "";
+	protected ConnectionProperties input = null;
 
 	@Override
 	public void execute(ConnectorContext ctx) throws ODataException
 	{
 		configure(ctx);
+		input = properties;
 		deleteEntities(ctx);
 	}
 
@@ -53,7 +55,7 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 			hostInfo = hostInfo.substring(0, hostInfo.indexOf("/"));
 		Hashtable alldata = new Hashtable();
 		Hashtable pk = new Hashtable();
-		ColumnInfo c[] = listColumns(ctx, entityName);
+		ColumnDescriptor c[] = listColumns(ctx, entityName);
 		String namespace = c[0].getProperty("other:schemanamespace");
 		String entityTypeName = c[0].getProperty("other:entityname");
 		double odataVersion = getNumericVersion();
@@ -62,25 +64,25 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 		odataVersion = StringUtil.toDouble(c[0].getProperty("other:detected_odata_version"), 4.0);
 		for (int i = 0; i < c.length; i++)
 		{
-			ColumnEntry ce = new ColumnEntry();
+			PropertyValue ce = new PropertyValue();
 			ce.name = c[i].getName();
-			ce.internalName = c[i].getProperty("other:internalcolumnname");
+			ce.columnName = c[i].getProperty("other:internalcolumnname");
 			// Columns whose internal name starts with "CData." are left out of both the key map
 			// and the column lookup.
-			if (ce.internalName.startsWith("CData."))
+			if (ce.columnName.startsWith("CData."))
 				continue;
-			ce.dataType = c[i].getDataType();
-			ce.internalDataType = c[i].getProperty("other:internaldatatype");
+			ce.columnType = c[i].getDataType();
+			ce.dataType = c[i].getProperty("other:internaldatatype");
 			ce.schemaNamespace = c[i].getProperty("other:schemanamespace");
-			ce.primaryKey = c[i].isPrimaryKey();
-			if (ce.primaryKey)
-				pk.put(ce.internalName, ce.name);
+			ce.isKey = c[i].isKey();
+			if (ce.isKey)
+				pk.put(ce.columnName, ce.name);
 			// Keyed by lower-cased display name so buildKeyPredicate can look columns up
 			// case-insensitively.
 			alldata.put(ce.name.toLowerCase(), ce);
 		}
 
-		ConnectionHelper helper = connection.open();
+		ConnectionHelper helper = connection.getHelper();
 		AuthContext[] parentResult = null;
 		try
 		{
@@ -137,7 +139,7 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 		s.append("--batch_" + batchId + "--\r\n");
 		input.put("batchid", batchId);
 		input.put("postdata", s.toString());
-		input.put("continueonerror", connection.describeTable("ContinueOnError"));
+		input.put("continueonerror", connection.getProperty("ContinueOnError"));
 		addVersionProperty(input);
 		// The result rows are expected to line up one-to-one with the parts sent;
 		// allids.elementAt(i) relies on that order.
@@ -182,7 +184,7 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 		for (int i = 0; i < r.length; i++)
 		{
 			Hashtable idRow = (Hashtable) allids.elementAt(i);
-			AuthContext row = OAuthConfigurator.createRow();
+			AuthContext row = ctx.createEntry();
 			String err = r[i].get("error_message");
 			row.put("ErrorMessage", err);
 			// A row counts as successful exactly when its part returned no error message.

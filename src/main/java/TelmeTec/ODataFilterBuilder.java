@@ -184,7 +184,7 @@ public class ODataFilterBuilder {
   	
   	// create a unique list of the OData table fields
     for (int x = 0; x < queryTable.size(); x++) {
-      String value = queryTable.getColumnNameAt(x);
+      String value = queryTable.getName(x);
       value = getColumnName(value);
       if (!isCDataColumn(value) && (!selectTables.contains(value))) {
         selectTables.add(value);
@@ -194,7 +194,7 @@ public class ODataFilterBuilder {
   	// build expand list from the column list
     boolean found = false;
   	for (ColumnBase item : queryExpression.getColumns()) {
-  		if (item instanceof Wildcard) {
+  		if (item instanceof WildcardItem) {
   			sb.setLength(0);
         found = true;
   			break;
@@ -212,7 +212,7 @@ public class ODataFilterBuilder {
         String tableValue = "";
         for (int x = 0; x < queryTable.size(); x++) {
           //Get OData column
-          ColumnDescriptor col = queryTable.getDescriptorAt(x);
+          ColumnDescriptor col = queryTable.get(x);
           String value = col.getName();
           value = getColumnName(value);
           if (!isCDataColumn(value) && !selectTables.contains(value)) {
@@ -260,7 +260,7 @@ public class ODataFilterBuilder {
   	for (Item item : metadata.getChildren()) {
   		if (item instanceof MetadataColumn) {
   			appendFunctionColumns(queryExpression, (MetadataColumn) item, used, selectTables, sb);
-  		} else if (item instanceof Wildcard) {
+  		} else if (item instanceof WildcardItem) {
   			continue;
   		} else if (item instanceof ColumnReference) {
   			appendColumnName(queryExpression, (ColumnReference) item, used, selectTables, sb);
@@ -334,8 +334,8 @@ public class ODataFilterBuilder {
   private boolean buildCriteria(ColumnSource queryExpression, StringBuilder sb,StringBuilder filterText, Item criteria) throws ODataException {
     boolean skippingCriteria = false;
 
-    if (criteria instanceof BinaryCriterion) {
-      BinaryCriterion crit = (BinaryCriterion) criteria;
+    if (criteria instanceof LogicalCondition) {
+      LogicalCondition crit = (LogicalCondition) criteria;
       StringBuilder left = new StringBuilder();
       left.append("(");
       // Both sides write into the local buffer "left", so the parenthesised group reaches sb only
@@ -360,18 +360,18 @@ public class ODataFilterBuilder {
       } else {
         sb.append(left);
       }
-    } else if (criteria instanceof NotCriterion) {
+    } else if (criteria instanceof NotCondition) {
       sb.append("not ");
-      NotCriterion crit = (NotCriterion) criteria;
-      buildCriteria(queryExpression, sb,filterText, crit.getCriterion());
+      NotCondition crit = (NotCondition) criteria;
+      buildCriteria(queryExpression, sb,filterText, crit.getOperand());
     } else if (criteria instanceof MetadataColumn) {
       Operand operand = functionOperand((MetadataColumn) criteria);
 
       if (!StringUtil.isEmpty(operand.value)) {
         sb.append(operand.value);
       }
-    } else if (criteria instanceof ComparisonCriterion) {
-      ComparisonCriterion crit = (ComparisonCriterion) criteria;
+    } else if (criteria instanceof Comparison) {
+      Comparison crit = (Comparison) criteria;
 
       Operand left = new Operand();
       Operand right = new Operand();
@@ -620,7 +620,7 @@ public class ODataFilterBuilder {
    * The value is the right operand's text. For IS and IS NOT, null means a NULL literal. For IS,
    * only the exact text "TRUE" is kept; any other value makes the caller drop the criterion.
    */
-  private String mapOperator(ComparisonCriterion crit, String value) {
+  private String mapOperator(Comparison crit, String value) {
  	 String op = "";
 
    if (crit.getOperator() == ComparisonOperator.EQUAL) {
@@ -705,17 +705,17 @@ public class ODataFilterBuilder {
   	Operand op = new Operand();
     Result result = item.getResult();
     
-    if (result.getType() == ResultType.STRING) {
+    if (result.getType() == Type.STRING) {
       op.type = OperandType.STRING;
-    } else if (result.getType() == ResultType.NUMBER) {
+    } else if (result.getType() == Type.NUMBER) {
       op.type = OperandType.NUMBER;
-    } else if (result.getType() == ResultType.BOOLEAN) {
+    } else if (result.getType() == Type.BOOLEAN) {
       op.type = OperandType.BOOLEAN;
     }
 
     // NULL literals are forced to a null value so that formatLiteral writes the keyword null.
     op.value = result.getString((String)null);
-    if (result.getType() == ResultType.NULL) {
+    if (result.getType() == Type.NULL) {
       op.type = OperandType.NULL;
       op.value = null;
     }
@@ -781,7 +781,7 @@ public class ODataFilterBuilder {
     	String columnName = getColumnName(((ColumnReference) item).getName());
       sb.append(columnName.replace(".","/"));
    	} else if (item instanceof Field) {
-   		sb.append(formatLiteral(((Field) item).getValue(), type, ""));			
+   		sb.append(formatLiteral(((Field) item).getResult().getString((String)null), type, ""));			
 		}
  	}
 
@@ -1137,7 +1137,7 @@ public class ODataFilterBuilder {
     ColumnDescriptor column = null;
     try {
       if (queryTable != null && !queryTable.isEmpty()) {
-        column = queryTable.getDescriptor(columnName);
+        column = queryTable.getColumn(columnName);
       }
     } catch (Exception x) {
       throw ConnectionErrors.create("ODataSQLParser","Unrecognized column [{0}] in query for table [{1}].",new Object[]{columnName,queryTable.getTableName(0)});

@@ -37,7 +37,14 @@ public class ODataPayloadBuilder
 		this.properties = context.createProperties();
 		StringUtils.copyInputs(context.getInputs(), this.properties, false);
 		this.connection = (ConnectionContext)context.getAttribute("connection");
-		ConnectionSettings.authCookieKey(context, properties, connection);
+		try
+		{
+			ConnectionSettings.applyConnectionSettings(context, properties, connection);
+		}
+		catch (ConnectionException e)
+		{
+			throw new ODataException("Connection", StringUtils.getErrorMessage(e));
+		}
 	
 		if (!StringUtils.isNullOrEmpty(connection.getProperty("DateTimeFormat")))
 			setDateTimeFormat(connection.getProperty("DateTimeFormat"));
@@ -250,7 +257,7 @@ public class ODataPayloadBuilder
 		return buildKeyPredicate(properties, entitySetInfo, version, resolvePropertyValue, entry, keyValue);
 	}
 
-	protected String buildKeyPredicate(Hashtable<String, PropertyValue> properties, TableInfo entitySetInfo, double version, boolean resolvePropertyValue, ConnectionProperties entry, String keyValue) throws ODataException
+	protected String buildKeyPredicate(Hashtable<String, PropertyValue> properties, TableInfo entitySetInfo, double version, boolean resolvePropertyValue, AuthContext entry, String keyValue) throws ODataException
 	{
 		StringBuilder predicate = new StringBuilder();
 		String entityName = entitySetInfo.getProperty("TableHref");
@@ -463,11 +470,11 @@ public class ODataPayloadBuilder
 			// offset; it is incremented before the next-page and end-row checks so those compare
 			// the rows written so far, including this one.
 			pageSize++;
-			String next = entry.getValueAt("meta:nextpage", 1);
+			String next = entry.getValueAt("meta:nextpage", 0);
 			// A next-page marker is emitted only while fewer than top rows have been written; top
 			// of zero or less means no limit.
 			if (!StringUtils.isNullOrEmpty(next) && (pageSize < top || top <= 0))
-				addProperty("rows@next", useNextPageCursor ? pageSize + "|" + entry.getValueAt("meta:nextpage", 1) : entry.getValueAt("meta:nextpage", 1), names);
+				addProperty("rows@next", useNextPageCursor ? pageSize + "|" + entry.getValueAt("meta:nextpage", 0) : entry.getValueAt("meta:nextpage", 0), names);
 
 			if (!StringUtils.isNullOrEmpty(id))
 				context.setOutput("id", id);
@@ -497,9 +504,9 @@ public class ODataPayloadBuilder
 			{
 				addProperty(entry, key, "entry:".length(), names);
 			}
-			else if (key.equals("entry:entry_etag"))
+			else if (key.equals("entry:entry@etag"))
 			{
-				// Stripping "entry:entry_" turns "entry:entry_etag" into the plain output name
+				// Stripping "entry:entry@" turns "entry:entry@etag" into the plain output name
 				// "etag".
 				addProperty(entry, key, "entry:entry_".length(), names);
 			}
@@ -825,7 +832,7 @@ public class ODataPayloadBuilder
 		return navigationLinkString.toString();
 	}
 
-	protected void mapProperties(Vector<PropertyValue> properties, Hashtable<String,PropertyValue> complexTypes, ConnectionProperties entry, Hashtable<String, PropertyValue> propertyList, String[] propertyNames) throws ODataException
+	protected void mapProperties(Vector<PropertyValue> properties, Hashtable<String,PropertyValue> complexTypes, AuthContext entry, Hashtable<String, PropertyValue> propertyList, String[] propertyNames) throws ODataException
 	{
 		for (int counter = 0; counter < propertyNames.length; counter++)
 		{
@@ -1128,12 +1135,12 @@ public class ODataPayloadBuilder
 		return feedString.toString(); 
 	}
 	
-	protected String buildEntry(ConnectionProperties entry, String format, double version, EntityMeta entityInfo, Hashtable<String, PropertyValue> propertyList, Hashtable<String, String> keyColumns, String[] navigationPropertyNames, String outdent) throws ODataException
+	protected String buildEntry(AuthContext entry, String format, double version, EntityMeta entityInfo, Hashtable<String, PropertyValue> propertyList, Hashtable<String, String> keyColumns, String[] navigationPropertyNames, String outdent) throws ODataException
 	{
 		return buildEntry(entry, format, version, entityInfo, propertyList, keyColumns, navigationPropertyNames, "", outdent);
 	}
 		
-	protected String buildEntry(ConnectionProperties entry, String format, double version, EntityMeta entityInfo, Hashtable<String, PropertyValue> propertyList, Hashtable<String, String> keyColumns, String[] navigationPropertyNames, String buildedKeyPredicate, String outdent) throws ODataException
+	protected String buildEntry(AuthContext entry, String format, double version, EntityMeta entityInfo, Hashtable<String, PropertyValue> propertyList, Hashtable<String, String> keyColumns, String[] navigationPropertyNames, String buildedKeyPredicate, String outdent) throws ODataException
 	{
 		String result = "";
 		Vector<PropertyValue> properties = new Vector<PropertyValue>();

@@ -3,7 +3,7 @@ package TelmeTec;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ODataTableList extends ODataPayloadBuilder implements ItemListener, ConnectorProvider
+public class ODataTableList extends ODataPayloadBuilder implements EntityListener, ConnectorProvider
 	{
 		public final static String TableRealNameKey = "TableRealName",
 								TableHrefKey = "TableHref",
@@ -100,13 +100,13 @@ public class ODataTableList extends ODataPayloadBuilder implements ItemListener,
                 context.pushItem();
             }
             // These service values are copied for every item, whether or not it was listed.
-            if(!StringUtils.isNullOrEmpty(props.get("odata:_odataserviceurl")))
+            if(!StringUtils.isNullOrEmpty(props.get("_odataserviceurl")))
             {
-            	connection.set("_odataserviceurl", props.get("odata:_odataserviceurl"));
+            	connection.set("_odataserviceurl", props.get("_odataserviceurl"));
             }
-            if(!StringUtils.isNullOrEmpty(props.get("odata:_odatatablefeeddata")))
+            if(!StringUtils.isNullOrEmpty(props.get("_odatatablefeeddata")))
             {
-            	connection.set("_odatatablefeeddata", props.get("odata:_odatatablefeeddata"));
+            	connection.set("_odatatablefeeddata", props.get("_odatatablefeeddata"));
             }
 		}
 	}

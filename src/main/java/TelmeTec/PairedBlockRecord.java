@@ -20,7 +20,7 @@ class PairedBlockRecord extends SerializableField
     leftBlock.encode(buf);
     rightBlock.encode(buf);
 
-    buf.setTag(tag);
+    buf.wrap(tag);
     out.write(buf.getBuffer(), buf.getOffset(), buf.getLength(), buf.getCount());
   }
 
@@ -28,7 +28,7 @@ class PairedBlockRecord extends SerializableField
   public void decode(AsnInput in) throws CodecException
   {
     AsnInput input = in.openChild();
-    readHeader(input);
+    checkTag(input);
 
     leftBlock.decode(input);
     rightBlock.decode(input);

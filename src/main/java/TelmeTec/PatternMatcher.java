@@ -24,4 +24,10 @@ public class PatternMatcher
 	{
 		return new MatchResult(pattern.matcher(text));
 	}
+
+	/** True when the whole text matches. */
+	public boolean a(String text)
+	{
+		return match(text).matches();
+	}
 }

@@ -124,10 +124,10 @@ public class Pkcs7CertificateStore extends CertificateStore implements Certifica
 		result.content = new ContentValue();
 		SignedData signed = new SignedData();
 		result.content.value = signed;
-		signed.header.algorithm.oid = "1.2.840.113549.1.7.1";
-		signed.header.algorithm.setNullable(false);
+		signed.header.contentType.value = "1.2.840.113549.1.7.1";
+		signed.header.contentType.setNullable(false);
 		signed.header.content.setNullable(false);
-		result.contentType.oid = "1.2.840.113549.1.7.2";
+		result.contentType.value = "1.2.840.113549.1.7.2";
 		return result;
 	}
 
@@ -142,8 +142,8 @@ public class Pkcs7CertificateStore extends CertificateStore implements Certifica
 		if (sd == null) {
 			sd = new SignedData();
 			pkcs7.content.value = sd;
-			sd.header.algorithm.oid = "1.2.840.113549.1.7.1";
-			sd.header.algorithm.setNullable(false);
+			sd.header.contentType.value = "1.2.840.113549.1.7.1";
+			sd.header.contentType.setNullable(false);
 			sd.header.content.setNullable(false);
 		}
 		Certificate cert = new Certificate();

@@ -32,7 +32,7 @@ class PublicKeyInfo extends SerializableField {
   public void decode(AsnInput input) throws CodecException
   {
     AsnInput pki = input.readSequence();
-    readTag(pki);
+    checkTag(pki);
     algorithm.decode(pki);
     publicKey.decode(pki);
 

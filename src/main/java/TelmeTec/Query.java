@@ -394,7 +394,7 @@ public class Query implements Cloneable
 			sb.append(formatItem(t.getTableFunction()));
 		else
 			sb.append(name(t));
-		if (t.getAlias() != null)
+		if (t.isAliased() && !t.getAlias().equals(t.getName()))
 			sb.append(" AS ").append(quote(t.getAlias()));
 		TableRef j = t.getJoin();
 		if (j != null)
@@ -442,14 +442,17 @@ public class Query implements Cloneable
 		if (item instanceof MetadataColumn)
 		{
 			MetadataColumn m = (MetadataColumn) item;
+			// EXPR is the normalizer's wrapper of an operation column
+			if (m.getName().equals("EXPR") && m.getChildren().size() == 1)
+				return formatItem(m.getChildren().get(0));
 			return m.getName() + "(" + list(m.getChildren()) + ")";
 		}
 		if (item instanceof ColumnReference)
 		{
 			ColumnBase c = (ColumnBase) item;
 			TableSource t = c.getTable();
-			String prefix = t == null ? "" : (t.getAlias() != null ? quote(t.getAlias()) : name(t)) + ".";
-			return prefix + quote(c.getName());
+			String prefix = t == null ? "" : t.isAliased() ? quote(t.getAlias()) : name(t);
+			return (prefix.length() > 0 ? prefix + "." : "") + quote(c.getName());
 		}
 		if (item instanceof ColumnBase && ((ColumnBase) item).getExpression() != null)
 			return formatItem(((ColumnBase) item).getExpression());

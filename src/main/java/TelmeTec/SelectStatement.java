@@ -222,7 +222,7 @@ public class SelectStatement extends ColumnSource
 			s.next();
 			TableRefs<Item> args = s.peek().equals(")") ? new TableRefs<Item>() : parseList(s);
 			s.expect(")");
-			return new TableSource(null, null, t.getName(), parseAlias(s), null, null, null, new MetadataColumn(t.getName(), args));
+			return new TableSource(null, null, t.getName(), parseAlias(s), null, null, null, new MetadataColumn(t.getName(), null, args));
 		}
 		return new TableSource(t.getCatalog(), t.getSchema(), t.getName(), parseAlias(s));
 	}

@@ -14,7 +14,6 @@ public class Session
 	private final String sql;
 	/** The @name and ? markers met so far, in order. */
 	final TableRefs<Field> parameters = new TableRefs<Field>();
-	boolean positional = false;
 
 	public Session(String sql) throws DriverException
 	{

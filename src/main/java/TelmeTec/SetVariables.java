@@ -70,6 +70,12 @@ public class SetVariables extends TableDescriptor
 			else
 				name = s.name();
 			s.expect("=");
+			if (s.peek().type == Token.WORD && (s.peek(1).equals(",") || s.peek(1).equals(";")) && !s.peek().equals("NULL"))
+			{
+				// ON, OFF, DEFAULT and other bare words are kept as written
+				entries.add(new String[] { scope, name, s.next().value });
+				continue;
+			}
 			Item value = parseExpression(s);
 			entries.add(new String[] { scope, name, value.isConstant() ? value.getValue().asString(null) : value.toString() });
 		}

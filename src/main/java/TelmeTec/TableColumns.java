@@ -10,7 +10,7 @@ import java.util.List;
  * and processEntities then writes its columns in a fixed order: Id, Etag, key properties, other
  * properties, navigation columns, pseudo columns.
  */
-public class TableColumns extends ODataPayloadBuilder implements Operation, ConnectorProvider {
+public class TableColumns extends ODataPayloadBuilder implements EntityListener, ConnectorProvider {
 
   public static final String INTERNAL_COLUMN_NAME   = "other:internalcolumnname";
   public static final String INTERNAL_DATA_TYPE     = "other:internaldatatype";
@@ -605,6 +605,45 @@ public class TableColumns extends ODataPayloadBuilder implements Operation, Conn
     //If we are not in resource url mode, only use Entities.
     if (resourceUrl || !StringUtil.isNullOrEmpty(ana.getProperty("entityname"))) {
       columns.add(ana);
+    }
+  }
+
+  /**
+   * The description of one column while it is built; writeColumn turns it into an output row.
+   */
+  static class ColumnInfo {
+    String internalName = "";
+    String columnName = "";
+    boolean isKey = false;
+    boolean isNullable = true;
+    int sqlType = Types.VARCHAR;
+    String dataType = "";
+    boolean isReadOnly = false;
+    String description = "";
+    String entityName = "";
+    String tableName = "";
+    String schemaNamespace = "";
+    String odataVersion = "";
+    boolean isInternalKey = false;
+    boolean isRequired = false;
+    boolean isCollection = false;
+    String values = "";
+    String otherAttrNames = "";
+    String otherAttrValues = "";
+    String references = null;
+    String columnSize = "";
+    boolean isNavigation = false;
+    String navigationEntitySet = "";
+    String navIsCollection = "";
+    String navTables = "";
+    String navTargets = "";
+    boolean isPseudoColumn = false;
+
+    /** the navigation property names, their entity sets and collection flags of the entity */
+    void setNavigation(String properties, String targets, String collections) {
+      navTables = properties;
+      navTargets = targets;
+      navIsCollection = collections;
     }
   }
 }

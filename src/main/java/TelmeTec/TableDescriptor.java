@@ -395,7 +395,7 @@ public class TableDescriptor implements QueryNode, ParsedQuery, Cloneable
 			s.next();
 			return new ConstantCondition(t.equals("TRUE"));
 		}
-		if (!t.isName() || (t.type == Token.WORD && isReserved(t)))
+		if (!t.isName() || (t.type == Token.WORD && isReserved(t) && !s.peek(1).equals("(")))
 			throw s.error(Messages2.format("Syntax error near [{0}].", t.shown()));
 		String name = s.next().value;
 		if (t.type == Token.WORD && s.peek().equals("("))
@@ -405,7 +405,7 @@ public class TableDescriptor implements QueryNode, ParsedQuery, Cloneable
 			if (!s.peek().equals(")"))
 				args = parseList(s);
 			s.expect(")");
-			return new MetadataColumn(name.toUpperCase(), args);
+			return new MetadataColumn(name.toUpperCase(), null, args);
 		}
 		java.util.List<String> parts = new java.util.ArrayList<String>();
 		parts.add(name);

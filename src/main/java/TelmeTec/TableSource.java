@@ -106,9 +106,16 @@ public class TableSource implements QueryNode, DescribeInfo, SourceNode, Cloneab
 		return join;
 	}
 
+	/** The alias, or the name when none was given. */
 	public String getAlias()
 	{
-		return alias;
+		return alias != null ? alias : name;
+	}
+
+	/** True when an alias was given. */
+	public boolean isAliased()
+	{
+		return alias != null;
 	}
 
 	public TableRef getJoin()

@@ -45,6 +45,10 @@ public class TextBuffer2
 	public void a(char c) { append(c); }
 	public void a(byte b) { append(b); }
 	public void a(int n) { appendInt(n); }
+	public void write(String s) { append(s); }
+	public void write(char c) { append(c); }
+	/** Appends the number as decimal text. */
+	public void write(int n) { appendInt(n); }
 
 	public void appendBytes(byte[] b, int n) { for (int i = 0; i < n; i++) append(b[i]); }
 	public void a(byte[] b) { appendBytes(b, b.length); }

@@ -31,7 +31,7 @@ public class TypedValue extends BaseValue{
 		checkType(1);
 		
 		buffer.reset();
-		GpgUtil.writeString(buffer, bufferBytes(), 0, bufferLength());
+		GpgUtil.appendEncodedRange(buffer, bufferBytes(), 0, bufferLength());
 		return buffer.toText();
 	}
 	public void setString(String value) 
@@ -39,7 +39,7 @@ public class TypedValue extends BaseValue{
 		TextBuffer2 tmpBuffer = new TextBuffer2();
 		
 		checkType(1);
-		GpgUtil.writeString(tmpBuffer, value);
+		GpgUtil.appendParsedString(tmpBuffer, value);
 		
 		// Each setter stores the bytes and then commits.
 		setBufferBytes(tmpBuffer.getBytes(), tmpBuffer.getLength());
@@ -56,7 +56,7 @@ public class TypedValue extends BaseValue{
 		if (isHeaderFlagSet())
 			return readHeaderValue();
 		else
-			return GpgUtil.now();
+			return GpgUtil.currentTimeMillis();
 	}
 	public void setTime(long value)
 	{
@@ -162,7 +162,7 @@ public class TypedValue extends BaseValue{
 
 		case 2:
 			out.write("Time: ");
-			GpgUtil.formatDate(getTime(), "dd-MMM-yyyy HH:mm:ss", out);
+			GpgUtil.appendFormattedDate(getTime(), "dd-MMM-yyyy HH:mm:ss", out);
 			break;
 
 		case 6:

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** An optional DER element of a structure, kept as read. */
+class AuthElement extends Asn1Element
+{
+}

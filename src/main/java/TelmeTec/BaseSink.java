@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** Marker of the sinks that take written elements. */
+public interface BaseSink
+{
+}

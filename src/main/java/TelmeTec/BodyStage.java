@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** A DER element of a filter, kept as read. */
+class BodyStage extends BaseFilter
+{
+}

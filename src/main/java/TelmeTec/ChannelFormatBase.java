@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** Base of the tables of SSH channel-request field formats. */
+class ChannelFormatBase
+{
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** DerBuffer under the name of the structure encoders. */
+class DerOutput extends DerBuffer
+{
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** The PFX (PKCS#12) store of types 2/3. */
+class KeyStoreCertStore extends CertStore
+{
+}

@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/** Direction of a plan's ORDER BY column. */
+public enum SortDirection
+{
+	Asc, Desc
+}

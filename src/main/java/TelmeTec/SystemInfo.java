@@ -1,0 +1,10 @@
+package TelmeTec;
+
+/** Facts of the running system. */
+class SystemInfo
+{
+	static String lineSeparator()
+	{
+		return System.lineSeparator();
+	}
+}
