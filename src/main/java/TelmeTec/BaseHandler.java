@@ -28,8 +28,6 @@ class BaseHandler
 	{
 		buffer.clear();
 		attributes = new Vector();
-		if (next instanceof BaseHandler)
-			((BaseHandler) next).reset();
 	}
 
 	void receive(int event, String namespace, String local, String qname, String content, Vector attributes, EventWriter writer)

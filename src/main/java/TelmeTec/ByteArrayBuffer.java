@@ -1,7 +1,6 @@
 package TelmeTec;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 public class
 ByteArrayBuffer extends OutputBuffer
@@ -12,7 +11,7 @@ ByteArrayBuffer extends OutputBuffer
 	 * Write failures go to handleException instead of straight to the caller.
 	 */
 	@Override
-	public void write(byte[] data, int offset, int length) throws IOException
+	public void write(byte[] data, int offset, int length)
 	{
 		try
 		{
@@ -25,19 +24,19 @@ ByteArrayBuffer extends OutputBuffer
 	}
 
 	@Override
-	public int size() throws IOException
+	public int size()
 	{
 		return bytes.size();
 	}
 
 	@Override
-	public byte[] toByteArray() throws IOException
+	public byte[] toByteArray()
 	{
 		return bytes.toByteArray();
 	}
 
 	@Override
-	public void reset() throws IOException
+	public void reset()
 	{
 		bytes.reset();
 	}

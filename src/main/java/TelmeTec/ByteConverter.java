@@ -93,6 +93,18 @@ public class ByteConverter
 			throw new CertException(112, "Encoding format " + format + " is not supported.");
 	}
 
+	/** Decodes base64 text, skipping line breaks. */
+	public static byte[] decodeBase64(String text)
+	{
+		return Base64.getMimeDecoder().decode(toBytes(text));
+	}
+
+	/** Base64 text of b: in 76-char lines when lineBreaks, else on one line. */
+	public static String encodeBase64(byte[] b, boolean lineBreaks)
+	{
+		return toText(a(8, b, !lineBreaks));
+	}
+
 	/** Numbers as text separated by commas. */
 	public static String toText(int[] values)
 	{
@@ -133,5 +145,60 @@ public class ByteConverter
 		for (int i = 0; i < r.length; i++)
 			r[i] = (int)toLong(b, i * n, n);
 		return r;
+	}
+
+	/** len bytes from off. */
+	public static byte[] subArray(byte[] b, int off, int len)
+	{
+		return a(b, off, len);
+	}
+
+	public static byte[] copy(byte[] b)
+	{
+		return b.clone();
+	}
+
+	public static byte[] getBytes(String s)
+	{
+		return toBytes(s);
+	}
+
+	public static String getString(byte[] b)
+	{
+		return toText(b);
+	}
+
+	public static String asText(byte[] b)
+	{
+		return toText(b);
+	}
+
+	/** The four bytes of value, big-endian. */
+	public static byte[] fromInt(int value)
+	{
+		byte[] b = new byte[4];
+		a(value, b, 0, 4);
+		return b;
+	}
+
+	/** Encodes in format 1 (lower-case hex) or 8 (base64). */
+	public static byte[] encode(int format, byte[] b)
+	{
+		if (format == 8)
+			return a(format, b, true);
+		checkFormat(format == 1 ? 8 : format);
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
+		return toBytes(sb.toString());
+	}
+
+	/** A directory path with its separators made '/' and one ending separator; empty stays empty. */
+	public static String normalizePath(String path)
+	{
+		if (path == null || path.length() == 0)
+			return "";
+		path = path.replace('\\', '/');
+		return path.endsWith("/") ? path : path + "/";
 	}
 }

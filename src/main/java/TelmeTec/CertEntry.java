@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -101,7 +100,34 @@ public class CertEntry
 		throw new CertException(272, "Cannot find certificate \"" + subject + "\".");
 	}
 
-	public PublicKey getPublicKey() { return certificate.getPublicKey(); }
+	private PublicKey publicKey;
+
+	/** An empty entry, filled from a signature's KeyInfo by setEncoded or setPublicKey. */
+	public CertEntry()
+	{
+	}
+
+	/** Makes the DER certificate the entry's certificate. */
+	public void setEncoded(byte[] der)
+	{
+		try
+		{
+			certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der));
+			chain = new java.security.cert.Certificate[] { certificate };
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new CertException(e, 611, "Failed to parse certificate: " + CertException.describe(e));
+		}
+	}
+
+	/** A bare public key, for an entry without a certificate. */
+	public void setPublicKey(PublicKey key)
+	{
+		publicKey = key;
+	}
+
+	public PublicKey getPublicKey() { return certificate != null ? certificate.getPublicKey() : publicKey; }
 	public X509Certificate getX509Certificate() { return certificate; }
 	public PrivateKey getPrivateKey() { return privateKey; }
 	public Object getKeyData() { return privateKey; }
@@ -109,6 +135,11 @@ public class CertEntry
 	public String getAlias() { return alias; }
 	public String getLabel() { return alias; }
 	public String getFriendlyName() { return alias; }
+	public boolean hasPrivateKey() { return privateKey != null; }
+	public String getSerialNumber() { return certificate.getSerialNumber().toString(16).toUpperCase(); }
+	public String getIssuer() { return certificate.getIssuerX500Principal().getName(); }
+	public byte[] getModulus() { return unsigned(((java.security.interfaces.RSAPrivateKey) privateKey).getModulus()); }
+	public byte[] getPrivateExponent() { return unsigned(((java.security.interfaces.RSAPrivateKey) privateKey).getPrivateExponent()); }
 	public boolean isWritable() { return writable; }
 	public void setWritable(boolean writable) { this.writable = writable; }
 
@@ -306,11 +337,29 @@ public class CertEntry
 		return xml.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 
+	/** The XML KeyInfo content: X509Data with the certificate, or KeyValue when keyValue or there is no certificate. */
+	public String toXml(boolean keyValue)
+	{
+		try
+		{
+			if (keyValue || certificate == null)
+				return "<KeyValue>" + new String(toXml(), StandardCharsets.US_ASCII) + "</KeyValue>";
+			return "<X509Data><X509Certificate>" + Base64.getEncoder().encodeToString(certificate.getEncoded()) + "</X509Certificate></X509Data>";
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new CertException(e, 288, e.getMessage());
+		}
+	}
 	private static String xmlValue(String name, java.math.BigInteger value)
 	{
+		return "<" + name + ">" + Base64.getEncoder().encodeToString(unsigned(value)) + "</" + name + ">";
+	}
+
+	/** The value's big-endian bytes without a sign byte. */
+	private static byte[] unsigned(java.math.BigInteger value)
+	{
 		byte[] b = value.toByteArray();
-		if (b.length > 1 && b[0] == 0)
-			b = java.util.Arrays.copyOfRange(b, 1, b.length);
-		return "<" + name + ">" + Base64.getEncoder().encodeToString(b) + "</" + name + ">";
+		return b.length > 1 && b[0] == 0 ? java.util.Arrays.copyOfRange(b, 1, b.length) : b;
 	}
 }

@@ -21,6 +21,13 @@ class CertificateInfo
 	byte[] sha256;
 	String extension;
 	boolean flagged;
+	/** The X.509 view the CMS encoder reads, filled by decode. */
+	TbsCertificate tbsCertificate = new TbsCertificate();
+
+	public void decode(byte[] der)
+	{
+		tbsCertificate.decodeCertificate(der);
+	}
 
 	public void setEncoded(byte[] v) { encoded = v; }
 	public void setIssuer(String v) { issuer = v; }

@@ -94,16 +94,16 @@ public class CmsEncryptingStream extends InputStream
 		byte[] contentEncryptionKey = new byte[ encryptionKeySize / 8 ];
 
 		// Create an IV and key.
-		RandomGenerator rand = new RandomGenerator();
+		java.security.SecureRandom rand = new java.security.SecureRandom();
 		rand.nextBytes( iv );
 		rand.nextBytes( contentEncryptionKey );
 
 		for ( int i = 0; i < encryptionCertCount; i++ )
 		{
 			wrappedCEK[i] = 
-				RsaCipher.encrypt( contentEncryptionKey, 
-											 publicKey[i].modulus.bytes,
-											 publicKey[i].publicExponent.bytes,
+				RsaPadding.encrypt( contentEncryptionKey, 
+											 publicKey[i].modulus.data,
+											 publicKey[i].publicExponent.data,
 											 false );
 		}
 
@@ -115,7 +115,7 @@ public class CmsEncryptingStream extends InputStream
 		for ( int i = 0; i < encryptionCertCount; i++ )
 		{
 			RecipientInfo recipientInfo = new RecipientInfo();
-			recipientInfo.encryptedKey.bytes = wrappedCEK[i];
+			recipientInfo.encryptedKey.data = wrappedCEK[i];
 			recipientInfo.version.value = 0;
 			recipientInfo.issuerAndSerial.issuer = cert[i].tbsCertificate.issuer;
 			recipientInfo.issuerAndSerial.serialNumber = cert[i].tbsCertificate.serialNumber;
@@ -135,7 +135,7 @@ public class CmsEncryptingStream extends InputStream
 		if ( encryptionAlgOID.equals( "1.2.840.113549.3.2" ) ) // RC2
 		{
 			rc2Object = new rc2Param();
-			rc2Object.iv.bytes = iv;
+			rc2Object.iv.data = iv;
 			rc2Object.setKeyBits( encryptionKeySize );
 			algParamObject = rc2Object;
 		}
@@ -154,8 +154,9 @@ public class CmsEncryptingStream extends InputStream
 			envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters = algParamObject;
 		}
 
+		contentInfo.content = new ContentValue();
 		contentInfo.content.value = envelopedData;
-		EncodedData encodedPKCS7Data = contentInfo.encode(); 
+		EncodedData encodedPKCS7Data = EncodedData.encode( contentInfo ); 
 
 		encryptedDataHeader = 
 			ByteConverter.subArray( encodedPKCS7Data.data, 0, encodedPKCS7Data.splitOffset );
@@ -166,26 +167,26 @@ public class CmsEncryptingStream extends InputStream
 		// Create the crypto object.
 		try
 		{
-			CipherSpec symmetricCipher = null;
+			SymmetricCipher symmetricCipher = null;
 			if ( encryptionAlgOID.equals( "1.2.840.113549.3.7" ) ) // 3DES
 			{
-				symmetricCipher = RandomBytes.getCipher( "3des" ) ;
+				symmetricCipher = CryptoUtil.createCipher( "3des" ) ;
 			}
 			else if ( encryptionAlgOID.equals( "1.2.840.113549.3.2" ) ) // RC2
 			{
-				symmetricCipher = RandomBytes.getCipher( "rc2" ) ;
+				symmetricCipher = CryptoUtil.createCipher( "rc2" ) ;
 			}
 			else if ( encryptionAlgOID.equals( "1.3.14.3.2.7" ) ) // DES
 			{
-				symmetricCipher = RandomBytes.getCipher( "des" ) ;
+				symmetricCipher = CryptoUtil.createCipher( "des" ) ;
 			}
 			else if ( encryptionAlgOID.equals( "1.2.840.113549.3.4" ) ) // RC4
 			{
-				symmetricCipher = RandomBytes.getCipher( "rc4" ) ;
+				symmetricCipher = CryptoUtil.createCipher( "rc4" ) ;
 			}
 			else if ( encryptionAlgOID.startsWith( "2.16.840.1.101.3.4.1" ) ) // AES
 			{
-				symmetricCipher = RandomBytes.getCipher( "aes" ) ;
+				symmetricCipher = CryptoUtil.createCipher( "aes" ) ;
 			}
 			else
 			{
@@ -197,7 +198,7 @@ public class CmsEncryptingStream extends InputStream
 			}
 
 			// Set the cipher mode and create the crypto object.
-			RandomBytes.setMode( symmetricCipher, 2 );
+			CryptoUtil.setMode( symmetricCipher, 2 );
 
 			crypto =
 				symmetricCipher.createCipher( contentEncryptionKey, iv );
@@ -267,7 +268,7 @@ public class CmsEncryptingStream extends InputStream
 		}
 
 		// Return the amount of data read.
-		return intBytesRead;
+		return ( intBytesRead == 0 && count > 0 ? -1 : intBytesRead );
 	}
 
 	@Override

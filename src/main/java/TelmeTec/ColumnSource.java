@@ -91,7 +91,7 @@ public abstract class ColumnSource extends TableDescriptor implements SqlStateme
 	{
 		TableRefs<TableSource> all = new TableRefs<TableSource>();
 		for (TableSource t : tables)
-			all.addAll(t.getTableRefs());
+			all.addAll(t.chain());
 		return all;
 	}
 

@@ -9,7 +9,7 @@ class EnvelopedDataDecryptor implements EncryptionSink
   private Vector       recipients = new Vector();
   private ContentSink  sink = null;
   private ContentInfoParser contentParser = null;
-  private BlockCipher  cipher = null;
+  private SymmetricCipher cipher = null;
   protected Hashtable oidNames = new Hashtable();
   private int blockLength = 0;
   private byte [] blockBuffer = null;
@@ -180,7 +180,7 @@ class EnvelopedDataDecryptor implements EncryptionSink
       for (int j = 0; j < aList.size(); j++)
       {
         AttributeValue tv = (AttributeValue) aList.get (j);
-        String oid = tv.type.id;
+        String oid = tv.type.value;
         String value = "";
 
         // Tag 30 is a BMPString.
@@ -254,7 +254,7 @@ class EnvelopedDataDecryptor implements EncryptionSink
         serialInt = new BigInteger (ce.getSerialNumber(), 16);
       }
 
-      if (!(contentParser.contentInfo.content instanceof EnvelopedData))
+      if (!(contentParser.contentInfo.content.value instanceof EnvelopedData))
       {
         throw new CertException (193,
           "Data is not encrypted data!");
@@ -263,16 +263,16 @@ class EnvelopedDataDecryptor implements EncryptionSink
       {
         // Get the enveloped data.
 
-        EnvelopedData ed = (EnvelopedData) contentParser.contentInfo.content;
+        EnvelopedData ed = (EnvelopedData) contentParser.contentInfo.content.value;
 
-        if (!ed.encryptedContentInfo.contentType.id.equals ("1.2.840.113549.1.7.1"))
+        if (!ed.encryptedContentInfo.contentType.value.equals ("1.2.840.113549.1.7.1"))
         {
           throw new CertException (193,
             "Unrecognized encrypted content type.");
         }
 
         algorithmOid =
-          ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id;
+          ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value;
 
         if (!algorithmOid.equals ("1.2.840.113549.3.7")
           && !algorithmOid.equals ("1.2.840.113549.3.2")
@@ -296,13 +296,13 @@ class EnvelopedDataDecryptor implements EncryptionSink
         if (algorithmOid.equals ("1.2.840.113549.3.7") ||
             algorithmOid.equals ("1.3.14.3.2.7") ||
             algorithmOid.startsWith ("2.16.840.1.101.3.4.1"))
-          iv = enc.data;
+          iv = enc.content;
         else if (algorithmOid.equals ("1.2.840.113549.3.2"))
         {
           // Get initialization vector...
 
-          byte [] encoded = enc.getEncoded();
-          Rc2Parameters params = new Rc2Parameters();
+          byte [] encoded = enc.toDer();
+          rc2Param params = new rc2Param();
           params.decode (encoded);
 
           iv = params.iv.data;
@@ -453,13 +453,13 @@ class EnvelopedDataDecryptor implements EncryptionSink
         Object privKey = null;  
 
         String oid =
-          info.keyEncryptionAlgorithm.algorithm.id;
+          info.keyEncryptionAlgorithm.algorithm.value;
 
         if (oid.equals ("1.2.840.113549.1.1.1"))
         {
           // Perform RSA decryption.
           
-          encryptedKey = RsaUtil.decrypt (encryptedKey, 
+          encryptedKey = RsaPadding.decrypt (encryptedKey, 
             key.getModulus (), key.getPrivateExponent());
         }
         else if (oid.equals ("1.2.840.113549.1.1.7"))
@@ -482,30 +482,30 @@ class EnvelopedDataDecryptor implements EncryptionSink
 
         // ---- End Recipient Parsing -------------------------------
 
-        CipherProvider xCrypto = null;
+        SymmetricCipher xCrypto = null;
 
         if (algorithmOid.equals ("1.2.840.113549.3.7"))
         {
-          xCrypto = RandomBytes.getCipher ("3des");
+          xCrypto = CryptoUtil.createCipher ("3des");
         }
         else if (algorithmOid.equals ("1.2.840.113549.3.2"))
         {
-          xCrypto = RandomBytes.getCipher ("rc2");
+          xCrypto = CryptoUtil.createCipher ("rc2");
         }
         else if (algorithmOid.equals ("1.3.14.3.2.7"))
         {
-          xCrypto = RandomBytes.getCipher ("des");
+          xCrypto = CryptoUtil.createCipher ("des");
         }
         else if (algorithmOid.equals ("1.2.840.113549.3.4"))
         {
-          xCrypto = RandomBytes.getCipher ("rc4");
+          xCrypto = CryptoUtil.createCipher ("rc4");
         }
         else if (algorithmOid.startsWith ("2.16.840.1.101.3.4.1"))
         {
-          xCrypto = RandomBytes.getCipher ("aes");
+          xCrypto = CryptoUtil.createCipher ("aes");
         }
 
-        RandomBytes.setMode (xCrypto, 2);
+        CryptoUtil.setMode (xCrypto, 2);
         cipher = xCrypto.init (encryptedKey, iv);
 
         blockBuffer = new byte [cipher.getBlockSize()];

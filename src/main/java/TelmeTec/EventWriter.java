@@ -85,6 +85,7 @@ class EventWriter extends CipherSettings implements ProgressReporter
 
 	public void fireError(int level, String message)
 	{
+		log(message);
 	}
 
 	public void fireStatus(String message)
@@ -120,12 +121,6 @@ class EventWriter extends CipherSettings implements ProgressReporter
 	public String getInputFileName()
 	{
 		return inputFileName;
-	}
-
-	public void setInputStream(InputStream stream)
-	{
-		inputStream = stream;
-		inputSource = stream;
 	}
 
 	/** Reads the input (stream, file or data, in that order) as UTF-8 text. */
@@ -291,7 +286,7 @@ class EventWriter extends CipherSettings implements ProgressReporter
 
 	public boolean hasCertificate(CertEntry cert)
 	{
-		return cert != null && cert.getX509Certificate() != null;
+		return cert != null && cert.getPublicKey() != null;
 	}
 
 	// ------------------------------------------------------------ string helpers
@@ -424,8 +419,6 @@ class EventWriter extends CipherSettings implements ProgressReporter
 	protected void resetParser()
 	{
 		scopes.clear();
-		if (filter != null)
-			filter.reset();
 	}
 
 	/** Called at the end of each parse. */

@@ -7,7 +7,7 @@ public class JoinTables
 	public static void addTable(TableRefs<TableSource> list, TableSource table)
 	{
 		if (table != null)
-			list.addAll(table.getTableRefs());
+			list.addAll(table.chain());
 	}
 
 	/** The column of the list that the item names, or null. */

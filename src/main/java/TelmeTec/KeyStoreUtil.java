@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import javax.crypto.Cipher;
-import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -169,7 +168,14 @@ public class KeyStoreUtil
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(passphrase.toCharArray())),
 			new PBEParameterSpec(salt, 10000, new IvParameterSpec(iv)));
-		return pem("ENCRYPTED PRIVATE KEY", new EncryptedPrivateKeyInfo(cipher.getParameters(), cipher.doFinal(key)).getEncoded());
+		AlgorithmId pbes2 = new AlgorithmId();
+		pbes2.objectId.value = "1.2.840.113549.1.5.13";
+		pbes2.parameters = cipher.getParameters().getEncoded();
+		AsnInput info = new AsnInput();
+		pbes2.encode(info);
+		info.writeBytes(cipher.doFinal(key), 4);
+		info.wrap(0x30);
+		return pem("ENCRYPTED PRIVATE KEY", java.util.Arrays.copyOf(info.getBytes(), info.getLength()));
 	}
 
 	/** An RSA key as PEM PKCS#1, encrypted with DES-EDE3-CBC (OpenSSL key derivation) under a passphrase. */

@@ -1,7 +1,7 @@
 package TelmeTec;
 
 /**
- * Structure (tag 48) of nine elements, followed by an optional element tagged 0xA0.
+ * Structure (tag 48) of nine elements, followed by an optional element tagged 0x30.
  */
 class LocalFileHeader extends Asn1Structure {
     /**
@@ -17,7 +17,7 @@ class LocalFileHeader extends Asn1Structure {
     ValueElement compressedSizeField = new ValueElement();
     ValueElement uncompressedSizeField = new ValueElement();
     ValueElement nameLengthField = new ValueElement();
-    /** Optional trailing element, written with tag 0xA0. */
+    /** Optional trailing element, tagged 0x30. */
     OptionalSequence aesField = new OptionalSequence();
 
     /** true once the presence of the optional element has been read. */
@@ -43,8 +43,7 @@ class LocalFileHeader extends Asn1Structure {
         uncompressedSizeField.encode(buf);
         nameLengthField.encode(buf);
         if (aesField.isPresent()) {
-            // The element is written with tag 0xA0, but readAesFlag detects it by tag 0x30.
-            aesField.setTag(0xA0);
+            aesField.setTag(0x30);
             aesField.encode(buf);
         }
 

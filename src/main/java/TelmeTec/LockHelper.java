@@ -28,4 +28,14 @@ public class LockHelper
 	{
 		System.arraycopy(source, sourceOffset, target, targetOffset, length);
 	}
+
+	public static void put(java.util.Hashtable table, Object key, Object value)
+	{
+		table.put(key, value);
+	}
+
+	public static Object get(java.util.Hashtable table, Object key)
+	{
+		return table.get(key);
+	}
 }

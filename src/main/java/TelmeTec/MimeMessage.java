@@ -42,8 +42,8 @@ public class MimeMessage extends JdkCompatSettings {
 	 * and 7 encode; 5 resets. Zero means idle.
 	 */
 	private boolean allowBlankLine = false;
-	private byte[] boundaryBytes = emptyBytes;
-	private byte[] sourceBytes = emptyBytes;
+	private byte[] boundaryBytes = EMPTY_BYTES;
+	private byte[] sourceBytes = EMPTY_BYTES;
 	private long totalLength = 0;
 	private int processedBytes = 0;
 	private boolean dontFoldHeaders = false;
@@ -74,13 +74,13 @@ public class MimeMessage extends JdkCompatSettings {
 			this.listener = (MimeListener)object;
 		}
 
-		this.initialize();
+		this.initializeSettings();
 	}
 
 	/**********************************************************************
 	Restores all settings and state to their defaults.
 	**********************************************************************/
-	private void initialize() {
+	private void initializeSettings() {
 		// The worker's input and output are set per call and cleared in each finally block, so one
 		// worker serves every part in turn.
 		worker = new StreamWorker(null, new Object());
@@ -92,8 +92,8 @@ public class MimeMessage extends JdkCompatSettings {
 		dontQuoteBoundary = false;
 		includeHeaders = false;
 		allowBlankLine = false;
-		boundaryBytes = emptyBytes;
-		sourceBytes = emptyBytes;
+		boundaryBytes = EMPTY_BYTES;
+		sourceBytes = EMPTY_BYTES;
 		totalLength = 0;
 		processedBytes = 0;
 		dontFoldHeaders = false;
@@ -327,6 +327,29 @@ public class MimeMessage extends JdkCompatSettings {
 	}
 
 	/*****************************************************************************
+	The message to decode by actions 1 and 2, and the message that action 4
+	encodes. For the file actions 1 and 3 it holds the file name.
+	*****************************************************************************/
+	public byte[] getMessage() {
+		return rootPart.data;
+	}
+
+	public void setMessage(byte[] message) {
+		rootPart.data = message;
+	}
+
+	/*****************************************************************************
+	Streams that actions 6 and 7 decode from and encode to.
+	*****************************************************************************/
+	public void setInputStream(InputStream inputstream) {
+		inputStream = inputstream;
+	}
+
+	public void setOutputStream(OutputStream outputstream) {
+		outputStream = outputstream;
+	}
+
+	/*****************************************************************************
 	The parts of the message.
 	*****************************************************************************/
 	public Vector getParts() {
@@ -488,7 +511,7 @@ public class MimeMessage extends JdkCompatSettings {
 	**********************************************************************/
 	void parseBody(InputStream inputstream, long length) throws CertException {
 		ProgressInputStream progressinputstream = new ProgressInputStream(inputstream, length, 0, 100, this, lock);
-		LineReader linereader = new LineReader(progressinputstream, headerEnd);
+		LineReader linereader = new LineReader(progressinputstream, DOUBLE_CRLF);
 
 		// The mark is set before any reading, so that after the scan the stream can be reset to
 		// the start for later part extraction.
@@ -505,7 +528,7 @@ public class MimeMessage extends JdkCompatSettings {
 		if (boundaryBytes.length == 0) {
 			ByteBuilder bytebuilder = new ByteBuilder();
 			bytebuilder.put(linereader.readBuffered());
-			bytebuilder.append(crlf);
+			bytebuilder.append(CRLF);
 			boundaryBytes = bytebuilder.toBytes();
 		}
 
@@ -543,7 +566,7 @@ public class MimeMessage extends JdkCompatSettings {
 			linereader.scanTo(ByteConverter.toBytes("--" + getRootBoundary()));
 			// The rest of the first boundary line is skipped, so the first part's headers start on
 			// the next line.
-			linereader.skipLine(codec);
+			linereader.skipLine(state);
 
 			// The preamble length leaves out the "--" plus boundary that was just matched. For a
 			// boundary "abc" that is 5 bytes.
@@ -557,7 +580,7 @@ public class MimeMessage extends JdkCompatSettings {
 			// is reached.
 			while (maxParts == -1 || parts.size() < maxParts) {
 				linereader.setDiscard(false);
-				linereader.scanTo(headerEnd);
+				linereader.scanTo(DOUBLE_CRLF);
 
 				byte[] headerBlock = linereader.readBuffered();
 
@@ -567,8 +590,8 @@ public class MimeMessage extends JdkCompatSettings {
 				if (headerBlock.length == 0 && isAllowBlankLine()) {
 					headerBlock = linereader.readBuffered();
 
-					if (headerBlock.length > 0 && !ByteBuilder.startsWith(headerBlock, ByteConverter.toBytes("--")) && !ByteBuilder.startsWith(headerBlock, crlf)) {
-						ByteBuilder bytebuilder1 = new ByteBuilder(crlf);
+					if (headerBlock.length > 0 && !ByteBuilder.startsWith(headerBlock, ByteConverter.toBytes("--")) && !ByteBuilder.startsWith(headerBlock, CRLF)) {
+						ByteBuilder bytebuilder1 = new ByteBuilder(CRLF);
 						bytebuilder1.append(headerBlock);
 
 						headerBlock = bytebuilder1.toBytes();
@@ -583,15 +606,15 @@ public class MimeMessage extends JdkCompatSettings {
 
 				MimePart mimepart = createPart();
 
-				if (ByteBuilder.startsWith(headerBlock, crlf)) {
+				if (ByteBuilder.startsWith(headerBlock, CRLF)) {
 					ByteBuilder bytebuilder2 = new ByteBuilder();
 					// The leading CRLF left after the boundary line is removed, and a trailing
 					// CRLF is added, before the headers are parsed.
 					bytebuilder2.putRange(headerBlock, 2, headerBlock.length - 2);
-					bytebuilder2.append(crlf);
+					bytebuilder2.append(CRLF);
 					boundaryBytes = bytebuilder2.toBytes();
 				} else {
-					boundaryBytes = emptyBytes;
+					boundaryBytes = EMPTY_BYTES;
 				}
 
 				applyHeaders(mimepart);
@@ -677,7 +700,7 @@ public class MimeMessage extends JdkCompatSettings {
 
 			if (!dontFoldHeaders) {
 				// Header lines are folded at 70 characters unless folding is turned off.
-				stringbuffer.append(codec.fold(s, mimeheader.getValue(), 70));
+				stringbuffer.append(state.fold(s, mimeheader.getValue(), 70));
 			} else {
 				stringbuffer.append(s + mimeheader.getValue());
 			}
@@ -693,13 +716,13 @@ public class MimeMessage extends JdkCompatSettings {
 	to the listener.
 	**********************************************************************/
 	private void applyHeaders(MimePart mimepart) {
-		String s = codec.decodeHeaderBlock(boundaryBytes);
+		String s = state.decodeHeaderBlock(boundaryBytes);
 		Vector vector = new Vector();
 		HeaderUtil.parseHeaders(vector, s);
 
 		for (int i = 0; i < vector.size(); i++) {
 			MimeHeader mimeheader = (MimeHeader)vector.elementAt(i);
-			mimeheader.setValue(codec.decodeValue(mimeheader.getValue()));
+			mimeheader.setValue(state.decodeValue(mimeheader.getValue()));
 		}
 
 		// The header events report a part index: -1 for the root part, otherwise the index of the
@@ -819,7 +842,7 @@ public class MimeMessage extends JdkCompatSettings {
 
 		if (parts.size() > 0) {
 			if (writeSeparator) {
-				writeBytes(outputstream, crlf);
+				writeBytes(outputstream, CRLF);
 			}
 
 			byte[] boundaryLine = ByteConverter.getBytes("--" + getRootBoundary());
@@ -836,11 +859,11 @@ public class MimeMessage extends JdkCompatSettings {
 
 			for (int j = 0; j < parts.size(); j++) {
 				MimePart mimepart = getPart(j);
-				writeBytes(outputstream, crlf);
+				writeBytes(outputstream, CRLF);
 				writeBytes(outputstream, ByteConverter.getBytes(buildHeaders(mimepart)));
-				writeBytes(outputstream, crlf);
+				writeBytes(outputstream, CRLF);
 				writePart(outputstream, j);
-				writeBytes(outputstream, crlf);
+				writeBytes(outputstream, CRLF);
 				writeBytes(outputstream, boundaryLine);
 			}
 
@@ -885,8 +908,8 @@ public class MimeMessage extends JdkCompatSettings {
 					// content type of the old root part.
 					sourceBytes = rootPart.data;
 
-					if (codec.getCharset().length() > 0) {
-						boundaryBytes = StateHolder.headerBytes(getRootContentType(), codec.getCharset());
+					if (state.getCharset().length() > 0) {
+						boundaryBytes = StateHolder.headerBytes(getRootContentType(), state.getCharset());
 					} else {
 						boundaryBytes = StateHolder.defaultHeaderBytes(getRootContentType());
 					}
@@ -901,8 +924,8 @@ public class MimeMessage extends JdkCompatSettings {
 				case 1: { // '\001'
 					sourceBytes = rootPart.data;
 
-					if (codec.getCharset().length() > 0) {
-						boundaryBytes = StateHolder.headerBytes(getRootContentType(), codec.getCharset());
+					if (state.getCharset().length() > 0) {
+						boundaryBytes = StateHolder.headerBytes(getRootContentType(), state.getCharset());
 					} else {
 						boundaryBytes = StateHolder.defaultHeaderBytes(getRootContentType());
 					}
@@ -938,8 +961,8 @@ public class MimeMessage extends JdkCompatSettings {
 				case 6: { // '\006'
 					sourceBytes = rootPart.data;
 
-					if (codec.getCharset().length() > 0) {
-						boundaryBytes = StateHolder.headerBytes(getRootContentType(), codec.getCharset());
+					if (state.getCharset().length() > 0) {
+						boundaryBytes = StateHolder.headerBytes(getRootContentType(), state.getCharset());
 					} else {
 						boundaryBytes = StateHolder.defaultHeaderBytes(getRootContentType());
 					}

@@ -7,87 +7,87 @@ public class NamedItemList extends KeyedCollection<ProcedureInfo>
         super(items);
         }
 
-    public ProcedureInfo getItem(int index) throws CollectionException
+    public ProcedureInfo getItem(int index) throws ODataException
         {
         return get(index);
         }
 
-    public ProcedureInfo getItem(String key) throws CollectionException
+    public ProcedureInfo getItem(String key) throws ODataException
         {
         return getByKey(key);
         }
 
-    public String getName(int index) throws CollectionException
+    public String getName(int index) throws ODataException
         {
         return get(index).getName();
         }
 
-    public String getName(String key) throws CollectionException
+    public String getName(String key) throws ODataException
         {
         return getByKey(key).getName();
         }
 
-    public String getLink(int index) throws CollectionException
+    public String getLink(int index) throws ODataException
         {
         return get(index).getLink();
         }
 
-    public String getLink(String key) throws CollectionException
+    public String getLink(String key) throws ODataException
         {
         return getByKey(key).getLink();
         }
 
-    public String getType(int index) throws CollectionException
+    public String getType(int index) throws ODataException
         {
         return get(index).getType();
         }
 
-    public String getType(String key) throws CollectionException
+    public String getType(String key) throws ODataException
         {
         return getByKey(key).getType();
         }
 
-    public String getTitle(int index) throws CollectionException
+    public String getTitle(int index) throws ODataException
         {
         return get(index).getTitle();
         }
 
-    public String getTitle(String key) throws CollectionException
+    public String getTitle(String key) throws ODataException
         {
         return getByKey(key).getTitle();
         }
 
-    public String getUrl(int index) throws CollectionException
+    public String getUrl(int index) throws ODataException
         {
         return get(index).getUrl();
         }
 
-    public String getUrl(String key) throws CollectionException
+    public String getUrl(String key) throws ODataException
         {
         return getByKey(key).getUrl();
         }
 
     @Override
-    public String getValue(int index, String colName) throws CollectionException
+    public String getValue(int index, String colName) throws ODataException
         {
         return get(index).getValue(colName);
         }
 
     @Override
-    public String getValue(String key, String colName) throws CollectionException
+    public String getValue(String key, String colName) throws ODataException
         {
         return getByKey(key).getValue(colName);
         }
 
     @Override
-    public String[] getValues(int index, String colName) throws CollectionException
+    public String[] getValues(int index, String colName) throws ODataException
         {
         // colName is not used; this returns the same values as the key-based overload.
         return get(index).getValues();
         }
 
     @Override
-    public String[] getValues(String key) throws CollectionException
+    public String[] getValues(String key) throws ODataException
         {
         return getByKey(key).getValues();
         }

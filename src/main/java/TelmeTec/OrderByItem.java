@@ -6,4 +6,9 @@ public interface OrderByItem
 	Item getExpression();
 
 	SortOrder getDirection();
+
+	default boolean isDescending()
+	{
+		return getDirection() == SortOrder.Desc;
+	}
 }

@@ -38,13 +38,13 @@ class PkcsContentInfoParser extends EncodableBase {
             return offset;
 
         // The content decoder is chosen from the content-type identifier; an unknown identifier
-        // leaves the content undecoded.
+        // is an error.
         if (contentType.value.equals("1.2.840.113549.1.12.10.1.2")) {
             offset = content.decode(buf, offset, new ShroudedKeyBag());
         } else if (contentType.value.equals("1.2.840.113549.1.12.10.1.3")) {
             offset = content.decode(buf, offset, new CertBag());
         } else
-            new CertException(224, "Unrecognized Content-Type object identifier " + contentType.value);
+            throw new CertException(224, "Unrecognized Content-Type object identifier " + contentType.value);
         if (!contentType.valid)
             return offset;
 

@@ -21,7 +21,36 @@ public abstract class RecordSet implements ResultDescriptor {
 
 	public abstract void close() throws Exception;
 
+	public abstract boolean hasNext() throws Exception;
+
+	public abstract boolean isLast() throws Exception;
+
+	public abstract void reset() throws Exception;
+
+	public abstract Object getValueAt(int row, int column) throws Exception;
+
+	@Override
+	public Object getObject(int column) throws Exception {
+		return getValue(column);
+	}
+
+	@Override
+	public Object getObjectAt(int row, int column) throws Exception {
+		return getValueAt(row, column);
+	}
+
+	@Override
+	public boolean isUpdated() {
+		return getUpdateCount() >= 0;
+	}
+
+	@Override
+	public void setRowListener(Binder listener) {
+		setListener(listener);
+	}
+
 	/** -1 for a query. */
+	@Override
 	public int getUpdateCount() {
 		return -1;
 	}
@@ -34,7 +63,6 @@ public abstract class RecordSet implements ResultDescriptor {
 		return next();
 	}
 
-	@Override
 	public Object getValue(int column) throws Exception {
 		return getValue(column, getColumns()[column].getDataType());
 	}
@@ -57,7 +85,6 @@ public abstract class RecordSet implements ResultDescriptor {
 		}
 	}
 
-	@Override
 	public void setListener(Binder listener) {
 		this.listener = listener;
 	}

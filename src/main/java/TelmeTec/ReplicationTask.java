@@ -205,7 +205,7 @@ public class ReplicationTask {
                 while (records.next()) {
                     Object maxValue = records.getObject("Max");
                     if (!records.wasNull()) {
-                        value = new DateFormatter(records.getDate("Max"));
+                        value = new DateFormatter(records.getTimestamp("Max"));
                     }
                 }
             } catch (Exception ex) {

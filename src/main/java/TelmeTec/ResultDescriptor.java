@@ -5,23 +5,28 @@ package TelmeTec;
  */
 public interface ResultDescriptor {
 
-    boolean hasNext() throws Exception;
+    boolean isUpdated() throws Exception;
 
-    boolean isLast() throws Exception;
+    boolean next() throws Exception;
 
     boolean isNull(int pos) throws Exception;
 
-    void reset() throws Exception;
+    void close() throws Exception;
 
     ColumnDescriptor[] getColumns() throws Exception;
 
-    Object getValue(int pos) throws Exception;
+    Object getObject(int pos) throws Exception;
 
-    Object getValueAt(int rowpos, int colpos) throws Exception;
+    Object getObjectAt(int rowpos, int colpos) throws Exception;
 
     int getRowCount();
 
     int getColumnCount();
 
-    void setListener(Binder listener);
+    void setRowListener(Binder listener);
+
+    /** The rows a non-query changed; -1 when the result has no update count. */
+    default int getUpdateCount() {
+        return -1;
+    }
 }

@@ -6,14 +6,8 @@ package TelmeTec;
  */
 public class SchemaProvider {
 
-	private final String name;
-
-	private SchemaProvider(String name) {
-		this.name = name;
-	}
-
 	public static SchemaProvider forName(String name) {
-		return new SchemaProvider(name);
+		return new SchemaProvider();
 	}
 
 	public String getDefinition(String path) {

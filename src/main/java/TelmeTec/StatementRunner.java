@@ -9,17 +9,14 @@ import java.util.Hashtable;
  */
 public class StatementRunner {
 
-	private final String path;
-	private final TraceSource trace;
 	private ScriptContext context = new ScriptContext();
 	private RowCollector collector;
 	private Hashtable inputs;
 	private AuthContext schemaRow;
 	private ValueProvider[] providers;
 
+	/** The folder of native libraries and the trace source are for script files, which this runner does not run. */
 	public StatementRunner(Object parent, String path, TraceSource trace) {
-		this.path = path;
-		this.trace = trace;
 	}
 
 	public void reset() {

@@ -217,8 +217,8 @@ public class SyncStatusCache {
         stmt.setString(1, tableName);
         ResultSet resultSet = stmt.executeQuery();
         if (resultSet != null && resultSet.next()) {
-            ss.lastModTime = resultSet.getDate(2) != null ?new DateFormatter(resultSet.getDate(2)) : null;
-            ss.lastRunTime = resultSet.getDate(3) != null ?new DateFormatter(resultSet.getDate(3)) : null;
+            ss.lastModTime = resultSet.getTimestamp(2) != null ?new DateFormatter(resultSet.getTimestamp(2)) : null;
+            ss.lastRunTime = resultSet.getTimestamp(3) != null ?new DateFormatter(resultSet.getTimestamp(3)) : null;
             ss.status = resultSet.getString(4) != null ?resultSet.getString(4) : "";
             ss.info = resultSet.getString(5) != null ?resultSet.getString(5) : "";
             resultSet.close();

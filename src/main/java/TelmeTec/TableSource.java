@@ -133,9 +133,10 @@ public class TableSource implements QueryNode, DescribeInfo, SourceNode, Cloneab
 		return join != null;
 	}
 
+	/** True for a parenthesised join group, whose sources are in getInner(). */
 	public boolean isJoined()
 	{
-		return join != null;
+		return nested != null;
 	}
 
 	public TableSource getNestedTable()
@@ -208,16 +209,24 @@ public class TableSource implements QueryNode, DescribeInfo, SourceNode, Cloneab
 	}
 
 	/** All sources of this entry in order: itself, its nested sources and every joined table. */
-	public TableRefs<TableSource> getTableRefs()
+	TableRefs<TableSource> chain()
 	{
 		TableRefs<TableSource> list = new TableRefs<TableSource>();
 		for (TableSource t = this; t != null; t = t.join == null ? null : t.join.getTable())
 		{
 			list.add(t);
 			if (t.nested != null)
-				list.addAll(t.nested.getTableRefs());
+				list.addAll(t.nested.chain());
 		}
 		return list;
+	}
+
+	/** The sources inside a join group, none for a table function, and null for a named table. */
+	public TableRefs<TableSource> getTableRefs()
+	{
+		if (nested != null)
+			return nested.chain();
+		return tableFunction != null ? new TableRefs<TableSource>() : null;
 	}
 
 	/** The name with each part in the given quotes: [catalog].[schema].[name]. */

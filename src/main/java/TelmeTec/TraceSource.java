@@ -12,12 +12,4 @@ public class TraceSource {
 		this.level = level;
 		this.name = name;
 	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public String getName() {
-		return name;
-	}
 }

@@ -11,7 +11,7 @@ class    XmlSignatureValidator     extends XmlSecurityBase
   public TextBuffer2 signatureMethod = new TextBuffer2();
   public TextBuffer2 signatureValue = new TextBuffer2();
   public TextBuffer2 output = new TextBuffer2();
-  public TextBuffer2 prefixList = new TextBuffer2();
+  public TextBuffer2 prefixList = signaturePrefix;
 	public Vector references = new Vector();
 	public KeyInfoHandler reporter = new KeyInfoHandler();
 

@@ -91,6 +91,16 @@ class DerStructuresTest
 		assertTrue(h.complete);
 		assertEquals(((RSAPrivateCrtKey) rsa.getPrivate()).getModulus(), new BigInteger(h.versionField.content));
 		assertArrayEquals(key, encode(h));
+
+		ASN1Encodable[] fields = new ASN1Encodable[10];
+		for (int i = 0; i < 9; i++)
+			fields[i] = new org.bouncycastle.asn1.ASN1Integer(i == 0 ? 1 : 100 + i);
+		fields[9] = new DERSequence(new DERSequence(new ASN1Encodable[] { fields[1], fields[2], fields[3] }));
+		byte[] multiPrime = der(new DERSequence(fields));
+		LocalFileHeader m = new LocalFileHeader();
+		m.decode(multiPrime, 0);
+		assertTrue(m.aesField.isPresent());
+		assertArrayEquals(multiPrime, encode(m));
 	}
 
 	@Test
@@ -267,10 +277,21 @@ class DerStructuresTest
 		assertEquals(222, assertThrows(CodecException.class, () -> new PairedBlockRecord().decode(new AsnInput(new byte[] { 0x30, 9, 2, 1, 1, 2, 1, 2, 2, 1, 3 }))).getCode());
 		assertEquals(223, assertThrows(CodecException.class, () -> new PairedBlockRecord().decode(new AsnInput(new byte[] { 0x31, 6, 2, 1, 1, 2, 1, 2 }))).getCode());
 
+		byte[] unknownBag = der(new DERSequence(new ASN1Encodable[] { new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3"), new DERTaggedObject(true, 0, DERNull.INSTANCE) }));
+		assertEquals(224, assertThrows(CertException.class, () -> new PkcsContentInfoParser().decode(unknownBag, 0)).getCode());
+
 		byte[] big = new byte[300];
 		OutputBuffer out = new OutputBuffer();
 		out.write(big);
 		out.wrap(4);
 		assertArrayEquals(new byte[] { 4, (byte) 0x82, 1, 44 }, Arrays.copyOf(out.toByteArray(), 4));
+	}
+
+	@Test
+	void algorithmNamesToOids()
+	{
+		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), AlgorithmOid.lookupOid("SHA256"));
+		assertEquals(PKCSObjectIdentifiers.des_EDE3_CBC.getId(), AlgorithmOid.lookupOid("3DESCBC"));
+		assertEquals("Unknown", AlgorithmOid.lookupOid("Unknown"));
 	}
 }

@@ -1,0 +1,10 @@
+package TelmeTec;
+
+/** A DER NULL. */
+class AsnNull extends AsnValue
+{
+	AsnNull()
+	{
+		tag = 5;
+	}
+}
