@@ -76,6 +76,7 @@ class ColumnFactory {
 		c.primaryKey = key;
 		c.reference = reference;
 		c.readOnly = readOnly;
+		ColumnResolver.register(c);
 		return c;
 	}
 }

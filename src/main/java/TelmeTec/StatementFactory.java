@@ -1,0 +1,12 @@
+package TelmeTec;
+
+/**
+ * Makes the handle that runs a SQL text on a connection's engine.
+ */
+public class StatementFactory {
+
+	/** Kind 1 is a statement, 4 a procedure call. */
+	public StatementHandle create(AbstractConnection connection, int kind, String sql) throws Exception {
+		return new StatementHandle(connection, kind, sql);
+	}
+}
