@@ -37,7 +37,7 @@ public abstract class AbstractAeadCipher {
 	}
 
 	public void setKey(byte[] value) throws CipherException {
-		if (value == null || !KeySizeSpec.accepts(keySizes, value.length * 8)) {
+		if (value == null || !CryptoUtil.isValidKeySize(keySizes, value.length * 8)) {
 			throw new CipherException("Invalid key size.");
 		}
 		key = (byte[]) value.clone();
@@ -49,13 +49,9 @@ public abstract class AbstractAeadCipher {
 	}
 
 	public void setNonce(byte[] value) throws CipherException {
-		if (value == null || !KeySizeSpec.accepts(nonceSizes, value.length * 8)) {
+		if (value == null || !CryptoUtil.isValidKeySize(nonceSizes, value.length * 8)) {
 			throw new CipherException("Invalid nonce size.");
 		}
 		nonce = (byte[]) value.clone();
-	}
-
-	public byte[] getNonce() {
-		return nonce;
 	}
 }

@@ -16,7 +16,7 @@ public abstract class AbstractCipherFactory {
 	public abstract CipherInstance createDecryptor(byte[] key, byte[] iv) throws CipherException;
 
 	public void initKey(byte[] key) throws CipherException {
-		if (key == null || !KeySizeSpec.accepts(keySizes, key.length * 8)) {
+		if (key == null || !CryptoUtil.isValidKeySize(keySizes, key.length * 8)) {
 			throw new CipherException("Invalid key size.");
 		}
 		keyBytes = (byte[]) key.clone();

@@ -552,6 +552,10 @@ public abstract class AbstractQueryHandler implements
         RecordSet rs = null;
         GraphQuery adjustedQuery = query;
 
+        // a change the source answers without a row (204 No Content) counts one row, as below
+        if (rows.isEmpty() && (query.getInsert() != null || query.getUpdate() != null))
+            return new UpdateCountResult(1);
+
         // no plain SELECT ... FROM, so the columns come from the returned rows
         boolean dynamicColumns = query.getInsert() != null || query.getUpdate() != null || query.getFrom() == null;
 

@@ -23,6 +23,7 @@ public class AuthContext {
 	private boolean multiValued = false;
 	private boolean caseInsensitive = true;
 	private Object connection;
+	private String selector = "*";
 
 	private String key(String name) {
 		return caseInsensitive ? name.toLowerCase() : name;
@@ -78,6 +79,10 @@ public class AuthContext {
 	}
 
 	public void set(String name, String value) {
+		if (name.endsWith("#")) {
+			put(name, value);
+			return;
+		}
 		String key = key(name);
 		List<String> list = new ArrayList<String>();
 		list.add(value);
@@ -127,6 +132,23 @@ public class AuthContext {
 
 	public String[] getNames() {
 		return names.values().toArray(new String[names.size()]);
+	}
+
+	/** The names matching a pattern such as "properties:*" ('*' is any run of characters), ignoring case. */
+	public String[] findNames(String pattern) {
+		String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q");
+		List<String> found = new ArrayList<String>();
+		for (String name : names.values()) {
+			if (java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches()) {
+				found.add(name);
+			}
+		}
+		return found.toArray(new String[found.size()]);
+	}
+
+	/** The columns a reader of the row selects ("*" for all). */
+	public void setSelector(String selector) {
+		this.selector = selector;
 	}
 
 	public String[] getColumnNames() {

@@ -20,8 +20,14 @@ public class CommandPacket extends TableDescriptor
 	public CommandPacket(Session s, Connection2 connection) throws Exception
 	{
 		super(connection);
-		this.commandType = s.expect("SHOW").value.toUpperCase();
-		if (s.accept("FULL"))
+		this.commandType = s.next().value.toUpperCase();
+		if (!commandType.equals("SHOW"))
+		{
+			// DESCRIBE t is SHOW COLUMNS FROM t
+			type = 4;
+			options = readTableName(s).getName();
+		}
+		else if (s.accept("FULL"))
 			name = "FULL";
 		else if (s.peek().equals("GLOBAL") || s.peek().equals("SESSION"))
 			name = s.next().value.toUpperCase();

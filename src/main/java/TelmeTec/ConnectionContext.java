@@ -30,6 +30,21 @@ public abstract class ConnectionContext extends AbstractConnection {
 		return listViews(catalog, schema, nameLike);
 	}
 
+	/** One row describing the table: TableName, Description and the other values it was listed with; empty when none matches. */
+	public Row describeTable(String catalog, String schema, String table) throws Exception {
+		Row row = new Row();
+		TableList tables = getTables(catalog, schema, table);
+		if (tables.size() == 1) {
+			TableInfo info = tables.get(0);
+			row.set("TableName", info.getName());
+			row.set("Description", info.getRemarks());
+			for (String key : info.getAttributeNames()) {
+				row.set(key, info.getAttribute(key));
+			}
+		}
+		return row;
+	}
+
 	public SchemaCache getSession() {
 		return getSchemaCache();
 	}

@@ -151,7 +151,7 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		ColumnInfo[] columns = new ColumnInfo[rows.size()];
 		for (int i = 0; i < columns.length; i++) {
 			AuthContext row = rows.get(i);
-			String type = resolveIgnoredType(row.get("DataType"));
+			String type = resolveIgnoredType(StringUtil.defaultIfNull(row.get("DataType"), row.get("SystemDataType")));
 			String size = resolvePrecision(row.get("ColumnSize"), type);
 			String tableName = StringUtil.isEmpty(row.get("TableName")) ? table : row.get("TableName");
 			columns[i] = ColumnFactory.create(defaultCatalog(catalog), defaultSchema(schema), tableName, row.get("ColumnName"),
@@ -212,6 +212,9 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 	@Override
 	public RecordSet executeWithParams(Statement stmt, List<Param> params, int behavior) throws Exception {
 		GraphQuery query = stmt.getQuery();
+		if (params != null && !params.isEmpty()) {
+			DefaultPropertiesApplier.bindStatementParameters(query, params, null);
+		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {
 			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), new Hashtable(), OP_POST, CallType.CALL_OPERATION);

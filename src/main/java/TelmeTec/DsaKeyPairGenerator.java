@@ -1,8 +1,6 @@
 package TelmeTec;
 
-import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 
@@ -16,17 +14,11 @@ class DsaKeyPairGenerator {
 
 	/** A new key; the private part is kept when withPrivate is true. */
 	public DsaKey a(boolean withPrivate) {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-			generator.initialize(keySize);
-			KeyPair pair = generator.generateKeyPair();
-			DsaKey key = new DsaKey();
-			key.publicKey = (DSAPublicKey) pair.getPublic();
-			key.privateKey = withPrivate ? (DSAPrivateKey) pair.getPrivate() : null;
-			key.b = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
-			return key;
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			throw new CipherException("DSA key generation failed: " + e.getMessage());
-		}
+		KeyPair pair = RsaKeyPairGenerator.generate("DSA", keySize, null);
+		DsaKey key = new DsaKey();
+		key.publicKey = (DSAPublicKey) pair.getPublic();
+		key.privateKey = withPrivate ? (DSAPrivateKey) pair.getPrivate() : null;
+		key.b = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
+		return key;
 	}
 }

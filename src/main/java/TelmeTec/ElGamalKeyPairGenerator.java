@@ -1,8 +1,6 @@
 package TelmeTec;
 
-import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -16,16 +14,10 @@ class ElGamalKeyPairGenerator {
 
 	/** A new key; the private part is kept when withPrivate is true. */
 	public ElGamalSignature a(boolean withPrivate) {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("ElGamal", new BouncyCastleProvider());
-			generator.initialize(keySize);
-			KeyPair pair = generator.generateKeyPair();
-			ElGamalSignature key = new ElGamalSignature();
-			key.publicKey = pair.getPublic();
-			key.privateKey = withPrivate ? pair.getPrivate() : null;
-			return key;
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			throw new CipherException("ElGamal key generation failed: " + e.getMessage());
-		}
+		KeyPair pair = RsaKeyPairGenerator.generate("ElGamal", keySize, new BouncyCastleProvider());
+		ElGamalSignature key = new ElGamalSignature();
+		key.publicKey = pair.getPublic();
+		key.privateKey = withPrivate ? pair.getPrivate() : null;
+		return key;
 	}
 }

@@ -332,7 +332,7 @@ class EventWriter extends CipherSettings implements ProgressReporter
 	}
 
 	/** Splits text at each delimiter; an empty text gives no parts. */
-	public void split(String text, String delimiter, StringArray parts)
+	public static void split(String text, String delimiter, StringArray parts)
 	{
 		parts.clear();
 		if (text == null || text.length() == 0)

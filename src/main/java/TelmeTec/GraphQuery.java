@@ -83,6 +83,8 @@ public class GraphQuery
 			return new CreateTableStatement(s, c);
 		if (((t.equals("CREATE") || t.equals("DROP")) && s.peek(1).equals("USER")) || t.equals("GRANT"))
 			return new AccountStatement(s, c);
+		if (t.equals("DESCRIBE") || t.equals("DESC"))
+			return new CommandPacket(s, c);
 		if (t.equals("SHOW"))
 			return s.peek(1).equals("WARNINGS") || s.peek(1).equals("ERRORS") ? new EmptyResultStatement(s, c) : new CommandPacket(s, c);
 		if (t.equals("SET"))

@@ -23,17 +23,4 @@ class KeySizeSpec {
 	int getStep() {
 		return step;
 	}
-
-	boolean accepts(int size) {
-		return size >= min && size <= max && (step == 0 ? size == min : (size - min) % step == 0);
-	}
-
-	static boolean accepts(KeySizeSpec[] specs, int size) {
-		for (KeySizeSpec spec : specs) {
-			if (spec.accepts(size)) {
-				return true;
-			}
-		}
-		return false;
-	}
 }

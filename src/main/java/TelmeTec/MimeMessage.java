@@ -339,17 +339,6 @@ public class MimeMessage extends JdkCompatSettings {
 	}
 
 	/*****************************************************************************
-	Streams that actions 6 and 7 decode from and encode to.
-	*****************************************************************************/
-	public void setInputStream(InputStream inputstream) {
-		inputStream = inputstream;
-	}
-
-	public void setOutputStream(OutputStream outputstream) {
-		outputStream = outputstream;
-	}
-
-	/*****************************************************************************
 	The parts of the message.
 	*****************************************************************************/
 	public Vector getParts() {

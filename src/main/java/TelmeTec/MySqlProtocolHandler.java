@@ -328,6 +328,11 @@ class MySqlProtocolHandler {
 			return provider.execute((AccountStatement)query.getStatement());
 		}
 
+		if ("USE".equals(query.getStatement().getCommandType())) {
+			ResponseInfo refused = useDatabase(query.getTableName());
+			return refused != null ? refused : new OkPacket();
+		}
+
 		return provider.execute(query, params, charset);
 	}
 

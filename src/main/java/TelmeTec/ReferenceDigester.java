@@ -66,8 +66,8 @@ class ReferenceDigester
 		CanonicalXmlWriter writer = new CanonicalXmlWriter(null, new Object());
 		StringArray transforms = new StringArray();
 		StringArray prefixLists = new StringArray();
-		document.split(reference.getTransforms(), ",", transforms);
-		document.split(reference.getPrefixLists(), ",", prefixLists);
+		EventWriter.split(reference.getTransforms(), ",", transforms);
+		EventWriter.split(reference.getPrefixLists(), ",", prefixLists);
 
 		// The last canonicalization transform decides, with comments left out
 		int mode = 0;

@@ -3,6 +3,7 @@ package TelmeTec;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Provider;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
@@ -16,16 +17,21 @@ class RsaKeyPairGenerator {
 
 	/** A new key; the private part is kept when withPrivate is true. */
 	public RsaKey a(boolean withPrivate) {
+		KeyPair pair = generate("RSA", keySize, null);
+		RsaKey key = new RsaKey();
+		key.publicKey = (RSAPublicKey) pair.getPublic();
+		key.privateKey = withPrivate ? (RSAPrivateKey) pair.getPrivate() : null;
+		return key;
+	}
+
+	/** A key pair of the algorithm and size, from provider or, when it is null, the JDK. */
+	static KeyPair generate(String algorithm, int bits, Provider provider) {
 		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(keySize);
-			KeyPair pair = generator.generateKeyPair();
-			RsaKey key = new RsaKey();
-			key.publicKey = (RSAPublicKey) pair.getPublic();
-			key.privateKey = withPrivate ? (RSAPrivateKey) pair.getPrivate() : null;
-			return key;
+			KeyPairGenerator generator = provider == null ? KeyPairGenerator.getInstance(algorithm) : KeyPairGenerator.getInstance(algorithm, provider);
+			generator.initialize(bits);
+			return generator.generateKeyPair();
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			throw new CipherException("RSA key generation failed: " + e.getMessage());
+			throw new CipherException(algorithm + " key generation failed: " + e.getMessage());
 		}
 	}
 }

@@ -64,11 +64,31 @@ public class StatementRunner {
 		if (schemaRow != null) {
 			item.copyFrom(schemaRow);
 		}
+		GraphQuery query = (GraphQuery) context.getVariables().get("query");
+		if (query != null && !query.isQuery()) {
+			TableRefs<ColumnAssignment> values = query.getInsert() != null ? query.getInsert().getValues() : query.getUpdate() != null ? query.getUpdate().getAssignments() : null;
+			for (int i = 0; values != null && i < values.size(); i++) {
+				item.set(values.get(i).getName(), values.get(i).getValue().evaluate((String) null));
+			}
+			addKeyValues(item, query.getCriteria());
+		}
 		ConnectorContext ctx = new ConnectorContext(item, new Hashtable<String, Object>(context.getVariables()));
+		// the provider may run statements on this runner (a table's columns), which reset it
+		RowCollector target = collector;
 		provider.execute(ctx);
 		ctx.flush();
 		for (AuthContext row : ctx.getRows()) {
-			collector.add(row);
+			target.add(row);
+		}
+	}
+
+	/** The "column = value" terms of a WHERE (joined by AND) name the row an UPDATE or DELETE changes. */
+	private static void addKeyValues(AuthContext item, Item c) throws Exception {
+		if (c instanceof LogicalCondition && ((LogicalCondition) c).getOperator() == LogicalOperator.And) {
+			addKeyValues(item, ((LogicalCondition) c).getLeft());
+			addKeyValues(item, ((LogicalCondition) c).getRight());
+		} else if (c instanceof Comparison && ((Comparison) c).getOperator() == ComparisonOperator.EQUAL && ((Comparison) c).getLeft() instanceof ColumnReference && ((Comparison) c).getRight().isConstant()) {
+			item.set(((ColumnReference) ((Comparison) c).getLeft()).getName(), ((Comparison) c).getRight().evaluate((String) null));
 		}
 	}
 }

@@ -423,8 +423,8 @@ public class TableColumns extends ODataPayloadBuilder implements EntityListener,
     String defaultColumnSize = connection.getString("DefaultColumnSize");
     // With UseIdUrl on, the Id column is the only key, which is why the flag is also passed to
     // addPropertyColumns.
-    Boolean üseIdUrl = StringUtil.toBoolean(connection.getString("UseIdUrl"), false);
-    Boolean ũseEtag = StringUtil.toBoolean(connection.getString("UseEtags"), false);
+    Boolean üseIdUrl = useIdUrl;
+    Boolean ũseEtag = useEtags;
 
     for (AuthContext ana : entities) {
 

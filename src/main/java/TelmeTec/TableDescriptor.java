@@ -213,6 +213,9 @@ public class TableDescriptor implements QueryNode, ParsedQuery, Cloneable
 	protected static Condition parseCondition(Session s) throws DriverException
 	{
 		Item i = parseOr(s);
+		// TRUE or FALSE on its own is a condition; compared to a column it is a value
+		if (i instanceof Field && ((Field) i).getType() == java.sql.Types.BOOLEAN)
+			return new ConstantCondition(i.getValue().asBoolean(false));
 		if (!(i instanceof Condition))
 			throw s.error(Messages2.format("Expected a condition near [{0}].", s.peek().shown()));
 		return (Condition) i;
@@ -393,7 +396,7 @@ public class TableDescriptor implements QueryNode, ParsedQuery, Cloneable
 		if (t.equals("TRUE") || t.equals("FALSE"))
 		{
 			s.next();
-			return new ConstantCondition(t.equals("TRUE"));
+			return new ParameterNode(new Result(Type.BOOLEAN, t.equals("TRUE")));
 		}
 		if (!t.isName() || (t.type == Token.WORD && isReserved(t) && !s.peek(1).equals("(")))
 			throw s.error(Messages2.format("Syntax error near [{0}].", t.shown()));

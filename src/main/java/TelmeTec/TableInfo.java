@@ -36,6 +36,14 @@ public class TableInfo implements Cloneable {
 		return key == null ? null : attributes.get(key.toLowerCase());
 	}
 
+	public String getProperty(String key) {
+		return getAttribute(key);
+	}
+
+	java.util.Set<String> getAttributeNames() {
+		return attributes.keySet();
+	}
+
 	void setAttribute(String key, String value) {
 		if (key != null && value != null) {
 			attributes.put(key.toLowerCase(), value);

@@ -105,16 +105,7 @@ abstract class XmlSecurityBase
 	/** Every part of text between delimiters, empty ones included; an empty text has none. */
 	protected void splitAll(String text, String delimiter, StringArray parts)
 	{
-		parts.clear();
-		if (text == null || text.length() == 0)
-			return;
-		int start = 0, end;
-		while ((end = text.indexOf(delimiter, start)) >= 0)
-		{
-			parts.add(text.substring(start, end));
-			start = end + delimiter.length();
-		}
-		parts.add(text.substring(start));
+		EventWriter.split(text, delimiter, parts);
 	}
 
 	/** The attribute of the node at path, or "" when there is none. */

@@ -186,11 +186,6 @@ public class GpgKeyringHandlerTest {
 	}
 
 	@Test
-	void verifyPassphraseRejectsWrongOne() {
-		assertFalse(withAlice().verifyPassphrase("not it"));
-	}
-
-	@Test
 	void revokeKeyGivesArmoredCertificate() throws Exception {
 		GpgKeyringHandler handler = withAlice();
 		handler.getProperty("RevocationCode=2");

@@ -147,9 +147,9 @@ class SqlParserTest
 	void senderOverrideFilterQualifiesTables() throws Exception
 	{
 		GraphQuery q = GraphQuery.parse("SELECT t.a FROM db.t JOIN u ON t.id = u.id");
-		assertTrue(new SenderOverrideFilter("CData", "Office365").needsRewrite(q));
-		assertEquals("SELECT [t].[a] FROM [CData].[Office365].[t] INNER JOIN [CData].[Office365].[u] ON [t].[id] = [u].[id]",
+		assertTrue(new SenderOverrideFilter("Catalog", "Graph").needsRewrite(q));
+		assertEquals("SELECT [t].[a] FROM [Catalog].[Graph].[t] INNER JOIN [Catalog].[Graph].[u] ON [t].[id] = [u].[id]",
 				Query.getDefault().toSql(q.getStatement()));
-		assertFalse(new SenderOverrideFilter("CData", "Office365").needsRewrite(q));
+		assertFalse(new SenderOverrideFilter("Catalog", "Graph").needsRewrite(q));
 	}
 }

@@ -1,0 +1,144 @@
+package TelmeTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The remoting daemon behind the licence check, its connection string pointing at the OData
+ * stand-in (which keeps its data in memory), driven by MariaDB Connector/J.
+ */
+class DaemonODataTest {
+	@TempDir
+	Path dir;
+	private ODataStandIn service;
+	private RemotingDaemon daemon;
+	private Connection connection;
+	private Statement st;
+
+	@BeforeEach
+	void start() throws Exception {
+		service = ODataStandIn.start(0, "stubs/odata-data.json");
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path config = dir.resolve("daemon.ini");
+		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n[users]\nalice = secret\n");
+		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
+		daemon.connect();
+		assertTrue(daemon.serve());
+		connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/demo?useServerPrepStmts=true", "alice", "secret");
+		st = connection.createStatement();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		connection.close();
+		daemon.stop();
+		service.stop();
+	}
+
+	/** the rows' values of the given columns, joined by "|" */
+	private List<String> column(String sql, int... columns) throws SQLException {
+		List<String> values = new ArrayList<String>();
+		try (ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int c : columns)
+					row.append(row.length() > 0 ? "|" : "").append(rs.getString(c));
+				values.add(row.toString());
+			}
+		}
+		return values;
+	}
+
+	@Test
+	void showsDatabasesAndTables() throws Exception {
+		assertTrue(column("SHOW DATABASES", 1).containsAll(List.of("demo", "bykey")));
+		st.execute("USE demo");
+		assertEquals(List.of("People", "Products"), column("SHOW TABLES", 1));
+	}
+
+	@Test
+	void describesColumnsWithTypes() throws Exception {
+		List<String> names = column("DESCRIBE People", 1), types = column("SHOW COLUMNS FROM People", 2);
+		assertEquals(List.of("Id", "Etag", "Active", "Born", "ID2", "Name", "Salary"), names);
+		assertEquals(List.of("varchar(2000)", "varchar(2000)", "bit", "datetime", "int", "varchar(2000)", "decimal"), types);
+	}
+
+	@Test
+	void selectsAcrossPages() throws Exception {
+		assertEquals(List.of("Carla Diaz", "Dan Brown", "Ann Smith"), column("SELECT Name FROM People WHERE Active = true ORDER BY Born DESC", 1));
+		assertEquals(List.of("5", "3"), column("SELECT ID2 FROM People WHERE Salary > 5000 ORDER BY Salary DESC LIMIT 2", 1));
+		assertEquals(List.of("Eve Adams", "Carla Diaz", "Ann Smith"), column("SELECT Name FROM People ORDER BY Salary DESC LIMIT 3", 1));
+	}
+
+	@Test
+	void insertsUpdatesAndDeletes() throws Exception {
+		assertEquals(1, st.executeUpdate("INSERT INTO Products (Code, Title, Stock, Price, Discontinued) VALUES ('D-400', 'Stapler', 5, 3.25, false)"));
+		String id = column("SELECT Id FROM Products WHERE Code = 'D-400'", 1).get(0);
+		assertTrue(id.endsWith("/odata/Products('D-400')"), id);
+		try (PreparedStatement update = connection.prepareStatement("UPDATE Products SET Stock = ? WHERE Id = ?")) {
+			update.setInt(1, 9);
+			update.setString(2, id);
+			assertEquals(1, update.executeUpdate());
+		}
+		assertEquals(List.of("Stapler|9"), column("SELECT Title, Stock FROM Products WHERE Code = 'D-400'", 1, 2));
+		try (PreparedStatement delete = connection.prepareStatement("DELETE FROM Products WHERE Id = ?")) {
+			delete.setString(1, id);
+			delete.executeUpdate();
+		}
+		assertEquals(List.of("A-100", "B-200", "C-300"), column("SELECT Code FROM Products", 1));
+	}
+
+	@Test
+	void updatesAndDeletesByKeyWithoutIdUrls() throws Exception {
+		st.execute("USE bykey");
+		assertEquals(1, st.executeUpdate("UPDATE People SET Salary = 4500 WHERE ID = 2"));
+		assertEquals(1, st.executeUpdate("DELETE FROM People WHERE ID = 5"));
+		assertEquals(List.of("1|5200.5", "2|4500", "3|6100.25", "4|3900.75"), column("SELECT ID, Salary FROM People", 1, 2));
+	}
+
+	@Test
+	void runsPreparedStatementWithParameters() throws Exception {
+		try (PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE ID2 > ? AND Name <> ?")) {
+			ps.setInt(1, 3);
+			ps.setString(2, "Eve Adams");
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("Dan Brown", rs.getString(1));
+				assertFalse(rs.next());
+			}
+		}
+	}
+
+	@Test
+	void unknownTableOrColumnIsAnError() {
+		SQLException table = assertThrows(SQLException.class, () -> column("SELECT * FROM Nobody", 1));
+		assertEquals("Unable to retrieve columns for table [Nobody].", table.getMessage().replaceFirst("^\\(conn=\\d+\\) ", ""));
+		SQLException col = assertThrows(SQLException.class, () -> column("SELECT Nothing FROM People", 1));
+		assertEquals("Unrecognized column [Nothing] in query for table [People].", col.getMessage().replaceFirst("^\\(conn=\\d+\\) ", ""));
+	}
+
+	@Test
+	void filterTheServiceRejectsIsAnError() {
+		SQLException e = assertThrows(SQLException.class, () -> column("SELECT Name FROM People WHERE Active = 'yes'", 1));
+		assertTrue(e.getMessage().contains("Server reported error: The property 'yes'"), e.getMessage());
+	}
+}
