@@ -41,7 +41,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 	public int connectionIndex = -1;
 
-	// The row limit of the trial licence; only the licence code sets it. NO_LIMIT means no limit.
+	// The row limit of the trial licence, which this program does not hold: nothing sets it, and NO_LIMIT means no limit.
 	int maxRows = NO_LIMIT;
 
 	private CacheManager metadataCache;

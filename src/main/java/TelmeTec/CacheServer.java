@@ -440,6 +440,7 @@ class CacheServer
 		for (int i = 0; params != null && i < params.size(); i++)
 			statement.setObject(i + 1, params.get(i));
 
+		statement.closeOnCompletion();
 		return statement.executeQuery();
 
 	}

@@ -185,7 +185,7 @@ class ClientSession extends BaseSession
     columns = null;
     columnsValid=false;
     closed=false;
-    // Without a socket, parsed packets go to host.forwardPacket instead of being sent.
+    // Without a socket, parsed packets go to host.logOutgoingBytes instead of being sent.
     hasSocket = (pipe != null);
   }
 

@@ -90,7 +90,7 @@ public class EntitySearchHandler extends ODataPayloadBuilder implements Connecto
 				return "";
 			for (ColumnDescriptor c : columns) {
 				String internal = c.getProperty("other:internalcolumnname");
-				if (c.getName().equalsIgnoreCase(((ColumnReference)item).getName()) && !StringUtils.isNullOrEmpty(internal) && !internal.startsWith("CData.")
+				if (c.getName().equalsIgnoreCase(((ColumnReference)item).getName()) && !StringUtils.isNullOrEmpty(internal) && !ODataFilterBuilder.isCDataColumn(internal)
 						&& !StringUtils.parseBoolean(c.getProperty("other:isnavigation"), false) && !names.contains(internal.replace('.', '/')))
 					names.add(internal.replace('.', '/'));
 			}

@@ -12,19 +12,29 @@ public class FunctionResolver {
 	private static final String[] FUNCTIONS = {"database", "schema", "user", "current_user", "session_user", "system_user", "version"};
 
 	/**
-	 * The function, as "name()", when the statement selects just one of these functions and no
-	 * table; else null.
+	 * The functions, as "name()" joined by commas, when the statement selects only these functions
+	 * and no table; else null.
 	 */
 	public static String resolveFromStatement(TableDescriptor statement) {
 		if (!(statement instanceof ColumnSource)) {
 			return null;
 		}
 		ColumnSource select = (ColumnSource) statement;
-		if (select.getTableSource() != null || select.getColumns() == null || select.getColumns().size() != 1
-				|| !(select.getColumns().get(0) instanceof MetadataColumn)) {
+		if (select.getTableSource() != null || select.getColumns() == null || select.getColumns().size() == 0) {
 			return null;
 		}
-		String name = select.getColumns().get(0).getName();
+		String functions = null;
+		for (int i = 0; i < select.getColumns().size(); i++) {
+			String function = select.getColumns().get(i) instanceof MetadataColumn ? resolve(select.getColumns().get(i).getName()) : null;
+			if (function == null) {
+				return null;
+			}
+			functions = functions == null ? function : functions + "," + function;
+		}
+		return functions;
+	}
+
+	private static String resolve(String name) {
 		for (String f : FUNCTIONS) {
 			if (f.equalsIgnoreCase(name)) {
 				return f + "()";
@@ -41,6 +51,6 @@ public class FunctionResolver {
 		if (f.equals("version()")) {
 			return properties.getSessionOptions() == null ? null : properties.getSessionOptions().getOption("version");
 		}
-		return properties.getUser();
+		return properties.getUser() == null ? null : properties.getUser() + "@" + properties.getHost();
 	}
 }

@@ -566,7 +566,9 @@ class MetadataProvider {
             AuthContext row = new AuthContext();
 
             try {
-               row.put(function, value);
+               for(String f : function.split(",")) {
+                  row.put(f, FunctionResolver.resolveFunctionValue(f, this.properties));
+               }
             } catch (PropertyException e) {
                throw new SqlException(1, CodecException.wrap(e));
             }

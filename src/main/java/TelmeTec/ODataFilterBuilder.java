@@ -1017,7 +1017,8 @@ public class ODataFilterBuilder {
         } else if (type.endsWith("edm.duration")) {
           value = "duration'"+escapeLiteral(value)+"'";
         } else if (type.endsWith("edm.boolean")) {
-          value = value.toLowerCase();
+          // MySQL's booleans are the numbers 1 and 0.
+          value = value.equals("1") ? "true" : value.equals("0") ? "false" : value.toLowerCase();
         } else if (type.endsWith("edm.string")) {
           value = "'" + escapeLiteral(value) + "'";
         }
@@ -1051,7 +1052,7 @@ public class ODataFilterBuilder {
       	} else if (type.endsWith("edm.binary")) {
 	    		value = "binary'"+escapeLiteral(value)+"'";
     	} else if (type.endsWith("edm.boolean")) {
-      		value = value.toLowerCase();
+      		value = value.equals("1") ? "true" : value.equals("0") ? "false" : value.toLowerCase();
       	} else if (type.endsWith("edm.string")) {
       		value = "'"+escapeLiteral(value)+"'";
     	}
@@ -1073,7 +1074,7 @@ public class ODataFilterBuilder {
     return ignored;
   }
 
-  private boolean isCDataColumn(String columnName) {
+  static boolean isCDataColumn(String columnName) {
     boolean isCDataColumn = false;
     if (columnName.startsWith("CData.")) {
       isCDataColumn = true;

@@ -28,6 +28,10 @@ public class PropertyBag {
 		return (user == null) ? null : user.getName();
 	}
 
+	public String getHost() {
+		return session.getRemoteHost();
+	}
+
 	public String[] getDatabaseList() {
 		return session.getColumnNames();
 	}

@@ -100,7 +100,7 @@ public class SchemaColumns {
     }
 
     public static ResultColumn[] functionColumns(String function) {
-        return columns("", function);
+        return columns("", function.split(","));
     }
 
     /** SHOW COLUMNS; FULL adds collation, privileges and comment. */

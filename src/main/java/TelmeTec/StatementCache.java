@@ -35,6 +35,10 @@ public class StatementCache {
 				try {
 					connection.open();
 				} catch (Exception e) {
+					try {
+						connection.close();
+					} catch (Exception ignored) {
+					}
 					throw new ScriptFailureException("ConnectionException", CodecException.describe(e));
 				}
 

@@ -90,6 +90,25 @@ class DaemonODataTest {
 	}
 
 	@Test
+	void answersTablelessFunctionsLocally() throws Exception {
+		assertEquals(List.of("demo|alice@127.0.0.1"), column("SELECT DATABASE(), USER() LIMIT 1", 1, 2));
+	}
+
+	@Test
+	void comparesBooleanColumnWithNumber() throws Exception {
+		try (PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE Active = ? ORDER BY Born DESC")) {
+			ps.setBoolean(1, true);
+			List<String> names = new ArrayList<String>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					names.add(rs.getString(1));
+			}
+			assertEquals(List.of("Carla Diaz", "Dan Brown", "Ann Smith"), names);
+		}
+		assertEquals(List.of("Bob Jones", "Eve Adams"), column("SELECT Name FROM People WHERE Active = 0 ORDER BY Name", 1));
+	}
+
+	@Test
 	void insertsUpdatesAndDeletes() throws Exception {
 		assertEquals(1, st.executeUpdate("INSERT INTO Products (Code, Title, Stock, Price, Discontinued) VALUES ('D-400', 'Stapler', 5, 3.25, false)"));
 		String id = column("SELECT Id FROM Products WHERE Code = 'D-400'", 1).get(0);
