@@ -41,6 +41,12 @@ public class EntitySearchHandler extends ODataPayloadBuilder implements Connecto
 		builder.setDatetimeFormat(getDateTimeFormat());
 		builder.setDateFormat(getDateFormat());
 		builder.parseQuery(select);
+		// the Id pseudo column is not sent in $filter: with UseIdUrl, a WHERE of just Id = '<url>' fetches that entity
+		String id = tokenHandler.getValue("Id");
+		if (useIdUrl && queryType.equals("search") && select.getCriteria() instanceof Comparison && !StringUtils.isNullOrEmpty(id)) {
+			queryType = "id";
+			queryUrl = id;
+		}
 
 		String realName = info.getAttribute(ODataTableList.TableRealNameKey);
 		properties.setValue("entityset", StringUtils.isNullOrEmpty(realName) ? info.getName() : realName);

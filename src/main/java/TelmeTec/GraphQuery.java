@@ -65,13 +65,15 @@ public class GraphQuery
 		if (t.equals("SELECT"))
 		{
 			SelectStatement select = new SelectStatement(s, c);
-			if (select.getTables().size() == 0 && select.getColumns().size() == 1 && select.getColumns().get(0) instanceof FieldColumn)
+			String names = null;
+			for (int i = 0; select.getTables().size() == 0 && i < select.getColumns().size(); i++)
 			{
-				Field f = (Field) select.getColumns().get(0).getExpression();
-				if (f.getName() != null && f.getName().startsWith("@@"))
-					return new SingleVariableCommand(f.getName(), c);
+				Field f = select.getColumns().get(i) instanceof FieldColumn ? (Field) select.getColumns().get(i).getExpression() : null;
+				if (f == null || f.getName() == null || !f.getName().startsWith("@@"))
+					return select;
+				names = names == null ? f.getName() : names + "," + f.getName();
 			}
-			return select;
+			return names == null ? select : new SingleVariableCommand(names, c);
 		}
 		if (t.equals("INSERT") || t.equals("UPSERT") || t.equals("REPLACE"))
 			return new InsertCommand(s, c);

@@ -534,12 +534,17 @@ class MetadataProvider {
 
    private ResultSetPacket showVariable(String scope, String name) throws SqlException {
       ResultColumn[] columns = SchemaColumns.singleVariableColumns(name);
-      String value = this.getVariableStore(scope).getOption(name);
+      String[] names = name.split(",");
+      String value = this.getVariableStore(scope).getOption(names[0]);
       if(value != null) {
          AuthContext row = new AuthContext();
 
          try {
-            row.put(name, value);
+            row.put(names[0], value);
+            for(int i = 1; i < names.length; ++i) {
+               int dot = names[i].indexOf('.');
+               row.put(names[i], this.getVariableStore(dot > 0 ? names[i].substring(0, dot) : null).getOption(names[i].substring(dot + 1)));
+            }
          } catch (PropertyException e) {
             throw new SqlException(1, CodecException.wrap(e));
          }

@@ -96,7 +96,7 @@ public class SchemaColumns {
     public final static ResultColumn[] PLUGIN_COLUMNS = columns("PLUGINS", "Name", "Status", "Type", "Library", "License");
 
     public static ResultColumn[] singleVariableColumns(String name) {
-        return columns("", "@@" + name + "=" + name);
+        return columns("", java.util.Arrays.stream(name.split(",")).map(n -> "@@" + n + "=" + n).toArray(String[]::new));
     }
 
     public static ResultColumn[] functionColumns(String function) {

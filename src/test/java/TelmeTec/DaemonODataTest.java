@@ -95,6 +95,17 @@ class DaemonODataTest {
 	}
 
 	@Test
+	void answersTablelessVariablesLocally() throws Exception {
+		assertEquals(List.of("utf8mb4|utf8"), column("SELECT @@character_set_client, @@global.character_set_server LIMIT 1", 1, 2));
+	}
+
+	@Test
+	void selectsOneEntityById() throws Exception {
+		String id = column("SELECT Id FROM People WHERE Name = 'Dan Brown'", 1).get(0);
+		assertEquals(List.of(id + "|Dan Brown"), column("SELECT Id, Name FROM People WHERE Id = '" + id + "'", 1, 2));
+	}
+
+	@Test
 	void comparesBooleanColumnWithNumber() throws Exception {
 		try (PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE Active = ? ORDER BY Born DESC")) {
 			ps.setBoolean(1, true);
