@@ -328,8 +328,7 @@ public class ODataFilterBuilder {
 
   /**
    * Returns true when this criterion was dropped. A dropped left side, or a dropped right side
-   * under AND, removes the whole group. A dropped right side under OR keeps the group with only
-   * the left text before the operator.
+   * under AND, removes the whole group. A dropped right side under OR keeps only the left text.
    */
   private boolean buildCriteria(ColumnSource queryExpression, StringBuilder sb,StringBuilder filterText, Item criteria) throws ODataException {
     boolean skippingCriteria = false;
@@ -341,15 +340,26 @@ public class ODataFilterBuilder {
       // Both sides write into the local buffer "left", so the parenthesised group reaches sb only
       // if it is not dropped.
       boolean skippingLeft = buildCriteria(queryExpression, left,filterText, crit.getLeft());
+      int leftEnd = left.length();
       LogicalOperator op = crit.getOperator();
       if (op == LogicalOperator.And) {
         left.append(" and ");
       } else if (op == LogicalOperator.Or) {
         left.append(" or ");
       }
+      int rightStart = left.length();
 
       boolean skippingRight = buildCriteria(queryExpression, left,filterText, crit.getRight());
-      left.append(")");
+      // A side that wrote nothing (such as the ignored Id column or a CData. column) leaves only
+      // the other side, without the operator and the brackets.
+      if (left.length() == rightStart) {
+        left.setLength(leftEnd);
+        left.deleteCharAt(0);
+      } else if (leftEnd == 1) {
+        left.delete(0, rightStart);
+      } else {
+        left.append(")");
+      }
 
       // When the group is dropped and the caller already wrote "not " right before it, that
       // trailing "not " is cut back off so no dangling negation is left in the output.
@@ -363,7 +373,12 @@ public class ODataFilterBuilder {
     } else if (criteria instanceof NotCondition) {
       sb.append("not ");
       NotCondition crit = (NotCondition) criteria;
+      int start = sb.length();
       buildCriteria(queryExpression, sb,filterText, crit.getOperand());
+      // an operand that wrote nothing takes its "not " with it
+      if (sb.length() == start) {
+        sb.setLength(start - 4);
+      }
     } else if (criteria instanceof MetadataColumn) {
       Operand operand = functionOperand((MetadataColumn) criteria);
 
@@ -463,7 +478,7 @@ public class ODataFilterBuilder {
 
         // An empty column value means the column mapped to a CData. name in toOperand. The
         // comparison then appends an empty filter, but the criterion is still reported as not
-        // skipped.
+        // skipped; an AND, OR or NOT around it then leaves it out.
         if (left.type == OperandType.COLUMN && left.value.equals("")) {
           //Do nothing
         } else if (right.type == OperandType.COLUMN && right.value.equals("")) {

@@ -103,6 +103,7 @@ class DaemonODataTest {
 	void selectsOneEntityById() throws Exception {
 		String id = column("SELECT Id FROM People WHERE Name = 'Dan Brown'", 1).get(0);
 		assertEquals(List.of(id + "|Dan Brown"), column("SELECT Id, Name FROM People WHERE Id = '" + id + "'", 1, 2));
+		assertEquals(List.of("Dan Brown"), column("SELECT Name FROM People WHERE Id = '" + id + "' AND Name = 'Dan Brown'", 1));
 	}
 
 	@Test

@@ -50,4 +50,15 @@ public class ODataFilterBuilderTest {
 		assertTrue(v3.getFilter().endsWith(" and startswith(Name, 'B'))"), v3.getFilter());
 		assertTrue(build("4.0", "SELECT * FROM People WHERE Born < '2000-01-01'").getFilter().matches("Born lt 20\\d\\d-\\d\\d-\\d\\dT[0-9:.]+([+-]\\d\\d:\\d\\d|Z)"));
 	}
+
+	@Test
+	void leavesOutIgnoredIdWithItsOperatorAndNegation() throws Exception {
+		for (String where : new String[] { "Id = 'u' AND Name = 'x'", "Name = 'x' AND NOT Id = 'u'" }) {
+			ODataFilterBuilder b = new ODataFilterBuilder();
+			b.setQueryTable(new ColumnList2(new ColumnDescriptor[] { column("Name", 12, "Edm.String") }));
+			b.setIgnoredColumns(new String[] { "Id" });
+			b.parseQuery((ColumnSource)GraphQuery.parse("SELECT * FROM People WHERE " + where).getStatement());
+			assertEquals("Name eq 'x'", b.getFilter(), where);
+		}
+	}
 }
