@@ -11,7 +11,6 @@ public abstract class ColumnBase extends Item
 	private TableSource table;
 	private int dataType = java.sql.Types.OTHER;
 	private Cell cell;
-	private boolean selected = true;
 
 	/** A column with its name and its alias (null for none). */
 	public ColumnBase(String name, String alias)
@@ -112,15 +111,10 @@ public abstract class ColumnBase extends Item
 		this.cell = cell;
 	}
 
-	/** False for a column the select list does not show, such as one only sorted on. */
+	/** Every column is shown in the select list. */
 	public boolean isSelected()
 	{
-		return selected;
-	}
-
-	public void setSelected(boolean selected)
-	{
-		this.selected = selected;
+		return true;
 	}
 
 	public boolean matchesName(String name)
@@ -144,7 +138,6 @@ public abstract class ColumnBase extends Item
 		this.table = c.table;
 		this.dataType = c.dataType;
 		this.cell = c.cell;
-		this.selected = c.selected;
 	}
 
 	@Override

@@ -18,7 +18,6 @@ public abstract class ColumnSource extends TableDescriptor implements SqlStateme
 	protected Item limit;
 	protected Item offset;
 	protected String dialect;
-	private StatementVisitor resolver;
 	private boolean enabled = true;
 	/** The INTO target of SELECT ... INTO, or null. */
 	protected TableSource into;
@@ -253,13 +252,7 @@ public abstract class ColumnSource extends TableDescriptor implements SqlStateme
 	/** Binds each column through the resolver (it sets their Cells). */
 	public void setResolver(StatementVisitor resolver) throws Exception
 	{
-		this.resolver = resolver;
 		execute(resolver);
-	}
-
-	public StatementVisitor getResolver()
-	{
-		return resolver;
 	}
 
 	@Override

@@ -1,8 +1,7 @@
 package TelmeTec;
 
 /**
- * The evaluation used when the product settings name none: statements are parsed by the engine
- * unless the connection asks for query passthrough.
+ * The evaluation used when the product settings name none: statements are parsed by the engine.
  */
 public class DefaultQueryEvaluation implements QueryEvaluation {
 
@@ -14,7 +13,7 @@ public class DefaultQueryEvaluation implements QueryEvaluation {
 
 	@Override
 	public StatementPlan getStatementPlan(Statement stmt) {
-		return new StatementPlan(stmt, connection.usesPassthrough());
+		return new StatementPlan(stmt);
 	}
 
 	@Override

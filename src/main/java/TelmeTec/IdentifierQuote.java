@@ -9,12 +9,10 @@ public class IdentifierQuote
 	public static final IdentifierQuote DEFAULT = new IdentifierQuote("[%s]", "@", true, false, true, false, false);
 
 	private final String format;
-	private final String parameterPrefix;
 
 	public IdentifierQuote(String format, String parameterPrefix, boolean f1, boolean f2, boolean f3, boolean f4, boolean f5)
 	{
 		this.format = format;
-		this.parameterPrefix = parameterPrefix;
 	}
 
 	public String getOpen()
@@ -25,11 +23,6 @@ public class IdentifierQuote
 	public String getClose()
 	{
 		return format.substring(format.indexOf("%s") + 2);
-	}
-
-	public String getParameterPrefix()
-	{
-		return parameterPrefix;
 	}
 
 	/** The name in quotes; a closing quote inside it is doubled. */

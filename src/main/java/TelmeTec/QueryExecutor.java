@@ -21,15 +21,7 @@ public class QueryExecutor extends QueryTreeVisitor
 		ColumnSource m = query.getFrom();
 		for (int i = 0; i < m.columns.size(); i++)
 			m.columns.set(i, (ColumnBase) rewrite(m.columns.get(i)));
-		m.where = (Condition) rewrite(m.where);
-		m.having = (Condition) rewrite(m.having);
-		for (int i = 0; i < m.groupBy.size(); i++)
-			m.groupBy.set(i, rewrite(m.groupBy.get(i)));
-		for (int i = 0; i < m.orderBy.size(); i++)
-		{
-			SortItem s = m.orderBy.get(i);
-			m.orderBy.set(i, new SortItem(rewrite(s.getExpression()), s.getDirection(), s.getNullOrdering(), s.getCollation()));
-		}
+		rewriteClauses(m);
 	}
 
 	@Override

@@ -10,10 +10,6 @@ public abstract class QueryTreeVisitor
 	protected ParentKind parentKind = ParentKind.NONE;
 	private Item result;
 
-	protected QueryTreeVisitor()
-	{
-	}
-
 	protected ColumnBase rewriteColumn(TableColumn column) throws Exception
 	{
 		return column;
@@ -28,6 +24,20 @@ public abstract class QueryTreeVisitor
 	{
 		result = rewriteItem(item);
 		return result;
+	}
+
+	/** Rewrites a select's WHERE, HAVING, GROUP BY and ORDER BY in place. */
+	protected void rewriteClauses(ColumnSource m) throws Exception
+	{
+		m.where = (Condition) rewrite(m.where);
+		m.having = (Condition) rewrite(m.having);
+		for (int i = 0; i < m.groupBy.size(); i++)
+			m.groupBy.set(i, rewrite(m.groupBy.get(i)));
+		for (int i = 0; i < m.orderBy.size(); i++)
+		{
+			SortItem s = m.orderBy.get(i);
+			m.orderBy.set(i, new SortItem(rewrite(s.getExpression()), s.getDirection(), s.getNullOrdering(), s.getCollation()));
+		}
 	}
 
 	public Item getResult()

@@ -9,8 +9,6 @@ import java.sql.Types;
  */
 public abstract class RecordSet implements ResultDescriptor {
 
-	private Binder listener;
-
 	public abstract boolean next() throws Exception;
 
 	@Override
@@ -46,7 +44,6 @@ public abstract class RecordSet implements ResultDescriptor {
 
 	@Override
 	public void setRowListener(Binder listener) {
-		setListener(listener);
 	}
 
 	/** -1 for a query. */
@@ -83,13 +80,5 @@ public abstract class RecordSet implements ResultDescriptor {
 		} catch (Exception e) {
 			return 0;
 		}
-	}
-
-	public void setListener(Binder listener) {
-		this.listener = listener;
-	}
-
-	protected Binder getListener() {
-		return listener;
 	}
 }

@@ -1,23 +1,17 @@
 package TelmeTec;
 
 /**
- * How a statement is run: passed through to the data source as written, or parsed by the engine.
+ * The statement a query evaluation hands on to be run.
  */
 public class StatementPlan {
 
 	private final Statement statement;
-	private final boolean passthrough;
 
-	public StatementPlan(Statement statement, boolean passthrough) {
+	public StatementPlan(Statement statement) {
 		this.statement = statement;
-		this.passthrough = passthrough;
 	}
 
 	public Statement getStatement() {
 		return statement;
-	}
-
-	public boolean isPassthrough() {
-		return passthrough;
 	}
 }

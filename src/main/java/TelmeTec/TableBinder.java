@@ -12,16 +12,7 @@ public class TableBinder extends QueryTreeVisitor
 
 	public void bind(GraphQuery query) throws Exception
 	{
-		ColumnSource m = query.getFrom();
-		m.where = (Condition) rewrite(m.where);
-		m.having = (Condition) rewrite(m.having);
-		for (int i = 0; i < m.groupBy.size(); i++)
-			m.groupBy.set(i, rewrite(m.groupBy.get(i)));
-		for (int i = 0; i < m.orderBy.size(); i++)
-		{
-			SortItem s = m.orderBy.get(i);
-			m.orderBy.set(i, new SortItem(rewrite(s.getExpression()), s.getDirection(), s.getNullOrdering(), s.getCollation()));
-		}
+		rewriteClauses(query.getFrom());
 	}
 
 	@Override
