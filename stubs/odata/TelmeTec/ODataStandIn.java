@@ -99,6 +99,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+		SignInService.check = args.length > 2 && args[2].equals("signin");
 		ODataStandIn s = start(port, args.length > 1 ? args[1] : "stubs/odata-data.json");
 		System.out.println("OData stand-in at http://127.0.0.1:" + s.getPort() + "/odata/");
 		s.server.join();
@@ -121,6 +122,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 				}
 			}
 		}), "/odata/*");
+		SignInService.mount(context);
 		s.server.setHandler(context);
 		s.server.start();
 		return s;

@@ -335,7 +335,7 @@ public class ConnectionSettings
 					{
 						// tracking expiry
 						long lexp = computeExpiryMinutes(ctx);
-						ctx.setProperty(PERSIST_EXPIRES_IN, "" + lexp);
+						ctx.setProperty(PERSIST_EXPIRES, "" + lexp);
 						ctx.setProperty(PERSIST_COOKIE, cookie);
 					}
 				}

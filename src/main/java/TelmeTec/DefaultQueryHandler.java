@@ -15,10 +15,11 @@ import java.util.List;
  */
 public class DefaultQueryHandler extends AbstractQueryHandler {
 
-	/** The data source's metadata operations and the connector classes that answer them. */
+	/** The data source's metadata operations and procedures, and the connector classes that answer them. */
 	static final String[][] OPERATIONS = {
 			{"sys_tables", "TelmeTec.ODataTableList"},
-			{"sys_tablecolumns", "TelmeTec.TableColumns"}};
+			{"sys_tablecolumns", "TelmeTec.TableColumns"},
+			{"GetOAuthAuthorizationURL", "TelmeTec.OAuthAuthorizer"}, {"GetOAuthAccessToken", "TelmeTec.OAuthProvider"}};
 
 	/** The connector classes that answer a table's statements, by the request's HTTP method. */
 	static final String[][] TABLE_CONNECTORS = {

@@ -14,9 +14,7 @@ public class OAuthAuthorizer extends ODataPayloadBuilder implements ConnectorPro
   }
 
   public void beginOAuthFlow(ConnectorContext context) throws ServiceException {
-    // This uses == reference comparison, so the version 1.0 check holds only when the stored
-    // string is the same object as the literal.
-    if (!StringUtil.isEmpty(properties.getProperty("version")) && properties.getProperty("version") == "1.0") {
+    if (!StringUtil.isEmpty(properties.getProperty("version")) && properties.getProperty("version").equals("1.0")) {
       if (StringUtil.isEmpty(properties.getProperty("OAuthRequestTokenUrl"))) {
         throw ConnectionErrors.createError("GetOAuthAuthorizationURL", "The OAuthRequestTokenURL must be specified when using OAuth version 1.0.");
       }
@@ -30,14 +28,14 @@ public class OAuthAuthorizer extends ODataPayloadBuilder implements ConnectorPro
       throw ConnectionErrors.createError("GetOAuthAuthorizationURL", "The OAuthClientId and OAuthClientSecret values must be specified.");
     }
 
-    if (!StringUtil.isEmpty(settings.get("CallbackUrl"))) {
-      properties.setProperty("CallbackUrl", settings.get("CallbackUrl"));
+    if (!StringUtil.isEmpty(connection.get("CallbackUrl"))) {
+      properties.setProperty("CallbackUrl", connection.get("CallbackUrl"));
     }
 
     // Any previously queued callbacks are discarded before a new flow starts.
     pendingCallbacks.clear();
 
-    context.beginFlow(new OAuthFlow(), this.properties);
+    writeResults(context.beginFlow(new OAuthFlow(), this.properties));
   }
 
   @Override

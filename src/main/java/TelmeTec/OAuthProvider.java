@@ -19,9 +19,7 @@ public class OAuthProvider extends ODataPayloadBuilder implements ConnectorProvi
 	        String grantType = (properties.get("GrantType") == null) ? "" : 
 	        				   properties.get("GrantType");
 
-	        // == compares references, so this check is true only when the stored string is the
-	        // same instance as the literal "1.0".
-	        if (!StringUtils.isNullOrEmpty(properties.get("version")) && properties.get("version") == "1.0" &&
+	        if (!StringUtils.isNullOrEmpty(properties.get("version")) && properties.get("version").equals("1.0") &&
 	            (StringUtils.isNullOrEmpty(properties.get("OAuthRequestTokenUrl"))))
 	        {
 	        	throw ConnectionErrors.create("GetOAuthAccessToken", "The OAuthRequestTokenURL must be specified when using OAuth version 1.0.", new Object[0]);
@@ -34,7 +32,7 @@ public class OAuthProvider extends ODataPayloadBuilder implements ConnectorProvi
 
 	        // The refresh URL replaces the access token URL in the properties that are later
 	        // passed to the operation.
-	        if (grantType.equals("Refresh") && !StringUtils.isNullOrEmpty(connection.get("OAuthRefreshTokenURL")))
+	        if (grantType.equalsIgnoreCase("REFRESH") && !StringUtils.isNullOrEmpty(connection.get("OAuthRefreshTokenURL")))
 	        {
 	            // When refreshing, use the separate refresh token URL.
 	            properties.set("OAuthAccessTokenUrl", connection.get("OAuthRefreshTokenURL"));
@@ -74,7 +72,7 @@ public class OAuthProvider extends ODataPayloadBuilder implements ConnectorProvi
 	        
 	        // The properties must be fully prepared before this call, since the operation receives
 	        // them here.
-	        connectorContext.execute(new AccessTokenOperation(), properties);
+	        writeResults(connectorContext.execute(new AccessTokenOperation(), properties));
 	    }
 
 
