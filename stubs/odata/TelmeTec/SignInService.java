@@ -144,7 +144,12 @@ public class SignInService extends HttpServlet implements Filter {
 		if (allowed)
 			chain.doFilter(request, response);
 		else
-			json((HttpServletResponse)response, 401, "{\"error\":{\"code\":\"InvalidAuthenticationToken\",\"message\":\"The access token or sign-in cookie is missing or not valid.\"}}");
+		{
+			HttpServletResponse resp = (HttpServletResponse)response;
+			resp.setStatus(401);
+			resp.setContentType("application/xml");
+			resp.getWriter().write("<error xmlns=\"http://docs.oasis-open.org/odata/ns/metadata\"><code>401</code><message>The access token or sign-in cookie is missing or not valid.</message></error>");
+		}
 	}
 
 	@Override

@@ -208,7 +208,7 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 	}
 
 	/**
-	 * A CALL runs the procedure's operation; every other statement runs on its table's path.
+	 * A CALL runs the procedure's operation with its arguments as inputs; every other statement runs on its table's path.
 	 */
 	@Override
 	public RecordSet executeWithParams(Statement stmt, List<Param> params, int behavior) throws Exception {
@@ -218,7 +218,11 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {
-			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), new Hashtable(), OP_POST, CallType.CALL_OPERATION);
+			Hashtable inputs = new Hashtable();
+			for (int i = 0; params != null && i < params.size(); i++)
+				if (params.get(i).getValue() != null)
+					inputs.put(params.get(i).getName().replaceFirst("^@", ""), params.get(i).getValue().toString());
+			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), inputs, OP_POST, CallType.CALL_OPERATION);
 			return buildResultSet(query, stmt.getOperation(), behavior, rows);
 		}
 		String path = buildObjectPath(table, true);
