@@ -181,6 +181,32 @@ class OAuthSignInTest {
 	}
 
 	@Test
+	void appModeOpensTheUrlAndWaitsForTheCode() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path browser = dir.resolve("browser.sh"), opened = dir.resolve("opened.txt");
+		Files.writeString(browser, "#!/bin/sh\necho \"$1\" > " + opened + "\n");
+		assertTrue(browser.toFile().setExecutable(true));
+		Thread user = new Thread(() -> {
+			try {
+				while (!Files.exists(opened) || Files.size(opened) == 0)
+					Thread.sleep(20);
+				HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+						.send(java.net.http.HttpRequest.newBuilder(URI.create(Files.readString(opened).trim())).build(), HttpResponse.BodyHandlers.discarding());
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		user.start();
+		String app = client("demo-secret").replace("localhost:33333", "127.0.0.1:" + port) + ";OAuthLaunchBrowserCmd=" + browser;
+		assertNotNull(accessToken(app, "GrantType", "CODE", "authmode", "app").get(0).get("OAuthAccessToken"));
+		user.join();
+	}
+
+	@Test
 	void savedCookieIsReusedUntilItsLastHalfHour() throws Exception {
 		DefaultConnection connection = new DefaultConnection("Url=" + root + "/odata/");
 		ConnectionProperties settings = new ConnectionProperties();
