@@ -15,10 +15,11 @@ import java.util.List;
  */
 public class DefaultQueryHandler extends AbstractQueryHandler {
 
-	/** The data source's metadata operations and the connector classes that answer them. */
+	/** The data source's metadata operations and procedures, and the connector classes that answer them. */
 	static final String[][] OPERATIONS = {
 			{"sys_tables", "TelmeTec.ODataTableList"},
-			{"sys_tablecolumns", "TelmeTec.TableColumns"}};
+			{"sys_tablecolumns", "TelmeTec.TableColumns"},
+			{"GetOAuthAuthorizationURL", "TelmeTec.OAuthAuthorizer"}, {"GetOAuthAccessToken", "TelmeTec.OAuthProvider"}};
 
 	/** The connector classes that answer a table's statements, by the request's HTTP method. */
 	static final String[][] TABLE_CONNECTORS = {
@@ -207,7 +208,7 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 	}
 
 	/**
-	 * A CALL runs the procedure's operation; every other statement runs on its table's path.
+	 * A CALL runs the procedure's operation with its arguments as inputs; every other statement runs on its table's path.
 	 */
 	@Override
 	public RecordSet executeWithParams(Statement stmt, List<Param> params, int behavior) throws Exception {
@@ -217,7 +218,11 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {
-			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), new Hashtable(), OP_POST, CallType.CALL_OPERATION);
+			Hashtable inputs = new Hashtable();
+			for (int i = 0; params != null && i < params.size(); i++)
+				if (params.get(i).getValue() != null)
+					inputs.put(params.get(i).getName().replaceFirst("^@", ""), params.get(i).getValue().toString());
+			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), inputs, OP_POST, CallType.CALL_OPERATION);
 			return buildResultSet(query, stmt.getOperation(), behavior, rows);
 		}
 		String path = buildObjectPath(table, true);
