@@ -736,7 +736,7 @@ class MetadataProvider {
       TableDescriptor statement = query.getStatement();
       if(statement instanceof ModelA) {
          return this.executeSelect(query, params, charset);
-      } else if(statement instanceof InsertCommand) {
+      } else if(statement instanceof InsertCommand || statement instanceof CacheStatement) {
          return this.handleInsert(query, params);
       } else if(statement instanceof UpdateCommand) {
          return this.handleUpdate(query, params);

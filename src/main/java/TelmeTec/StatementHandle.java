@@ -66,6 +66,10 @@ public class StatementHandle implements ConnectionBase {
 
 	public RecordSet execute(List<Param> values) throws Exception {
 		GraphQuery q = getQuery();
+		if (q.getStatement() instanceof CacheStatement) {
+			CacheManager cache = connection.getMetadataCache();
+			return cache.executeUpdate(cache.cacheDb, (CacheStatement) q.getStatement(), values);
+		}
 		int operation = q.getCommandType() == CommandType.GETDELETED ? AbstractQueryHandler.OP_GETDELETED : AbstractQueryHandler.OP_GET;
 		ServiceConnection engine = connection.getEngine();
 		engine.setCaller(this);
