@@ -1760,15 +1760,15 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 		loadConnectInfo();
 
-		// metadataCache is enabled here, after loadRuntimeSettings and loadConnectInfo, because
-		// every applyProperty call disables it.
 		metadataCache.prepare();
-		metadataCache.setEnabled(true);
 
 		applyValueModes();
 		setupLogging();
 		runConnect();
 		applyDefaults();
+		// metadataCache is enabled here, after applyDefaults, because every applyProperty call
+		// disables it.
+		metadataCache.setEnabled(true);
 
 		metadataCache.loadSettings();
 

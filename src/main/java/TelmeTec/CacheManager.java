@@ -594,10 +594,13 @@ class CacheManager
 			
 				// we add the result columns now to expand the virtual tables in the column tree
 				SchemaColumnResolver resolver = new SchemaColumnResolver(settings, null, new ColumnList2(recordSet.getColumns()));
+				if (q.getTable() instanceof ColumnSource)
+					((ColumnSource) q.getTable()).expandWildcard(recordSet.getColumns());
 				q.getTable().resolveColumns(resolver);
 				descriptor = q.getTable();
 			}
 			
+			cache.alterSchema = update.isAlterSchema();
 			cache.beginTable(tableName, descriptor, recordSet.getColumns(), tempCache, keepTypeInfo, null);
 	
 			if (isAppend)
@@ -1742,7 +1745,7 @@ class CacheManager
 			
 			else
 				throw ErrorFactory.create("ConnectionException",
-						"The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Oracle', and 'Generic'.",
+						"The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Derby', 'Oracle', 'PostgreSQL', and 'Generic'.",
 						new Object[] { cacheDbSType });
 			
 		}

@@ -25,6 +25,9 @@ class CacheServer
 	/** Set while a cache transaction or a bulk copy is open; commits are then left to its owner. */
 	public boolean transactional = false;
 
+	/** Set by the running CACHE ... ALTER SCHEMA statement: missing columns are added as with AlterSchema. */
+	public boolean alterSchema = false;
+
 	/** The bulk copy of the running CACHE statement. */
 	public BatchProcessor batchProcessor = null;
 
@@ -278,7 +281,7 @@ class CacheServer
 			if (tempCache)
 				tempTables.add(tableName);
 		}
-		else if (options.isAlterSchema())
+		else if (options.isAlterSchema() || alterSchema)
 		{
 			addMissingColumns(tableName, keepTypeInfo);
 		}
@@ -535,8 +538,9 @@ class CacheServer
 
 		int size = column.getSize();
 
+		// a MySQL (InnoDB) key holds at most 3072 bytes: 768 characters of utf8mb4
 		if (size > 0 && size <= 4000 && (keepTypeInfo || column.isKey()))
-			return size;
+			return column.isKey() && dialect.getType() == DbType.MySQL ? Math.min(size, 768) : size;
 
 		return column.isKey() ? 255 : 2000;
 

@@ -226,6 +226,19 @@ public abstract class ColumnSource extends TableDescriptor implements SqlStateme
 		return into;
 	}
 
+	/** Puts the result's columns in place of the first * (or t.*); the columns around it keep their places. */
+	public void expandWildcard(ColumnInfo[] result)
+	{
+		for (int i = 0; i < columns.size(); i++)
+			if (columns.get(i) instanceof WildcardColumn)
+			{
+				columns.remove(i);
+				for (int k = 0, n = result.length - columns.size(); k < n; k++)
+					columns.add(i + k, new TableColumn(null, result[i + k].getColumnName()));
+				return;
+			}
+	}
+
 	/** True for SELECT * (or only t.* items). */
 	public boolean isSelectAll()
 	{
