@@ -1402,6 +1402,8 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 	private void configureFunctions() throws DriverException {
 		functions.setCustomFunctionsAllowed(getBooleanProperty("allowcustomfunctions", false));
+		for (Function f : FunctionBase.standard())
+			registerFunction(f);
 	}
 
 	ValueMode emptyValueMode = ValueMode.DEFAULT_EMPTY;

@@ -1,6 +1,6 @@
 package TelmeTec;
 
-public abstract class AttributeFormatter
+public abstract class AttributeFormatter implements Formatter
 	{
 	/**
 	 * Format the given value based on the args given in the attribute's description.
@@ -9,9 +9,9 @@ public abstract class AttributeFormatter
 	 * @param args the formatter arguments
 	 * @return the formatted result
 	 * 
-	 * @throws FormatterException upon any error during formatting
+	 * @throws Exception upon any error during formatting
 	 */
-	public abstract String format(String value, String args[]) throws FormatterException;
+	public abstract String format(String value, String args[]) throws Exception;
 
 	// format the single attribute value with the given args; any failure is rethrown
 	// as a FormatterException
@@ -24,11 +24,11 @@ public abstract class AttributeFormatter
 			// get wrapped again by the catch.
 			if (attrs_in.length > 1)
 				throw new FormatterException(
-					DebugUtil.describe(this),
+					StringUtil.nameOf(this),
 					"This formatter accepts only single valued attributes.");
 			else if (attrs_in.length < 1)
 				throw new FormatterException(
-					DebugUtil.describe(this),
+					StringUtil.nameOf(this),
 					"Attribute value is required.");
 
 			return format(attrs_in[0], args);
@@ -36,8 +36,8 @@ public abstract class AttributeFormatter
 		catch (Exception ex)
 			{
 			throw new FormatterException(
-				DebugUtil.describe(this),
-				DebugUtil.messageOf(ex));
+				StringUtil.nameOf(this),
+				StringUtil.messageOf(ex));
 			}
 		}
 	}

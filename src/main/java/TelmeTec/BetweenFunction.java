@@ -1,6 +1,6 @@
 package TelmeTec;
 
-public class BetweenFunction extends AbstractFunction implements Formatter
+public class BetweenFunction extends AttributeFormatter implements Formatter
 {
   @Override
   public String getDescription ()

@@ -1,6 +1,6 @@
 package TelmeTec;
 
-public class CharIndexFunction extends FunctionBase implements ScriptFunction
+public class CharIndexFunction extends FunctionBase implements Formatter
 {
 	private static final StringFormatter formatter = new StringFormatter();
 	public CharIndexFunction()
@@ -8,7 +8,7 @@ public class CharIndexFunction extends FunctionBase implements ScriptFunction
 	}
 
 	@Override
-	public String getInfoXml()
+	public String getDescription()
 	{
 		return 
 			"<rsb:info title='CHARINDEX(expressionToFind ,expressionToSearch [,start_location ])' " +
@@ -26,7 +26,7 @@ public class CharIndexFunction extends FunctionBase implements ScriptFunction
 	}
 
 	@Override
-	public String invoke(String[] paramStrings)
+	public String evaluate(String[] paramStrings)
 	throws ConnectorException
 	{
 		if (paramStrings.length < 2) {

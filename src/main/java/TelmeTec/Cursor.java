@@ -233,6 +233,9 @@ class Cursor extends BaseResultSet {
 		} else if (!data.hasColumnMap()) {
 			value = data.getFormatter().format(header.descriptor, true);
 		}
+		if (cell.hasValue && cell.valueInfo != null) {
+			value = ValueConverter.toText(cell.valueInfo.getValue(null));
+		}
 
 		if ((cell.converter != null) && (cell.convertFlag)) {
 			try {

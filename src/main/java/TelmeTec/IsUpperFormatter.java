@@ -1,6 +1,6 @@
 package TelmeTec;
 
-public class IsUpperFormatter extends AbstractFunction implements Formatter {
+public class IsUpperFormatter extends AttributeFormatter implements Formatter {
     @Override
     public String getDescription() {
         return "<rsb:info title='[rss:attr | isupper([ifupper][, ifnotupper])]"
@@ -10,7 +10,7 @@ public class IsUpperFormatter extends AbstractFunction implements Formatter {
     }
 
     @Override
-    public String isUpper(String value, String[] params) throws CryptoException {
+    public String format(String value, String[] params) throws CryptoException {
         // Missing or short params fall back to "true" and "false".
         String ifupper = (params != null && params.length > 0) ? params[0] : "true";
         String ifnotupper = (params != null && params.length > 1) ? params[1] : "false";

@@ -1,7 +1,7 @@
 package TelmeTec;
 
 public class LessThanFormatter
-extends AbstractFunction
+extends AttributeFormatter
 implements Formatter
 {
 @Override

@@ -5,10 +5,10 @@ package TelmeTec;
  * given value does not equal the relevant attribute on the incoming data. It returns false
  * or the value from equals if it does equal the given value.</p>
  */
-public class NotEqualsFunction extends AbstractFunction implements Formatter
+public class NotEqualsFunction extends AttributeFormatter implements Formatter
 {
 	@Override
-	public String getInfo()
+	public String getDescription()
 	{
 		return
 "<rsb:info title='[rss:attr | notequals(value[, notequals][, equals])]' desc='Compares the attribute value with the first parameter value. " +

@@ -35,13 +35,35 @@ public class QueryContextResolver implements ColumnCache {
 				} catch (Exception e) {
 					// not a function of this connection: the column is bound as a table column
 				}
-				if (f != null) {
-					values.put(alias.toLowerCase(), new Value2(f, (MetadataColumn) column, null));
+				Object[] args = f == null ? null : constants((MetadataColumn) column);
+				if (f != null && (f.isAggregate() || args != null)) {
+					values.put(alias.toLowerCase(), new Value2(f, (MetadataColumn) column, f.isAggregate() ? null : f.evaluate(args)));
 				}
 			} else if (column.isConstant()) {
 				results.put(alias.toLowerCase(), column.getValue());
 			}
 		}
+	}
+
+	/**
+	 * The function's arguments when all are literals (a whole number as a Long, another number as
+	 * a Double); null when one is not: such a function is computed per row, not here.
+	 */
+	private static Object[] constants(MetadataColumn column) {
+		TableRefs<Item> params = column.getParameters();
+		Object[] args = new Object[params == null ? 0 : params.size()];
+		for (int i = 0; i < args.length; i++) {
+			if (!(params.get(i) instanceof Field) || ((Field) params.get(i)).isParameter() || ((Field) params.get(i)).getValue() == null) {
+				return null;
+			}
+			Result r = ((Field) params.get(i)).getValue();
+			args[i] = r.getValue();
+			if (r.getType() == Type.NUMBER) {
+				String n = r.getValue().toString();
+				args[i] = n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+			}
+		}
+		return args;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package TelmeTec;
 
-public class RadiansFunction extends FormatterBase implements RssFunction {
+public class RadiansFunction extends FunctionBase implements Formatter {
     @Override
     public String getDescription() {
         return "<rsb:info title='RADIANS ( float_expression )' desc='Returns the angle in radians of the angle in degrees.'>" + "<ns prefix=SqlMath        name=http://www.vendor.example/formatters/string />" + "<input name='float_expression' desc='The degrees of the angle as a float expression.' required='true' />" + "<output desc='The angle in radians.' xs:type='double'/>" + "</rsb:info>";

@@ -2,11 +2,11 @@ package TelmeTec;
 
 import java.util.Random;
 
-public class RandomTextFunction extends AttributeFormatter implements RssFunction{
+public class RandomTextFunction extends AttributeFormatter implements Formatter{
   private static final Random RANDOM = new Random();
 
   @Override
-  public String getDescriptor()
+  public String getDescription()
   {
     return
     	"<rsb:info title='[ rss:attr | randomtext([integer_count])]' desc='Returns random text for the specified amount of characters.'>" +

@@ -3,7 +3,7 @@ package TelmeTec;
 /**
  * Pads a value on the left to a given width with a fill character.
  */
-public class RightJustifyFunction extends AbstractFunction implements Formatter {
+public class RightJustifyFunction extends AttributeFormatter implements Formatter {
 	public RightJustifyFunction() {
 	}
 
@@ -19,7 +19,7 @@ public class RightJustifyFunction extends AbstractFunction implements Formatter 
 	}
 
 	@Override
-	public String rjust2(String value, String[] params) throws ServiceException {
+	public String format(String value, String[] params) throws ServiceException {
 		// params[0] is the width and optional params[1] the fill character; only its first char is
 		// used, and an empty string throws.
 		if (params.length < 1) {

@@ -154,6 +154,8 @@ public class SelectStatement extends ColumnSource
 			c = new SubQueryColumn(alias, (SubQuery) e);
 		else
 			c = new ExpressionColumn(alias, e);
+		if (alias == null && c instanceof MetadataColumn)
+			alias = c.getName(); // a function column is known by its name
 		if (alias != null)
 			c.setAlias(alias);
 		return c;

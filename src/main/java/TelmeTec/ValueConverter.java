@@ -10,6 +10,27 @@ import java.util.Base64;
  */
 class ValueConverter {
 
+	/** The value as text, or the default for null. */
+	static String toText(Object o, String def) {
+		return o == null ? def : toText(o);
+	}
+
+	static String asString(Object o, String def) {
+		return toText(o, def);
+	}
+
+	/** A number's whole part, text read as a number, or the default. */
+	static long asLong(Object o, long def) {
+		if (o instanceof Number) {
+			return ((Number) o).longValue();
+		}
+		try {
+			return o == null ? def : new BigDecimal(o.toString().trim()).longValue();
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
 	static String toText(Object o) {
 		if (o == null) {
 			return null;

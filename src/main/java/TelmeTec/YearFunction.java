@@ -1,9 +1,9 @@
 package TelmeTec;
 
-public class YearFunction extends AbstractFunction implements Formatter {
+public class YearFunction extends AttributeFormatter implements Formatter {
 
     @Override
-    public String getInfo() {
+    public String getDescription() {
         // The markup string describes the formatter's single optional parameter.
         return "<rsb:info title='[rss:attr | " + StringUtils.getName(this) + "([inputformat])]' desc='Returns the year component of the date represented by the attribute value.'>"
                 + "<ns prefix='Date'           name=http://www.vendor.example/formatters/date />"
