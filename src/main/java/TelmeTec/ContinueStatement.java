@@ -3,7 +3,7 @@ package TelmeTec;
 public class ContinueStatement
     implements ElementHandler
     {
-    public ContinueStatement(Element e)
+    public ContinueStatement(PathNode e)
     throws ParseException
         {
         this.e = e;
@@ -49,5 +49,5 @@ public class ContinueStatement
         }
 
 
-    private Element e;
+    private PathNode e;
     }

@@ -769,6 +769,11 @@ public class PathNode extends ConnectionSettingsBase {
 
    
 
+    /** The node's value (a setting's value, beside its text). */
+    public String getValue() {
+        return info.value;
+    }
+
     public String getText() {
         return text.toString();
     }

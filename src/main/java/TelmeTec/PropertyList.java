@@ -22,6 +22,9 @@ public class PropertyList {
 	private boolean buildDom = false;
 	private String encoding = "utf-8";
 	private String rootName = "";
+	/** The document's element tree, built when setBuildDom(true) was called; node is the open element. */
+	PathNode root;
+	private PathNode node;
 
 	public PropertyList(Object handler, Object owner) {
 		if (handler instanceof MetadataListener)
@@ -84,6 +87,7 @@ public class PropertyList {
 		pending.setLength(0);
 		open.clear();
 		attributes = new ArrayList<String[]>();
+		root = node = null;
 	}
 
 	/** the attribute with this local name (exact, else ignoring case), or "" */
@@ -190,6 +194,8 @@ public class PropertyList {
 	}
 
 	private void text(String s) {
+		if (buildDom && node != null && s.trim().length() > 0)
+			node.text.append(StringUtil.unescapeXml(s));
 		if (listener != null && s.trim().length() > 0)
 			listener.fetchTableFeed(s);
 	}
@@ -209,6 +215,8 @@ public class PropertyList {
 		if (t.startsWith("</")) {
 			String qname = t.substring(2, t.length() - 1).trim();
 			attributes = open.isEmpty() ? new ArrayList<String[]>() : open.remove(open.size() - 1);
+			if (buildDom && node != null)
+				node = node.getParent();
 			if (listener != null)
 				listener.onEndElement(prefixOf(qname), localOf(qname), qname, false);
 			return;
@@ -238,13 +246,30 @@ public class PropertyList {
 		}
 		attributes = attrs;
 		open.add(attrs);
+		if (buildDom)
+			addNode(qname, attrs);
 		if (listener != null)
 			listener.onStartElement(prefixOf(qname), localOf(qname), qname, !empty);
 		if (empty) {
 			attributes = open.remove(open.size() - 1);
+			if (buildDom)
+				node = node.getParent();
 			if (listener != null)
 				listener.onEndElement(prefixOf(qname), localOf(qname), qname, false);
 		}
+	}
+
+	/** A node for the element under the open one (the root when none is open), with its attributes. */
+	private void addNode(String qname, List<String[]> attrs) {
+		Vector<Attribute> list = new Vector<Attribute>();
+		for (String[] a : attrs)
+			list.add(new Attribute(a[1], a[2], prefixOf(a[0]), null));
+		PathNode n = new PathNode(node, prefixOf(qname), localOf(qname), null, null, list, new Vector(), node == null ? 0 : node.size(), 0, this, node == null ? 0 : node.depth + 1);
+		if (node == null)
+			root = n;
+		else
+			node.appendChild(n);
+		node = n;
 	}
 
 	private static String prefixOf(String qname) {

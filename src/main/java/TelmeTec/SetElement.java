@@ -11,7 +11,7 @@ import java.util.Vector;
 //
 /////////////////////////////////////////////////////////////////////////
 
-public class SetElement implements ErrorElement {
+public class SetElement implements ElementHandler {
     private String itemName;
     private String setCode;
     private String namespace;
@@ -68,7 +68,7 @@ public class SetElement implements ErrorElement {
 
 
     @Override
-    public void apply(ExecutionContext ec) throws TransformException {
+    public void execute(ExecutionContext ec) throws TransformException {
         ec.reset();
         ec.setDepth(element.depth);
 

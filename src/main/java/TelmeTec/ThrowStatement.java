@@ -12,13 +12,13 @@ import java.util.Enumeration;
 public class ThrowStatement implements ElementHandler
 {
   private Expression code,details,description;
-  private Element source;
+  private PathNode source;
 
   /**
    * Constructs the ThrowStatement from an XML Element.
    *@param node
    */
-  public ThrowStatement(Element node) throws ParseException
+  public ThrowStatement(PathNode node) throws ParseException
   {
     // Attribute names are matched by prefix, so "description" and "message" both set the text. Any
     // other name is rejected.
@@ -54,7 +54,7 @@ public class ThrowStatement implements ElementHandler
    * Implemented from ElementHandler
    */
   @Override
-  public void write(ExecutionContext ctx) throws ScriptFailureException
+  public void execute(ExecutionContext ctx) throws ScriptFailureException
   {
       ctx.enter();
       ctx.setPosition(source.position);
@@ -102,19 +102,19 @@ public class ThrowStatement implements ElementHandler
    *@param v
    */
   @Override
-  public void emit(Visitor v) throws ScriptFailureException
+  public void visit(Visitor v) throws ScriptFailureException
   {
-    if (v instanceof CodeEmitter)
-      emitCode((CodeEmitter)v);
+    if (v instanceof CodeWriter)
+      emitCode((CodeWriter)v);
     else
       v.unsupported("rsb:throw");
   }
 
-  private void emitCode(CodeEmitter em) throws ScriptFailureException
+  private void emitCode(CodeWriter em) throws ScriptFailureException
   {
     // Source marking is skipped for statements built from strings, which have no element.
     if (source!=null)
-        em.markSource(source).newLine();
+        em.lineInfo(source).newLine();
     em.append("RSBThrowKeyWord.Exec(");
     em.appendCall("RSBThrowKeyWord",code,description,details).append(", ");
     em.appendContext().append(")").endStatement();

@@ -13,8 +13,8 @@ import java.util.Vector;
 class ValueFormatter {
     static final int MODE_ITEM = 0;
     static final int MODE_VALUE = 1;
-    ExpressionNode firstPart;
-    ExpressionNode secondPart;
+    Expression firstPart;
+    Expression secondPart;
     int mode = MODE_ITEM;
     Vector parts = new Vector();
 

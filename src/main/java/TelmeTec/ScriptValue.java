@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** A value a script holds. */
+public interface ScriptValue {
+	Object getValue();
+}

@@ -1,0 +1,5 @@
+package TelmeTec;
+
+/** Something values are written into. */
+public interface ValueTarget {
+}
