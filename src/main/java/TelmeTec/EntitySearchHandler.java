@@ -41,6 +41,7 @@ public class EntitySearchHandler extends ODataPayloadBuilder implements Connecto
 		builder.setDatetimeFormat(getDateTimeFormat());
 		builder.setDateFormat(getDateFormat());
 		builder.parseQuery(select);
+		countKeyword = StringUtils.isNullOrEmpty(builder.getCountKeyword()) ? "count" : builder.getCountKeyword().toLowerCase();
 		// the Id pseudo column is not sent in $filter: with UseIdUrl, a WHERE of just Id = '<url>' fetches that entity
 		String id = tokenHandler.getValue("Id");
 		if (useIdUrl && queryType.equals("search") && select.getCriteria() instanceof Comparison && !StringUtils.isNullOrEmpty(id)) {

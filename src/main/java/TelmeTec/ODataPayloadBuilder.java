@@ -13,6 +13,8 @@ public class ODataPayloadBuilder
 	public static final String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
 	public static final String timeFormat = "HH:mm:ss";
 	public static final String odataNamespace = "http://docs.oasis-open.org/odata/ns";
+	/** The name of the count column in the result rows: the query's alias of COUNT, lower-cased as the cursor reads it. */
+	protected String countKeyword = "count";
 	public static final String dataServicesNamespace = "http://schemas.microsoft.com/ado/2007/08/dataservices";
 	
 	private String dateTimeFormatString = dateTimeFormat;
@@ -464,7 +466,7 @@ public class ODataPayloadBuilder
 			addEntryProperties(entry, pageSize, names);
 
 			if (!StringUtils.isNullOrEmpty(entry.getValue("odata:count")))
-				addProperty("count", entry.getValue("odata:count"), names);
+				addProperty(countKeyword, entry.getValue("odata:count"), names);
 
 			// pageSize is used as a running row count across the loop, starting from the caller's
 			// offset; it is incremented before the next-page and end-row checks so those compare

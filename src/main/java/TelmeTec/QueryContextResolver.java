@@ -35,8 +35,9 @@ public class QueryContextResolver implements ColumnCache {
 				} catch (Exception e) {
 					// not a function of this connection: the column is bound as a table column
 				}
+				// of the aggregates only COUNT has an answer here, the service's count of the rows
 				Object[] args = f == null ? null : constants((MetadataColumn) column);
-				if (f != null && (f.isAggregate() || args != null)) {
+				if (f != null && (f.isAggregate() ? f.getName().equals("COUNT") : args != null)) {
 					values.put(alias.toLowerCase(), new Value2(f, (MetadataColumn) column, f.isAggregate() ? null : f.evaluate(args)));
 				}
 			} else if (column.isConstant()) {
