@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,8 +32,12 @@ class ScriptElementsTest {
 		DataItem it = ec.findItem("it");
 		assertEquals("1|two|1-low| x\ny ", it.getValue("a") + "|" + it.getValue("b") + "|" + it.getValue("c") + "|" + it.getValue("d"));
 		assertEquals(2, ec.getDepth());
-		new SetElement(element("rsb:set", "v=3", "ns", "x")).execute(ec);
+		SetElement set = new SetElement(element("rsb:set", "v=3\nw=4", "ns", "x"));
+		set.execute(ec);
 		assertEquals("3", ec.getCurrentItem().getValue("x:v"));
+		Visitor v = new Visitor();
+		set.visit(v);
+		assertEquals(List.of("rsb:set", "rsb:set x:v", "rsb:set x:w"), v.getTags());
 		ParseException e = assertThrows(ParseException.class, () -> new SetElement(element("rsb:set", "=1")).execute(ec));
 		assertEquals("Invalid set code: \"=1\".", e.getMessage());
 		assertThrows(ParseException.class, () -> new SetElement(element("rsb:set", "a=1", "colour", "red")));
