@@ -121,6 +121,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 				}
 			}
 		}), "/odata/*");
+		context.addServlet(new ServletHolder(new GraphStandIn(new File(new File(dataFile).getAbsoluteFile().getParentFile(), "graph-data.json"))), "/v1.0/*");
 		s.server.setHandler(context);
 		s.server.start();
 		return s;

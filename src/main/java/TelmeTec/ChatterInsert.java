@@ -64,7 +64,7 @@ public class ChatterInsert extends RestOperation implements ConnectorProvider
 				postData.append("\n" +
 					  " \"body\": {\n" +
 					  "  \"content\": \"" + content + "\"\n" +
-					  "  },");
+					  "  }" + (StringUtil.isNullOrEmpty(newParticipants) ? "" : ","));
 
 			if(!StringUtil.isNullOrEmpty(newParticipants))
 			{
@@ -75,12 +75,12 @@ public class ChatterInsert extends RestOperation implements ConnectorProvider
 				for (String p : participants)
 				{
 					String[] props = StringUtil.split(p, ",");
-					postData.append("{\n" +
+					postData.append((postData.charAt(postData.length() - 1) == '[' ? "" : ",") + "{\n" +
 					  "  \"emailAddress\": {\n" +
 					  "\t\"name\": \"" + props[0] + "\", \n" +
 					  "\t \"address\": \"" + props[1] + "\"\n" +
 					  "\t}\n" +
-					  "  },");
+					  "  }");
 				}
 				postData.append("]");
 			}

@@ -18,28 +18,54 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 	/** The data source's metadata operations and the connector classes that answer them. */
 	static final String[][] OPERATIONS = {
 			{"sys_tables", "TelmeTec.ODataTableList"},
-			{"sys_tablecolumns", "TelmeTec.TableColumns"}};
+			{"sys_tablecolumns", "TelmeTec.TableColumns"},
+			{"MoveMessage", "TelmeTec.MoveMessageAction"},
+			{"HubspotRequest", "TelmeTec.DefaultQueryHandler$RestPages"}};
 
-	/** The connector classes that answer a table's statements, by the request's HTTP method. */
+	/** The connector classes that answer a table's statements, by the request's HTTP method (the third: of a Graph table). */
 	static final String[][] TABLE_CONNECTORS = {
-			{"GET", "TelmeTec.EntitySearchHandler"},
+			{"GET", "TelmeTec.EntitySearchHandler", "TelmeTec.GraphDataSource"},
 			{"GETDELETED", "TelmeTec.EntitySearchHandler"},
-			{"POST", "TelmeTec.EntitySearchBatch"},
+			{"POST", "TelmeTec.EntitySearchBatch", "TelmeTec.ChatterInsert"},
 			{"MERGE", "TelmeTec.EntitySearchBatch"},
 			{"DELETE", "TelmeTec.ODataBatchDelete"}};
 
-	/** Registered for every table's path: runs the connector of the request's HTTP method. */
+	/**
+	 * Registered for every table's path: runs the connector of the request's HTTP method. A table
+	 * with an identity column GraphDataSource reads (GroupId, UserId, ParentFolderId) is a Graph table.
+	 */
 	public static class TableConnector implements ConnectorProvider {
 		@Override
 		public void execute(ConnectorContext context) throws Exception {
 			String method = context.getInput("@x-http-method");
+			int graph = 1;
+			for (ColumnDescriptor column : ((AbstractConnection) context.getAttribute("connection")).getColumns(null, null, ((GraphQuery) context.getAttribute("query")).getTable().getName()))
+				graph = column.getName().matches("(?i)GroupId|UserId|ParentFolderId") ? 2 : graph;
 			for (String[] c : TABLE_CONNECTORS) {
 				if (c[0].equalsIgnoreCase(method)) {
-					((ConnectorProvider) InstanceFactory.create(c[1])).execute(context);
+					((ConnectorProvider) InstanceFactory.create(c[Math.min(graph, c.length - 1)])).execute(context);
 					return;
 				}
 			}
 			throw new ConnectorException("TableConnector", "No connector answers " + method + " requests.");
+		}
+	}
+
+	/**
+	 * The REST procedure: runs HubspotRequestHandler again while it leaves a next-page link ("url|rows
+	 * so far"), which gives the next run its url and resultsSoFar.
+	 */
+	public static class RestPages implements ConnectorProvider {
+		@Override
+		public void execute(ConnectorContext context) throws Exception {
+			for (String next = "", last = null; next != null && !next.equals(last); last = next, next = (String) context.getAttribute(ROWS_NEXT_KEY)) {
+				if (!next.isEmpty()) {
+					context.getInputs().set("url", next.substring(0, next.lastIndexOf('|')));
+					context.getInputs().set("resultsSoFar", next.substring(next.lastIndexOf('|') + 1));
+				}
+				context.setAttribute(ROWS_NEXT_KEY, null);
+				new HubspotRequestHandler().execute(context);
+			}
 		}
 	}
 
@@ -217,7 +243,12 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {
-			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), new Hashtable(), OP_POST, CallType.CALL_OPERATION);
+			// the "@name" arguments (named, or session variables) are the procedure's inputs
+			Hashtable inputs = new Hashtable();
+			for (int i = 0; params != null && i < params.size(); i++)
+				if (params.get(i).getName().startsWith("@") && params.get(i).getValue() != null)
+					inputs.put(params.get(i).getName().substring(1), params.get(i).getValue().toString());
+			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), inputs, OP_POST, CallType.CALL_OPERATION);
 			return buildResultSet(query, stmt.getOperation(), behavior, rows);
 		}
 		String path = buildObjectPath(table, true);

@@ -20,7 +20,7 @@ public class GraphDataSource
 		String[] identity = new String[] { "GroupId", "UserId", "ParentFolderId", "Id" };
 		useSelectFilter = false;
 		useFilter = false;
-		String baseUrl = "https://graph.microsoft.com/v1.0/";
+		String baseUrl = url;
 		String table = query.getTable().getName();
 		if (StringUtils.contains(table, "messages") || StringUtils.contains(table, "events") || StringUtils.contains(table, "conversations") || StringUtils.contains(table, "files") || StringUtils.contains(table, "contacts"))
 		{

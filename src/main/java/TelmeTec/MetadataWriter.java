@@ -198,6 +198,24 @@ public class MetadataWriter {
 		flush();
 	}
 
+	public void push() throws ODataException {
+		flush();
+	}
+
+	/** ends the output: a row still being written joins the rows */
+	public void complete() throws ODataException {
+		flush();
+	}
+
+	public ResultsRow currentRow() {
+		return current;
+	}
+
+	/** the services of the context: "language.service" gives the connections by name */
+	public Object getService(String name) {
+		return "language.service".equalsIgnoreCase(name) ? new LanguageService(this) : null;
+	}
+
 	public List<AuthContext> getRows() {
 		return rows;
 	}

@@ -25,7 +25,7 @@ public class SnppClient extends LineProtocolClient
 		setAutoConnect(true);
 		try
 		{
-			setTimeoutValue(444);
+			setRemotePort(444);
 		}
 		catch (CryptoException ex)
 		{
