@@ -76,7 +76,7 @@ public class GraphStandIn extends HttpServlet {
 			i = 1;
 		}
 		while (i + 2 < segments.length && PARENTS.containsKey(segments[i].toLowerCase())) {
-			parents.put(PARENTS.get(segments[i].toLowerCase()), segments[i + 1]);
+			parents.put(PARENTS.get(segments[i].toLowerCase()), segments[i + 1].equalsIgnoreCase("me") ? model.get("me").asText() : segments[i + 1]);
 			i += 2;
 		}
 		if (i >= segments.length)

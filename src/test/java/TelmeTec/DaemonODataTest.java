@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The remoting daemon behind the licence check, its connection string pointing at the OData
- * stand-in (which keeps its data in memory), driven by MariaDB Connector/J.
+ * stand-in (which keeps its data in memory; its Graph stand-in serves the database "graph"), driven by
+ * MariaDB Connector/J.
  */
 class DaemonODataTest {
 	@TempDir
@@ -39,7 +40,8 @@ class DaemonODataTest {
 			port = free.getLocalPort();
 		}
 		Path config = dir.resolve("daemon.ini");
-		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n[users]\nalice = secret\n");
+		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n"
+				+ "graph = Url=http://127.0.0.1:" + service.getPort() + "/v1.0/;UseIdUrl=false;OAuthAccessToken=t1\n[users]\nalice = secret\n");
 		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
 		daemon.connect();
 		assertTrue(daemon.serve());
@@ -171,5 +173,49 @@ class DaemonODataTest {
 	void filterTheServiceRejectsIsAnError() {
 		SQLException e = assertThrows(SQLException.class, () -> column("SELECT Name FROM People WHERE Active = 'yes'", 1));
 		assertTrue(e.getMessage().contains("Server reported error: The property 'yes'"), e.getMessage());
+	}
+
+	// the Graph stand-in's tables and procedures
+
+	@Test
+	void selectsTheItemsOfOneUser() throws Exception {
+		st.execute("USE graph");
+		// three messages: two pages of the stand-in
+		assertEquals(List.of("m1|Quarterly figures", "m2|Lunch on Friday", "m3|Travel plan"), column("SELECT id, subject FROM messages WHERE UserId = 'u1'", 1, 2));
+		assertEquals(List.of("m4"), column("SELECT id FROM messages WHERE UserId = 'u2'", 1));
+	}
+
+	@Test
+	void insertsAConversationIntoAGroup() throws Exception {
+		st.execute("USE graph");
+		st.executeUpdate("INSERT INTO conversations (GroupId, topic, content) VALUES ('g2', 'Budget 2027', 'Please review the draft')");
+		assertEquals(List.of("Ticket 42|Printer is down", "Budget 2027|Please review the draft"), column("SELECT topic, preview FROM conversations WHERE GroupId = 'g2'", 1, 2));
+		SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO conversations (topic) VALUES ('No group')"));
+		assertTrue(e.getMessage().endsWith("Column GroupId is required"), e.getMessage());
+	}
+
+	@Test
+	void movesAMessage() throws Exception {
+		st.execute("USE graph");
+		st.execute("SET @url = '" + graph() + "'");
+		st.execute("SET @accesstoken = 't1'");
+		st.execute("SET @MessageId = 'm2'");
+		st.execute("SET @DestinationId = 'archive'");
+		assertEquals(List.of("m2|archive"), column("CALL MoveMessage(@url, @accesstoken, @MessageId, @DestinationId)", 1, 4));
+		assertEquals(List.of("m2", "m3"), column("SELECT id FROM messages WHERE UserId = 'u1' AND ParentFolderId = 'archive'", 1));
+	}
+
+	@Test
+	void restProcedureReadsEveryPage() throws Exception {
+		st.execute("USE graph");
+		assertEquals(List.of("m1", "m2", "m3"), column("EXEC HubspotRequest @url = '" + graph() + "users/u1/messages', @requesttype = 'GET'", 1));
+		// the limit counts across pages
+		assertEquals(List.of("m1", "m2", "m3"), column("EXEC HubspotRequest @url = '" + graph() + "messages', @requesttype = 'GET', @limit = '3'", 1));
+		SQLException e = assertThrows(SQLException.class, () -> column("EXEC HubspotRequest @url = '" + graph() + "nothing', @requesttype = 'GET'", 1));
+		assertTrue(e.getMessage().endsWith("404 Not Found"), e.getMessage());
+	}
+
+	private String graph() {
+		return "http://127.0.0.1:" + service.getPort() + "/v1.0/";
 	}
 }
