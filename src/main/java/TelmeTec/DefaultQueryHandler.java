@@ -40,7 +40,8 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 			String method = context.getInput("@x-http-method");
 			int graph = 1;
 			for (ColumnDescriptor column : ((AbstractConnection) context.getAttribute("connection")).getColumns(null, null, ((GraphQuery) context.getAttribute("query")).getTable().getName()))
-				graph = column.getName().matches("(?i)GroupId|UserId|ParentFolderId") ? 2 : graph;
+				if (column.getName().matches("(?i)GroupId|UserId|ParentFolderId"))
+					graph = 2;
 			for (String[] c : TABLE_CONNECTORS) {
 				if (c[0].equalsIgnoreCase(method)) {
 					((ConnectorProvider) InstanceFactory.create(c[Math.min(graph, c.length - 1)])).execute(context);
