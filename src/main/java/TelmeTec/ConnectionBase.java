@@ -8,4 +8,9 @@ public interface ConnectionBase {
 	void setCaller(ConnectionBase caller);
 
 	ConnectionBase getCaller();
+
+	/** The next connection up the chain: the one that called this one. */
+	default ConnectionBase getParent() {
+		return getCaller();
+	}
 }

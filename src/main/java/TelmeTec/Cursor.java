@@ -417,6 +417,31 @@ class Cursor extends BaseResultSet {
 		}
 	}
 
+	private boolean pageRead;
+
+	/** The first call takes the page the cursor was made with; each later call fetches the next page. */
+	@Override
+	public boolean hasRows() throws Exception {
+		if (pageRead) {
+			rowIndex = size() - 1;
+			if (!next()) {
+				return false;
+			}
+		}
+		pageRead = true;
+		return size() > 0;
+	}
+
+	@Override
+	public Object getRow(int row) throws Exception {
+		rowIndex = row;
+		Object[] values = new Object[columns.length];
+		for (int c = 0; c < values.length; c++) {
+			values[c] = getValue(c);
+		}
+		return values;
+	}
+
 	/**
 	 * One fetched page, keeping the column layout it was read with.
 	 */

@@ -55,4 +55,20 @@ class HeaderCodec extends EncodableBase
 		encode(b);
 		out.write(b.toByteArray());
 	}
+
+	/** Set when the header was read; it is written only when set. Its written content is buffer's. */
+	boolean enabled;
+	OutputBuffer buffer = new OutputBuffer();
+
+	public int parse(byte[] data, int offset)
+	{
+		enabled = true;
+		return decodeElement(data, offset);
+	}
+
+	public void serialize(OutputBuffer out)
+	{
+		content = buffer.toByteArray();
+		encode(out);
+	}
 }

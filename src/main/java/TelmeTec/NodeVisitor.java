@@ -45,4 +45,52 @@ public interface NodeVisitor
 	{
 		return false;
 	}
+
+	/** The children of a planner column tree; ResultSetBuilder walks them. */
+	default List children()
+	{
+		return getChildren();
+	}
+
+	/** The node above this one in its tree, null for a root. */
+	default NodeVisitor parent()
+	{
+		return null;
+	}
+
+	/** The position of the tree's column in the select list. */
+	default int order()
+	{
+		return 0;
+	}
+
+	default boolean isRoot()
+	{
+		return false;
+	}
+
+	default boolean isFlagged()
+	{
+		return false;
+	}
+
+	default boolean isHidden()
+	{
+		return false;
+	}
+
+	default boolean isSynthetic()
+	{
+		return false;
+	}
+
+	/** Takes the bound copy of a star column as a child; trees without star columns keep none. */
+	default void attachChild(Node child, ColumnDef2 column)
+	{
+	}
+
+	default String label()
+	{
+		return toString();
+	}
 }

@@ -66,4 +66,13 @@ public class OutputBuffer
 			h[2 + i] = (byte) (length >> (8 * (size - 1 - i)));
 		return h;
 	}
+
+	/** Writes value as width big-endian bytes; a value that does not fit is an error. */
+	public void writeFixed(long value, int width)
+	{
+		if (width < 8 && (value < 0 || value >> (8 * width) != 0))
+			throw new RandomException(224, "The value " + value + " does not fit in " + width + " bytes.");
+		for (int i = width - 1; i >= 0; i--)
+			bytes.write((int) (value >> (8 * i)));
+	}
 }

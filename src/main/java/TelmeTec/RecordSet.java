@@ -81,4 +81,22 @@ public abstract class RecordSet implements ResultDescriptor {
 			return 0;
 		}
 	}
+
+	/** Results are read when they are made; there is nothing to start. */
+	public void open(Flag flag) throws Exception {
+	}
+
+	/** True while a page of rows is there to read (see Cursor). */
+	public boolean hasRows() throws Exception {
+		return false;
+	}
+
+	/** The values of one row of the current page. */
+	public Object getRow(int row) throws Exception {
+		return null;
+	}
+
+	public void setListener(RowListener listener) {
+		setRowListener(listener);
+	}
 }

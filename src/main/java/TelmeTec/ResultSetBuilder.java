@@ -485,7 +485,7 @@ public class ResultSetBuilder
 		{
         // Built only once; later calls with another index or kind keep the first resolver.
         if (resolver == null)
-            resolver = new SqlClauseBuilder(rowsByIndex, resolveColumns(), index, kind);
+            resolver = new SqlClauseBuilder((HashMap) rowsByIndex, resolveColumns(), index, kind);
 		}
 	
 	@Override
@@ -493,7 +493,7 @@ public class ResultSetBuilder
 		throws Exception
 	    {
 	    // Needs buildQuery to run first; resolver is null until then.
-	    String where = resolver.buildWhereClause(table);
+	    String where = resolver.toSqlClause((TableSource) table);
 	    
 	    return where;
 	    }
@@ -501,16 +501,16 @@ public class ResultSetBuilder
 	@Override
 	public List<Param> getParams(DescribeInfo table)
 	    {
-		List<Param> l = resolver.getParams(table);
+		List<Param> l = resolver.getLookups((TableSource) table);
 		
 		return l;
 	    }
 
     @Override
-    public TreeMap<ColumnDef2, RowValue> getRanges(DescribeInfo table, int filter_index) 
+    public TreeMap<ColumnCondition, FilterGroup> getRanges(DescribeInfo table, int filter_index) 
     	throws Exception
 	{
-		TreeMap<ColumnDef2, RowValue> range = resolver.selectRanges(table, filter_index);
+		TreeMap<ColumnCondition, FilterGroup> range = resolver.selectRanges((TableSource) table, filter_index);
 		return range;
 	}
 

@@ -1,0 +1,7 @@
+package TelmeTec;
+
+/** How a result is opened. */
+public enum Flag
+{
+	DEFAULT
+}

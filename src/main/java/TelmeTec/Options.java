@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** The actions a table command may take on its source; the select command takes none of its own. */
+public interface Options
+{
+}

@@ -1,0 +1,6 @@
+package TelmeTec;
+
+/** The description of the result a ResultFactory makes. */
+public interface ResultMetaData
+{
+}
