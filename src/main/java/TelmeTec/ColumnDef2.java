@@ -7,7 +7,7 @@ package TelmeTec;
  */
 public class ColumnDef2 extends ColumnCondition implements LeafNode
 {
-	private final NodeVisitor parent;
+	private NodeVisitor parent;
 	private final int order;
 	private ColumnDescriptor descriptor;
 	private int index = -1;
@@ -67,6 +67,11 @@ public class ColumnDef2 extends ColumnCondition implements LeafNode
 	public Item getExpression()
 	{
 		return new ColumnReference(getTable(), getName());
+	}
+
+	void setParent(NodeVisitor parent)
+	{
+		this.parent = parent;
 	}
 
 	@Override

@@ -18,6 +18,21 @@ public enum ComparisonOperator
 		return symbol;
 	}
 
+	/** Whether a comparison result (below, at or above 0) meets the operator; the others than =, <>, <, <=, >, >= always do. */
+	public boolean holds(int cmp)
+	{
+		switch (this)
+		{
+		case EQUAL: return cmp == 0;
+		case NOT_EQUAL: return cmp != 0;
+		case BIGGER: return cmp > 0;
+		case BIGGER_EQUAL: return cmp >= 0;
+		case SMALLER: return cmp < 0;
+		case SMALLER_EQUAL: return cmp <= 0;
+		default: return true;
+		}
+	}
+
 	/** The operator for a symbol or keyword, or null. */
 	public static ComparisonOperator fromSymbol(String s)
 	{

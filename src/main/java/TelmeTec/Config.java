@@ -20,11 +20,11 @@ public class Config {
 	private final Hashtable<String, Object> values = new Hashtable<String, Object>();
 
 	/**
-	 * Both engine types get the default engine: it runs joins and functions through the data
-	 * source's own statement handling.
+	 * EnhancedQuery gets the planner engine, which evaluates what the data source can't; Default
+	 * sends each statement to the data source as it is.
 	 */
 	public static ServiceConnection createEngine(EngineType type) {
-		return new DefaultQueryHandler();
+		return type == EngineType.EnhancedQuery ? new EnhancedQueryHandler() : new DefaultQueryHandler();
 	}
 
 	public void set(String key, Object value) {

@@ -96,16 +96,7 @@ public class FilterUtils {
 		if (c.getOperator() == ComparisonOperator.LIKE) {
 			return new PatternFilter(right, null).matches(left);
 		}
-		int cmp = compare(left, right);
-		switch (c.getOperator()) {
-			case EQUAL: return cmp == 0;
-			case NOT_EQUAL: return cmp != 0;
-			case BIGGER: return cmp > 0;
-			case BIGGER_EQUAL: return cmp >= 0;
-			case SMALLER: return cmp < 0;
-			case SMALLER_EQUAL: return cmp <= 0;
-			default: return true;
-		}
+		return c.getOperator().holds(compare(left, right));
 	}
 
 	private static String valueOf(Item item, Lookup row) {

@@ -104,6 +104,7 @@ class SchemaColumnResolver implements ActiveSourceResolver {
     throws DriverException {
     if (!c.isEmpty()) {
       StringBuilder sb = new StringBuilder();
+      String fromAlias = "";
       for (int i = 0; i < c.count(); i++) {
         // Equivalent to !skipTableColumns || c.isSelected(i): when skipping, only selected columns
         // are listed.
@@ -119,6 +120,8 @@ class SchemaColumnResolver implements ActiveSourceResolver {
             if (s != null) {
               // Use the table alias if available.
               String tableAlias = s.getAlias();
+              // the FROM names the alias the columns are written with
+              fromAlias = tableAlias.equals(select) ? "" : " AS [" + tableAlias + "]";
               sb.append("[");
               sb.append(tableAlias);
               sb.append("].");
@@ -141,7 +144,7 @@ class SchemaColumnResolver implements ActiveSourceResolver {
           }
         }
       }
-      return GraphQuery.parse("SELECT " + sb.toString() + " FROM [" + select + "]");
+      return GraphQuery.parse("SELECT " + sb.toString() + " FROM [" + select + "]" + fromAlias);
     } else {
       // An empty column list throws instead of producing "SELECT  FROM".
       throw ErrorFactory.create("MetadataSchemaMgr", "Unable to get schema.", new Object[0]);

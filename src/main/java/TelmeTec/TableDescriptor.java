@@ -383,7 +383,8 @@ public class TableDescriptor implements QueryNode, ParsedQuery, Cloneable
 			s.expect(")");
 			return i;
 		}
-		if (t.equals("*"))
+		// [*] is the star too: the table commands write it
+		if (t.equals("*") || (t.type == Token.NAME && t.value.equals("*")))
 		{
 			s.next();
 			return new WildcardColumn(null);
