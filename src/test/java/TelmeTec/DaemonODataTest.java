@@ -28,8 +28,8 @@ class DaemonODataTest {
 	Path dir;
 	private ODataStandIn service;
 	private RemotingDaemon daemon;
-	private Connection connection;
-	private Statement st;
+	Connection connection;
+	Statement st;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -39,7 +39,7 @@ class DaemonODataTest {
 			port = free.getLocalPort();
 		}
 		Path config = dir.resolve("daemon.ini");
-		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n[users]\nalice = secret\n");
+		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\nenhanced = Url=http://127.0.0.1:" + service.getPort() + "/odata/;SupportEnhancedSQL=true\n[users]\nalice = secret\n");
 		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
 		daemon.connect();
 		assertTrue(daemon.serve());
