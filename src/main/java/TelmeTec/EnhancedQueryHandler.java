@@ -13,11 +13,11 @@ public class EnhancedQueryHandler extends DefaultQueryHandler {
 	public RecordSet executeWithParams(Statement stmt, List<Param> params, int behavior) throws Exception {
 		GraphQuery query = stmt.getQuery();
 		ColumnSource select = query.getSelect();
+		if (select != null && params != null && !params.isEmpty()) {
+			DefaultPropertiesApplier.bindStatementParameters(query, params, null);
+		}
 		if (select == null || stmt.getOperation() == OP_GETDELETED || QueryPlanner.isPassThrough(select)) {
 			return super.executeWithParams(stmt, params, behavior);
-		}
-		if (params != null && !params.isEmpty()) {
-			DefaultPropertiesApplier.bindStatementParameters(query, params, null);
 		}
 		return new QueryPlanner(this, connection).execute(select);
 	}

@@ -107,7 +107,14 @@ class QueryPlanner
 			break;
 		}
 		Item l = cmp.getLeft(), r = cmp.getRight();
-		return (isColumnOf(l, table, onlyTable) && r instanceof Field) || (isColumnOf(r, table, onlyTable) && l instanceof Field);
+		// a comparison with NULL other than IS [NOT] is never true, which only the planner knows
+		boolean nullTest = cmp.getOperator() == ComparisonOperator.IS || cmp.getOperator() == ComparisonOperator.IS_NOT;
+		return (isColumnOf(l, table, onlyTable) && isValue(r, nullTest)) || (isColumnOf(r, table, onlyTable) && isValue(l, nullTest));
+	}
+
+	private static boolean isValue(Item i, boolean nullTest)
+	{
+		return i instanceof Field && i.getValue() != null && (nullTest || !i.getValue().isNull());
 	}
 
 	private static boolean isColumnOf(Item i, TableSource table, boolean onlyTable)
@@ -158,8 +165,8 @@ class QueryPlanner
 		}
 		if (!orderPushed)
 		{
-			int offset = select.getOffset() == null ? 0 : toNumber(evaluate(select.getOffset(), null)).intValue();
-			int limit = select.getLimit() == null ? rows.size() : toNumber(evaluate(select.getLimit(), null)).intValue();
+			int offset = count(select.getOffset(), 0);
+			int limit = count(select.getLimit(), rows.size());
 			rows = rows.subList(Math.min(offset, rows.size()), Math.min(rows.size(), offset + Math.max(limit, 0)));
 		}
 		return rows;
@@ -256,12 +263,24 @@ class QueryPlanner
 		context.setGroups(groups, false);
 		context.setLookups(0, new ArrayList<DescribeInfo>(Arrays.asList(t)));
 		int limit = -1, offset = -1;
-		if (orderPushed && select.getLimit() != null)
-			limit = toNumber(evaluate(select.getLimit(), null)).intValue();
-		if (orderPushed && select.getOffset() != null)
-			offset = toNumber(evaluate(select.getOffset(), null)).intValue();
+		if (orderPushed)
+		{
+			limit = count(select.getLimit(), -1);
+			offset = count(select.getOffset(), -1);
+		}
 		context.buildQuery(limit, offset);
 		return context;
+	}
+
+	/** The number a LIMIT or OFFSET gives, def without one. */
+	private int count(Item i, int def) throws Exception
+	{
+		if (i == null)
+			return def;
+		BigDecimal n = toNumber(evaluate(i, null));
+		if (n == null)
+			throw notSupported();
+		return n.intValue();
 	}
 
 	/** Makes the node the root of the group's leaves that have none yet. */
@@ -524,7 +543,7 @@ class QueryPlanner
 			return "double";
 		if (v instanceof Boolean)
 			return "bool";
-		return "string";
+		return v instanceof java.util.Date || v instanceof DateFormatter ? "datetime" : "string";
 	}
 
 	/** Sorts by the ORDER BY items: an output column by position or name, else an expression of the row. */
@@ -560,7 +579,12 @@ class QueryPlanner
 	private int outputIndex(Item e) throws Exception
 	{
 		if (e instanceof Field && e.getValue().getType() == Type.NUMBER)
-			return toNumber(e.getValue().getValue()).intValue() - 1;
+		{
+			int at = toNumber(e.getValue().getValue()).intValue() - 1;
+			if (at < 0 || at >= select.getColumns().size())
+				throw ErrorFactory.create("MetadataSchemaMgr", "Unrecognized column [{0}] in query for table [{1}].", at + 1, tables.isEmpty() ? "" : tables.get(0).getName());
+			return at;
+		}
 		if (e instanceof ColumnReference && ((ColumnReference) e).getTable() == null)
 			for (int i = 0; i < select.getColumns().size(); i++)
 				if (((ColumnReference) e).getName().equalsIgnoreCase(select.getColumns().get(i).getAlias()))
@@ -675,7 +699,7 @@ class QueryPlanner
 	{
 		Object b = evaluate(e.getRight(), r);
 		if (e.getLeft() == null)
-			return b == null ? null : toNumber(b).negate();
+			return toNumber(b) == null ? null : toNumber(b).negate();
 		Object a = evaluate(e.getLeft(), r);
 		if (a == null || b == null)
 			return null;
@@ -724,8 +748,9 @@ class QueryPlanner
 			if (v == null)
 				continue;
 			count++;
+			BigDecimal n = toNumber(v) == null ? BigDecimal.ZERO : toNumber(v);
 			if (name.equals("SUM") || name.equals("AVG"))
-				sum = sum == null ? toNumber(v) : sum.add(toNumber(v));
+				sum = sum == null ? n : sum.add(n);
 			else if (result == null || (name.equals("MIN") ? compare(v, result) < 0 : compare(v, result) > 0))
 				result = v;
 		}

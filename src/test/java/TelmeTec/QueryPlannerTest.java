@@ -39,6 +39,8 @@ class QueryPlannerTest {
 		// NOT goes down to the comparisons; a kept IN leaves the ordering and the limit here
 		assertEquals(List.of("People: WHERE [Name] = 'x' AND [Salary] <= 3 AND [Active] <> TRUE", "kept: [[ID2] IN (1, 2)]"),
 				plan("SELECT Name, Salary * 2 FROM People WHERE Name = 'x' AND ID2 IN (1, 2) AND NOT (Salary > 3 OR Active = true) ORDER BY Salary LIMIT 2"));
+		// a comparison with NULL is never true: only IS [NOT] NULL goes
+		assertEquals(List.of("People: WHERE [Salary] IS NULL", "kept: [[Name] = NULL]"), plan("SELECT Name FROM People WHERE Name = NULL AND Salary IS NULL"));
 		// an ORDER BY on a computed column or a grouping is done here
 		assertEquals(List.of("People: WHERE [Salary] > 3", "kept: []"), plan("SELECT Name FROM People WHERE Salary > 3 ORDER BY Salary * 2 LIMIT 1"));
 		assertEquals(List.of("People: ", "kept: []"), plan("SELECT Active, COUNT(*) FROM People GROUP BY Active LIMIT 1"));
