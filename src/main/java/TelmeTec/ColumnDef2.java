@@ -18,7 +18,7 @@ public class ColumnDef2 extends ColumnCondition implements LeafNode
 		setAlias(alias);
 		this.parent = parent;
 		this.order = order;
-		descriptor = new ColumnDescriptor(order, table.getAlias(), name, name, alias, new ColumnDescriptor(name, alias));
+		descriptor = new ColumnDescriptor(order, table.getName(), table.getAlias(), name, alias, new ColumnDescriptor(name, alias));
 	}
 
 	public ColumnDescriptor descriptor()

@@ -149,6 +149,8 @@ class QueryPlanner
 		for (Row r : rows)
 			r.output = project(r);
 		output = describe(rows.isEmpty() ? null : rows.get(0).output);
+		if (output.length == 0)
+			throw notSupported();
 		if (!orderPushed)
 			sort(rows);
 		if (select.isDistinct())
