@@ -52,12 +52,6 @@ public class ColumnDef2 extends ColumnCondition implements LeafNode
 		return index >= 0;
 	}
 
-	/** The place of the bound column in its table's rows, -1 before binding. */
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public boolean isKey()
 	{
 		return descriptor.isKey();

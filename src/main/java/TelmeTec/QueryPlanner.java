@@ -461,6 +461,7 @@ class QueryPlanner
 		return false;
 	}
 
+	/** The registry's function; null for an aggregate it doesn't hold (evaluated by aggregate()); else its error. */
 	private Function function(String name) throws Exception
 	{
 		try

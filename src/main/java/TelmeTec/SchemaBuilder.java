@@ -19,11 +19,6 @@ public class SchemaBuilder implements Schema
 		this.params = params;
 	}
 
-	public List<Param> getParams()
-	{
-		return params;
-	}
-
 	@Override
 	public List<ColumnDef2> getColumns(String alias)
 	{
