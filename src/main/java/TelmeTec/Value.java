@@ -21,4 +21,9 @@ public class Value implements ScriptValue {
 	public void setValue(Object o) {
 		ignoreValue(o);
 	}
+
+	/** A row a table command has read: its column values in the order of the command's columns. */
+	public Object[] getValues() {
+		return (Object[]) value;
+	}
 }

@@ -29,8 +29,8 @@ class DaemonODataTest {
 	Path dir;
 	private ODataStandIn service;
 	private RemotingDaemon daemon;
-	private Connection connection;
-	private Statement st;
+	Connection connection;
+	Statement st;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -41,7 +41,8 @@ class DaemonODataTest {
 		}
 		Path config = dir.resolve("daemon.ini");
 		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n"
-				+ "graph = Url=http://127.0.0.1:" + service.getPort() + "/v1.0/;UseIdUrl=false;OAuthAccessToken=t1\n[users]\nalice = secret\n");
+				+ "graph = Url=http://127.0.0.1:" + service.getPort() + "/v1.0/;UseIdUrl=false;OAuthAccessToken=t1\n"
+				+ "enhanced = Url=http://127.0.0.1:" + service.getPort() + "/odata/;SupportEnhancedSQL=true\n[users]\nalice = secret\n");
 		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
 		daemon.connect();
 		assertTrue(daemon.serve());
