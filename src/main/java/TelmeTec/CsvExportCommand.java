@@ -41,7 +41,9 @@ class CsvExportCommand extends BaseCommand{
       }
     } else {
       // Replaces the context so the query is rendered in the configured dialect and catalog.
-      context = SqlText.of(Query.of(Config.CONFIG.getValue(SettingKeys.Dialect)).withCatalog(info.getCatalogName()));
+      Query writer = Query.of(Config.CONFIG.getValue(SettingKeys.Dialect)).withCatalog(info.getCatalogName());
+      writer.setStatement(context.getStatement());
+      context = SqlText.of(writer);
     }
     super.execute();
   }
@@ -52,7 +54,7 @@ class CsvExportCommand extends BaseCommand{
 		// With no protocol the query wrote the rows itself, so its result is returned as is.
 		if (StringUtil.isEmpty(protocol)) return results; //we are using SELECT INTO syntax
 		Source dest = openCsvSource(protocol, source);
-		// The source is closed before use; the later execute calls run on the same object.
+		// Closing ends any earlier writing; the CREATE TABLE below opens the file again.
 		dest.close();
 		
 		ColumnInfo[] columns = results.getColumns();

@@ -734,6 +734,7 @@ class MetadataProvider {
 
    public Object executeStatement(GraphQuery query, List<Param> params, CharsetEntry charset) throws SqlException {
       TableDescriptor statement = query.getStatement();
+      if(query.getInfo() != null) return this.handleInsert(query, params); // SELECT ... INTO answers with the rows written
       if(statement instanceof ModelA) {
          return this.executeSelect(query, params, charset);
       } else if(statement instanceof InsertCommand) {

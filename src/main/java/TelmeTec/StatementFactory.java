@@ -7,6 +7,8 @@ public class StatementFactory {
 
 	/** Kind 1 is a statement, 4 a procedure call. */
 	public StatementHandle create(AbstractConnection connection, int kind, String sql) throws Exception {
+		if (kind == 1 && GraphQuery.parse(sql).getInfo() != null)
+			return new CsvExportCommand().bind(connection, sql);
 		return new StatementHandle(connection, kind, sql);
 	}
 }

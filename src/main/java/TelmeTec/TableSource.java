@@ -196,6 +196,18 @@ public class TableSource implements QueryNode, DescribeInfo, SourceNode, Cloneab
 		return name != null && name.contains("://") ? name : null;
 	}
 
+	/** The connection string a catalog-qualified name carries: its catalog, such as csv://dir in [csv://dir].[t]. */
+	public String getConnectionString()
+	{
+		return catalog;
+	}
+
+	/** The URL of a nested source, such as (csv://path) AS t. */
+	public String getSourceUrl()
+	{
+		return nested == null ? null : nested.getUrl();
+	}
+
 	/** The data source a catalog-qualified name points at: its catalog. */
 	public String getDataSource()
 	{
