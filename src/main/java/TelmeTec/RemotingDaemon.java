@@ -14,7 +14,8 @@ import java.util.Map;
  *
  * The config file is INI-style: a [databases] section of name=connection string lines, a [users]
  * section of user=password lines, a [grants] section of user=db1,db2 lines and a [settings]
- * section of server settings (EnableGrant, InternalDataTrace, EnableTransactions, variables).
+ * section of server settings (EnableGrant, InternalDataTrace, EnableTransactions, variables), which
+ * are also the product settings (Config) such as ReplicationTimeCheckColumn.
  */
 public class RemotingDaemon extends AbstractServer {
 	public static final String PACKER = "TelmeTec remoting daemon";
@@ -193,6 +194,7 @@ public class RemotingDaemon extends AbstractServer {
 		setExpiryMinutes(inactivity <= 0 ? -1 : (inactivity + 59) / 60);
 
 		for (Map.Entry<String, String> entry : settings.entrySet()) {
+			Config.settings.set(entry.getKey(), entry.getValue());
 			setProperty(entry.getKey(), entry.getValue());
 		}
 
