@@ -737,7 +737,7 @@ class MetadataProvider {
       if(query.getInfo() != null) return this.handleInsert(query, params); // SELECT ... INTO answers with the rows written
       if(statement instanceof ModelA) {
          return this.executeSelect(query, params, charset);
-      } else if(statement instanceof InsertCommand) {
+      } else if(statement instanceof InsertCommand || statement instanceof CacheStatement) {
          return this.handleInsert(query, params);
       } else if(statement instanceof UpdateCommand) {
          return this.handleUpdate(query, params);
