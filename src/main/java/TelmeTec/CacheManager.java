@@ -519,6 +519,9 @@ class CacheManager
 		
 		int affected = 0;
 		
+		if (update.isGetDeleted())
+			return removeDeleted(cache, update, params);
+
 		// Without a select statement only the transaction step or the delete is done, and zero
 		// rows are reported.
 		if (update.getSelectStatement() == null)
@@ -723,6 +726,58 @@ class CacheManager
 	
 		return new UpdateCountResult(returnCount);
 		
+	}
+
+	/**
+	 * CACHE ... GETDELETED: the source reports the rows deleted since the WHERE's time; each is
+	 * removed from the cache table by its key columns (by all the columns reported when none is a
+	 * key). Returns the number of rows removed.
+	 */
+	private RecordSet removeDeleted(CacheServer cache, CacheStatement update, List<Param> params) throws Exception
+	{
+
+		String tableName = update.getTable().getName();
+		RecordSet deleted = new StatementFactory().create(settings, 1, Query.create().toSql(update.getSourceTable())).execute(params);
+		int removed = 0;
+
+		try
+		{
+			ColumnInfo[] columns = deleted.getColumns();
+			List<Integer> keys = new ArrayList<Integer>();
+
+			for (int i = 0; i < columns.length; i++)
+				if (columns[i].isKey())
+					keys.add(i);
+
+			for (int i = 0; keys.isEmpty() && i < columns.length; i++)
+				keys.add(i);
+
+			if (keys.isEmpty() || !cache.tableExists(tableName))
+				return new UpdateCountResult(0);
+
+			StringBuilder where = new StringBuilder();
+
+			for (int i : keys)
+				where.append(where.length() > 0 ? " AND " : "").append(cache.quoteIdentifier(columns[i].getName())).append("=?");
+
+			try (java.sql.PreparedStatement statement = cache.getConnection().prepareStatement("DELETE FROM " + cache.quoteIdentifier(tableName) + " WHERE " + where))
+			{
+				while (deleted.next())
+				{
+					for (int k = 0; k < keys.size(); k++)
+						statement.setObject(k + 1, deleted.getValue(keys.get(k)));
+
+					removed += statement.executeUpdate();
+				}
+			}
+		}
+		finally
+		{
+			deleted.close();
+		}
+
+		return new UpdateCountResult(removed);
+
 	}
 
 	/**

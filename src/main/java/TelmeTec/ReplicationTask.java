@@ -138,8 +138,29 @@ public class ReplicationTask {
         }
     }
 
+    /**
+     * The CACHE statements the task writes go straight to the cache database and are copied in
+     * bulk (into the _TEMP table, then merged by key); other statements run on the source.
+     */
     private RecordSet executeQuery(List<Param> pList, String query) throws Exception {
+        TableDescriptor statement = GraphQuery.parse(query).getStatement();
+        if (statement instanceof CacheStatement) {
+            ((CacheStatement) statement).useBulkCopy = true;
+            CacheManager cache = this.connection.getMetadataCache();
+            return cache.executeUpdate(cache.cacheDb, (CacheStatement) statement, pList);
+        }
         return new StatementFactory().create(this.connection, 1, query).execute(pList);
+    }
+
+    /**
+     * True for a client's CACHE statement that the task runs: a copy of a source table's columns
+     * as the task writes it itself. A WHERE, TEMP, ALTER SCHEMA, SCHEMA ONLY, GETDELETED or a
+     * transaction is not part of the task's statements, so those run as given.
+     */
+    static boolean replicates(CacheStatement statement) {
+        SelectStatement select = statement.getSelectStatement();
+        return select != null && select.getWhere() == null && select.getTables().size() == 1 && !statement.isTempCache()
+                && !statement.isAlterSchema() && !statement.isMetadataOnly() && statement.getTransactionId() == null;
     }
 
     public boolean hasCacheTable() {

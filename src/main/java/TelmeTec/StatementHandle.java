@@ -68,6 +68,7 @@ public class StatementHandle implements ConnectionBase {
 		GraphQuery q = getQuery();
 		if (q.getStatement() instanceof CacheStatement) {
 			CacheManager cache = connection.getMetadataCache();
+			if (ReplicationTask.replicates((CacheStatement) q.getStatement())) return new ReplicationTask(connection, this, q).replicate();
 			return cache.executeUpdate(cache.cacheDb, (CacheStatement) q.getStatement(), values);
 		}
 		int operation = q.getCommandType() == CommandType.GETDELETED ? AbstractQueryHandler.OP_GETDELETED : AbstractQueryHandler.OP_GET;

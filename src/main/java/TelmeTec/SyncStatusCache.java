@@ -286,6 +286,11 @@ public class SyncStatusCache {
         try {
 
             String allParams = (URI.create(connectionString.startsWith("jdbc:") ? connectionString.substring(5) : connectionString)).getRawQuery();
+            // A URL without a query, such as jdbc:derby:dir;create=true, is kept as it is.
+            if (allParams == null && connectionString.startsWith("jdbc:")) {
+                baseUrl[0] = connectionString;
+                return params;
+            }
             String[] paramPairs = allParams.split("&");
             for (String p : paramPairs) {
                 String[] kv = p.split("=");
