@@ -335,7 +335,7 @@ public class BatchProcessor {
 
     /**
      * Rebuilds column names, key indexes and the SQL fragments from columns. It must run before
-     * any bindValues call. The key condition uses unquoted names, unlike the SET list.
+     * any bindValues call. Names are quoted as the dialect quotes them, in the key condition too.
      */
     public void buildStatements() {
         this.columnNames = new ArrayList<>();
@@ -380,7 +380,7 @@ public class BatchProcessor {
                 condition.append(" AND ");
             }
 
-            condition.append((String)keyNameList.get(i)).append("=").append("?");
+            condition.append(this.dialect.getQuoter().quote((String)keyNameList.get(i))).append("=").append("?");
             this.keyIndexes[i] = (Integer)keyIndexList.get(i);
             this.keyNames[i] = (String)keyNameList.get(i);
         }
