@@ -203,7 +203,8 @@ class CacheServer
 	}
 
 	/**
-	 * Looks the table up in the database metadata, as given and in upper and lower case.
+	 * Looks the table up in the database metadata, as given and in upper and lower case, in the
+	 * connection's own catalog (MariaDB lists every database's tables without one).
 	 */
 	public boolean tableExists(String tableName) throws Exception
 	{
@@ -213,7 +214,7 @@ class CacheServer
 
 		for (String name : new String[] { tableName, tableName.toUpperCase(), tableName.toLowerCase() })
 		{
-			try (ResultSet rs = md.getTables(null, null, name, null))
+			try (ResultSet rs = md.getTables(conn.getCatalog(), null, name, null))
 			{
 				if (rs.next())
 					return true;
@@ -554,7 +555,7 @@ class CacheServer
 
 		for (String name : new String[] { tableName, tableName.toUpperCase(), tableName.toLowerCase() })
 		{
-			try (ResultSet rs = md.getColumns(null, null, name, null))
+			try (ResultSet rs = md.getColumns(conn.getCatalog(), null, name, null))
 			{
 				while (rs.next())
 					existing.add(rs.getString("COLUMN_NAME").toLowerCase());

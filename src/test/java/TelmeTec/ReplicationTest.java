@@ -106,7 +106,7 @@ class ReplicationTest {
 		Connection cache = DriverManager.getConnection(cacheUrl);
 		try {
 			if (!type.equals("Derby")) {
-				cache.createStatement().execute("DROP TABLE IF EXISTS k18prod");
+				cache.createStatement().execute("DROP TABLE IF EXISTS k18prod, k18prod_TEMP");
 				cache.createStatement().execute("CREATE TABLE IF NOT EXISTS CDATA_SYNC_STATUS (TableName VARCHAR(100), LastModTime TIMESTAMP, LastRunTime TIMESTAMP, Status VARCHAR(1), Info TEXT, PRIMARY KEY (TableName))");
 				cache.createStatement().execute("DELETE FROM CDATA_SYNC_STATUS WHERE TableName = 'k18prod'");
 			}
