@@ -211,9 +211,9 @@ class Cursor extends BaseResultSet {
 		}
 
 		ColumnInfo header = columns[column];
-		int index = header.index;
-		String value = null;
 		AuthContext data = rows.get(rowIndex);
+		int index = header.key == null ? -1 : data.getNameIndex().getOrDefault(header.key, -1);
+		String value = null;
 		int code;
 
 		// A non-negative index comes from the row's own column map. Otherwise the value is
@@ -298,8 +298,11 @@ class Cursor extends BaseResultSet {
 	 */
 	protected void populateColumns() throws QueryException {
 		HashMap names = null;
-		if (this.rows != null && this.rows.size() > 0 && this.rows.get(0).hasColumnMap())
-			names = this.rows.get(0).getNameIndex();
+		if (this.rows != null && this.rows.size() > 0 && this.rows.get(0).hasColumnMap()) {
+			names = new HashMap();
+			for (AuthContext row : this.rows)
+				names.putAll(row.getNameIndex());
+		}
 		this.columns = new ColumnInfo[this.statement.getColumns().size()];
 		boolean bake = this.statement.isQualifiedNames();
 		for (int o = 0; o < this.statement.getColumns().size(); o++) {
@@ -317,21 +320,12 @@ class Cursor extends BaseResultSet {
 					index = cell.name.toLowerCase();
 				}
 
-				Object mi = null;
-				// Falls back to the unmodified cell name when the lower-cased key is absent.
-				if (names.containsKey(index)) {
-					mi = names.get(index);
-				} else if (names.containsKey(cell.name)) {
-					mi = names.get(cell.name);
-				}
-
-				if (mi != null) {
-					col.index = ((Integer) mi).intValue();
-				} else {
-					col.index = -1;
-				}
+				// Falls back to the unmodified cell name when the lower-cased key is absent, then to
+				// the name of the column an alias stands for.
+				String own = cell.getDescriptor().getColumnName() == null ? null : cell.getDescriptor().getColumnName().toLowerCase();
+				col.key = !names.containsKey(index) && names.containsKey(cell.name) ? cell.name
+						: !names.containsKey(index) && names.containsKey(own) ? own : index;
 			} else {
-				col.index = -1;
 				String index;
 				String tbl;
 				if (bake) {
@@ -403,12 +397,12 @@ class Cursor extends BaseResultSet {
 	}
 
 	/**
-	 * Per-column resolution: index is the value position in the row, or -1 when the descriptor is
-	 * used instead.
+	 * Per-column resolution: key is the name of the value in each row, or null when the descriptor
+	 * is used instead.
 	 */
 	class ColumnInfo {
 
-		public int index;
+		public String key;
 
 		public ColumnDescriptor descriptor;
 

@@ -1,7 +1,9 @@
 package TelmeTec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -60,6 +62,8 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		for (String[] op : OPERATIONS) {
 			Config.connectorScripts.putIfAbsent(buildObjectPath(op[0], false), op[1]);
 		}
+		// the connection test requests the service's list of entity sets
+		Config.connectorScripts.putIfAbsent(buildObjectPath("sys_connect", false), ODataTableList.class.getName());
 	}
 
 	@Override
@@ -145,9 +149,18 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		if (table != null) {
 			props.put("tablename", table);
 		}
-		// A "sys_" table describes itself: its own path answers with its columns.
-		List<AuthContext> rows = table != null && table.toLowerCase().startsWith("sys_")
-				? getInfoRows(buildObjectPath(table, true)) : runOperation("sys_tablecolumns", props);
+		// A listed "sys_" table is its operation: its columns are the names its rows hold. Other
+		// "sys_" names describe themselves at their own path.
+		List<AuthContext> rows = new ArrayList<AuthContext>();
+		if (table != null && Arrays.stream(OPERATIONS).anyMatch(op -> op[0].equalsIgnoreCase(table))) {
+			for (String name : new LinkedHashSet<String>(runOperation(table, new Hashtable()).stream().flatMap(r -> Arrays.stream(r.getNames())).toList())) {
+				rows.add(new AuthContext());
+				rows.get(rows.size() - 1).put("ColumnName", name);
+			}
+		} else {
+			rows = table != null && table.toLowerCase().startsWith("sys_")
+					? getInfoRows(buildObjectPath(table, true)) : runOperation("sys_tablecolumns", props);
+		}
 		ColumnInfo[] columns = new ColumnInfo[rows.size()];
 		for (int i = 0; i < columns.length; i++) {
 			AuthContext row = rows.get(i);
@@ -220,8 +233,9 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 			List<AuthContext> rows = executeOrBatch(stmt, params, behavior, buildObjectPath(table, false), new Hashtable(), OP_POST, CallType.CALL_OPERATION);
 			return buildResultSet(query, stmt.getOperation(), behavior, rows);
 		}
-		String path = buildObjectPath(table, true);
-		if (!StringUtil.fileExists(path)) {
+		boolean operation = table.toLowerCase().startsWith("sys_");
+		String path = buildObjectPath(table, !operation);
+		if (!operation && !StringUtil.fileExists(path)) {
 			Config.connectorScripts.putIfAbsent(path, TableConnector.class.getName());
 		}
 		return executeTableData(stmt, params, behavior, path, new Hashtable());

@@ -85,6 +85,10 @@ public class KeyManager {
 	/** Adds the keys in the data (binary or armored), as importKeys. */
 	public void importKeyData(byte[] data, int length, TextBuffer2 selector, boolean importAll) {
 		Vector rings = readRings(ByteConverter.a(data, 0, length));
+		// data that holds no key ring is as undecodable as a packet that cannot be read
+		if (rings.isEmpty() && !continueOnInvalidKey) {
+			throw new CertException(105, GpgUtil.getArmorErrorMessage(105));
+		}
 		importRings(rings, importAll || selector.length() == 0 ? null : selector.getText(), selector);
 	}
 

@@ -1241,9 +1241,9 @@ class MetadataProvider {
                flags |= 4;
             }
 
-            // Original and display names are the same for backend columns because no alias
-            // information is available from the record set.
-            columns[i] = new ResultColumn(name, table, table, name, name, charset.getId(), length, type, flags, decimals);
+            // The column is shown under its label (its alias, if any) and keeps its own name as
+            // the original name.
+            columns[i] = new ResultColumn(infos[i].getLabel(), table, table, name, name, charset.getId(), length, type, flags, decimals);
          }
 
          return columns;

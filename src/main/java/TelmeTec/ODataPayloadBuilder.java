@@ -1301,7 +1301,9 @@ public class ODataPayloadBuilder
 				else
 				{
 					this.properties.setValue("propertyname#", builderColumn);
-					this.properties.setValue("propertyvalue#", this.context.getInputValue(columns[i].getName()));
+					String value = this.context.getInputValue(columns[i].getName());
+					// a Boolean given as 1 or 0, as MySQL clients write it, is sent as true or false
+					this.properties.setValue("propertyvalue#", "Edm.Boolean".equals(propertyType) && ("1".equals(value) || "0".equals(value)) ? "" + value.equals("1") : value);
 					this.properties.setValue("propertytype#", propertyType);
 				}	
 			}

@@ -172,4 +172,50 @@ class DaemonODataTest {
 		SQLException e = assertThrows(SQLException.class, () -> column("SELECT Name FROM People WHERE Active = 'yes'", 1));
 		assertTrue(e.getMessage().contains("Server reported error: The property 'yes'"), e.getMessage());
 	}
+
+	@Test
+	void aliasedColumnShowsItsAliasAndValues() throws Exception {
+		try (ResultSet rs = st.executeQuery("SELECT Name AS n, ID2 FROM People WHERE ID2 = 2")) {
+			assertEquals("n", rs.getMetaData().getColumnLabel(1));
+			assertTrue(rs.next());
+			assertEquals("Bob Jones", rs.getString("n"));
+		}
+	}
+
+	@Test
+	void sysTablesListTablesAndColumns() throws Exception {
+		assertEquals(List.of("People|EntitySet", "Products|EntitySet"), column("SELECT TableName, TableKind FROM sys_tables", 1, 2));
+		List<String> columns = column("SELECT TableName, ColumnName, IsKey FROM sys_tablecolumns", 1, 2, 3);
+		assertTrue(columns.containsAll(List.of("People|Id|true", "People|Salary|false", "Products|Code|false")), columns.toString());
+	}
+
+	@Test
+	void booleanWrittenAsOneOrZero() throws Exception {
+		st.execute("USE bykey");
+		assertEquals(1, st.executeUpdate("INSERT INTO Products (Code, Title, Discontinued) VALUES ('E-500', 'Ruler', 1)"));
+		st.executeUpdate("UPDATE Products SET Discontinued = 0 WHERE Code = 'B-200'");
+		st.executeUpdate("UPDATE Products SET Discontinued = true WHERE Code = 'C-300'");
+		assertEquals(List.of("A-100|0", "B-200|0", "C-300|1", "E-500|1"), column("SELECT Code, Discontinued FROM Products", 1, 2));
+	}
+
+	@Test
+	void rowsOfAPageKeepTheirValuesAfterANull() throws Exception {
+		st.executeUpdate("INSERT INTO Products (Code, Stock) VALUES ('A-050', 3)");
+		assertEquals(List.of("A-050|null|3", "A-100|Desk Lamp|12", "B-200|Office Chair|0", "C-300|Paper Tray|40"),
+				column("SELECT Code, Title, Stock FROM Products ORDER BY Code", 1, 2, 3));
+	}
+
+	@Test
+	void connectionTestRequestsTheService() throws Exception {
+		RemotingDaemon test = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-connection", "Url=http://127.0.0.1:" + service.getPort() + "/odata/", "-test" }));
+		test.connect();
+		assertFalse(test.serve());
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		RemotingDaemon failing = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-connection", "Url=http://127.0.0.1:" + closed + "/odata/", "-test" }));
+		failing.connect();
+		assertTrue(assertThrows(Exception.class, failing::serve).getMessage().contains("ConnectException"));
+	}
 }

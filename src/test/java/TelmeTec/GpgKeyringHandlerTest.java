@@ -222,6 +222,13 @@ public class GpgKeyringHandlerTest {
 	}
 
 	@Test
+	void importOfDataWithoutKeyIsRefused() {
+		GpgKeyringHandler handler = handler();
+		assertEquals(105, assertThrows(CertException.class, () -> handler.importKey("no key here".getBytes(), "")).getCode());
+		assertEquals(105, assertThrows(CertException.class, () -> handler.importKey(new byte[0], "")).getCode());
+	}
+
+	@Test
 	void invalidUserIdIsRejected() {
 		GpgKeyringHandler handler = withAlice();
 		assertEquals(121, assertThrows(CertException.class, () -> handler.addUserId("bad <x>")).getCode());
