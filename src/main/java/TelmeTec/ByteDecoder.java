@@ -22,6 +22,12 @@ public class ByteDecoder
 		return ByteConverter.a(format, b);
 	}
 
+	/** Decodes base64 (format 8), the encoding this class reads. */
+	public static byte[] decode(byte[] b)
+	{
+		return convert(8, b);
+	}
+
 	public static String toText(byte[] b)
 	{
 		return ByteConverter.toText(b);
