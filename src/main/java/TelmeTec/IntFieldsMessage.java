@@ -122,9 +122,10 @@ class IntFieldsMessage
 			stream.writeVarint(mark);
 		}
 		// The size field is overwritten with the payload length, so any value set earlier by the
-		// caller is lost.
+		// caller is lost. The fields are the record's payload.
 		setType(4);
 		setSize(stream.getEncodedSize());
+		setPayload(stream.toByteArray());
 		return super.encode();
 	}
 
