@@ -136,14 +136,17 @@ public class AuthContext {
 
 	/** The names matching a pattern such as "properties:*" ('*' is any run of characters), ignoring case. */
 	public String[] findNames(String pattern) {
-		String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q");
 		List<String> found = new ArrayList<String>();
 		for (String name : names.values()) {
-			if (java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches()) {
+			if (Wildcards.matches(name, pattern)) {
 				found.add(name);
 			}
 		}
 		return found.toArray(new String[found.size()]);
+	}
+
+	public String[] matchNames(String pattern) {
+		return findNames(pattern);
 	}
 
 	/** The columns a reader of the row selects ("*" for all). */

@@ -21,7 +21,50 @@ public class ExecutionContext {
 
 	private final Environment environment = new Environment();
 
+	/** Settings of the running script that it may change. */
+	public static class Settings {
+		public String outputFormat;
+	}
+
+	public final Settings settings = new Settings();
+
+	private final java.util.Hashtable<String, SettingsNode> requests = new java.util.Hashtable<String, SettingsNode>();
+
 	public Environment getEnvironment() {
 		return environment;
+	}
+
+	public SettingsNode newNode() {
+		return new SettingsNode();
+	}
+
+	/** The request values of the script, by name. */
+	public java.util.Hashtable<String, SettingsNode> getValues() {
+		return requests;
+	}
+
+	public SettingsNode getRequest(String name) {
+		return requests.get(name);
+	}
+
+	/**
+	 * Runs a request with the input node's values as inputs and its output in the output node, which
+	 * the provider then loads. The one request is "rsbProfile", the profile file under the
+	 * application directory (ProfileStore).
+	 */
+	public void invoke(String request, SettingsNode input, ProfileProvider provider, SettingsNode output, SettingsNode trace) throws ServiceException {
+		if (!"rsbProfile".equals(request)) {
+			throw new ServiceException("rsb:invoke", "Unknown request {0}.", request);
+		}
+		ConnectorContext context = new ConnectorContext(input.values(), new java.util.Hashtable<String, Object>());
+		try {
+			new ProfileStore(environment.appDirectory).execute(context);
+		} catch (ProfileException e) {
+			throw new ServiceException(e.getErrorCode(), e.getMessage());
+		}
+		for (AuthContext row : context.getRows()) {
+			output.values().copyFrom(row);
+		}
+		provider.load(this, output);
 	}
 }

@@ -178,6 +178,15 @@ public class MetadataWriter {
 			rows.add(row);
 	}
 
+	/** Ends the current output row, as flush. */
+	public void pushOutput() throws ProfileException {
+		try {
+			flush();
+		} catch (ODataException e) {
+			throw new ProfileException("rsb:profile", e.getMessage());
+		}
+	}
+
 	public void commit() throws ODataException {
 		flush();
 	}

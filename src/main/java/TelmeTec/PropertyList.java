@@ -10,7 +10,7 @@ import java.util.Vector;
  * (entities kept); attribute values are unescaped. While a start or end event runs, the
  * attributes of that element are the current ones.
  */
-public class PropertyList {
+public class PropertyList implements ConfigDocument {
 	private MetadataListener listener;
 	private StringBuilder pending = new StringBuilder();
 	private Vector<List<String[]>> open = new Vector<List<String[]>>();
@@ -84,6 +84,83 @@ public class PropertyList {
 		pending.setLength(0);
 		open.clear();
 		attributes = new ArrayList<String[]>();
+		document = building = current = new Element(null, "");
+		xpath = "/";
+	}
+
+	/** An element of the tree built with setBuildDom(true): its name, text and child elements. */
+	public static class Element {
+		public final String name;
+		public final StringBuilder text = new StringBuilder();
+		final List<Element> children = new ArrayList<Element>();
+		final Element parent;
+
+		Element(Element parent, String name) {
+			this.parent = parent;
+			this.name = name;
+		}
+
+		Element add(String name) {
+			Element e = new Element(this, name);
+			children.add(e);
+			return e;
+		}
+
+		public int getChildCount() {
+			return children.size();
+		}
+	}
+
+	private Element document = new Element(null, "");
+	private Element building = document;
+	/** The element the XPath selects. */
+	public Element current = document;
+	private String xpath = "/";
+
+	/**
+	 * Selects an element of the built tree by a path of steps from the root: "name" (the first
+	 * child of that name), "name[n]" (the n-th such child) or "[n]" (the n-th child), from 1; a
+	 * path that selects nothing is an error.
+	 */
+	public void setXPath(String path) {
+		if (!tryXPath(path))
+			throw new CodecException("The XPath " + path + " selects no element.");
+	}
+
+	/** As setXPath, but false (the selection unchanged) when the path selects nothing. */
+	public boolean tryXPath(String path) {
+		Element e = document;
+		for (String step : path.split("/")) {
+			if (step.isEmpty())
+				continue;
+			int bracket = step.indexOf('[');
+			String name = bracket < 0 ? step : step.substring(0, bracket);
+			int n = bracket < 0 ? 1 : StringUtil.parseInt(step.substring(bracket + 1, step.length() - 1), 0);
+			Element found = null;
+			for (Element c : e.children)
+				if ((name.isEmpty() || c.name.equals(name)) && --n == 0) {
+					found = c;
+					break;
+				}
+			if (found == null)
+				return false;
+			e = found;
+		}
+		current = e;
+		xpath = path;
+		return true;
+	}
+
+	public String getXPath() {
+		return xpath;
+	}
+
+	public String getElementName() {
+		return current.name;
+	}
+
+	public String getElementText() {
+		return current.text.toString();
 	}
 
 	/** the attribute with this local name (exact, else ignoring case), or "" */
@@ -190,6 +267,8 @@ public class PropertyList {
 	}
 
 	private void text(String s) {
+		if (buildDom && building != document)
+			building.text.append(StringUtil.unescapeXml(s));
 		if (listener != null && s.trim().length() > 0)
 			listener.fetchTableFeed(s);
 	}
@@ -209,6 +288,8 @@ public class PropertyList {
 		if (t.startsWith("</")) {
 			String qname = t.substring(2, t.length() - 1).trim();
 			attributes = open.isEmpty() ? new ArrayList<String[]>() : open.remove(open.size() - 1);
+			if (buildDom && building != document)
+				building = building.parent;
 			if (listener != null)
 				listener.onEndElement(prefixOf(qname), localOf(qname), qname, false);
 			return;
@@ -238,10 +319,14 @@ public class PropertyList {
 		}
 		attributes = attrs;
 		open.add(attrs);
+		if (buildDom)
+			building = building.add(qname);
 		if (listener != null)
 			listener.onStartElement(prefixOf(qname), localOf(qname), qname, !empty);
 		if (empty) {
 			attributes = open.remove(open.size() - 1);
+			if (buildDom)
+				building = building.parent;
 			if (listener != null)
 				listener.onEndElement(prefixOf(qname), localOf(qname), qname, false);
 		}
