@@ -45,6 +45,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 	int maxRows = NO_LIMIT;
 
 	private CacheManager metadataCache;
+	private MetadataIndex metadataIndex;
 
 	private Listener listener;
 
@@ -565,6 +566,28 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 	public Cursor getCursor() {
 		return cursor;
+	}
+
+	/** The rows the engine's metadata (sys_) operations returned, by operation, or null. */
+	public MetadataIndex getMetadataIndex() {
+		return metadataIndex;
+	}
+
+	/** Keeps copies of a metadata operation's rows, named by "@table", in place of the ones kept before. */
+	void indexMetadata(String table, List<AuthContext> rows) {
+		List<AuthContext> all = new ArrayList<AuthContext>();
+		for (AuthContext row : metadataIndex == null ? all : metadataIndex.getAllRows()) {
+			if (!table.equalsIgnoreCase(row.get("@table"))) {
+				all.add(row);
+			}
+		}
+		for (AuthContext row : rows) {
+			AuthContext copy = new AuthContext();
+			copy.copyFrom(row);
+			copy.put("@table", table);
+			all.add(copy);
+		}
+		metadataIndex = new MetadataIndex(all, "@table");
 	}
 
 	public void clearCursor() {

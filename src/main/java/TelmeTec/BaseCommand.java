@@ -103,6 +103,14 @@ class BaseCommand extends StatementHandle
 		if (tableRef != null && tableRef.getName() != null)
 			columnLists.put(tableRef.getName().toLowerCase(), session.listColumns(null, null, tableRef.getName()));
 
+		// the statement's columns are bound to its table's, as the engine binds a result's
+		if (table != null && table.getFrom() != null && !columnLists.isEmpty())
+		{
+			if (table.getFrom().isSelectAll())
+				setQuery(table = SelectExpander.expand(table, columnLists, null));
+			table.getFrom().setResolver(new SchemaColumnResolver(session, null, tableRef.getCatalog(), tableRef.getSchema(), tableRef.getName(), columnLists));
+		}
+
 	}
 
 	protected RecordSet createPlan() throws Exception

@@ -249,7 +249,12 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		if (!Config.connectorScripts.containsKey(path) && !StringUtil.fileExists(path)) {
 			return new ArrayList<AuthContext>();
 		}
-		return executeOrBatch(null, null, 0, path, props, OP_GET, CallType.CALL_OPERATION);
+		boolean all = props.isEmpty();
+		List<AuthContext> rows = executeOrBatch(null, null, 0, path, props, OP_GET, CallType.CALL_OPERATION);
+		if (all && Arrays.stream(OPERATIONS).anyMatch(op -> op[0].equals(name))) {
+			connection.indexMetadata(name, rows);
+		}
+		return rows;
 	}
 
 	private TableInfo[] toTables(List<AuthContext> rows, String catalog, String schema, String type) {

@@ -114,6 +114,20 @@ class EngineMetadataTest {
 	}
 
 	@Test
+	void selectAllFromAMetadataTableIsAnsweredFromItsRows(@TempDir Path dir) throws Exception {
+		DefaultConnection conn = connect(dir);
+		assertEquals(3, conn.getTables(null, null, "%").count());
+		StatementHandle select = new StatementFactory().create(conn, 1, "SELECT * FROM [sys_tables]");
+		assertTrue(select instanceof TableLookupCommand);
+		RecordSet rs = select.execute(new ArrayList<Param>());
+		List<Object> tables = new ArrayList<Object>();
+		while (rs.next()) {
+			tables.add(rs.getValue(0));
+		}
+		assertEquals(Arrays.asList("Accounts", "Contacts", "Account_Links"), tables);
+	}
+
+	@Test
 	void tablePatternsSelectByPrefixSuffixContainsAndName(@TempDir Path dir) throws Exception {
 		DefaultConnection conn = connect(dir);
 		assertEquals(Arrays.asList("Account_Links", "Accounts"), names(conn.getTables(null, null, "Acc%")));
