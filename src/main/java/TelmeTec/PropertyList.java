@@ -10,7 +10,7 @@ import java.util.Vector;
  * (entities kept); attribute values are unescaped. While a start or end event runs, the
  * attributes of that element are the current ones.
  */
-public class PropertyList {
+public class PropertyList implements ConfigDocument {
 	private MetadataListener listener;
 	private StringBuilder pending = new StringBuilder();
 	private Vector<List<String[]>> open = new Vector<List<String[]>>();
@@ -87,7 +87,45 @@ public class PropertyList {
 		pending.setLength(0);
 		open.clear();
 		attributes = new ArrayList<String[]>();
-		root = node = null;
+		root = node = current = null;
+		xpath = "/";
+	}
+
+	/** The element the XPath selects. */
+	public PathNode current;
+	private String xpath = "/";
+
+	/**
+	 * Selects an element of the built tree by a path of steps from the root element, as
+	 * PathNode.navigate reads them: "name", "name[n]" or "[n]" (the n-th child), from 1; a path that
+	 * selects nothing is an error.
+	 */
+	public void setXPath(String path) {
+		if (!tryXPath(path))
+			throw new CodecException("The XPath " + path + " selects no element.");
+	}
+
+	/** As setXPath, but false (the selection unchanged) when the path selects nothing. */
+	public boolean tryXPath(String path) {
+		java.util.StringTokenizer steps = new java.util.StringTokenizer(path, "/");
+		PathNode e = root == null || !steps.hasMoreTokens() ? null : root.navigate(steps, true);
+		if (e == null)
+			return false;
+		current = e;
+		xpath = path;
+		return true;
+	}
+
+	public String getXPath() {
+		return xpath;
+	}
+
+	public String getElementName() {
+		return current.getName();
+	}
+
+	public String getElementText() {
+		return current.text.toString();
 	}
 
 	/** the attribute with this local name (exact, else ignoring case), or "" */

@@ -193,7 +193,7 @@ class CacheStatementTest {
 
 	@Test
 	void columnLookupIsServedFromTheSchemaCacheUntilItExpires() throws Exception {
-		DefaultConnection conn = new DefaultConnection("Location=" + dir + ";SchemaCacheDuration=1");
+		DefaultConnection conn = new DefaultConnection("Url=http://127.0.0.1:" + service.getPort() + "/odata/;Location=" + dir + ";SchemaCacheDuration=1");
 		Config.connectorScripts.put(dir + "/sys_tablecolumns.rsb", CountedColumns.class.getName());
 		conn.open();
 		CountedColumns.calls = 0;
