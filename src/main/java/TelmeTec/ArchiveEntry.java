@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
  * Entry with a name and a 40-bit packed value. The value is split into a 20-bit
  * code that selects the charset, a flags byte, a 4-bit field and a trailing byte.
  */
-public class ArchiveEntry {
+public class ArchiveEntry implements CharsetEncoding {
     private static final int ENCRYPTED_FLAG = 0x01;
     private static final int STREAMED_FLAG = 0x02;
     private static final int DIRECTORY_FLAG = 0x04;
@@ -112,7 +112,7 @@ public class ArchiveEntry {
      */
     public String decodeName(byte[] headerBytes, int offset, int length) throws ProtocolException {
         try {
-            return StringCodec.decode(headerBytes, offset, length, charset);
+            return PacketBuffer.decode(headerBytes, offset, length, charset);
         } catch (IOException ex) {
             throw new ProtocolException(0, CodecException.describe(ex));
         }

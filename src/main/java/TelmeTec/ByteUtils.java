@@ -27,4 +27,19 @@ class ByteUtils {
     public static int readUInt16(byte[] data, int offset) {
         return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
     }
+
+    //
+    // High byte first, without the leading zero bytes (at least one byte).
+    //
+    public static byte[] toBytes(long value) {
+        int n = 1;
+        while (n < 8 && (value >>> (8 * n)) != 0) {
+            n++;
+        }
+        byte[] bytes = new byte[n];
+        for (int i = 0; i < n; i++) {
+            bytes[i] = (byte) (value >>> (8 * (n - 1 - i)));
+        }
+        return bytes;
+    }
 }

@@ -45,6 +45,11 @@ public abstract class ConnectionContext extends AbstractConnection {
 		return row;
 	}
 
+	/** The engine, which knows the data source's tables and procedures. */
+	public ServiceConnection getMetadata() {
+		return getEngine();
+	}
+
 	public SchemaCache getSession() {
 		return getSchemaCache();
 	}

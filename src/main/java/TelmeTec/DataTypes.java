@@ -11,16 +11,19 @@ public class DataTypes
 	public static final DataTypes FLT4 = new DataTypes((byte)59, 4);
 	public static final DataTypes FLT8 = new DataTypes((byte)62, 8);
 	public static final DataTypes DATETIME = new DataTypes((byte)61, 8);
+	public static final DataTypes BOOLEAN = new DataTypes((byte)104, 1);
 
-	public final byte type;
+	public final byte typeCode;
 	public final int length;
 	public byte precision = 0;
 	public byte scale = 0;
 	public String collation = null;
+	/** The five collation bytes of a type made by createType. */
+	public byte[] collationBytes = null;
 
 	DataTypes(byte type, int length)
 		{
-		this.type = type;
+		this.typeCode = type;
 		this.length = length;
 		}
 
@@ -78,6 +81,14 @@ public class DataTypes
 		{
 		DataTypes t = new DataTypes((byte)41, scale <= 2 ? 3 : scale <= 4 ? 4 : 5);
 		t.scale = scale;
+		return t;
+		}
+
+	/** NVARCHARTYPE of the given length in the collation of the given wire bytes. */
+	public static DataTypes createType(short length, byte[] collation)
+		{
+		DataTypes t = new DataTypes((byte)-25, length);
+		t.collationBytes = collation;
 		return t;
 		}
 	}

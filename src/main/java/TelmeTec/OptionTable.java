@@ -11,7 +11,7 @@ class OptionTable
   {
     this.options[0] = new SessionOption("NO_BROWSETABLE", DataTypes.BOOLEAN);
     this.options[1] = new SessionOption("XACT_ABORT", DataTypes.BOOLEAN);
-    this.options[2] = new SessionOption("COLLATIONNAME", DataTypes.createType((short) 128, ByteUtils2.toBytes(38735446068L)));
+    this.options[2] = new SessionOption("COLLATIONNAME", DataTypes.createType((short) 128, ByteUtils.toBytes(38735446068L)));
   }
 
   public short applyOption(String entityType, String message)

@@ -648,23 +648,22 @@ public abstract class StatementBase {
     /**
      * Same as the full overload, with no parameter list passed to the handle.
      */
-    public QueryResult executeQuery(final ProtocolChannel protocolChannel, final SqlText sqlText, final int limit, final ConnectionContext connectionContext, final int[] counts) throws ProtocolException {
+    public ParameterBatch executeQuery(final ProtocolChannel protocolChannel, final SqlText sqlText, final int limit, final ConnectionContext connectionContext, final int[] counts) throws ProtocolException {
         return this.executeQuery(protocolChannel, sqlText, limit, connectionContext, counts, null);
     }
     
-    public QueryResult executeQuery(final ProtocolChannel protocolChannel, final SqlText sqlText, final int limit, final ConnectionContext connectionContext, final int[] counts, final List<Param> list) throws ProtocolException {
+    public ParameterBatch executeQuery(final ProtocolChannel protocolChannel, final SqlText sqlText, final int limit, final ConnectionContext connectionContext, final int[] counts, final List<Param> list) throws ProtocolException {
         try {
             String sql = null;
-            // When a parsed statement is present, SQL is produced only if it is a procedure call;
-            // otherwise sql stays null and is passed to prepareStatement as null. Raw text is used
-            // only when there is no parsed statement.
+            // A parsed procedure call is written in the configured dialect; any other statement
+            // runs from its text.
             if (sqlText.getStatement() != null) {
                 final Query query = Query.forDialect(Config.global.get(SettingKeys.Dialect));
                 if (new ProcedureDetector(connectionContext.getMetadata()).isProcedureCall(sqlText)) {
-                    sql = query.translate(sqlText.getStatement());
+                    sql = query.translate(sqlText);
                 }
             }
-            else {
+            if (sql == null) {
                 sql = sqlText.getText();
             }
             // The statement is prepared with type 1, and the row limit is set before it runs.
@@ -676,7 +675,7 @@ public abstract class StatementBase {
             if (counts != null && counts.length > 0) {
                 counts[0] = result.getUpdateCount();
             }
-            return new QueryResult(sqlText.getStatement(), result, protocolChannel.getIdentifier());
+            return new ParameterBatch(sqlText.getStatement(), result, protocolChannel.getIdentifier());
         }
         catch (Exception ex) {
             // Query failures use code 15, unlike the code 16 used on the batch write path.

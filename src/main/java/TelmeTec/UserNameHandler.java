@@ -6,14 +6,14 @@ package TelmeTec;
  */
 class UserNameHandler extends StatementBase {
 
-  private Session s;
+  private TdsSession s;
 
-  public UserNameHandler(Session s) {
+  public UserNameHandler(TdsSession s) {
     this.s = s;
   }
 
   @Override
-  public void execute(ProtocolChannel c, GraphQuery q, Object[] parms)
+  public void execute(ProtocolChannel c, SqlText q, Object[] parms)
     throws ProtocolException {
     ParsedQuery pq = q.getParsedQuery();
 

@@ -58,7 +58,7 @@ class RemotingDaemonTest {
 		String unknown = runCaptured("-protocol", "ODBC", "-connection", "Url=x");
 		assertTrue(unknown.startsWith("1|") && unknown.contains("The ODBC protocol is not supported in this version of ODBC Remoting JDBC."), unknown);
 		String tds = runCaptured("-protocol", "tds", "-connection", "Url=x");
-		assertTrue(tds.startsWith("1|") && tds.contains("The TDS protocol is not supported"), tds);
+		assertTrue(tds.startsWith("1|") && tds.contains("The TDS Remoting feature is only available with the Professional or Enterprise server license"), tds);
 	}
 
 	@Test
