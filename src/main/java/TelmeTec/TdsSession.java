@@ -516,7 +516,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 
 	/**
 	 * A statement run through the engine: its rows with their COLMETADATA and a DONE with the
-	 * row count, or a DONE with the rows an INSERT, UPDATE or DELETE changed.
+	 * row count, or a DONE with the number of rows an INSERT, UPDATE or DELETE changed.
 	 */
 	static class Batch extends StatementBase {
 		private List<Param> params;
@@ -537,12 +537,25 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 			}
 
 			ParameterBatch batch = executeQuery(channel, sql, 0, (ConnectionContext)connection, counts, params);
-			if (batch.getColumns().length > 0) {
-				sendBatch(channel, batch, (short)193, false);
-			} else {
-				short command = (short)(sql.getInsert() != null ? 195 : sql.getDelete() != null ? 196 : sql.getUpdate() != null ? 197 : 193);
-				sendPacket(channel, new PacketBuffer(), command, Math.max(0, counts[0]));
+			short command = (short)(sql.getInsert() != null ? 195 : sql.getDelete() != null ? 196 : sql.getUpdate() != null ? 197 : 193);
+
+			if (command == 193 && batch.getColumns().length > 0) {
+				sendBatch(channel, batch, command, false);
+				return;
 			}
+
+			// the rows of a change are the rows it changed, as the MySQL answer counts them
+			int count = Math.max(0, counts[0]);
+
+			try {
+				while (counts[0] < 0 && batch.next()) {
+					count++;
+				}
+			} catch (Exception e) {
+				throw new ProtocolException(16, DatabaseException.toMessage(e));
+			}
+
+			sendPacket(channel, new PacketBuffer(), command, count);
 		}
 	}
 }
