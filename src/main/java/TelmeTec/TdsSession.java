@@ -7,8 +7,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +46,8 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	private ContinuationState continuation;
 	private OptionTable options = new OptionTable();
 	private ArchiveEntry collation;
+	/** The statements of sp_prepare and sp_prepexec by handle: the text and the parameter declarations. */
+	private Hashtable<Object, String[]> prepared = new Hashtable<Object, String[]>();
 
 	public TdsSession(TdsServer server, Socket socket, String id) {
 		super(server, socket, id);
@@ -105,7 +111,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 				throw new ProtocolException(0, Messages3.format("Login required."));
 			} else if (type == 1) {
 				int start = (id >= TDS72) ? readInt(payload, 0) : 0;
-				run(new String(payload, start, payload.length - start, StandardCharsets.UTF_16LE), new ArrayList<Param>());
+				run(new String(payload, start, payload.length - start, StandardCharsets.UTF_16LE), new ArrayList<Param>(), null);
 			} else if (type == 3) {
 				call(payload);
 			} else {
@@ -227,10 +233,10 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	}
 
 	/**
-	 * One statement of a batch or call: a SET of a session option, USE, the user name procedure
-	 * or a statement that the engine runs.
+	 * One statement of a batch or, with the output values to return (or none), of a call: a SET
+	 * of a session option, USE, the user name procedure or a statement that the engine runs.
 	 */
-	private void run(String sql, List<Param> params) throws Exception {
+	private void run(String sql, List<Param> params, byte[] returnValue) throws Exception {
 		Matcher set = SET_OPTION.matcher(sql);
 
 		if (set.matches()) {
@@ -254,13 +260,14 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 		} else if (query.getCall() != null && "sp_oledb_ro_usrname".equalsIgnoreCase(query.getCall().getProcedureName())) {
 			new UserNameHandler(this).execute(this, query, null);
 		} else {
-			new Batch(params).execute(this, query, null);
+			new Batch(params, returnValue).execute(this, query, null);
 		}
 	}
 
 	/**
 	 * RPC: sp_executesql (procedure id 10) with its statement, the declarations of its
-	 * parameters and their values.
+	 * parameters and their values; sp_prepare (11) and sp_prepexec (13), which keep the
+	 * statement under a handle that they return, sp_execute (12) of a handle and sp_unprepare (15).
 	 */
 	private void call(byte[] payload) throws Exception {
 		PacketReader r = new PacketReader(payload);
@@ -276,21 +283,55 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 			values.add(new Object[] { name, readValue(r) });
 		}
 
-		if (!procedure.equals("10") || values.isEmpty()) {
+		int first = procedure.equals("10") ? 2 : procedure.equals("12") ? 1 : 3;
+		String[] statement;
+		PacketBuffer buffer = new PacketBuffer();
+
+		if (values.size() < first || !procedure.matches("1[0-35]")) {
 			fail(2812, 16, Messages3.format("Could not find stored procedure '{0}'.", new Object[] { procedure }));
 			return;
+		} else if (procedure.equals("10")) {
+			statement = new String[] { (String)values.get(0)[1], (String)values.get(1)[1] };
+		} else if (procedure.equals("15")) {
+			prepared.remove(values.get(0)[1]);
+			done(buffer, (short)0, (short)0, 0);
+			return;
+		} else if (procedure.equals("12")) {
+			statement = prepared.get(values.get(0)[1]);
+
+			if (statement == null) {
+				fail(8179, 16, Messages3.format("Could not find prepared statement with handle {0}.", new Object[] { "" + values.get(0)[1] }));
+				return;
+			}
+		} else {
+			statement = new String[] { (String)values.get(2)[1], (String)values.get(1)[1] };
+			Integer handle = Integer.valueOf(prepared.size() + 1);
+			prepared.put(handle, statement);
+			buffer.writeByte((byte)0xAC);
+			buffer.writeCount(0);
+			buffer.writeText((String)values.get(0)[0], false);
+			buffer.writeByte((byte)1);
+			buffer.writeBytes(new byte[(id >= TDS72) ? 6 : 4]);
+			buffer.writeBytes(new byte[] { 38, 4 });
+			PacketWriter.writeValue(buffer, id, (byte)38, collation, (short)4, (short)0, (short)0, handle);
+
+			if (procedure.equals("11")) {
+				done(buffer, (short)0, (short)0, 0);
+				return;
+			}
 		}
 
-		String[] declared = (values.size() > 1) ? ((String)values.get(1)[1]).split(",") : new String[0];
+		// "@P0 int,@P1 decimal(38,2)": the commas between the declarations
+		String[] declared = (statement[1] == null) ? new String[0] : statement[1].split(",(?![^(]*\\))");
 		List<Param> params = new ArrayList<Param>();
 
-		for (int i = 2; i < values.size(); i++) {
+		for (int i = first; i < values.size(); i++) {
 			String name = (String)values.get(i)[0];
-			String declaredName = (i - 2 < declared.length) ? declared[i - 2].trim().split("\\s+")[0] : name;
+			String declaredName = (i - first < declared.length) ? declared[i - first].trim().split("\\s+")[0] : name;
 			params.add(new Param(name.length() > 0 ? name : declaredName, values.get(i)[1]));
 		}
 
-		run((String)values.get(0)[1], params);
+		run(statement[0], params, buffer.getBytes());
 	}
 
 	/** A parameter value of an RPC: its TYPE_INFO, then the value in that type. */
@@ -299,24 +340,29 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 
 		switch (type) {
 			case 0x26: case 0x68: case 0x6D: case 0x6F: {
-				int size = r.readByte();
+				r.readByte();
 				int length = r.readByte();
 
 				if (length == 0) {
 					return null;
 				}
 
-				long bits = (length == 8) ? r.readInt64() : (length == 4) ? r.readInt32() & 0xFFFFFFFFL : (length == 2) ? r.readInt16() : r.readByte();
+				long bits = (length == 8) ? r.readInt64() : (length == 4) ? r.readInt32() & 0xFFFFFFFFL : (length == 2) ? (short)r.readInt16() : r.readByte();
 
 				if (type == 0x6D) {
 					return (length == 4) ? (double)Float.intBitsToFloat((int)bits) : Double.longBitsToDouble(bits);
 				}
 
 				if (type == 0x6F) {
-					return new java.sql.Timestamp(-2208988800000L - java.util.TimeZone.getDefault().getOffset(0) + (bits & 0xFFFFFFFFL) * 10 / 3 + (int)(bits >>> 32) * 86400000L);
+					// days since 1900, then three-hundredths of a second
+					return Timestamp.valueOf(LocalDateTime.of(1900, 1, 1, 0, 0).plusDays((int)bits).plusNanos((bits >>> 32) * 10000000 / 3));
 				}
 
-				return (type == 0x68) ? Boolean.valueOf(bits != 0) : (Object)((size == 4 && length == 4) ? Integer.valueOf((int)bits) : Long.valueOf(bits));
+				if (type == 0x68) {
+					return Boolean.valueOf(bits != 0);
+				}
+
+				return (length == 8) ? (Object)Long.valueOf(bits) : (Object)Integer.valueOf((int)bits);
 			}
 			case 0x6A: case 0x6C: {
 				r.readByte();
@@ -339,6 +385,24 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 
 				BigDecimal value = new BigDecimal(new BigInteger(1, magnitude), scale);
 				return (sign == 0) ? value.negate() : value;
+			}
+			case 0x28: case 0x2A: {
+				// datetime2: time of day in units of the scale, then days since 0001-01-01
+				int scale = (type == 0x2A) ? r.readByte() : 0;
+				int length = r.readByte();
+
+				if (length == 0) {
+					return null;
+				}
+
+				long units = 0;
+
+				for (int i = 0; i < length - 3; i++) {
+					units |= (long)r.readByte() << (8 * i);
+				}
+
+				LocalDateTime day = LocalDate.of(1, 1, 1).plusDays(r.readInt24()).atStartOfDay();
+				return (type == 0x28) ? (Object)java.sql.Date.valueOf(day.toLocalDate()) : Timestamp.valueOf(day.plusNanos(units * BigInteger.TEN.pow(9 - scale).longValue()));
 			}
 			case 0xE7: case 0xEF: case 0xA7: case 0xAF: {
 				int max = r.readInt16();
@@ -520,9 +584,26 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	 */
 	static class Batch extends StatementBase {
 		private List<Param> params;
+		private byte[] returnValue;
 
-		Batch(List<Param> params) {
+		Batch(List<Param> params, byte[] returnValue) {
 			this.params = params;
+			this.returnValue = returnValue;
+		}
+
+		/** A call ends as a procedure does: DONEINPROC, RETURNSTATUS, its output values, DONEPROC. */
+		@Override
+		public void sendPacket(ProtocolChannel channel, PacketBuffer buffer, short command, int rowCount) throws ProtocolException {
+			if (returnValue == null) {
+				super.sendPacket(channel, buffer, command, rowCount);
+				return;
+			}
+
+			PacketWriter.writeField(buffer, channel.getIdentifier(), (short)17, command, rowCount);
+			PacketWriter.writeInt(buffer, 0);
+			buffer.writeBytes(returnValue);
+			PacketWriter.writeLong(buffer, channel.getIdentifier(), (short)0, (short)224, 0L);
+			sendOption(channel, (short)4, buffer, true);
 		}
 
 		@Override

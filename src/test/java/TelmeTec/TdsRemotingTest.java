@@ -2,6 +2,7 @@ package TelmeTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +13,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,15 +97,41 @@ class TdsRemotingTest {
 	}
 
 	@Test
-	void preparedStatementRunsThroughExecuteSql() throws Exception {
+	void preparedStatementRunsThroughRpc() throws Exception {
 		try (Connection connection = login("demo", "secret"); PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE ID2 = ?")) {
-			ps.setInt(1, 4);
+			// the driver calls sp_executesql, then sp_prepexec, then sp_execute with the handle
+			String[] names = { "", "", "Bob Jones", "Carla Diaz", "Dan Brown" };
+
+			for (int id = 4; id >= 2; id--) {
+				ps.setInt(1, id);
+
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(names[id], rs.getString(1));
+					assertFalse(rs.next());
+				}
+			}
+		}
+	}
+
+	@Test
+	void callParametersOfEachTypeAreDecoded() throws Exception {
+		try (Connection connection = login("demo", "secret");
+				PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE Name <> ? AND Salary > ? AND Born > ? AND Active = ? AND ID2 < ? ORDER BY Name")) {
+			ps.setString(1, "Carla Diaz");
+			ps.setBigDecimal(2, new BigDecimal("-4000.5"));
+			ps.setTimestamp(3, Timestamp.valueOf("1971-01-01 10:00:00"));
+			ps.setBoolean(4, true);
+			ps.setLong(5, 10L);
+			List<String> names = new ArrayList<String>();
 
 			try (ResultSet rs = ps.executeQuery()) {
-				assertTrue(rs.next());
-				assertEquals("Dan Brown", rs.getString(1));
-				assertFalse(rs.next());
+				while (rs.next()) {
+					names.add(rs.getString(1));
+				}
 			}
+
+			assertEquals(List.of("Ann Smith", "Dan Brown"), names);
 		}
 	}
 
