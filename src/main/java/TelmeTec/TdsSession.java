@@ -48,6 +48,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	private ArchiveEntry collation;
 	/** The statements of sp_prepare and sp_prepexec by handle: the text and the parameter declarations. */
 	private Hashtable<Object, String[]> prepared = new Hashtable<Object, String[]>();
+	private int lastHandle = 0;
 
 	public TdsSession(TdsServer server, Socket socket, String id) {
 		super(server, socket, id);
@@ -268,6 +269,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	 * RPC: sp_executesql (procedure id 10) with its statement, the declarations of its
 	 * parameters and their values; sp_prepare (11) and sp_prepexec (13), which keep the
 	 * statement under a handle that they return, sp_execute (12) of a handle and sp_unprepare (15).
+	 * A procedure called by name runs as EXEC with its named values.
 	 */
 	private void call(byte[] payload) throws Exception {
 		PacketReader r = new PacketReader(payload);
@@ -287,11 +289,14 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 		String[] statement;
 		PacketBuffer buffer = new PacketBuffer();
 
-		if (values.size() < first || !procedure.matches("1[0-35]")) {
+		if (nameLength != 0xFFFF) {
+			statement = new String[] { "EXEC " + procedure, null };
+			first = 0;
+		} else if (values.size() < (procedure.matches("1[13]") ? 3 : 1) || !procedure.matches("1[0-35]")) {
 			fail(2812, 16, Messages3.format("Could not find stored procedure '{0}'.", new Object[] { procedure }));
 			return;
 		} else if (procedure.equals("10")) {
-			statement = new String[] { (String)values.get(0)[1], (String)values.get(1)[1] };
+			statement = new String[] { (String)values.get(0)[1], (values.size() > 1) ? (String)values.get(1)[1] : null };
 		} else if (procedure.equals("15")) {
 			prepared.remove(values.get(0)[1]);
 			done(buffer, (short)0, (short)0, 0);
@@ -305,7 +310,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 			}
 		} else {
 			statement = new String[] { (String)values.get(2)[1], (String)values.get(1)[1] };
-			Integer handle = Integer.valueOf(prepared.size() + 1);
+			Integer handle = Integer.valueOf(++lastHandle);
 			prepared.put(handle, statement);
 			buffer.writeByte((byte)0xAC);
 			buffer.writeCount(0);
