@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 
 /**
  * One TDS client of a TdsServer: the PRELOGIN and LOGIN7 exchange against the server's users and
- * databases, SQL batches and the sp_executesql call, answered with LOGINACK, ENVCHANGE,
- * COLMETADATA, ROW, DONE, ERROR and INFO tokens. Statements run through the engine as the
+ * databases, SQL batches and RPC calls, answered with LOGINACK, ENVCHANGE, COLMETADATA, ROW,
+ * DONE, ERROR and INFO tokens (and RETURNVALUE and the procedure tokens for calls). Statements run through the engine as the
  * ClientSession's do, on its per-database connections.
  */
 public class TdsSession extends ClientSession implements ProtocolChannel {
@@ -28,7 +28,6 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	private static final long TDS74 = 0x04000074L;
 	private static final long TDS72 = 0x02000972L;
 	private static final short DONE_ERROR = 2;
-	private static final short DONE_COUNT = 16;
 	private static final short DONE_ATTN = 32;
 	private static final String SERVER_NAME = "TelmeTec";
 	private static final Pattern SET_OPTION = Pattern.compile("(?is)\\s*SET\\s+(\\w+)\\s+(\\w+)\\s*;?\\s*");
@@ -105,7 +104,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	private void answer(int type, byte[] payload) {
 		try {
 			if (type == 0x12) {
-				prelogin(payload);
+				prelogin();
 			} else if (type == 0x10) {
 				login(payload);
 			} else if (!loggedIn) {
@@ -131,7 +130,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	}
 
 	/** PRELOGIN: the version, no encryption (the client may go on without it), no instance, no MARS. */
-	private void prelogin(byte[] payload) {
+	private void prelogin() {
 		byte[][] values = { { 16, 0, 3, (byte)0xE8, 0, 0 }, { 2 }, { 0 }, {}, { 0 } };
 		PacketBuffer buffer = new PacketBuffer();
 		int offset = values.length * 5 + 1;
