@@ -33,7 +33,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * security token service, turns the user's name and password into a service token;
  * GET /_vti_bin/idcrl.svc/ turns that token into an SPOIDCRL cookie). One client (CLIENT_ID,
  * CLIENT_SECRET) and one user (USER, PASSWORD) are registered. With check on (start switch
- * "signin"), requests under /odata/ need a bearer token or an SPOIDCRL cookie issued here.
+ * "signin"), requests under /odata/ but the service document (the list of entity sets, which a
+ * connection's test reads) need a bearer token or an SPOIDCRL cookie issued here.
  */
 public class SignInService extends HttpServlet implements Filter {
 	private static final long serialVersionUID = 1L;
@@ -138,7 +139,7 @@ public class SignInService extends HttpServlet implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest)request;
 		String auth = String.valueOf(req.getHeader("Authorization"));
-		boolean allowed = !checking || (auth.regionMatches(true, 0, "Bearer ", 0, 7) && accessTokens.contains(auth.substring(7).trim()));
+		boolean allowed = !checking || req.getRequestURI().equals("/odata/") || (auth.regionMatches(true, 0, "Bearer ", 0, 7) && accessTokens.contains(auth.substring(7).trim()));
 		for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies())
 			allowed |= c.getName().equals("SPOIDCRL") && cookies.contains(c.getValue());
 		if (allowed)
