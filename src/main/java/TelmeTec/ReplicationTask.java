@@ -370,10 +370,11 @@ public class ReplicationTask {
     }
 
     /**
-     * Runs the batch loop; on failure, writes an error status with a resume date, unless the job
-     * was cancelled or stopped, and rethrows.
+     * Runs the batch loop as the connection's job; on failure, writes an error status with a
+     * resume date, unless the job was cancelled or stopped, and rethrows.
      */
     public RecordSet replicate() throws Exception {
+        this.connection.getMetadataCache().context.job = new JobContext.Job();
         DateFormatter lowerLimit;
         DateFormatter upperLimit;
         DateFormatter startTime = DateFormatter.now();

@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * PostgreSQL are the servers .ci/run starts (CACHE_MARIADB_URL, CACHE_POSTGRESQL_URL).
  */
 class ReplicationTest {
-	private static final String[] SETTINGS = { SettingKeys.ReplicationTimeCheckColumn, SettingKeys.ReplicationSupportDeleted, SettingKeys.ReplicationSkipGetDeleted };
+	private static final String[] SETTINGS = { SettingKeys.ReplicationTimeCheckColumn, SettingKeys.ReplicationSupportDeleted, SettingKeys.ReplicationSkipGetDeleted, SettingKeys.ReplicationMinFunction };
 	private static final String WINDOWS = ";ReplicateStartDate=2019-01-01;ReplicateInterval=12;ReplicateIntervalUnit=mon";
 
 	@TempDir
@@ -118,6 +118,7 @@ class ReplicationTest {
 			assertEquals(2, st.executeUpdate("CACHE [k18prod] SELECT Code, Title, Stock, Added FROM Products"));
 
 			assertEquals(List.of("A-100|77", "B-200|0", "C-300|40", "D-400|5"), rows(cache, "SELECT Code, Stock FROM k18prod ORDER BY Code"));
+			Timestamp lastRun;
 			String status = "SELECT Status, Info, LastModTime, LastRunTime FROM CDATA_SYNC_STATUS WHERE TableName = 'k18prod'";
 			try (ResultSet rs = cache.createStatement().executeQuery(status)) {
 				assertTrue(rs.next());
@@ -125,11 +126,17 @@ class ReplicationTest {
 				assertEquals("Records affected: 2", rs.getString(2));
 				assertTrue(rs.getTimestamp(3).after(secondRun), "the window ends at the run's start");
 				assertTrue(rs.getTimestamp(4).after(secondRun));
+				lastRun = rs.getTimestamp(3);
 			}
 
 			SQLException failed = assertThrows(SQLException.class, () -> st.executeUpdate("CACHE [k18prod] SELECT Code, Nope FROM Products"));
 			assertTrue(failed.getMessage().contains("Unrecognized column [Nope]"), failed.getMessage());
 			assertEquals(List.of("E|" + failed.getMessage().substring(failed.getMessage().indexOf("Unrecognized"))), rows(cache, "SELECT Status, Info FROM CDATA_SYNC_STATUS WHERE TableName = 'k18prod'"));
+			// the failed run resumes where it started: 5 minutes before the last run's end
+			try (ResultSet rs = cache.createStatement().executeQuery(status)) {
+				assertTrue(rs.next());
+				assertEquals(lastRun.getTime() - 300000, rs.getTimestamp(3).getTime());
+			}
 		} finally {
 			cache.close();
 		}
@@ -202,7 +209,6 @@ class ReplicationTest {
 		Config.settings.set(SettingKeys.ReplicationTimeCheckColumn, "Added");
 		// a driver of no known dialect: merged by comparing keys in Java, with no upsert
 		DefaultConnection conn = open(";CacheDriver=java.sql.Driver;CacheConnection='jdbc:derby:memory:k18windows;create=true'");
-		conn.getMetadataCache().context.job = new JobContext.Job();
 		Task task = new Task(conn, "CACHE [k18w] SELECT Code, Stock, Added FROM Products");
 		task.failAt = 4;
 		assertThrows(Exception.class, task::replicate);
@@ -227,6 +233,21 @@ class ReplicationTest {
 		cache.close();
 		status.close();
 		conn.close();
+	}
+
+	@Test
+	void theFirstWindowStartsAtTheSourcesMinimumWhenTheEngineAnswersIt() throws Exception {
+		Config.settings.set(SettingKeys.ReplicationTimeCheckColumn, "Added");
+		Config.settings.set(SettingKeys.ReplicationMinFunction, "MIN");
+		for (String enhanced : new String[] { "true", "false" }) {
+			DefaultConnection conn = new DefaultConnection(url() + ";SupportEnhancedSQL=" + enhanced + ";ReplicateInterval=12;ReplicateIntervalUnit=mon;CacheConnection='jdbc:derby:memory:r26min" + enhanced + ";create=true'");
+			conn.open();
+			Task task = new Task(conn, "CACHE [r26min] SELECT Code, Added FROM Products");
+			assertEquals(3, task.replicate().getAffectedRows());
+			// the default engine answers no MIN: one copy of the whole table
+			assertEquals(enhanced.equals("true") ? "2019-07-15 09:30:00 / 2020-07-09 09:30:00" : "null / null", task.windows.get(0));
+			conn.close();
+		}
 	}
 
 	@Test
