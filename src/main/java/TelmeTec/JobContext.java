@@ -12,7 +12,7 @@ class JobContext
 		public volatile boolean stopped = false;
 	}
 
-	/** The running job; null when the connection runs no job. */
+	/** The running or last job (each replication run is one); null before the connection runs one. */
 	public Job job = null;
 
 }
