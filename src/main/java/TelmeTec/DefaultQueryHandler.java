@@ -256,6 +256,9 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		if (params != null && !params.isEmpty()) {
 			DefaultPropertiesApplier.bindStatementParameters(query, params, null);
 		}
+		if (StringUtil.isEmpty(query.getTableName()) && query.getSelect() != null) {
+			return new QueryPlanner(this, connection).execute(query.getSelect()); // a select without a table
+		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {
 			Hashtable inputs = new Hashtable();

@@ -103,6 +103,11 @@ class DaemonODataTest {
 	}
 
 	@Test
+	void evaluatesSelectWithoutTable() throws Exception {
+		assertEquals(List.of("2|ABC"), column("SELECT 1+1, UPPER('abc')", 1, 2));
+	}
+
+	@Test
 	void selectsOneEntityById() throws Exception {
 		String id = column("SELECT Id FROM People WHERE Name = 'Dan Brown'", 1).get(0);
 		assertEquals(List.of(id + "|Dan Brown"), column("SELECT Id, Name FROM People WHERE Id = '" + id + "'", 1, 2));
