@@ -155,7 +155,7 @@ public class SelectStatement extends ColumnSource
 		else
 			c = new ExpressionColumn(alias, e);
 		if (alias == null && c instanceof MetadataColumn)
-			alias = c.getName(); // a function column is known by its name
+			alias = c.toString(); // a function column is known by its text, as MySQL labels it
 		if (alias != null)
 			c.setAlias(alias);
 		return c;

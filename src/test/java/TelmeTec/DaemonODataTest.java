@@ -183,7 +183,10 @@ class DaemonODataTest {
 
 	@Test
 	void answersSqlFunctionsAndCount() throws Exception {
-		assertEquals(List.of("4162|65|3.141592653589793|4|2021|ABC|FF"), column("SELECT HEX('Ab'), UNICODE('A'), RADIANS(180), CHARINDEX('b', 'abcabc', 2), YEAR('2021-03-04'), UPPER('abc'), HEX(255) AS h FROM People LIMIT 1", 1, 2, 3, 4, 5, 6, 7));
+		assertEquals(List.of("4162|65|3.141592653589793|4|2021|ABC|FF"), column("SELECT HEX('Ab'), UNICODE('A'), RADIANS(180), CHARINDEX('b', 'abcabc', 2), YEAR('2021-03-04'), UPPER('abc'), HEX(255) FROM People LIMIT 1", 1, 2, 3, 4, 5, 6, 7));
+		try (ResultSet rs = st.executeQuery("SELECT HEX('Ab'), HEX(255) AS h FROM People LIMIT 1")) {
+			assertEquals("HEX('Ab')|h", rs.getMetaData().getColumnLabel(1) + "|" + rs.getMetaData().getColumnLabel(2));
+		}
 		assertEquals(List.of("5"), column("SELECT COUNT(*) FROM People", 1));
 		assertEquals(List.of("3"), column("SELECT COUNT(*) AS n FROM People WHERE Active = true", 1));
 		SQLException e = assertThrows(SQLException.class, () -> column("SELECT HEX('a', 'b') FROM People", 1));
