@@ -273,7 +273,7 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		if (!operation && !StringUtil.fileExists(path)) {
 			Config.connectorScripts.putIfAbsent(path, TableConnector.class.getName());
 		}
-		return executeTableData(stmt, params, behavior, path, new Hashtable());
+		return executeTableData(stmt, params, behavior, path, operation && query.getSelect() != null ? QueryPlanner.inputs(query.getSelect()) : new Hashtable());
 	}
 
 	/**

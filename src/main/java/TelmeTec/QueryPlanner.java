@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,8 @@ class QueryPlanner
 	 */
 	static boolean isPushable(Item c, TableSource table, boolean onlyTable)
 	{
+		if (isOperation(table) && !(c instanceof Comparison && ((Comparison) c).getOperator() == ComparisonOperator.EQUAL))
+			return false; // an operation (sys_ table) takes only its inputs
 		if (c instanceof LogicalCondition)
 			return isPushable(((LogicalCondition) c).getLeft(), table, onlyTable) && isPushable(((LogicalCondition) c).getRight(), table, onlyTable);
 		if (c instanceof NotCondition)
@@ -107,6 +110,25 @@ class QueryPlanner
 		// a comparison with NULL other than IS [NOT] is never true, which only the planner knows
 		boolean nullTest = cmp.getOperator() == ComparisonOperator.IS || cmp.getOperator() == ComparisonOperator.IS_NOT;
 		return (isColumnOf(l, table, onlyTable) && isValue(r, nullTest)) || (isColumnOf(r, table, onlyTable) && isValue(l, nullTest));
+	}
+
+	static boolean isOperation(TableSource table)
+	{
+		return table.getName() != null && table.getName().toLowerCase().startsWith("sys_");
+	}
+
+	/** The inputs a WHERE gives a sys_ operation: its column = value terms, by lower-case column name. */
+	static Hashtable<String, String> inputs(ColumnSource select)
+	{
+		Hashtable<String, String> inputs = new Hashtable<String, String>();
+		for (Item c : conjuncts(select.getWhere(), new ArrayList<Item>()))
+			if (isPushable(c, select.getTable(), true))
+			{
+				Comparison cmp = (Comparison) c;
+				boolean left = cmp.getLeft() instanceof ColumnReference;
+				inputs.put(((ColumnReference) (left ? cmp.getLeft() : cmp.getRight())).getName().toLowerCase(), ValueConverter.toText((left ? cmp.getRight() : cmp.getLeft()).getValue().getValue()));
+			}
+		return inputs;
 	}
 
 	private static boolean isValue(Item i, boolean nullTest)

@@ -251,6 +251,9 @@ class DaemonODataTest {
 		assertEquals(List.of("People|EntitySet", "Products|EntitySet"), column("SELECT TableName, TableKind FROM sys_tables", 1, 2));
 		List<String> columns = column("SELECT TableName, ColumnName, IsKey FROM sys_tablecolumns", 1, 2, 3);
 		assertTrue(columns.containsAll(List.of("People|Id|true", "People|Salary|false", "Products|Code|false")), columns.toString());
+		// the WHERE's equality terms are the operation's inputs
+		assertEquals(List.of("Products|Id", "Products|Etag", "Products|Added", "Products|Code", "Products|Discontinued", "Products|Price", "Products|Stock", "Products|Title"),
+				column("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products'", 1, 2));
 	}
 
 	@Test

@@ -105,6 +105,11 @@ class EnhancedQueryTest {
 	}
 
 	@Test
+	void operationTakesItsInputsAndTheRestIsEvaluated() throws Exception {
+		assertEquals(List.of("Products|Discontinued"), rows("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products' AND ColumnName LIKE 'D%'"));
+	}
+
+	@Test
 	void evaluatesSubqueries() throws Exception {
 		assertEquals(List.of("Carla Diaz", "Eve Adams"), rows("SELECT Name FROM People WHERE ID2 IN (SELECT Stock / 4 FROM Products) OR Name LIKE 'E%' ORDER BY Name"));
 		assertEquals(List.of("40|Eve Adams"), rows("SELECT (SELECT MAX(Stock) FROM Products), x.n FROM (SELECT Name AS n, Salary FROM People) x WHERE x.Salary > 6000 ORDER BY x.n DESC LIMIT 1"));
