@@ -737,7 +737,11 @@ class QueryPlanner
 			return f.evaluate(args.toArray());
 		}
 		for (Item a : m.getChildren())
-			args.add(evaluate(a, r));
+		{
+			// a number goes as the functions take one: a whole number as a Long, another as a Double
+			Object v = evaluate(a, r);
+			args.add(v instanceof BigDecimal ? (((BigDecimal) v).stripTrailingZeros().scale() <= 0 ? (Object) ((BigDecimal) v).longValue() : (Object) ((BigDecimal) v).doubleValue()) : v);
+		}
 		return f.evaluate(args.toArray());
 	}
 

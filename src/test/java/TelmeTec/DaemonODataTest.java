@@ -104,7 +104,7 @@ class DaemonODataTest {
 
 	@Test
 	void evaluatesSelectWithoutTable() throws Exception {
-		assertEquals(List.of("2|ABC"), column("SELECT 1+1, UPPER('abc')", 1, 2));
+		assertEquals(List.of("2|ABC|FF"), column("SELECT 1+1, UPPER('abc'), HEX(255)", 1, 2, 3));
 	}
 
 	@Test
