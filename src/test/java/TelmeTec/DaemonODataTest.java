@@ -103,6 +103,11 @@ class DaemonODataTest {
 	}
 
 	@Test
+	void evaluatesSelectWithoutTable() throws Exception {
+		assertEquals(List.of("2|ABC|FF"), column("SELECT 1+1, UPPER('abc'), HEX(255)", 1, 2, 3));
+	}
+
+	@Test
 	void selectsOneEntityById() throws Exception {
 		String id = column("SELECT Id FROM People WHERE Name = 'Dan Brown'", 1).get(0);
 		assertEquals(List.of(id + "|Dan Brown"), column("SELECT Id, Name FROM People WHERE Id = '" + id + "'", 1, 2));
@@ -178,7 +183,10 @@ class DaemonODataTest {
 
 	@Test
 	void answersSqlFunctionsAndCount() throws Exception {
-		assertEquals(List.of("4162|65|3.141592653589793|4|2021|ABC|FF"), column("SELECT HEX('Ab'), UNICODE('A'), RADIANS(180), CHARINDEX('b', 'abcabc', 2), YEAR('2021-03-04'), UPPER('abc'), HEX(255) AS h FROM People LIMIT 1", 1, 2, 3, 4, 5, 6, 7));
+		assertEquals(List.of("4162|65|3.141592653589793|4|2021|ABC|FF"), column("SELECT HEX('Ab'), UNICODE('A'), RADIANS(180), CHARINDEX('b', 'abcabc', 2), YEAR('2021-03-04'), UPPER('abc'), HEX(255) FROM People LIMIT 1", 1, 2, 3, 4, 5, 6, 7));
+		try (ResultSet rs = st.executeQuery("SELECT HEX('Ab'), HEX(255) AS h FROM People LIMIT 1")) {
+			assertEquals("HEX('Ab')|h", rs.getMetaData().getColumnLabel(1) + "|" + rs.getMetaData().getColumnLabel(2));
+		}
 		assertEquals(List.of("5"), column("SELECT COUNT(*) FROM People", 1));
 		assertEquals(List.of("3"), column("SELECT COUNT(*) AS n FROM People WHERE Active = true", 1));
 		SQLException e = assertThrows(SQLException.class, () -> column("SELECT HEX('a', 'b') FROM People", 1));
@@ -243,6 +251,9 @@ class DaemonODataTest {
 		assertEquals(List.of("People|EntitySet", "Products|EntitySet"), column("SELECT TableName, TableKind FROM sys_tables", 1, 2));
 		List<String> columns = column("SELECT TableName, ColumnName, IsKey FROM sys_tablecolumns", 1, 2, 3);
 		assertTrue(columns.containsAll(List.of("People|Id|true", "People|Salary|false", "Products|Code|false")), columns.toString());
+		// the WHERE's equality terms are the operation's inputs
+		assertEquals(List.of("Products|Id", "Products|Etag", "Products|Added", "Products|Code", "Products|Discontinued", "Products|Price", "Products|Stock", "Products|Title"),
+				column("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products'", 1, 2));
 	}
 
 	@Test
