@@ -256,8 +256,9 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		if (params != null && !params.isEmpty()) {
 			DefaultPropertiesApplier.bindStatementParameters(query, params, null);
 		}
-		if (StringUtil.isEmpty(query.getTableName()) && query.getSelect() != null) {
-			return new QueryPlanner(this, connection).execute(query.getSelect()); // a select without a table
+		if (query.getSelect() != null && (StringUtil.isEmpty(query.getTableName())
+				|| stmt.getOperation() == OP_GET && query.getSelect().getWhere() != null && QueryPlanner.isOperation(query.getSelect().getTable()))) {
+			return new QueryPlanner(this, connection).execute(query.getSelect()); // a select without a table, or a WHERE on an operation (the planner's own statement has operation 1)
 		}
 		String table = StringUtil.isEmpty(query.getTableName()) ? "DUMMY" : query.getTableName();
 		if (query.getCall() != null) {

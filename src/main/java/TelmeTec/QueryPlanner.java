@@ -256,7 +256,8 @@ class QueryPlanner
 			for (Item c : kept)
 				if (isPushable(c, t, tables.size() == 1))
 					pushed.add(c);
-		kept.removeAll(pushed);
+		if (!isOperation(t))
+			kept.removeAll(pushed); // an operation may ignore its inputs: their terms are evaluated here too
 		boolean orderable = !t.isVirtual() && !grouped && !select.isDistinct() && tables.size() == 1 && kept.isEmpty();
 		ColumnGroup group = new ColumnGroup();
 		group.columns().add(new ColumnDef2(t, "*", null, null, null, 0));

@@ -254,6 +254,10 @@ class DaemonODataTest {
 		// the WHERE's equality terms are the operation's inputs
 		assertEquals(List.of("Products|Id", "Products|Etag", "Products|Added", "Products|Code", "Products|Discontinued", "Products|Price", "Products|Stock", "Products|Title"),
 				column("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products'", 1, 2));
+		// and the whole WHERE holds for the rows, also where the operation ignores an input
+		assertEquals(List.of("People"), column("SELECT TableName FROM sys_tables WHERE TableName = 'People'", 1));
+		assertEquals(List.of("Id"), column("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'People' AND IsKey = 'true'", 1));
+		assertEquals(List.of("Products|Discontinued"), column("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products' AND ColumnName LIKE 'D%'", 1, 2));
 	}
 
 	@Test

@@ -107,6 +107,9 @@ class EnhancedQueryTest {
 	@Test
 	void operationTakesItsInputsAndTheRestIsEvaluated() throws Exception {
 		assertEquals(List.of("Products|Discontinued"), rows("SELECT TableName, ColumnName FROM sys_tablecolumns WHERE TableName = 'Products' AND ColumnName LIKE 'D%'"));
+		// an operation may ignore an input: its term holds all the same
+		assertEquals(List.of("People"), rows("SELECT TableName FROM sys_tables WHERE TableName = 'People'"));
+		assertEquals(List.of("Id"), rows("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'People' AND IsKey = 'true'"));
 	}
 
 	@Test

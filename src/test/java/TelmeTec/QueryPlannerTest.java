@@ -43,8 +43,8 @@ class QueryPlannerTest {
 		// an ORDER BY on a computed column or a grouping is done here
 		assertEquals(List.of("People: WHERE [Salary] > 3", "kept: []"), plan("SELECT Name FROM People WHERE Salary > 3 ORDER BY Salary * 2 LIMIT 1"));
 		assertEquals(List.of("People: ", "kept: []"), plan("SELECT Active, COUNT(*) FROM People GROUP BY Active LIMIT 1"));
-		// an operation (sys_ table) takes only its inputs, the column = value terms
-		assertEquals(List.of("sys_tablecolumns: WHERE [TableName] = 'People'", "kept: [[ColumnName] <> 'Id', [IsKey] = 'true' OR [ColumnName] = 'x']"),
+		// an operation (sys_ table) takes only its inputs, the column = value terms, and may ignore them: all are kept
+		assertEquals(List.of("sys_tablecolumns: WHERE [TableName] = 'People'", "kept: [[TableName] = 'People', [ColumnName] <> 'Id', [IsKey] = 'true' OR [ColumnName] = 'x']"),
 				plan("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'People' AND ColumnName <> 'Id' AND (IsKey = 'true' OR ColumnName = 'x')"));
 	}
 
