@@ -41,13 +41,15 @@ public class DefaultQueryHandler extends AbstractQueryHandler {
 		@Override
 		public void execute(ConnectorContext context) throws Exception {
 			String method = context.getInput("@x-http-method");
-			int graph = 1;
-			for (ColumnDescriptor column : ((AbstractConnection) context.getAttribute("connection")).getColumns(null, null, ((GraphQuery) context.getAttribute("query")).getTable().getName()))
-				if (column.getName().matches("(?i)GroupId|UserId|ParentFolderId"))
-					graph = 2;
 			for (String[] c : TABLE_CONNECTORS) {
 				if (c[0].equalsIgnoreCase(method)) {
-					((ConnectorProvider) InstanceFactory.create(c[Math.min(graph, c.length - 1)])).execute(context);
+					int graph = 1;
+					// only a method with a Graph connector looks at the table's columns
+					if (c.length > 2)
+						for (ColumnDescriptor column : ((AbstractConnection) context.getAttribute("connection")).getColumns(null, null, ((GraphQuery) context.getAttribute("query")).getTable().getName()))
+							if (column.getName().matches("(?i)GroupId|UserId|ParentFolderId"))
+								graph = 2;
+					((ConnectorProvider) InstanceFactory.create(c[graph])).execute(context);
 					return;
 				}
 			}

@@ -7,10 +7,11 @@ public class StatementFactory {
 
 	/** Kind 1 is a statement, 4 a procedure call. */
 	public StatementHandle create(AbstractConnection connection, int kind, String sql) throws Exception {
-		if (kind == 1 && GraphQuery.parse(sql).getInfo() != null)
+		GraphQuery query = kind == 1 ? GraphQuery.parse(sql) : null;
+		if (query != null && query.getInfo() != null)
 			return new CsvExportCommand().bind(connection, sql);
 		// a SELECT * from a metadata table whose rows the connection holds is answered from them
-		ColumnSource model = kind == 1 && connection.getMetadataIndex() != null ? GraphQuery.parse(sql).getModel() : null;
+		ColumnSource model = query != null && connection.getMetadataIndex() != null ? query.getModel() : null;
 		if (model != null && model.isMetadata() && model.isSelectAll() && !connection.getMetadataIndex().getRows(model.getTableName()).isEmpty()) {
 			return new TableLookupCommand().bind(connection, sql);
 		}
