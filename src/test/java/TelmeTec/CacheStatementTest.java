@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -37,9 +36,7 @@ class CacheStatementTest {
 	@BeforeEach
 	void start() throws Exception {
 		service = ODataStandIn.start(0, "stubs/odata-data.json");
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		port = DaemonHarness.freePort();
 		String source = "Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false;";
 		Path config = Files.writeString(dir.resolve("daemon.ini"), "[databases]\nderby = " + source + "CacheLocation=" + dir.resolve("derby")
 				+ "\nsqlite = " + source + "CacheDriver=org.sqlite.JDBC;CacheConnection=jdbc:sqlite:" + dir.resolve("cache.db")
@@ -48,9 +45,7 @@ class CacheStatementTest {
 				+ "'\nnodriver = " + source + "CacheDriver=org.nowhere.Driver;CacheConnection=jdbc:nowhere:cache"
 				+ "\nwrongurl = " + source + "CacheDriver=org.sqlite.JDBC;CacheConnection=jdbc:nowhere:cache"
 				+ "\nwrongtype = " + source + "CacheDbType=Sybase\n[users]\nalice = secret\n");
-		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", "" + config, "-port", "" + port }));
-		daemon.connect();
-		assertTrue(daemon.serve());
+		daemon = DaemonHarness.serve("-config", "" + config, "-port", "" + port);
 	}
 
 	@AfterEach

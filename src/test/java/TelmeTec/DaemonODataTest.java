@@ -2,7 +2,6 @@ package TelmeTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -35,17 +34,12 @@ class DaemonODataTest {
 	@BeforeEach
 	void start() throws Exception {
 		service = ODataStandIn.start(0, "stubs/odata-data.json");
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = DaemonHarness.freePort();
 		Path config = dir.resolve("daemon.ini");
 		Files.writeString(config, "[databases]\ndemo = Url=http://127.0.0.1:" + service.getPort() + "/odata/\nbykey = Url=http://127.0.0.1:" + service.getPort() + "/odata/;UseIdUrl=false\n"
 				+ "graph = Url=http://127.0.0.1:" + service.getPort() + "/v1.0/;UseIdUrl=false;OAuthAccessToken=t1\n"
 				+ "enhanced = Url=http://127.0.0.1:" + service.getPort() + "/odata/;SupportEnhancedSQL=true\n[users]\nalice = secret\n");
-		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
-		daemon.connect();
-		assertTrue(daemon.serve());
+		daemon = DaemonHarness.serve("-config", config.toString(), "-port", "" + port);
 		connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/demo?useServerPrepStmts=true", "alice", "secret");
 		st = connection.createStatement();
 	}
@@ -281,10 +275,7 @@ class DaemonODataTest {
 		RemotingDaemon test = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-connection", "Url=http://127.0.0.1:" + service.getPort() + "/odata/", "-test" }));
 		test.connect();
 		assertFalse(test.serve());
-		int closed;
-		try (ServerSocket free = new ServerSocket(0)) {
-			closed = free.getLocalPort();
-		}
+		int closed = DaemonHarness.freePort();
 		RemotingDaemon failing = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-connection", "Url=http://127.0.0.1:" + closed + "/odata/", "-test" }));
 		failing.connect();
 		assertTrue(assertThrows(Exception.class, failing::serve).getMessage().contains("ConnectException"));

@@ -2,7 +2,6 @@ package TelmeTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -59,16 +58,11 @@ class OAuthSignInTest {
 
 	/** a daemon serving one database with this connection string, and a client connected to it */
 	private Connection connect(String connectionString) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = DaemonHarness.freePort();
 		Path config = dir.resolve("daemon" + port + ".ini");
 		Files.writeString(config, "[databases]\ndb = " + connectionString + "\n[users]\nalice = secret\n");
-		RemotingDaemon daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
+		RemotingDaemon daemon = DaemonHarness.serve("-config", config.toString(), "-port", "" + port);
 		daemons.add(daemon);
-		daemon.connect();
-		assertTrue(daemon.serve());
 		Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/db", "alice", "secret");
 		connections.add(c);
 		return c;
@@ -182,10 +176,7 @@ class OAuthSignInTest {
 
 	@Test
 	void appModeOpensTheUrlAndWaitsForTheCode() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = DaemonHarness.freePort();
 		Path browser = dir.resolve("browser.sh"), opened = dir.resolve("opened.txt");
 		Files.writeString(browser, "#!/bin/sh\necho \"$1\" > " + opened + "\n");
 		assertTrue(browser.toFile().setExecutable(true));

@@ -2,7 +2,6 @@ package TelmeTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -25,15 +24,11 @@ class RemotingServerTest {
 
 	@BeforeEach
 	void startBehindTheLicenceCheck() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		port = DaemonHarness.freePort();
 
 		Path config = dir.resolve("daemon.ini");
 		Files.writeString(config, "[databases]\nsales = Url=http://127.0.0.1:1/sales\nhr = Url=http://127.0.0.1:1/hr\n[users]\nalice = secret\n[grants]\nalice = sales\n[settings]\nEnableGrant = true\n");
-		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
-		daemon.connect();
-		assertTrue(daemon.serve());
+		daemon = DaemonHarness.serve("-config", config.toString(), "-port", "" + port);
 	}
 
 	@AfterEach

@@ -3,7 +3,6 @@ package TelmeTec;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -63,15 +62,10 @@ class ReplicationTest {
 
 	/** The daemon serving the stand-in with the given connection properties and [settings] lines. */
 	private Statement serve(String properties, String settings) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = DaemonHarness.freePort();
 		Path config = dir.resolve("daemon.ini");
 		Files.writeString(config, "[databases]\ndemo = " + url() + properties + "\n[users]\nalice = secret\n[settings]\n" + settings + "\n");
-		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port }));
-		daemon.connect();
-		assertTrue(daemon.serve());
+		daemon = DaemonHarness.serve("-config", config.toString(), "-port", "" + port);
 		client = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/demo", "alice", "secret");
 		return client.createStatement();
 	}

@@ -3,7 +3,6 @@ package TelmeTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -38,16 +37,12 @@ class TdsRemotingTest {
 	void startBehindTheLicenceCheck() throws Exception {
 		service = ODataStandIn.start(0, "stubs/odata-data.json");
 
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		port = DaemonHarness.freePort();
 
 		String url = "Url=http://127.0.0.1:" + service.getPort() + "/odata/";
 		Path config = dir.resolve("daemon.ini");
 		Files.writeString(config, "[databases]\ndemo = " + url + "\nother = " + url + "\nhr = " + url + "\n[users]\nalice = secret\n[grants]\nalice = demo, other\n[settings]\nEnableGrant = true\n");
-		daemon = new RemotingDaemon(RemotingDaemon.parseArguments(new String[] { "-config", config.toString(), "-port", "" + port, "-protocol", "TDS" }));
-		daemon.connect();
-		assertTrue(daemon.serve());
+		daemon = DaemonHarness.serve("-config", config.toString(), "-port", "" + port, "-protocol", "TDS");
 	}
 
 	@AfterEach
