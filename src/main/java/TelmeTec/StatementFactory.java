@@ -10,9 +10,9 @@ public class StatementFactory {
 		GraphQuery query = kind == 1 ? GraphQuery.parse(sql) : null;
 		if (query != null && query.getInfo() != null)
 			return new CsvExportCommand().bind(connection, sql);
-		// a SELECT * from a metadata table whose rows the connection holds is answered from them
+		// a SELECT * without a WHERE from a metadata table whose rows the connection holds is answered from them
 		ColumnSource model = query != null && connection.getMetadataIndex() != null ? query.getModel() : null;
-		if (model != null && model.isMetadata() && model.isSelectAll() && !connection.getMetadataIndex().getRows(model.getTableName()).isEmpty()) {
+		if (model != null && model.isMetadata() && model.isSelectAll() && model.getWhere() == null && !connection.getMetadataIndex().getRows(model.getTableName()).isEmpty()) {
 			return new TableLookupCommand().bind(connection, sql);
 		}
 		return new StatementHandle(connection, kind, sql);

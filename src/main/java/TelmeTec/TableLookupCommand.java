@@ -69,7 +69,8 @@ class TableLookupCommand extends BaseCommand
 				// The model is disabled before being used as the table of the rebuilt query.
 				model.setEnabled( false );
 				q.setTable( (TableDescriptor) model );
-				q.setWhere( v.getWhere().getCondition() );
+				// a table without key columns is read whole
+				q.setWhere( v.getWhere() == null ? null : v.getWhere().getCondition() );
 				setQuery( GraphQuery.parse( q.toSql() ) );
 			}
 		}
@@ -137,14 +138,12 @@ class TableLookupCommand extends BaseCommand
 		// SELECT ALL COLUMNS, MATCHING ON THE KEY COLUMNS
 		StringBuilder command = new StringBuilder();
 		command.append( "SELECT * FROM [" ).append( tableName ).append( "]" );
-		command.append( " WHERE " );
 		boolean first = true;
 		for( int i = 0; i < editor.size(); i++ )
 		{
 			if( editor.isKey( i ) )
 			{
-				if( first == false )
-					command.append( " AND " );
+				command.append( first ? " WHERE " : " AND " );
 				String columnName = editor.getName( i );
 				command.append( "[" ).append( columnName ).append( "] = " );
 				Class jtype =

@@ -255,6 +255,16 @@ class DaemonODataTest {
 	}
 
 	@Test
+	void repeatedSysSelectAnswersAsTheFirst() throws Exception {
+		// the second is answered from the rows the first kept: its WHERE still holds, and a table without key columns is read whole
+		for (String sql : new String[] { "SELECT * FROM sys_tables WHERE TableName = 'People'", "SELECT * FROM sys_tablecolumns" }) {
+			List<String> first = column(sql, 1, 2, 3);
+			assertEquals(first, column(sql, 1, 2, 3), sql);
+		}
+		assertEquals(1, column("SELECT * FROM sys_tables WHERE TableName = 'People'", 1).size());
+	}
+
+	@Test
 	void booleanWrittenAsOneOrZero() throws Exception {
 		st.execute("USE bykey");
 		assertEquals(1, st.executeUpdate("INSERT INTO Products (Code, Title, Discontinued) VALUES ('E-500', 'Ruler', 1)"));
