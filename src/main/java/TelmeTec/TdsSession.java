@@ -320,7 +320,7 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 			PacketWriter.writeValue(buffer, id, (byte)38, collation, (short)4, (short)0, (short)0, handle);
 
 			if (procedure.equals("11")) {
-				done(buffer, (short)0, (short)0, 0);
+				new Batch(null, buffer.getBytes()).sendPacket(this, new PacketBuffer(), (short)0, 0);
 				return;
 			}
 		}

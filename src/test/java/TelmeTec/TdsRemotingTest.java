@@ -110,6 +110,22 @@ class TdsRemotingTest {
 	}
 
 	@Test
+	void spPrepareAnswersWithItsHandleAsAProcedure() throws Exception {
+		// prepareMethod=prepare: sp_prepare returns the handle after its return status, then sp_execute runs it
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://127.0.0.1:" + port + ";encrypt=false;databaseName=demo;prepareMethod=prepare", "alice", "secret");
+				PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE ID2 = ?")) {
+			for (int id : new int[] { 3, 2, 3, 4 }) {
+				ps.setInt(1, id);
+
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(new String[] { "Bob Jones", "Carla Diaz", "Dan Brown" }[id - 2], rs.getString(1));
+				}
+			}
+		}
+	}
+
+	@Test
 	void callParametersOfEachTypeAreDecoded() throws Exception {
 		try (Connection connection = login("demo", "secret");
 				PreparedStatement ps = connection.prepareStatement("SELECT Name FROM People WHERE Name <> ? AND Salary > ? AND Born > ? AND Active = ? AND ID2 < ? ORDER BY Name")) {
