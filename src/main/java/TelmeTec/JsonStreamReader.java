@@ -111,6 +111,8 @@ public class JsonStreamReader {
 			pos++;
 		}
 		else if (c == '[') {
+			if (handler != null)
+				handler.onJsonArray();
 			pos++;
 			skipSpace();
 			while (pos < text.length() && text.charAt(pos) != ']') {

@@ -10,4 +10,8 @@ public interface ODataMetadataHandler {
 	void onJsonEndName(String name);
 
 	void fetchTableFeed(String text);
+
+	/** the value of the name last given is an array, also one without items */
+	default void onJsonArray() {
+	}
 }

@@ -21,6 +21,7 @@ public class ResponseParser implements ODataMetadataHandler {
 		final String name;
 		final Node parent;
 		String text = null;
+		boolean array = false;
 		final List<Node> children = new ArrayList<Node>();
 
 		Node(String name, Node parent) {
@@ -31,7 +32,7 @@ public class ResponseParser implements ODataMetadataHandler {
 		}
 
 		boolean isArray() {
-			return !children.isEmpty() && children.get(0).name.isEmpty();
+			return array;
 		}
 	}
 
@@ -182,6 +183,11 @@ public class ResponseParser implements ODataMetadataHandler {
 		node = new Node(name, node);
 		if (root == null)
 			root = node;
+	}
+
+	@Override
+	public void onJsonArray() {
+		node.array = true;
 	}
 
 	@Override

@@ -66,6 +66,17 @@ class GraphDataSourceTest {
 	}
 
 	@Test
+	void emptyArrayOfAReplyStaysAnArray() throws Exception {
+		// as HubspotRequest reads a reply: nested values as their JSON text
+		ResponseParser parser = new ResponseParser(new ConnectorContext(null, new Hashtable<String, Object>()));
+		parser.setFlatten(false);
+		parser.pushAll = true;
+		parser.parse("[{\"id\": \"m1\", \"tags\": [], \"to\": [\"a\"], \"from\": {}}]", new Hashtable(), "/json/", true);
+		AuthContext row = parser.getRows().get(0);
+		assertEquals(List.of("[]", "[\"a\"]", "{}"), List.of(row.get("tags"), row.get("to"), row.get("from")));
+	}
+
+	@Test
 	void conversationsNeedAGroup() {
 		ODataException e = assertThrows(ODataException.class, () -> select("SELECT * FROM conversations WHERE topic = 'x'"));
 		assertEquals("Column GroupId is required", e.getMessage());
