@@ -47,8 +47,8 @@ class ProfileSettingsProvider extends SettingsProvider implements ProfileProvide
     SettingsNode outputnode = context.newNode();
     SettingsNode trace = context.newNode();
     context.invoke(PROFILE_REQUEST, inputnode, this, outputnode, trace);
-    // Returns null when the refreshed profile has no such key.
-    return (String)values.get(key);
+    // Returns null when the refreshed profile has no such key; the profile's names are in lower case.
+    return (String)values.get(key.toLowerCase());
   }
 
   @Override

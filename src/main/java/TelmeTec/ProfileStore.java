@@ -43,8 +43,8 @@ public class ProfileStore {
 
                 for (int i = 0; i < names.length; ++i) {
                     parameterName = names[i];
-                    // The "profile:" prefix is removed, so the stored key is the bare name.
-                    table.put(parameterName.substring("profile:".length()), context.getInput(parameterName));
+                    // The "profile:" prefix is removed, and the name is stored in lower case as loadProfile reads it.
+                    table.put(parameterName.substring("profile:".length()).toLowerCase(), context.getInput(parameterName));
                 }
 
                 this.saveProfile(table);
@@ -52,7 +52,7 @@ public class ProfileStore {
                 table = this.loadProfile();
 
                 for (int i = 0; i < names.length; ++i) {
-                    table.remove(names[i].substring("profile:".length()));
+                    table.remove(names[i].substring("profile:".length()).toLowerCase());
                 }
 
                 this.saveProfile(table);

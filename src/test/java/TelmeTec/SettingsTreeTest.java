@@ -34,6 +34,12 @@ class SettingsTreeTest {
 		other.setValue("color", null);
 		assertNull(provider.getValue("color", false));
 		assertEquals("a < b & c", new ProfileStore(dir.getPath()).getProfileValue("NOTE"));
+		// names are the profile's in lower case: an update reads back in any case, a delete removes it
+		provider.setValue("Mode", "loud");
+		provider.setValue("MODE", "quiet");
+		assertEquals("quiet", other.getValue("Mode", false));
+		other.setValue("mode", null);
+		assertNull(provider.getValue("MODE", false));
 		assertThrows(ServiceException.class, () -> provider.setValue("1bad", "x"));
 	}
 
