@@ -1,19 +1,19 @@
 package TelmeTec;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.Channels;
 import java.util.Properties;
 
 /**
  * The value store of a file-backed LockManager: each value's names and values are kept in the
- * file as properties, under "id" TAB "name".
+ * lock file as properties, under "id" TAB "name", read and written through the lock file's open
+ * channel so that the lock holds.
  */
 class FileValueStore extends ValueStore {
 
-	private final String file;
+	private final LockFile file;
 
-	FileValueStore(String file) {
+	FileValueStore(LockFile file) {
 		this.file = file;
 	}
 
@@ -37,8 +37,8 @@ class FileValueStore extends ValueStore {
 		for (String name : value.getNames()) {
 			all.setProperty(id + "\t" + name, StringUtil.defaultIfNull(value.get(name), ""));
 		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			all.store(out, null);
+		try {
+			all.store(Channels.newOutputStream(file.channel().truncate(0).position(0)), null);
 		} catch (IOException e) {
 			throw new ServiceException("FileValueStore", e.getMessage());
 		}
@@ -46,8 +46,8 @@ class FileValueStore extends ValueStore {
 
 	private Properties load() throws ServiceException {
 		Properties all = new Properties();
-		try (FileInputStream in = new FileInputStream(file)) {
-			all.load(in);
+		try {
+			all.load(Channels.newInputStream(file.channel().position(0)));
 		} catch (IOException e) {
 			throw new ServiceException("FileValueStore", e.getMessage());
 		}

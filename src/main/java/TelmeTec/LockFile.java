@@ -28,8 +28,17 @@ class LockFile {
 		this.file = file;
 	}
 
-	String getFile() {
-		return file;
+	/** The lock file, whose values a FileValueStore keeps through its channel. */
+	LockFile getFile() {
+		return this;
+	}
+
+	/** The channel open on the file until close: closing any other stream on the file would drop the lock. */
+	FileChannel channel() throws IOException {
+		if (channel == null) {
+			channel = FileChannel.open(new File(file).toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
+		}
+		return channel;
 	}
 
 	/** An error when the file can be neither made nor written, else null. */
@@ -54,8 +63,7 @@ class LockFile {
 			}
 			while (file != null && lock == null) {
 				try {
-					channel = channel == null ? FileChannel.open(new File(file).toPath(), StandardOpenOption.WRITE) : channel;
-					lock = channel.tryLock();
+					lock = channel().tryLock();
 				} catch (OverlappingFileLockException e) {
 					lock = null;
 				}

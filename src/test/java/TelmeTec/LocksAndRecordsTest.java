@@ -2,9 +2,13 @@ package TelmeTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,8 +28,17 @@ class LocksAndRecordsTest {
 		value.put("token", "abc");
 		value.put("expires", "60");
 		first.setValue("user1", value);
+		assertEquals("abc", first.getValue("user1").get("token"));
+		// another process waits for the lock while the holder reads and writes the values
+		Process other = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				getClass().getName(), dir.getPath()).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+		assertEquals("waiting", out.readLine());
+		assertFalse(other.waitFor(1, TimeUnit.SECONDS));
 		first.unlock();
 		first.close();
+		assertEquals("locked", out.readLine());
+		assertTrue(other.waitFor(20, TimeUnit.SECONDS));
 		assertTrue(new File(dir, "auth.lock").exists());
 
 		LockManager second = LockManager.openInDirectory("auth", dir.getPath());
@@ -36,6 +49,13 @@ class LocksAndRecordsTest {
 		second.close();
 
 		assertThrows(ServiceException.class, () -> LockManager.openInDirectory("auth", new File(dir, "missing").getPath()));
+	}
+
+	/** The second process: says it is waiting, takes the lock on the folder's auth.lock and says so. */
+	public static void main(String[] args) throws Exception {
+		System.out.println("waiting");
+		LockManager.openInDirectory("auth", args[0]).lock();
+		System.out.println("locked");
 	}
 
 	@Test
