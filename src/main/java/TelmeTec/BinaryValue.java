@@ -30,6 +30,7 @@ class BinaryValue extends SerializableField implements Cloneable {
     private boolean encoded = false;
 
     public BinaryValue(final String text, final byte[] data, final boolean encoded) {
+        tag = 0x04;
         this.text = text;
         this.data = data;
         this.encoded = encoded;

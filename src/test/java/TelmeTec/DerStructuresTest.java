@@ -285,6 +285,10 @@ class DerStructuresTest
 		out.write(big);
 		out.wrap(4);
 		assertArrayEquals(new byte[] { 4, (byte) 0x82, 1, 44 }, Arrays.copyOf(out.toByteArray(), 4));
+
+		AsnInput octets = new AsnInput();
+		new BinaryValue("", new byte[] { 5, 6 }, false).encode(octets);
+		assertArrayEquals(new byte[] { 4, 2, 5, 6 }, Arrays.copyOf(octets.getBytes(), octets.getLength()));
 	}
 
 	@Test
