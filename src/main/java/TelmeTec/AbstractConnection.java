@@ -208,13 +208,13 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 	}
 
 	/**
-	 * Walks the duplicate() chain and cancels the first cancellable engine found; an engine at the
-	 * end of the chain is never checked.
+	 * Walks the duplicate() chain, including its last engine, and cancels the first cancellable
+	 * engine found.
 	 */
 	public void cancelPending() throws DriverException {
 		ServiceConnection conn = getEngine();
 		try {
-			for (; conn.duplicate() != null; conn = conn.duplicate()) {
+			for (; conn != null; conn = conn.duplicate()) {
 				if (conn instanceof CancellableEngine) {
 					((CancellableEngine)conn).cancel();
 					return;
@@ -296,7 +296,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 						int ordinal = 0;
 						for (ColumnDescriptor column : allValues) {
 							String tableName = column.getTableName();
-							if (StringUtil.isEmpty(table)) {
+							if (StringUtil.isEmpty(tableName)) {
 								tableName = table;
 							}
 							// Table names are grouped case-insensitively, and ordinals restart at
@@ -494,7 +494,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 			NamedItemList procedures = listProcedures(catalog, schema, null);
 			ParamList allParams = new ParamList();
 			for (int i=0; i<procedures.size(); i++) {
-				ParamList procedureParams = listProcedureParams(procedures.getName(i), procedures.getLink(i), procedures.getType(i));
+				ParamList procedureParams = listProcedureParams(catalog, schema, procedures.getName(i));
 				allParams.addAll(procedureParams);
 			}
 			return allParams;
@@ -913,8 +913,8 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 			String baseDir = "";
 			try {
 				String codePath = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-				// Removes a leading slash or backslash from the decoded code-source path.
-				if (codePath.startsWith("\\") || codePath.startsWith("/")) {
+				// Removes a leading slash or backslash before a drive letter from the decoded code-source path.
+				if (codePath.matches("[\\\\/][A-Za-z]:.*")) {
 					codePath = codePath.substring(1);
 				}
 				baseDir = codePath.substring(0, codePath.lastIndexOf('/'));
@@ -1098,9 +1098,9 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 			}
 		}
 		// System tables are removed only when filterSystem is set, and a given table name keeps
-		// only case-insensitive matches. With filterSystem set and no name, the list is returned
+		// only case-insensitive matches. With neither filterSystem nor a name, the list is returned
 		// unfiltered.
-		if (!filterSystem || table != null) {
+		if (filterSystem || table != null) {
 			List<TableInfo> tList = new ArrayList<TableInfo>();
 			for (TableInfo cSysTable : cTables) {
 				if (filterSystem) {
