@@ -1,5 +1,7 @@
 package TelmeTec;
 
+import java.security.MessageDigest;
+
 public class AesGcmCipher extends AbstractAeadCipher
     {
         public AesGcmCipher()
@@ -221,8 +223,8 @@ public class AesGcmCipher extends AbstractAeadCipher
 
                 byte[] output = new byte[data.length];
 
-                // Arguments are in the reverse order to the encrypting call, with false for
-                // decryption; output comes first here.
+                // GcmCore.process takes the plaintext array before the ciphertext array, so with
+                // false for decryption output comes first and data is read.
                 GcmCore.process(state, output, data, false);
 
                 return output;
@@ -245,20 +247,17 @@ public class AesGcmCipher extends AbstractAeadCipher
 
                 byte[] result = transformData(tempIn);
 
-                // The check tag is computed at the same length as the tag given, so its length
-                // decides how many bytes are compared.
-                byte[] tagCheck = new byte[tag.length];
+                // The check tag is computed at the configured tag size, so a tag of any other
+                // length does not match.
+                byte[] tagCheck = new byte[AesGcmCipher.this.getMacSize() / 8];
 
                 GcmCore.computeTag(state, tagCheck);
 
-                // Stops at the first byte that differs; the decrypted result is returned only if
-                // all bytes match.
-                for (int k = 0; k < tag.length; k++)
+                // Compares all bytes without stopping early; the decrypted result is returned only
+                // if all bytes match.
+                if (!MessageDigest.isEqual(tagCheck, tag))
                     {
-                    if (tagCheck[k] != tag[k])
-                        {
-                        throw new CertException(2001, "Failed to decrypt: invalid cipher/tag.");
-                        }
+                    throw new CertException(2001, "Failed to decrypt: invalid cipher/tag.");
                     }
 
                 return result;
