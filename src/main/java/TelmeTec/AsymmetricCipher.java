@@ -62,7 +62,7 @@ public class AsymmetricCipher
 	{
 		try
 		{
-			if (key.publicKey == null)
+			if (key.publicKey == null && key.privateKey == null)
 			{
 				KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
 				generator.initialize(keySize);
