@@ -433,11 +433,11 @@ public class BatchProcessor {
             while(this.resultSet.next()) {
                 StringBuilder key = new StringBuilder();
 
-                // Key parts are concatenated without a delimiter, so ("1","23") and ("12","3")
-                // give the same key.
+                // Each key part is prefixed by its length, so ("1","23") and ("12","3")
+                // give different keys.
                 for(int i = 0; i < this.keyIndexes.length; ++i) {
                     String part = this.resultSet.getString(i + 1);
-                    key.append(part);
+                    key.append(part == null ? -1 : part.length()).append(':').append(part);
                 }
 
                 existingKeys.put(key.toString(), "");
@@ -463,7 +463,8 @@ public class BatchProcessor {
                 Object[] keyValues = new Object[this.keyIndexes.length];
 
                 for(int i = 0; i < this.keyIndexes.length; ++i) {
-                    key.append(this.resultSet.getString(this.keyIndexes[i] + 1));
+                    String part = this.resultSet.getString(this.keyIndexes[i] + 1);
+                    key.append(part == null ? -1 : part.length()).append(':').append(part);
                     keyValues[i] = this.resultSet.getObject(this.keyIndexes[i] + 1);
                 }
 

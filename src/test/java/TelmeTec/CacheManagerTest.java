@@ -84,6 +84,19 @@ class CacheManagerTest {
 	}
 
 	@Test
+	void mergeWithoutUpsertKeepsCompositeKeysApart() throws Exception {
+		CacheServer db = new CacheServer("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby:memory:mergetest;create=true");
+		db.logger = new DefaultConnection(null);
+		ColumnInfo[] columns = { column("Id", Types.INTEGER, true), column("Code", Types.VARCHAR, true), column("Name", Types.VARCHAR, false) };
+		TableDescriptor target = SqlText.of("SELECT * FROM [Acc]").getStatement();
+
+		copy(db, "Id,Code", columns, target, rows(new Object[] {1, "23", "a"}), false);
+		copy(db, "Id,Code", columns, target, rows(new Object[] {12, "3", "b"}), false);
+		assertEquals("1=23 12=3 ", read(db));
+		db.close();
+	}
+
+	@Test
 	void syncStatusKeepsTheTimeOfDay() throws Exception {
 		SyncStatusCache status = new SyncStatusCache("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby:memory:synctest;create=true");
 		status.updateStatus(new SyncStatusCache.SyncStatus("Acc", DateFormatter.parse("2024-01-02 03:04:05"), DateFormatter.now(), "S", "Records affected: 2"));
@@ -99,8 +112,13 @@ class CacheManagerTest {
 	}
 
 	private static void copy(CacheServer db, String keys, ColumnInfo[] columns, TableDescriptor target, List<Object[]> values) throws Exception {
+		copy(db, keys, columns, target, values, true);
+	}
+
+	private static void copy(CacheServer db, String keys, ColumnInfo[] columns, TableDescriptor target, List<Object[]> values, boolean upsert) throws Exception {
 		BatchProcessor bulk = new BatchProcessor(db, keys, columns, target);
 		bulk.merge(target, false);
+		bulk.mergeSupported &= upsert;
 		db.beginTable("Acc", target, columns, false, false, null);
 		RecordSet rows = new Rows(columns, values);
 		boolean more = rows.next();
