@@ -59,7 +59,11 @@ class BracketEscaper {
     // Appends the last character when the loop did not consume it as part of a pair. An empty
     // input throws.
     if (cx == s.length()) {
-      result += s.charAt(s.length() - 1);
+      char last = s.charAt(s.length() - 1);
+      if (last == '[' || last == ']') {
+        result += '\\';
+      }
+      result += last;
     }
 
     return result;
