@@ -797,9 +797,11 @@ class CacheManager
 		StatementFactory provider = new StatementFactory();
 		StatementHandle handle = provider.create(settings, 1, sql);
 		
+		RecordSet result = null;
+
 		try
 		{
-			RecordSet result = handle.execute(params);
+			result = handle.execute(params);
 	
 			// check to see if the table we are trying to cache still exists
 			if (!cacheDb.tableExists(tableName))
@@ -830,6 +832,11 @@ class CacheManager
 		{
 			cacheDb.endUpdate(false);
 			throw e;
+		}
+		finally
+		{
+			if (result != null)
+				result.close();
 		}
 
 		return new UpdateCountResult(returnCount);
