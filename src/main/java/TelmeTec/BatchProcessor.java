@@ -385,6 +385,11 @@ public class BatchProcessor {
             this.keyNames[i] = (String)keyNameList.get(i);
         }
 
+        // When every column is a key, the update only finds the row: the first key is set to itself.
+        if (assignments.length() == 0 && this.keyNames.length > 0) {
+            assignments.append(this.dialect.getQuoter().quote(this.keyNames[0])).append("=").append(this.dialect.getQuoter().quote(this.keyNames[0]));
+        }
+
         this.updateClause = " SET " + assignments.toString() + " WHERE " + condition;
         this.insertClause = "(" + columnList.toString() + ") VALUES (" + placeholders.toString() + ")";
     }

@@ -306,7 +306,11 @@ class CacheServer
 
 		insertStatement = conn.prepareStatement("INSERT INTO " + dialect.quote(tableName) + " (" + names + ") VALUES (" + marks + ")");
 
-		if (where.length() > 0 && set.length() > 0)
+		// When every column is a key, the update only finds the row: the first key is set to itself.
+		if (where.length() > 0 && set.length() == 0)
+			set.append(dialect.quote(columns[keys.get(0)].getName())).append("=").append(dialect.quote(columns[keys.get(0)].getName()));
+
+		if (where.length() > 0)
 			updateStatement = conn.prepareStatement("UPDATE " + dialect.quote(tableName) + " SET " + set + " WHERE " + where);
 
 		append = false;

@@ -80,6 +80,18 @@ class CacheManagerTest {
 
 		copy(db, "*", columns, target, rows(new Object[] {9, "z"}));
 		assertEquals("9=z ", read(db));
+
+		ColumnInfo[] keyOnly = { column("Id", Types.INTEGER, true) };
+		for (int pass = 0; pass < 2; pass++) {
+			db.beginTable("Ids", target, keyOnly, false, false, null);
+			RecordSet row = new Rows(keyOnly, rows(new Object[] {4}));
+			row.next();
+			db.updateRow(row);
+			db.endUpdate(true);
+		}
+		ResultSet ids = db.executeQuery("SELECT COUNT(*) FROM " + db.quoteIdentifier("Ids"), 0, null, 3);
+		assertTrue(ids.next());
+		assertEquals(1, ids.getInt(1));
 		db.close();
 	}
 
