@@ -807,9 +807,9 @@ class CanonicalXmlWriter extends EventWriter
 	// Determines whether a character is a restricted control character
 	private boolean isControlChar(char ch)
 	{
-		// Masking to the low byte means a character such as U+010A also counts as a control
+		// The full character value is tested, so a character such as U+010A is not a control
 		// character.
-		int total = (int) (ch) & 0xFF;
+		int total = (int) (ch);
 
 		return total == 0x7F || (total >= 0x00 && total <= 0x1F);
 	}
@@ -899,7 +899,7 @@ class CanonicalXmlWriter extends EventWriter
 
 				// If we have a redeclaration, we can
 				//   safely remove it
-				if (buf.length() <= 0 || buf.equals(uriName))
+				if (buf.length() <= 0 || buf.equalsText(uriName))
 					frame.removePrefix(prefix);
 			}
 		}

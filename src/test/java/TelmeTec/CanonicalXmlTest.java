@@ -63,6 +63,8 @@ class CanonicalXmlTest
 		String xml = "<r xmlns:a=\"urn:z\" xmlns:b=\"urn:y\"><c xmlns:a=\"urn:z\" b:n=\"1\" a:n=\"2\" n=\"3\"><d xmlns:a=\"urn:x\" a:m=\"\"/></c></r>";
 		assertEquals(jdk(CanonicalizationMethod.INCLUSIVE, xml), canonicalize("C14N", "", "", xml));
 		assertEquals(jdk(CanonicalizationMethod.EXCLUSIVE, xml), canonicalize("EXC_C14N", "", "", xml));
+		String letters = "<r a=\"\u010A\u0109\"/>";
+		assertEquals(jdk(CanonicalizationMethod.INCLUSIVE, letters), canonicalize("C14N", "", "", letters));
 	}
 
 	@Test
