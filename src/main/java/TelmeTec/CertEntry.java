@@ -41,6 +41,7 @@ public class CertEntry
 	private KeyStore store;
 	private int storeType;
 	private String storePath = "";
+	private char[] storePassword = CipherSettings.EMPTY_CHARS;
 	private boolean writable;
 	private int usageFlags = -1;
 	private String usage;
@@ -76,6 +77,7 @@ public class CertEntry
 		this.storeType = storeType;
 		storePath = path;
 		store = KeyStoreUtil.openStore(storeType, data, path, password);
+		storePassword = password;
 		try
 		{
 			for (String name : Collections.list(store.aliases()))
@@ -281,7 +283,7 @@ public class CertEntry
 		try (FileOutputStream out = new FileOutputStream(storePath))
 		{
 			store.deleteEntry(alias);
-			store.store(out, CipherSettings.EMPTY_CHARS);
+			store.store(out, storePassword);
 		}
 		catch (IOException | GeneralSecurityException e)
 		{

@@ -141,6 +141,12 @@ class CertificateManagerTest
 		m.importPfx(file("in.p12"), "secret", "*");
 		assertTrue(m.listCertificates().startsWith("CN=Imported\tCN=Imported\ta\ttrue"));
 		assertEquals(305, assertThrows(CertException.class, () -> m.importPfx(file("in.p12"), "wrong", "*")).getCode());
+
+		// Deleting from a store opened with a password writes it back under that password.
+		new CertEntry(2, file("in.p12"), "secret", "*").delete();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(file("in.p12")), "secret".toCharArray());
+		assertEquals(0, ks.size());
 	}
 
 	@Test
