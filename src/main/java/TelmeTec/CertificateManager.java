@@ -24,7 +24,7 @@ public class CertificateManager extends BaseRandom
    private int validityDays =  365;
    private String signatureAlgorithm = "SHA256";
    private Vector certList = new Vector();
-   private int keyLength = 1024;
+   private int keyLength = 2048;
    private String[] certFormats = new String[] { "" };
    private String[] exportFormats = new String[] { "" };
    private String comment ="";
