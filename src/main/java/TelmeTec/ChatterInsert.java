@@ -54,7 +54,7 @@ public class ChatterInsert extends RestOperation implements ConnectorProvider
 		if(StringUtil.isNullOrEmpty(topic))
 			throw ExceptionFactory.create("500", "Column {0} is required", new Object[] {"Topic"});
 
-		postData.append("{\n" + "\"topic\": \"" + topic + "\"");
+		postData.append("{\n" + "\"topic\": " + StringUtil.quoteJson(topic));
 
 		if (!StringUtil.isNullOrEmpty(content) || !StringUtil.isNullOrEmpty(newParticipants) )
 		{
@@ -63,7 +63,7 @@ public class ChatterInsert extends RestOperation implements ConnectorProvider
 			if (!StringUtil.isNullOrEmpty(content))
 				postData.append("\n" +
 					  " \"body\": {\n" +
-					  "  \"content\": \"" + content + "\"\n" +
+					  "  \"content\": " + StringUtil.quoteJson(content) + "\n" +
 					  "  }" + (StringUtil.isNullOrEmpty(newParticipants) ? "" : ","));
 
 			if(!StringUtil.isNullOrEmpty(newParticipants))
@@ -77,8 +77,8 @@ public class ChatterInsert extends RestOperation implements ConnectorProvider
 					String[] props = StringUtil.split(p, ",");
 					postData.append((postData.charAt(postData.length() - 1) == '[' ? "" : ",") + "{\n" +
 					  "  \"emailAddress\": {\n" +
-					  "\t\"name\": \"" + props[0] + "\", \n" +
-					  "\t \"address\": \"" + props[1] + "\"\n" +
+					  "\t\"name\": " + StringUtil.quoteJson(props[0]) + ", \n" +
+					  "\t \"address\": " + StringUtil.quoteJson(props[1]) + "\n" +
 					  "\t}\n" +
 					  "  }");
 				}

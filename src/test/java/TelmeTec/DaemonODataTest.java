@@ -202,6 +202,12 @@ class DaemonODataTest {
 		st.execute("USE graph");
 		st.executeUpdate("INSERT INTO conversations (GroupId, topic, content) VALUES ('g2', 'Budget 2027', 'Please review the draft')");
 		assertEquals(List.of("Ticket 42|Printer is down", "Budget 2027|Please review the draft"), column("SELECT topic, preview FROM conversations WHERE GroupId = 'g2'", 1, 2));
+		try (PreparedStatement insert = connection.prepareStatement("INSERT INTO conversations (GroupId, topic, content) VALUES ('g3', ?, ?)")) {
+			insert.setString(1, "The \"Q3\" plan");
+			insert.setString(2, "See \"notes\"");
+			insert.executeUpdate();
+		}
+		assertEquals(List.of("The \"Q3\" plan|See \"notes\""), column("SELECT topic, preview FROM conversations WHERE GroupId = 'g3'", 1, 2));
 		SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO conversations (topic) VALUES ('No group')"));
 		assertTrue(e.getMessage().endsWith("Column GroupId is required"), e.getMessage());
 	}
