@@ -305,9 +305,11 @@ class ClientSession extends BaseSession
   {
     if (columns==null)
     {
-      // With no current user this leaves columns null, and the sort below is then given a null
-      // list.
+      // With no current user this leaves columns null, and the method then returns without
+      // sorting.
       refreshColumns();
+      if (columns==null)
+        return;
       Collections.sort(columns,new ColumnComparator());
 
       // Registers a hash of the column names with the host.
@@ -363,8 +365,9 @@ class ClientSession extends BaseSession
       // parsed.
       while ((hasBufferedData()) && (handshakeState != HANDSHAKE_ONE))
       {
+        int before = buffer.size();
         flushBuffer();
-        if (pending == null)
+        if ((pending != null) || ((buffer != null) && (buffer.size() == before)))
           return;
       }
     }
