@@ -9,7 +9,7 @@ public class CryptoUtil {
 	 * are accepted but ignored.
 	 */
 	private static PatternMatcher cipherPattern = new PatternMatcher(
-			"((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)[128|256])?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?",
+			"((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)(?:128|256))?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?",
 			4);
 
 	public static void setKeyBits(SymmetricCipher cipher, int keyBits) {
@@ -302,7 +302,7 @@ public class CryptoUtil {
 			// An odd divisor is doubled, with the residue moved to the odd class, so the search
 			// steps over odd numbers only.
 			return findCandidate(lowerBound,  upperBound,
-					BigInteger.ONE.subtract(modulus).multiply(divisor).mod(two).add(modulus), 
+					BigInteger.ONE.subtract(modulus).mod(two).multiply(divisor).add(modulus), 
 					divisor.multiply(two));
 		}
 	}
