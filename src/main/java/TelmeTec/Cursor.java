@@ -92,6 +92,7 @@ class Cursor extends BaseResultSet {
 		// pointing past the last cached page.
 		pageIndex++;
 		if ((pages != null) && (pageIndex < pages.size())) {
+			rowOffset += rows.size();
 			columns = pages.get(this.pageIndex).columns;
 			rows = pages.get(this.pageIndex).rows;
 			rowIndex = 0;
@@ -193,6 +194,9 @@ class Cursor extends BaseResultSet {
 		b.rowOffset = this.rowOffset;
 		b.pages = this.pages;
 		b.pageIndex = this.pageIndex;
+		b.qualifiedNames = this.qualifiedNames;
+		b.useAlternateName = this.useAlternateName;
+		b.binders = new ArrayList<Binder>(this.binders);
 		super.copyInto(cursor);
 	}
 
@@ -311,6 +315,10 @@ class Cursor extends BaseResultSet {
 		for (int o = 0; o < this.statement.getColumns().size(); o++) {
 			ColumnInfo col = new ColumnInfo();
 			Cell cell = ((ColumnBase) this.statement.getColumns().get(o)).getCell();
+			if (cell == null) {
+				this.columns[o] = col;
+				continue;
+			}
 			if (names != null && cell.name != null) {
 				String index;
 				// When the statement uses qualified names but this cursor does not, the lookup key
