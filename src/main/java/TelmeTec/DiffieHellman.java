@@ -90,8 +90,8 @@ abstract class DiffieHellman
       generator = new BigInteger("2", 10);
 
       if (isClient) {
-        modulus = new BigInteger("ADFD5C434D5AD94D0A7A5C58678D02AE6B1FE7887373951C5AD5C061B28B673E9B61883E77E148D214F2ACB0F753FDE39B33419D82B073F3E7A04D341A269C5B",16);
-        bitLength = 512; }
+        modulus = new BigInteger(PRIME_HEX_2048, 16);
+        bitLength = 2048; }
       else {
         modulus = new BigInteger(PRIME_HEX_2048, 16);
         bitLength = 2048;
