@@ -267,6 +267,8 @@ public class ElGamalProcessor extends CipherSettings
 
       keySizeBytes = readKeySize() / 8;
 
+      TextBuffer2 output = new TextBuffer2();
+
       // Each half is padded or trimmed to the key size before it is written
       for (int i = 0; i < 2; ++i)
       {
@@ -283,15 +285,16 @@ public class ElGamalProcessor extends CipherSettings
           input.removeLeading(-difference);
 
         if (base64Wrapped)
-        {
-          TextBuffer2 output = new TextBuffer2();
+          output.appendBytes(input.getBytes(), input.length());
+        else
+          outputStream.write(input.getBytes());
+      }
 
-          output.copyFrom(input.getBytes(), input.length());
+      if (base64Wrapped)
+      {
+        input.clear();
 
-          input.clear();
-
-          BitUtil.encodeBase64(output.getBytes(), output.length(), input);
-        }
+        BitUtil.encodeBase64(output.getBytes(), output.length(), input);
 
         outputStream.write(input.getBytes());
       }

@@ -38,6 +38,13 @@ class PublicKeyTest {
 
 		elGamal.setInput(new byte[127]);
 		assertEquals(112, assertThrows(CertException.class, elGamal::decrypt).getCode());
+
+		elGamal.setBase64Wrapped(true);
+		elGamal.setInput(message);
+		elGamal.encrypt();
+		elGamal.setInput(elGamal.getOutput());
+		elGamal.decrypt();
+		assertArrayEquals(message, elGamal.getOutput());
 	}
 
 	@Test
