@@ -119,7 +119,7 @@ public class EntitySearchBatch
 
     // Append the changeset update items.
 
-    if (aRecs.length > 0)
+    if (aRecs != null && aRecs.length > 0)
     {
       String [] cols = aRecs [0].getColumnNames();
 
