@@ -97,6 +97,9 @@ class ExpressionLexer {
             // With quoting on, an opening quote starts a string and the quote itself is not kept.
             if((this.flags & 1) != 0) {
                 if(internalState == STATE_START) {
+                    if(this.tokenType != TOKEN_NONE && (curChar == '\'' || curChar == '"')) {
+                        break;
+                    }
                     if(curChar == '\'') {
                         internalState = STATE_SINGLE_QUOTE;
                     }
