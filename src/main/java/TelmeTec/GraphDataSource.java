@@ -62,7 +62,7 @@ public class GraphDataSource
 			}
 			queryUrl = queryUrl + '/' + id;
 			// For files the item path replaces whatever URL was built before.
-			if (StringUtils.contains(table, "files"))
+			if (StringUtils.contains(query.getTable().getName(), "files"))
 				queryUrl = baseUrl + "me/drive/items/" + id;
 			queryHref = queryUrl;
 		}

@@ -18,6 +18,7 @@ class GraphDataSourceTest {
 	static ODataStandIn service;
 	static ConnectionContext connection;
 	static String root;
+	static GraphDataSource last;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -37,7 +38,7 @@ class GraphDataSourceTest {
 		vars.put("connection", connection);
 		vars.put("query", GraphQuery.parse(sql));
 		ConnectorContext ctx = new ConnectorContext(null, vars);
-		GraphDataSource provider = new GraphDataSource();
+		GraphDataSource provider = last = new GraphDataSource();
 		provider.execute(ctx);
 		ctx.flush();
 		List<String> result = new ArrayList<String>();
@@ -63,6 +64,9 @@ class GraphDataSourceTest {
 		assertEquals(List.of("/groups/g2", "g2"), select("SELECT * FROM groups WHERE id = 'g2'"));
 		ODataException e = assertThrows(ODataException.class, () -> select("SELECT * FROM messages WHERE id = 'm4'"));
 		assertEquals("Server reported error: The messages entity 'm4' does not exist.", e.getMessage());
+		// a file is read at its drive item, also when a user is given (the stand-in has no drive)
+		assertThrows(ODataException.class, () -> select("SELECT * FROM files WHERE UserId = 'u1' AND id = 'f1'"));
+		assertEquals(root + "me/drive/items/f1", last.queryUrl);
 	}
 
 	@Test
