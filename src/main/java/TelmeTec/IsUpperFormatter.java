@@ -16,13 +16,18 @@ public class IsUpperFormatter extends AttributeFormatter implements Formatter {
         String ifnotupper = (params != null && params.length > 1) ? params[1] : "false";
         // Empty or null input returns ifnotupper.
         if (StringUtil.isEmpty(value)) return ifnotupper;
+        boolean hasLetter = false;
         for (int i = 0; i < value.length(); i++) {
-            // Any character that is not uppercase fails the check, including digits and spaces.
-            // This is stricter than the description, which says non-letters are allowed.
-            if (!Character.isUpperCase(value.charAt(i))) {
-                return ifnotupper;
+            // Any letter that is not uppercase fails the check; digits and spaces are allowed.
+            // At least one letter is required, as the description says.
+            char c = value.charAt(i);
+            if (Character.isLetter(c)) {
+                if (!Character.isUpperCase(c)) {
+                    return ifnotupper;
+                }
+                hasLetter = true;
             }
         }
-        return ifupper;
+        return hasLetter ? ifupper : ifnotupper;
     }
 }

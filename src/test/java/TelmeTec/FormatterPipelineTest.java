@@ -24,6 +24,7 @@ class FormatterPipelineTest {
 		{"[v | fromfiletime(yyyy-MM-dd)]", "132539760000000000", "2021-01-01", "126055440000000000", "2000-06-15"},
 		{"[v | isspace(yes, no)]", "  ", "yes", "a b", "no"},
 		{"[v | isupper]", "ABC", "true", "AbC", "false"},
+		{"[v | isupper]", "A1 B", "true", "12", "false"},
 		{"[v | lessthan(10)]", "5", "true", "15", "false"},
 		{"[v | notequals(a)]", "b", "true", "a", "false"},
 		{"[v | rjust(5, '*')]", "ab", "***ab", "abcdef", "abcdef"},
