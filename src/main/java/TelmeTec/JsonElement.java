@@ -146,11 +146,17 @@ public class JsonElement
         if (strRef.length() > 0)
             strRef.append(newLine);
 
-        // An unnamed leaf is written as a bare value, quoted for STRING without escaping, as in an
+        // An unnamed leaf is written as a bare value, quoted and escaped for STRING, as in an
         // array item.
         if (!emptyString && StringUtil.isNullOrEmpty(getName()))
         {
             strRef.append(tabSpaces);
+
+            if ((getType() == STRING) && !StringUtil.isNullOrEmpty(getValue()))
+            {
+                strRef.append(StringUtil.quoteJson(getValue()));
+                return;
+            }
 
             if (getType() == STRING)
                 strRef.append("\"");
