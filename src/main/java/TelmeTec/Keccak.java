@@ -133,10 +133,10 @@ public class Keccak extends DigestBase {
       int paddedLength = length + this.blockSize - length % this.blockSize;
       byte[] padded = new byte[paddedLength];
       System.arraycopy(data, 0, padded, 0, length);
-      // When only one byte remains, the start and end padding bits share it: 0x01 | 0x80 = 0x81.
-      // This path ignores the version.
+      // When only one byte remains, the start and end padding bits share it: 0x01 | 0x80 = 0x81,
+      // or 0x06 | 0x80 = 0x86 for version 2.
       if (length % this.blockSize > this.blockSize - 2) {
-         padded[length] = -127;
+         padded[length] = (byte)(this.version == 2 ? -122 : -127);
       } else {
          if (this.version == 2) {
             padded[length] = 6;

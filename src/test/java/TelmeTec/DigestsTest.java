@@ -34,6 +34,8 @@ class DigestsTest {
 		Keccak sha3 = new Keccak();
 		sha3.setVersion(2);
 		assertArrayEquals(MessageDigest.getInstance("SHA3-512").digest(DATA), sha3.computeHash(DATA));
+		byte[] oneShort = java.util.Arrays.copyOf(DATA, 71);
+		assertArrayEquals(MessageDigest.getInstance("SHA3-512").digest(oneShort), sha3.computeHash(oneShort));
 		assertArrayEquals(HexFormat.of().parseHex("0eab42de4c3ceb9235fc91acffe746b29c29a8c366b7c60e4e67c466f36a4304"
 				+ "c00fa9caf9d87976ba469bcbe06713b435f091ef2769fb160cdab33d3670680e"), new Keccak().computeHash(new byte[0]));
 	}
