@@ -164,7 +164,15 @@ public class KeyManager {
 			}
 			TextBuffer2 content = new TextBuffer2();
 			GpgUtil.readFileInto(path.getText(), content);
-			Vector rings = readRings(content.getBytes());
+			// the file is written back whole, so a packet that cannot be read is error 105 here: keys after it would be lost
+			boolean lenient = continueOnInvalidKey;
+			continueOnInvalidKey = false;
+			Vector rings;
+			try {
+				rings = readRings(content.getBytes());
+			} finally {
+				continueOnInvalidKey = lenient;
+			}
 			TextBuffer2 kept = new TextBuffer2();
 			for (int i = 0; i < rings.size(); i++) {
 				PGPKeyRing ring = (PGPKeyRing) rings.get(i);
