@@ -33,6 +33,7 @@ implements Comparator<T> {
     }
     public void sort() throws CollectionException {
         Collections.sort(items, this);
+        invalidateIndex();
     }
 
     // Keeps only the items whose normalized key matches according to the given mode.
@@ -83,13 +84,12 @@ implements Comparator<T> {
         addByKey(v, null);
     }
 
-    // With a key, the item is looked up in this collection; without one, all items of v are added.
+    // With a key, the item is looked up in v; without one, all items of v are added.
     public void addByKey(KeyedCollection<T> v, String key) throws CollectionException {
         if (key != null) {
-            if (this.containsKey(key)) {
-                // The found item is appended again from this collection, so it ends up stored
-                // twice; v is not consulted.
-                items.add(getByKey(key));
+            if (v.containsKey(key)) {
+                // The found item is appended from v.
+                items.add(v.getByKey(key));
                 this.keyIndex = null;
             }
         } else {
@@ -99,15 +99,15 @@ implements Comparator<T> {
     }
 
     public void addByIndex(KeyedCollection<T> v, int index) throws CollectionException {
-        // The item is taken from this collection at index, not from v.
-        items.add(get(index));
+        // The item is taken from v at index.
+        items.add(v.get(index));
         this.keyIndex = null;
     }
 
     public void add(T o) {
-        // The index is not reset here, so a new item stays unfindable by key until something
-        // invalidates it.
+        // The index is reset here, so a new item can be found by key.
         items.add(o);
+        this.keyIndex = null;
     }
 
     public String getValue(int index, String col) throws CollectionException {
