@@ -76,6 +76,9 @@ class LockFile {
 				}
 			}
 		} catch (IOException | InterruptedException e) {
+			if (local.isHeldByCurrentThread()) {
+				local.unlock();
+			}
 			throw new ServiceException("LockFile", e.getMessage());
 		}
 	}
@@ -99,6 +102,9 @@ class LockFile {
 	void renew(int timeout) throws ServiceException {
 		if (!local.isHeldByCurrentThread() || (file != null && (lock == null || !lock.isValid()))) {
 			lock = null;
+			if (local.isHeldByCurrentThread()) {
+				local.unlock();
+			}
 			acquire(timeout);
 		}
 	}
