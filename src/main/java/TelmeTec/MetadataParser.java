@@ -500,7 +500,13 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             for (int i = 0; i < pendingProperties.size(); i++) {
                 PendingProperty pending = ((PendingProperty) pendingProperties.get(i));
                 Property property = ((Property) ((EntityType) entityTypes.get(pending.entityTypeIndex)).properties.get(pending.propertyIndex));
-                addComplexProperties(((Integer) complexTypeIndexByName.get(pending.typeName)).intValue(), property, pending.entityTypeIndex);
+                Object pendingIndex = complexTypeIndexByName.get(pending.typeName);
+                if (pendingIndex == null)
+                    continue;
+                if (complexTypes.get(((Integer) pendingIndex).intValue()) instanceof EnumType)
+                    property.type = property.type + ".Edm.String";
+                else
+                    addComplexProperties(((Integer) pendingIndex).intValue(), property, pending.entityTypeIndex);
             }
         }
 
@@ -599,8 +605,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
 
             params.c("key#", key);
 
-            // With useprimarykeys, key properties are written first and removed from
-            // et.properties; this changes the shared EntityType, so writing it again omits them.
+            // With useprimarykeys, key properties are written first and skipped when the
+            // remaining properties are written below.
             if(usePrimaryKeys) {
                 for (int i = 0; i < et.properties.size(); i++) {
                     Property prop = (Property) et.properties.get(i);
@@ -617,8 +623,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
 
                         writeEnumProperty(prop.type);
 
-                        //remove the property from this vector so that it is not written twice
-                        et.properties.removeElementAt(i);
+                        //the property is skipped in the loop below so that it is not written twice
                         break;
                     }
                 }
@@ -627,6 +632,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
 
         for (int j = 0; j < et.properties.size(); j++) {
             Property jint = (Property) et.properties.get(j);
+            if (usePrimaryKeys && et.keys.contains(et.namespace + "." + jint.name))
+                continue;
 
             params.c("property_name#", jint.name);
             params.c("property_nullable#", jint.nullable);
@@ -650,7 +657,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         //array of navigation properties
         for (int x = 0; x < et.navigationProperties.size(); x++) {
             NavigationProperty navigationProperty = (NavigationProperty) et.navigationProperties.get(x);
-            // For V4 the relationship is usually null; the lookup then gives null and the V2
+            // For V4 the relationship stays empty; the lookup then gives null and the V2
             // branch is skipped.
             Association associationActual = (Association) associationByName.get(navigationProperty.relationship);
             String constraintReferenceProps = "";

@@ -100,6 +100,18 @@ public class ODataParsersTest {
 		assertEquals("Orders", people.get("navigationproperty_entityset"));
 		assertEquals("true", people.get("navigationproperty_iscollection"));
 		assertEquals("Orders.PersonID", people.get("navigationproperty_constraintreferencedproperties"));
+		// an enum declared after its use; two entity sets sharing one type keep their key
+		in = new ConnectionProperties();
+		in.set("useprimarykeys", "true");
+		ctx = new ConnectorContext(in, null);
+		p = new MetadataParser(ctx);
+		p.fetchService(true);
+		p.setRawValue("<edmx:Edmx Version=\"4.0\" xmlns:edmx=\"e\"><edmx:DataServices><Schema Namespace=\"NS\"><EntityType Name=\"T\"><Key><PropertyRef Name=\"ID\"/></Key>"
+				+ "<Property Name=\"ID\" Type=\"Edm.Int32\"/><Property Name=\"Hue\" Type=\"NS.Color\"/></EntityType><EnumType Name=\"Color\"><Member Name=\"Red\" Value=\"0\"/></EnumType>"
+				+ "<EntityContainer Name=\"C\"><EntitySet Name=\"A\" EntityType=\"NS.T\"/><EntitySet Name=\"B\" EntityType=\"NS.T\"/></EntityContainer></Schema></edmx:DataServices></edmx:Edmx>");
+		p.writeMetadata();
+		assertEquals("ID", ctx.getRows().get(1).getValue("property_name", 0));
+		assertEquals("NS.Color.Edm.String", ctx.getRows().get(1).getValue("property_type", 1));
 	}
 
 	static List<AuthContext> services(String contentType, String body) throws Exception {
