@@ -714,9 +714,9 @@ public class MimeMessage extends JdkCompatSettings {
 			mimeheader.setValue(state.decodeValue(mimeheader.getValue()));
 		}
 
-		// The header events report a part index: -1 for the root part, otherwise the index of the
-		// last stored part.
-		int j = parts.size() - 1;
+		// The header events report a part index: -1 for the root part, otherwise the index the
+		// part gets when it is stored.
+		int j = parts.size();
 
 		if (mimepart == rootPart) {
 			j = -1;

@@ -61,6 +61,7 @@ class MimeMessageTest
 		assertEquals(2, m.getParts().size());
 		assertTrue(events.contains("-1 Content-Type: multipart/mixed; boundary=\"XYZ\""), events.toString());
 		assertTrue(events.contains("-1 Subject: Gr\u00fc\u00dfe"), events.toString());
+		assertTrue(events.contains("1 Content-Transfer-Encoding: base64"), events.toString());
 		assertEquals("XYZ", m.getRootBoundary());
 		assertEquals("text/plain", m.getPart(0).getContentType());
 		assertEquals("application/octet-stream", header(m.getPart(1), "Content-Type"));
