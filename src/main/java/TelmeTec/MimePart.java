@@ -28,6 +28,8 @@ public class MimePart implements Cloneable
 	private InputStream inputStream;
 	/** Set once a setter has changed a field that the headers are built from. */
 	private boolean changed;
+	/** Set once the content type or boundary has been set, so the Content-Type header is rebuilt. */
+	private boolean typeChanged;
 
 	public MimePart()
 	{
@@ -41,9 +43,9 @@ public class MimePart implements Cloneable
 	}
 
 	public String getBoundary() { return boundary; }
-	public void setBoundary(String boundary) { this.boundary = boundary; changed = true; }
+	public void setBoundary(String boundary) { this.boundary = boundary; changed = true; typeChanged = true; }
 	public String getContentType() { return contentType; }
-	public void setContentType(String contentType) { this.contentType = contentType; changed = true; }
+	public void setContentType(String contentType) { this.contentType = contentType; changed = true; typeChanged = true; }
 	public void setName(String name) { this.name = name; changed = true; }
 	public void setDisposition(String disposition) { this.disposition = disposition; changed = true; }
 	public String getFilePath() { return filePath; }
@@ -90,7 +92,7 @@ public class MimePart implements Cloneable
 	{
 		if (changed)
 		{
-			if (contentType.length() > 0)
+			if (typeChanged && contentType.length() > 0)
 			{
 				boolean quote = owner == null || !owner.isDontQuoteBoundary();
 				putHeader("Content-Type", contentType + (boundary.length() == 0 ? ""
@@ -120,6 +122,7 @@ public class MimePart implements Cloneable
 	{
 		headers = v;
 		changed = false;
+		typeChanged = false;
 		if (!parse)
 			return;
 		MimeHeader type = HeaderUtil.find(v, "Content-Type");

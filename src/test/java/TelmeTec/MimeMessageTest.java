@@ -14,7 +14,7 @@ class MimeMessageTest
 	private static final String MESSAGE = "MIME-Version: 1.0\r\n"
 			+ "Content-Type: multipart/mixed;\r\n boundary=\"XYZ\"\r\n"
 			+ "Subject: =?UTF-8?B?R3LDvMOfZQ==?=\r\n\r\n"
-			+ "preamble\r\n--XYZ\r\nContent-Type: text/plain\r\n\r\nHello\r\n"
+			+ "preamble\r\n--XYZ\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nHello\r\n"
 			+ "--XYZ\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\nAAECAw==\r\n"
 			+ "--XYZ--\r\n";
 
@@ -65,6 +65,8 @@ class MimeMessageTest
 		assertEquals("XYZ", m.getRootBoundary());
 		assertEquals("text/plain", m.getPart(0).getContentType());
 		assertEquals("application/octet-stream", header(m.getPart(1), "Content-Type"));
+		m.getPart(0).setName("a");
+		assertEquals("text/plain; charset=utf-8", header(m.getPart(0), "Content-Type"));
 		assertEquals("Hello", new String(body(m, 0), StandardCharsets.ISO_8859_1));
 		assertArrayEquals(new byte[] { 0, 1, 2, 3 }, body(m, 1));
 		assertEquals(100, progress.get(progress.size() - 1));
