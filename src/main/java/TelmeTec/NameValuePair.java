@@ -15,7 +15,7 @@ class NameValuePair {
     */
    private static String extractValue(char[] bytes, int start, int end, boolean trim, boolean unquote) {
       if (trim) {
-         while(start < bytes.length && Character.isWhitespace(bytes[start])) {
+         while(start < end && Character.isWhitespace(bytes[start])) {
             ++start;
          }
 
