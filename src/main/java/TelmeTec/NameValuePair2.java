@@ -25,7 +25,7 @@ class NameValuePair2
   {
     if (trim)
     {
-      for ( ; start < ca.length && isWhitespace (ca [start]); start++);
+      for ( ; start < end && isWhitespace (ca [start]); start++);
       for ( ; end > start && isWhitespace (ca [end-1]); end--);
     }
 
