@@ -152,7 +152,7 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 			keys = new String[1];
 			// Type code 12 with size 2000 for the id column, or 255 for each key column below.
 			idCols[0] = new ColumnInfo("Id", 12, 2000);
-			keys[0] = "id";
+			keys[0] = "Id";
 		}
 		else
 		{
@@ -162,7 +162,7 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 			for (Enumeration en = pk.keys(); en.hasMoreElements(); k++)
 			{
 				String key = (String) en.nextElement();
-				keys[k] = key;
+				keys[k] = (String) pk.get(key);
 				idCols[k] = new ColumnInfo((String) pk.get(key), 12, 255);
 			}
 
