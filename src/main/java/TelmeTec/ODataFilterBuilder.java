@@ -327,8 +327,8 @@ public class ODataFilterBuilder {
   }
 
   /**
-   * Returns true when this criterion was dropped. A dropped left side, or a dropped right side
-   * under AND, removes the whole group. A dropped right side under OR keeps only the left text.
+   * Returns true when this criterion was dropped. A dropped left side or a dropped right side
+   * removes the whole group.
    */
   private boolean buildCriteria(ColumnSource queryExpression, StringBuilder sb,StringBuilder filterText, Item criteria) throws ODataException {
     boolean skippingCriteria = false;
@@ -363,7 +363,8 @@ public class ODataFilterBuilder {
 
       // When the group is dropped and the caller already wrote "not " right before it, that
       // trailing "not " is cut back off so no dangling negation is left in the output.
-      if (skippingLeft || (skippingRight && op == LogicalOperator.And)) {
+      if (skippingLeft || skippingRight) {
+        skippingCriteria = true;
         if (sb.lastIndexOf("not ") == sb.length() - 4) {
           sb.setLength(sb.length() - 4);
         }
@@ -374,7 +375,7 @@ public class ODataFilterBuilder {
       sb.append("not ");
       NotCondition crit = (NotCondition) criteria;
       int start = sb.length();
-      buildCriteria(queryExpression, sb,filterText, crit.getOperand());
+      skippingCriteria = buildCriteria(queryExpression, sb,filterText, crit.getOperand());
       // an operand that wrote nothing takes its "not " with it
       if (sb.length() == start) {
         sb.setLength(start - 4);
@@ -485,21 +486,21 @@ public class ODataFilterBuilder {
           //Do nothing
         } else if (left.isCollection || right.isCollection) {
           // The any() form needs the collection column on the left. When the literal is on the
-          // left the sides are swapped, and each ordering operator is replaced by its negated form
-          // (gt to le, lt to ge and so on).
+          // left the sides are swapped, and each ordering operator is replaced by its mirrored form
+          // (gt to lt, ge to le and so on).
           if (left.type != OperandType.COLUMN) {
             Operand temp = right;
             right = left;
             left = temp;
             //Since we swap the left and the right, we have to change it around.
             if (op.equals("gt")) {
-              op = "le";
-            } else if (op.equals("ge")) {
               op = "lt";
+            } else if (op.equals("ge")) {
+              op = "le";
             } else if (op.equals("lt")) {
-              op = "ge";
-            } else if (op.equals("le")) {
               op = "gt";
+            } else if (op.equals("le")) {
+              op = "ge";
             }
           }
           //A LIKE on a collection becomes an eq check inside any()
@@ -512,7 +513,7 @@ public class ODataFilterBuilder {
               if (pattern.indexOf('%') == 0) {
                 pattern = pattern.substring(1);
               }
-              if (pattern.indexOf('%') == pattern.length() - 1) {
+              if (pattern.endsWith("%")) {
                 pattern = pattern.substring(0, pattern.length() - 1);
               }
               right.value = pattern;

@@ -12,6 +12,8 @@ public class ODataFilterBuilderTest {
 		ColumnInfo c = new ColumnInfo(name, sqlType, 255);
 		c.properties().put("other:internalcolumnname", name);
 		c.properties().put("other:internaldatatype", edmType);
+		if (name.equals("Tags"))
+			c.properties().put("other:iscollection", "true");
 		return c;
 	}
 
@@ -19,7 +21,7 @@ public class ODataFilterBuilderTest {
 		ODataFilterBuilder b = new ODataFilterBuilder();
 		b.setODataVersion(version);
 		b.setQueryTable(new ColumnList2(new ColumnDescriptor[] { column("ID", 4, "Edm.Int32"), column("Name", 12, "Edm.String"),
-				column("Salary", 3, "Edm.Decimal"), column("Born", 93, "Edm.DateTimeOffset") }));
+				column("Salary", 3, "Edm.Decimal"), column("Born", 93, "Edm.DateTimeOffset"), column("Tags", 12, "Edm.String") }));
 		b.parseQuery((ColumnSource)GraphQuery.parse(sql).getStatement());
 		return b;
 	}
@@ -40,6 +42,11 @@ public class ODataFilterBuilderTest {
 		ODataFilterBuilder b = build("4.0", "SELECT * FROM People WHERE Name IS NOT NULL OR Salary IS NULL ORDER BY Salary, Name DESC");
 		assertEquals("(Name ne null or Salary eq null)", b.getFilter());
 		assertEquals("Salary,Name desc", b.getOrderBy());
+		// a criterion that cannot be sent takes its OR group with it, even under NOT
+		assertEquals("", build("4.0", "SELECT * FROM People WHERE Name = 'x' OR ID IN (1, 2)").getFilter());
+		assertEquals("", build("4.0", "SELECT * FROM People WHERE Name = 'x' OR NOT ID IN (1, 2)").getFilter());
+		assertEquals("Tags/any(x: x lt 'b')", build("4.0", "SELECT * FROM People WHERE 'b' > Tags").getFilter());
+		assertEquals("Tags/any(x: x eq 'a%b')", build("4.0", "SELECT * FROM People WHERE Tags LIKE '%a%b%'").getFilter());
 	}
 
 	@Test
