@@ -67,6 +67,8 @@ public class ODataBatchDelete extends ODataPayloadBuilder implements ConnectorPr
 			PropertyValue ce = new PropertyValue();
 			ce.name = c[i].getName();
 			ce.columnName = c[i].getProperty("other:internalcolumnname");
+			if (StringUtil.isEmpty(ce.columnName))
+				ce.columnName = ce.name;
 			// Columns whose internal name starts with "CData." are left out of both the key map
 			// and the column lookup.
 			if (ce.columnName.startsWith("CData."))

@@ -680,7 +680,7 @@ public class ODataPayloadBuilder
 			{
 				Enumeration<String> e = complexType.complexValues.keys();
 
-				entry.append(",\r\n  " + outdent + "\"" + complexType.name + "\": {\r\n");
+				entry.append((entry.length() > 0 ? "," : "") + "\r\n  " + outdent + "\"" + complexType.name + "\": {\r\n");
 				int i = 1;
 				while (e.hasMoreElements())
 				{
@@ -696,7 +696,7 @@ public class ODataPayloadBuilder
 			else 
 			{
 				PropertyValue currentNode = complexTypes.get(name);
-				entry.append(",\r\n  " + outdent + "\"" + currentNode.name + "\": " + currentNode.value + "\r\n");
+				entry.append((entry.length() > 0 ? "," : "") + "\r\n  " + outdent + "\"" + currentNode.name + "\": " + currentNode.value + "\r\n");
 			}
 		}	
 
@@ -819,7 +819,11 @@ public class ODataPayloadBuilder
 
 				// Expand a key value that is not already a URL into a key predicate.
 				if (property.value.toLowerCase().indexOf("http://") != 0 && property.value.toLowerCase().indexOf("https://") != 0)
-					property.value = formatKeyValue(property, property.entitySet, getNumericVersion(), property.value);
+				{
+					Hashtable<String, ColumnDescriptor> primaryKeyList = new Hashtable<String, ColumnDescriptor>();
+					addPrimaryKey(primaryKeyList, property.name, property.navigationEntitySet);
+					property.value = formatKeyValue(new PropertyValue(primaryKeyList.get(property.name)), property.navigationEntitySet, getNumericVersion(), property.value);
+				}
 
 				entry.setValue("id", property.value);
 			}
@@ -860,7 +864,7 @@ public class ODataPayloadBuilder
 				properties.add(currentProperty);
 				continue;
 			}
-			else if (dataType.indexOf("Edm.") != 0 && columnName.indexOf(".") > 0)
+			else if (dataType.indexOf("Edm.") > 0 && columnName.indexOf(".") > 0)
 			{
 				// Complex Type
 				String leadingPackageName = dataType.substring(0, dataType.indexOf("Edm."));
@@ -980,7 +984,7 @@ public class ODataPayloadBuilder
 			return outdent + "<d:" + property.columnName + " m:type=\"Edm.Boolean\">" + StringUtils.escapeXml(property.value.toLowerCase()) + "</d:" + property.columnName + ">\r\n";
 		else if (property.dataType.equals("Edm.DateTime") 
 				|| property.dataType.equals("Edm.DateTimeOffset"))
-			return outdent + "<d:" + property.columnName + " m:type=\"Edm.DateTime\">" + StringUtils.escapeXml(formatDateTime(property.value)) + "</d:" + property.columnName + ">\r\n";
+			return outdent + "<d:" + property.columnName + " m:type=\"" + property.dataType + "\">" + StringUtils.escapeXml(formatDateTime(property.value)) + "</d:" + property.columnName + ">\r\n";
 		else if (property.dataType.equals("Edm.Binary")
 				|| property.dataType.equals("Edm.Duration")
 				|| property.dataType.equals("")
@@ -1019,8 +1023,10 @@ public class ODataPayloadBuilder
 			PropertyValue currentProperty = new PropertyValue();
 			currentProperty.name = column.getName();
 			currentProperty.columnName = column.getProperty("other:internalcolumnname");
-			// Assumes every column has an internal column name; "CData." columns are left out of
-			// the property list.
+			if (StringUtils.isNullOrEmpty(currentProperty.columnName))
+				currentProperty.columnName = column.getName();
+			// A missing internal column name falls back to the column name; "CData." columns are
+			// left out of the property list.
 			if (currentProperty.columnName.startsWith("CData."))	
 				continue;
 			currentProperty.columnType = column.getSqlType();
@@ -1198,6 +1204,8 @@ public class ODataPayloadBuilder
 		for (ColumnDescriptor c : columns)
 		{
 			String columnName = c.getProperty("other:internalcolumnname");
+			if (StringUtils.isNullOrEmpty(columnName))
+				columnName = c.getName();
 
 			// If using etags and ids, ignore the etag and id columns when determining keys.
 			if ((columnName.toLowerCase().equals("id") && this.useIdUrl)
