@@ -811,8 +811,8 @@ public class ODataService {
 					dNamespace = dataServicesNamespace;
 				}
 				postDataHeader = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + dNamespace + (this.version >= 4 ? "/data" : "") + "\"\r\n  xmlns:m=\"" + dNamespace + "/metadata\"\r\n  xmlns=\"http://www.w3.org/2005/Atom\">\r\n";
-				// The ATOM update body names the target entity with the same URL it is sent to.
-				postDataHeader += "  <id>" + url + "</id>\r\n";
+				// The ATOM update body names the target entity by its id URL, escaped for XML.
+				postDataHeader += "  <id>" + StringUtil.escapeXml(params.getProperty("id")) + "</id>\r\n";
 				postDataHeader += "  <category scheme=\"" + dNamespace + "/scheme\" term=\"" + StringUtil.escapeXml(params.getProperty("schemanamespace") + "." + params.getProperty("entityname")) + "\" />\r\n";
 				postDataHeader += (StringUtil.isEmpty(links)) ? "" : links + "\r\n";
 				postDataHeader += "  <content type=\"application/xml\">\r\n    <m:properties>\r\n";
@@ -2056,10 +2056,10 @@ public class ODataService {
 	 * @throws ODataException
 	 */
 	public void setFormat(String format) throws ODataException {
-		// Only JSON or ATOM, in any case, are accepted, and the original casing is stored.
-		// Comparisons elsewhere use exact "JSON"/"ATOM", so a lowercase value will not match them.
+		// Only JSON or ATOM, in any case, are accepted, and stored in upper case so the exact
+		// "JSON"/"ATOM" comparisons elsewhere match.
 		if (format.toUpperCase().equals("JSON") || format.toUpperCase().equals("ATOM"))
-			this.format = format;
+			this.format = format.toUpperCase();
 	}
 	
 	/**

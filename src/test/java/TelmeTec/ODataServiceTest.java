@@ -119,6 +119,9 @@ public class ODataServiceTest {
 		assertEquals("true", run(new SearchRequest(), update)[0].get("success"));
 		assertThrows(ODataException.class, () -> run(new SearchRequest(), update));
 		assertEquals(List.of("D-400"), codes("Stock eq 7"));
+		ConnectionProperties atom = inputs("id", id, "format", "ATOM", "customurlparams", "a=1&b=2", "schemanamespace", "Demo", "entityname", "Product", "@x-http-method", "MERGE", "propertyname#", "Stock", "propertyvalue#", "8", "propertytype#", "Edm.Int32");
+		assertEquals("true", run(new SearchRequest(), atom)[0].get("success"));
+		assertEquals(List.of("D-400"), codes("Stock eq 8"));
 
 		assertEquals("true", run(new ResultSink(), inputs("id", id, "@x-http-method", "DELETE"))[0].get("success"));
 		assertEquals(List.of(), codes("Stock eq 7"));
