@@ -113,8 +113,8 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
         String bufStr = "";
 
         // Cuts the buffer right after the first "</entry>", which is 8 characters long; if there
-        // is none, indexOf gives -1 and the length becomes 7.
-        if (buffer.length() > buffer.indexOf("</entry>") + 8)
+        // is none, the buffer is left as it is.
+        if (buffer.indexOf("</entry>") != -1 && buffer.length() > buffer.indexOf("</entry>") + 8)
             buffer.setLength(buffer.indexOf("</entry>") + 8);
         // Content with no feed element is wrapped in a feed element.
         if (buffer.indexOf("<feed") == -1) {
@@ -158,7 +158,11 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
      * Clears the parsing state and the collected entries.
      */
     public void reset() {
-        // The path, text, error and buffer fields are not cleared here.
+        // The path, text, error and buffer fields are cleared as well.
+        this.path = "";
+        this.text = "";
+        this.error = null;
+        this.buffer.setLength(0);
         this.state = NOT_STARTED;
         this.rootKind = NO_ROOT;
         this.entries.clear();
@@ -457,7 +461,7 @@ public class OdataTablesReader extends ODataService implements MetadataEventHand
             // Inside a feed or entry root, only a closing feed or entry element is acted on, and
             // it finishes parsing.
             if (rootKind != NO_ROOT) {
-                if (state != FINISHED && (def.equals("feed") || def.equals("entry"))) {
+                if (state != FINISHED && (stripPrefix(def).equals("feed") || stripPrefix(def).equals("entry"))) {
                     state = FINISHED;
                 }
 

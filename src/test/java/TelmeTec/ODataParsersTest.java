@@ -140,5 +140,13 @@ public class ODataParsersTest {
 		List<AuthContext> verbose = services("application/json;odata=verbose", "{\"d\":{\"EntitySets\":[\"B\",\"A\"]}}");
 		assertEquals("A", verbose.get(0).get("name"));
 		assertEquals("http://h/svc/B", verbose.get(1).get("href"));
+		// a feed read from a resource URL is kept whole when its entries carry a prefix
+		OdataTablesReader r = new OdataTablesReader(new ConnectorContext(null, null));
+		r.setContentType("application/atom+xml");
+		String feed = "<a:feed xmlns:a=\"http://www.w3.org/2005/Atom\"><a:entry><a:id>http://h/svc/P(1)</a:id></a:entry></a:feed>";
+		r.setRawValue(feed);
+		assertTrue(r.isFinished());
+		r.getXmlContent();
+		assertEquals(feed, r.getBufferedContent());
 	}
 }
