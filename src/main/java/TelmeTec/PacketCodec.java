@@ -136,10 +136,11 @@ public class PacketCodec {
         return new ColumnCountPair(columnCount, packetNum);
     }
 
-    // 0..251 are the value itself; 252, 253 and 254 announce a 2-, 3- or 8-byte value
+    // 0..250 are the value itself, 251 marks NULL (-1); 252, 253 and 254 announce a 2-, 3- or 8-byte value
     public static long readLengthEncodedInt(PacketReader reader) throws Exception {
         int firstByte = reader.readByte();
-        if (firstByte <= 251) return (long)firstByte;
+        if (firstByte < 251) return (long)firstByte;
+        if (firstByte == 251) return -1L;
         if (firstByte == 252) return reader.readInt16();
         if (firstByte == 253) return reader.readInt24();
         if (firstByte == 254) {
@@ -499,9 +500,13 @@ public class PacketCodec {
             if (b == 0) {
                 boolean terminated = true;
                 for (int i = 1; i < maxBytes; i++) {
-                    if (reader.readByte() != 0) {
+                    int next = reader.readByte();
+                    if (next != 0) {
                         terminated = false;
-                        baos.write(b);
+                        for (int j = 0; j < i; j++) {
+                            baos.write(0);
+                        }
+                        b = next;
                         break;
                     }
                 }
