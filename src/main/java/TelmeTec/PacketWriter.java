@@ -144,10 +144,14 @@ public class PacketWriter {
 				}
 
 				String[] parts = (tableNames == null) ? new String[0] : tableNames;
-				buffer.writeByte((byte)parts.length);
+				if (version >= TDS72) {
+					buffer.writeByte((byte)parts.length);
 
-				for (String part : parts) {
-					buffer.writeText(part, true);
+					for (String part : parts) {
+						buffer.writeText(part, true);
+					}
+				} else {
+					buffer.writeText(String.join(".", parts), true);
 				}
 				break;
 			default:
@@ -198,7 +202,11 @@ public class PacketWriter {
 		}
 
 		if (isNull) {
-			buffer.writeByte((byte)0);
+			if (type == -91 || type == -83) {
+				buffer.writeCount(0xFFFF);
+			} else {
+				buffer.writeByte((byte)0);
+			}
 			return;
 		}
 
@@ -208,6 +216,10 @@ public class PacketWriter {
 
 				if (length == 8) {
 					buffer.writeInt64(number(value).longValue());
+				} else if (length == 1) {
+					buffer.writeByte((byte)number(value).intValue());
+				} else if (length == 2) {
+					buffer.writeCount((short)number(value).intValue());
 				} else {
 					buffer.writeInt32(number(value).intValue());
 				}

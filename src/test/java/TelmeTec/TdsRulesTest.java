@@ -84,4 +84,13 @@ class TdsRulesTest {
 		PacketWriter.writeTrailer(buffer, TDS72, (short)16, (short)193, 3);
 		assertEquals(13, buffer.getBytes().length);
 	}
+
+	@Test
+	void imageColumnNamesItsTableInOnePartBeforeTds72() throws Exception {
+		PacketBuffer buffer = new PacketBuffer();
+		PacketWriter.writeColumn(buffer, 0x01000071L, new String[] { "dbo", "T" }, "c", 0, (byte)34, (short)0, (byte)0, (byte)0, (short)0, null);
+		byte[] bytes = buffer.getBytes();
+		assertEquals(24, bytes.length);
+		assertEquals("dbo.T", new String(bytes, 11, 10, java.nio.charset.StandardCharsets.UTF_16LE));
+	}
 }
