@@ -662,7 +662,10 @@ public class PathNode extends ConnectionSettingsBase {
      * @param name input string
      */
     public void removeByPath(String name) {
-        removeChild(find(name));
+        PathNode node = find(name);
+        if (node != null) {
+            removeChild(node);
+        }
     }
 
     /**
