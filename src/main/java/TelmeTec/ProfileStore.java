@@ -75,7 +75,7 @@ public class ProfileStore {
         this.returnProfile(context);
     }
 
-    public Hashtable loadProfile() {
+    public Hashtable loadProfile() throws ProfileException {
         Hashtable table = null;
         FileInputStream profileFile = null;
 
@@ -111,7 +111,8 @@ public class ProfileStore {
                 }
             }
         } catch (Throwable e) {
-            // a profile that cannot be read yields the entries read so far
+            // a profile that cannot be read is reported rather than returned in part
+            throw new ProfileException("rsb:profile", "Could not read the profile in WEB-INF/RSSBus.xml. The read failed because of the following error. " + CodecException.describe(e));
         } finally {
             if (profileFile != null) {
                 try {
@@ -126,7 +127,7 @@ public class ProfileStore {
         return table;
     }
 
-    public String getProfileValue(String name) {
+    public String getProfileValue(String name) throws ProfileException {
         return (String) this.loadProfile().get(name.toLowerCase());
     }
 

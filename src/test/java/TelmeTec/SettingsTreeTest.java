@@ -41,6 +41,10 @@ class SettingsTreeTest {
 		other.setValue("mode", null);
 		assertNull(provider.getValue("MODE", false));
 		assertThrows(ServiceException.class, () -> provider.setValue("1bad", "x"));
+		// a profile that cannot be read is reported, and an update leaves the file as it was
+		Files.writeString(new File(dir, "WEB-INF/RSSBus.xml").toPath(), "garbage<<");
+		assertThrows(ServiceException.class, () -> provider.setValue("mode", "loud"));
+		assertEquals("garbage<<", Files.readString(new File(dir, "WEB-INF/RSSBus.xml").toPath()));
 	}
 
 	@Test
