@@ -29,9 +29,10 @@ public final class QueryNormalizer {
         // one, they are wrapped into a single exception that getFailure returns.
         ArrayList myEx = new ArrayList();
         TableDescriptor ret = QueryNormalizer.normalizeCollecting(flags, model, myEx);
+        // The failure of an earlier run on this instance is cleared first, so that a run without
+        // errors reports none.
+        this.failure = null;
         if (myEx.size() > 0) {
-            // The failure is only ever set here and never cleared, so after a run without errors
-            // it still holds the failure of an earlier run on this instance.
             this.failure = new NormalizationException(QueryNormalizer.NORMALIZE, myEx);
         }
         return ret;
@@ -660,13 +661,17 @@ public final class QueryNormalizer {
 
     /**
      * Follows the join chain to its last table and adds the new join there. The last table is
-     * rebuilt with the join, but the tables before it are not rebuilt, so the returned source is
-     * the last link, not the head of the chain.
+     * rebuilt with the join, and the tables before it are rebuilt too, so the returned source is
+     * the head of the chain.
      */
     private static TableSource appendJoin(TableSource current, TableSource item, JoinType jt, Condition jc) throws Exception {
         TableSource ret;
         if (null != current.getJoin()) {
-            ret = QueryNormalizer.appendJoin(current.getJoin().getTable(), item, jt, jc);
+            TableRef cj = current.getJoin();
+            TableSource tail = QueryNormalizer.appendJoin(cj.getTable(), item, jt, jc);
+            ret = new TableSource(current.getCatalog(), current.getSchema(), current.getName(), current.getAlias(),
+                    new TableRef(cj.getJoinType(), tail, cj.getCondition(), cj.getUsing(), cj.getHint()),
+                    current.getNestedTable(), current.getQuery(), current.getTableFunction());
         } else {
             TableRef join = new TableRef(jt, item, jc);
             ret = new TableSource(current.getCatalog(), current.getSchema(), current.getName(), current.getAlias(),
@@ -1133,9 +1138,9 @@ public final class QueryNormalizer {
 
         // Restore source tables
         if (taList.size() > 0) {
-            result = taList.get(0);
+            result = taList.get(taList.size() - 1);
             for (int i = taList.size() - 1; i >= 1; i--) {
-                TableSource s = taList.get(i);
+                TableSource s = result;
                 TableSource parent = taList.get(i - 1);
                 TableRef jta = parent.getJoin();
 
@@ -1384,8 +1389,8 @@ public final class QueryNormalizer {
 
     /**
      * Returns null for a part that is always true and can be dropped. An AND with a false constant
-     * also gives null, so the whole AND is dropped, not turned into false. asBoolean's default
-     * differs for AND (true) and OR (false), which decides how unreadable constants are treated.
+     * gives the placeholder for a FALSE expression, so the whole AND is turned into false. The default
+     * of holds differs for AND (true) and OR (false), which decides how unreadable constants are treated.
      */
     private static Item minimizeBoolean(Item cond) throws Exception {
         Item ret = cond;
@@ -1397,18 +1402,17 @@ public final class QueryNormalizer {
 
             if (LogicalOperator.And == lcat.getOperator()) {
                 if (l.isConstant()) {
-                    if (l.getValue().asBoolean(true)) {
+                    if (QueryNormalizer.holds(l, true)) {
                         ret = QueryNormalizer.minimizeBoolean(r);
                     } else {
-                        // A false constant under AND drops the whole condition, the same as a true
-                        // one would.
-                        ret = null;
+                        // A false constant under AND makes the whole condition false.
+                        ret = new Comparison(null, ComparisonOperator.FALSE, null);
                     }
                 } else if (r.isConstant()) {
-                    if (r.getValue().asBoolean(true)) {
+                    if (QueryNormalizer.holds(r, true)) {
                         ret = QueryNormalizer.minimizeBoolean(l);
                     } else {
-                        ret = null;
+                        ret = new Comparison(null, ComparisonOperator.FALSE, null);
                     }
                 } else {
                     Item lnew = QueryNormalizer.minimizeBoolean(l);
@@ -1425,14 +1429,14 @@ public final class QueryNormalizer {
                 }
             } else if (LogicalOperator.Or == lcat.getOperator()) {
                 if (l.isConstant()) {
-                    if (l.getValue().asBoolean(false)) {
+                    if (QueryNormalizer.holds(l, false)) {
                         // TRUE OR ... is always true and can be removed
                         ret = null;
                     } else {
                         ret = QueryNormalizer.minimizeBoolean(r);
                     }
                 } else if (r.isConstant()) {
-                    if (r.getValue().asBoolean(false)) {
+                    if (QueryNormalizer.holds(r, false)) {
                         // ... OR TRUE is always true and can be removed
                         ret = null;
                     } else {
@@ -1455,7 +1459,7 @@ public final class QueryNormalizer {
         } else if (cond instanceof NotCondition) {
             Item val = ((NotCondition) cond).getOperand();
             if (val.isConstant()) {
-                if (val.getValue().asBoolean(true)) {
+                if (QueryNormalizer.holds(val, true)) {
                     // NOT true is replaced with the placeholder for a FALSE expression
                     ret = new Comparison(null, ComparisonOperator.FALSE, null);
                 } else {
@@ -1471,10 +1475,54 @@ public final class QueryNormalizer {
                 }
             }
         } else if (cond instanceof Comparison && ((Comparison) cond).isConstant()) {
-            // A constant comparison is removed
-            ret = null;
+            // A constant comparison that is true is removed, and one that is false becomes the
+            // placeholder for a FALSE expression
+            if (QueryNormalizer.holds(cond, true)) {
+                ret = null;
+            } else {
+                ret = new Comparison(null, ComparisonOperator.FALSE, null);
+            }
         }
         return ret;
+    }
+
+    /**
+     * Whether a constant part is true: FALSE never is, and a comparison of two literals is worked
+     * out; def when it cannot be told.
+     */
+    private static boolean holds(Item cond, boolean def) throws Exception {
+        if (cond instanceof Comparison) {
+            Comparison c = (Comparison) cond;
+            switch (c.getOperator()) {
+                case FALSE:
+                    return false;
+                case EQUAL:
+                case NOT_EQUAL:
+                case BIGGER:
+                case BIGGER_EQUAL:
+                case SMALLER:
+                case SMALLER_EQUAL:
+                    Object a = QueryNormalizer.literal(c.getLeft());
+                    Object b = QueryNormalizer.literal(c.getRight());
+                    if (null != a && null != b) {
+                        return c.getOperator().holds(QueryPlanner.compare(a, b));
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return def;
+        }
+        return cond.getValue().asBoolean(def);
+    }
+
+    /** The value of a literal, numbers as numbers; null for anything else. */
+    private static Object literal(Item i) {
+        if (!(i instanceof Field) || null == i.getValue()) {
+            return null;
+        }
+        Result v = i.getValue();
+        return v.getType() == Type.NUMBER ? QueryPlanner.toNumber(v.getValue()) : v.getValue();
     }
 
     private static Condition simplifyComparisons(Condition where) throws Exception {
@@ -1580,8 +1628,7 @@ public final class QueryNormalizer {
         } else if (where instanceof Comparison) {
             Comparison crit = (Comparison) where;
             // Comparisons are negated by swapping the operator: = with <>, >= with <, > with <=,
-            // and IS with IS NOT. FALSE, LIKE and IN keep a wrapping NOT; a custom operator is
-            // rebuilt without its NOT.
+            // and IS with IS NOT. FALSE, LIKE, IN and custom operators keep a wrapping NOT.
             switch (crit.getOperator()) {
                 case EQUAL:
                     ret = new Comparison(crit.getLeft(), ComparisonOperator.NOT_EQUAL, crit.getRight());
@@ -1613,7 +1660,7 @@ public final class QueryNormalizer {
                     ret = new NotCondition(crit);
                     break;
                 case CUSTOM:
-                    ret = new Comparison(crit.getLeft(), crit.getCustomOperator(), crit.getRight());
+                    ret = new NotCondition(crit);
                     break;
                 default:
                     break;
@@ -1797,8 +1844,8 @@ public final class QueryNormalizer {
     private static void moveCriteriaToJoins(TableRefs<ColumnBase> cols, TableSource[] tables, Condition[] where) throws Exception {
         Condition sc = where[0];
         // A logical condition is split, and each side is handled on its own. A side that was moved
-        // to the joins comes back as null and is left out; the top-level where is only changed
-        // when at least one side is left. Other kinds of condition stay as they are.
+        // to the joins comes back as null and is left out; when both sides were moved, the
+        // top-level where becomes null. Other kinds of condition stay as they are.
         if (!(sc instanceof ColumnPredicate) && !(sc instanceof Comparison)) {
             if (sc instanceof LogicalCondition) {
                 // Handle both sides separately
@@ -1815,6 +1862,8 @@ public final class QueryNormalizer {
                     where[0] = copy1[0];
                 } else if (null != copy2[0]) {
                     where[0] = copy2[0];
+                } else {
+                    where[0] = null;
                 }
             }
         } else {
@@ -1864,8 +1913,9 @@ public final class QueryNormalizer {
 
                 TableRef jtinner = new TableRef(JoinType.INNER, innerTable, joinCondition);
 
-                tables[0] = new TableSource(table1.getCatalog(), table1.getSchema(), table1.getName(), item1Name,
-                        jtinner, table1.getNestedTable(), table1.getQuery(), table1.getTableFunction());
+                tables[0] = QueryNormalizer.appendJoin(new TableSource(table1.getCatalog(), table1.getSchema(), table1.getName(), item1Name,
+                        table1.getJoin(), table1.getNestedTable(), table1.getQuery(), table1.getTableFunction()),
+                        jtinner.getTable(), jtinner.getJoinType(), jtinner.getCondition());
                 where[0] = QueryNormalizer.resolveCriteria(tmp, linkedTable.getWhere());
 
                 // Qualify the selected columns with the renamed outer table
@@ -2147,7 +2197,7 @@ public final class QueryNormalizer {
 
     /**
      * Plain table references are returned unchanged. Otherwise the nested table and the join chain
-     * are rebuilt with resolved conditions; the USING list and hint of the join are not kept.
+     * are rebuilt with resolved conditions; the USING list and hint of the join are kept.
      */
     private static TableSource resolveTableRefs(
             TableSource table, TableRefs<TableSource> aliases) throws Exception {
@@ -2164,7 +2214,7 @@ public final class QueryNormalizer {
                 TableRef tr = table.getJoin();
                 Condition crit = QueryNormalizer.resolveOperandsCondition(tr.getCondition(), aliases);
                 TableSource t = QueryNormalizer.resolveTableRefs(tr.getTable(), aliases);
-                TableRef newTr = new TableRef(tr.getJoinType(), t, crit);
+                TableRef newTr = new TableRef(tr.getJoinType(), t, crit, tr.getUsing(), tr.getHint());
                 ret = new TableSource(table.getCatalog(), table.getSchema(), table.getName(), table.getAlias(),
                         newTr, table.getNestedTable(), table.getQuery(), table.getTableFunction());
             }
@@ -2263,7 +2313,7 @@ public final class QueryNormalizer {
     /**
      * Rebuilds the join chain, merging each derived joined table into model and joining its table
      * name under the old alias. A derived table with a WHERE, or one that cannot be merged, throws
-     * not-supported; a joined table that is not derived replaces the chain built so far.
+     * not-supported; a joined table that is not derived is appended to the chain built so far.
      */
     private static SelectStatement unnestTables(SelectStatement model, TableSource[] table)
             throws Exception {
@@ -2286,7 +2336,8 @@ public final class QueryNormalizer {
                     QueryNormalizer.throwNotSupported(TABLE_EXPR_WITH_QUERY, model);
                 }
             } else {
-                ret = s;
+                ret = QueryNormalizer.appendJoin(ret, new TableSource(s.getCatalog(), s.getSchema(), s.getName(), s.getAlias(),
+                        null, s.getNestedTable(), s.getQuery(), s.getTableFunction()), jtItem.getJoinType(), jtItem.getCondition());
             }
         }
 

@@ -141,6 +141,15 @@ class SqlParserTest
 		TableDescriptor merged = QueryNormalizer.normalizeStrict(new NormalizationFlags(NormalizationStep.TableExprWithQuery),
 				GraphQuery.parse("SELECT x.a FROM (SELECT a, b FROM t WHERE b > 1) AS x WHERE x.a = 2").getStatement());
 		assertEquals("SELECT [x].[a] FROM [t] AS [x] WHERE [x].[a] = 2 AND [x].[b] > 1", Query.getDefault().toSql(merged));
+		// a false constant keeps no row; both sub-queries and a plain joined table stay in the joins
+		assertEquals("SELECT [a] FROM [t] WHERE 1 = 0", Query.getDefault().toSql(QueryNormalizer.normalizeStrict(new NormalizationFlags(NormalizationStep.MinimizeCriteria),
+				GraphQuery.parse("SELECT a FROM t WHERE 1 = 0 AND a = 1").getStatement())));
+		assertEquals("SELECT [c].[a] FROM [c] INNER JOIN [o] INNER JOIN [p] ON [c].[z] = [p].[w] ON [c].[x] = [o].[y]",
+				Query.getDefault().toSql(QueryNormalizer.normalizeStrict(new NormalizationFlags(NormalizationStep.CriteriaWithSubQuery),
+						GraphQuery.parse("SELECT c.a FROM c WHERE c.x = (SELECT y FROM o) AND c.z = (SELECT w FROM p)").getStatement())));
+		assertEquals("SELECT [m].[x] FROM [m] INNER JOIN [d] AS [dd] INNER JOIN [p] ON [p].[id] = [m].[id] ON [m].[id] = [dd].[y]",
+				Query.getDefault().toSql(QueryNormalizer.normalizeStrict(new NormalizationFlags(NormalizationStep.TableExprWithQuery),
+						GraphQuery.parse("SELECT m.x FROM m JOIN (SELECT y FROM d) AS dd ON m.id = dd.y JOIN p ON p.id = m.id").getStatement())));
 	}
 
 	@Test
