@@ -586,15 +586,34 @@ class QueryPlanner
 		if (e instanceof Field && e.getValue().getType() == Type.NUMBER)
 		{
 			int at = toNumber(e.getValue().getValue()).intValue() - 1;
-			if (at < 0 || at >= select.getColumns().size())
+			if (at < 0 || at >= (output == null ? select.getColumns().size() : output.length))
 				throw ErrorFactory.create("MetadataSchemaMgr", "Unrecognized column [{0}] in query for table [{1}].", at + 1, tables.isEmpty() ? "" : tables.get(0).getName());
 			return at;
 		}
 		if (e instanceof ColumnReference && ((ColumnReference) e).getTable() == null)
 			for (int i = 0; i < select.getColumns().size(); i++)
 				if (((ColumnReference) e).getName().equalsIgnoreCase(select.getColumns().get(i).getAlias()))
-					return i;
+					return output == null ? i : position(i);
 		return -1;
+	}
+
+	/** The output position of select item i, star columns counted as their tables' columns. */
+	private int position(int item)
+	{
+		int at = 0;
+		for (int j = 0; j < item; j++)
+		{
+			ColumnBase c = select.getColumns().get(j);
+			if (!(c instanceof WildcardColumn))
+			{
+				at++;
+				continue;
+			}
+			for (int t = 0; t < tables.size(); t++)
+				if (c.getTable() == null || tables.get(t).matches(c.getTable().getName()))
+					at += columns.get(t).length;
+		}
+		return at;
 	}
 
 	/** The value of an item on a row (null for none). */

@@ -97,6 +97,9 @@ class EnhancedQueryTest {
 	void ordersByComputedColumn() throws Exception {
 		assertEquals(List.of("Paper Tray", "Desk Lamp", "Office Chair"), rows("SELECT Title FROM Products ORDER BY Price * Stock DESC"));
 		assertEquals(List.of("Carla Diaz", "Ann Smith"), rows("SELECT Name FROM People ORDER BY Salary / 100 DESC LIMIT 2 OFFSET 1"));
+		// after a star, an alias or a position names the output column, not the select item
+		assertEquals(List.of("Ann Smith|5200.5|Ann Smith"), rows("SELECT x.*, x.n AS k FROM (SELECT Name AS n, Salary AS s FROM People) x ORDER BY k LIMIT 1"));
+		assertEquals(List.of("Ann Smith|5200.5|Ann Smith"), rows("SELECT x.*, x.n AS k FROM (SELECT Name AS n, Salary AS s FROM People) x ORDER BY 3 LIMIT 1"));
 	}
 
 	@Test
