@@ -24,9 +24,10 @@ public class QueryResult {
 		this.initialized = false;
 
 		try {
-			// Load failures are swallowed; the columns may be null or incomplete.
+			// Load failures are reported to the caller as unchecked exceptions.
 			loadRows();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
