@@ -23,7 +23,7 @@ class QueryTreeRewriter extends QueryTreeVisitor {
         if (column instanceof RelationColumn) {
             // If the parent is a Formula, don't convert to original column.
             if (parentKind != ParentKind.FORMULA)
-                col = prepareColumn(orig, column);
+                col = (orig != null) ? prepareColumn(orig, column) : prepareColumn(column, null);
         } else if (orig != null) {
             // Arguments are passed as (original, column), so prepareColumn's first parameter
             // receives the original and its second the column being rewritten.
