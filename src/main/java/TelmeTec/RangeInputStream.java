@@ -54,6 +54,18 @@ public class RangeInputStream extends FilterInputStream
 	}
 
 	@Override
+	public long skip(long n) throws IOException
+	{
+		skipToStart();
+		if (n <= 0 || left <= 0)
+			return 0;
+		long s = in.skip(Math.min(n, left));
+		if (s > 0)
+			left -= s;
+		return s;
+	}
+
+	@Override
 	public void close() throws IOException
 	{
 		if (closeInner)
