@@ -56,7 +56,7 @@ public class RsaCryptoProcessor extends BaseRandom
 		if (eventSink instanceof ProgressListener2)
 			this.listener = (ProgressListener2)eventSink;
 
-		this.keySize = 1024;
+		this.keySize = 2048;
 		this.engine = new AsymmetricCipher(BitUtil.getAlgorithm("rsa"), this.keySize);
 		this.saltLength = -1;
 		this.usePss = false;

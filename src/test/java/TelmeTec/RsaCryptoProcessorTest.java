@@ -23,7 +23,7 @@ class RsaCryptoProcessorTest {
 			rsa.setInputData(MESSAGE);
 			rsa.encrypt();
 			byte[] cipherText = rsa.getOutputData();
-			assertEquals(128, cipherText.length);
+			assertEquals(256, cipherText.length);
 
 			// Decryption reads the recipient key.
 			rsa.setRecipientKeyMaterial(rsa.getKeyMaterial());
@@ -67,7 +67,7 @@ class RsaCryptoProcessorTest {
 		assertEquals(102, assertThrows(RandomException.class, rsa::encrypt).getCode());
 
 		rsa.generateKey();
-		rsa.setInputData(new byte[118]);
+		rsa.setInputData(new byte[246]);
 		assertEquals(220, assertThrows(RandomException.class, rsa::encrypt).getCode());
 
 		rsa.setInputData(MESSAGE);
