@@ -299,7 +299,7 @@ class SchemaColumnResolver implements ActiveSourceResolver {
     boolean useInternal = this.c != null && !StringUtil.isNullOrEmpty(table) && Config.settings.isEnabled(
       ConfigKey.UseInternalName) && !table.toLowerCase().startsWith("sys_");
 
-    if (c != null && useInternal) {
+    if (c != null && useInternal && columns != null) {
       if (columns.containsColumn(c.name)) {
         String iname = columns.getColumnProperty(c.name, "internalcolumnname");
         if (!StringUtil.isNullOrEmpty(iname)) {
@@ -372,13 +372,16 @@ class SchemaColumnResolver implements ActiveSourceResolver {
     throws DriverException {
 
     String tn = dc.getTableName();
+    if (StringUtil.isNullOrEmpty(tn)) {
+      tn = defaultTable;
+    }
 
     TableSource source = sm.getTableSource(tn);
     if (source != null) {
       tn = source.getTableName();
     }
 
-    // Throws if the column has no table name, since tn is used unchecked.
+    // A column with no table name uses the default table, as in visitColumn.
     String lcTableName = tn.toLowerCase();
     String table = null;
 
