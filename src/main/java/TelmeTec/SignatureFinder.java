@@ -41,6 +41,10 @@ class SignatureFinder
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
 			doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(((EventWriter) context).getInputData())));
 		}
 		catch (Exception e)
