@@ -99,7 +99,7 @@ class SignatureWriter
 	{
 		int start = xml.indexOf('<');
 		while (start >= 0 && (xml.startsWith("<?", start) || xml.startsWith("<!", start)))
-			start = xml.indexOf('<', xml.indexOf('>', start));
+			start = xml.indexOf('>', start) < 0 ? -1 : xml.indexOf('<', xml.indexOf('>', start));
 		if (start < 0)
 			throw new CertException(601, "The XML has no document element.");
 		int nameEnd = start + 1;
