@@ -28,6 +28,8 @@ public class SqlClauseBuilder {
     private int limit;
     /** De offset van het eerste record, of -1. */
     private int offset;
+    /** true als een filter slechts gedeeltelijk in SQL kon worden overgenomen. */
+    private boolean partialWhere = false;
     
     /**
      * Constructor.
@@ -136,9 +138,11 @@ public class SqlClauseBuilder {
                         String sqlClause = buildWhereClause(visitor, source, query);
                         if (sqlClause != null) {
                             // A later filter visitor overwrites the WHERE clause for the same
-                            // source; filters that cannot be expressed are skipped and leave limit
-                            // untouched.
+                            // source; filters that cannot be expressed are skipped and disable
+                            // LIMIT and OFFSET.
                             whereClauses.put(source, sqlClause);
+                        } else {
+                            allSelectable = false;
                         }
                     }
                 }
@@ -147,7 +151,7 @@ public class SqlClauseBuilder {
             }
         }
         // LIMIT en OFFSET worden alleen gebruikt als alle expressies in de query kunnen worden overgenomen.
-        if (!allSelectable) {
+        if (!allSelectable || partialWhere) {
             this.limit = -1;
             this.offset = -1;
         }
@@ -271,6 +275,7 @@ public class SqlClauseBuilder {
                 if (!clo.getOperator().equals(LogicalOperator.And)) {
                     return null;
                 }
+                partialWhere = true;
                 if (leftFilter != null) {
                     return leftFilter;
                 }
