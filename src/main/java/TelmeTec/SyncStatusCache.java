@@ -72,8 +72,7 @@ public class SyncStatusCache {
         final String schema = cacheProvider.getIdentifierQuoter().quote(tableName);
         String sSql = "SELECT * FROM " + schema + " WHERE 0=1";
 
-        try {
-            PreparedStatement stmt = connection.prepareStatement(sSql);
+        try (PreparedStatement stmt = connection.prepareStatement(sSql)) {
             tableExists = stmt.execute();
         } catch(SQLException se) {
             tableExists = false;
@@ -104,8 +103,7 @@ public class SyncStatusCache {
     }
 
     private boolean executeUpdate(String sQuery, ArrayList < Object > sqlParams) throws Exception {
-        try {
-            PreparedStatement pst = connection.prepareStatement(sQuery);
+        try (PreparedStatement pst = connection.prepareStatement(sQuery)) {
             for (int i = 0; i < sqlParams.size(); i++) {
                 // Insert the parameters into the query before execution.
                 if(sqlParams.get(i) instanceof DateFormatter)
@@ -134,7 +132,7 @@ public class SyncStatusCache {
         if(status != null)
             for (SyncStatus s: status)
                 if(tableExists(s.tableName))
-                	executeUpdate("DROP TABLE "+s.tableName, new ArrayList < Object > ());
+                	executeUpdate("DROP TABLE "+cacheProvider.getIdentifierQuoter().quote(s.tableName), new ArrayList < Object > ());
         if(tableExists("CDATA_SYNC_STATUS"))
         	executeUpdate("DROP TABLE CDATA_SYNC_STATUS", new ArrayList < Object > ());
         return true;
@@ -213,7 +211,7 @@ public class SyncStatusCache {
         SyncStatus ss = new SyncStatus();
         ss.tableName = tableName;
         String sSql = "SELECT * FROM CDATA_SYNC_STATUS WHERE tablename = ?";
-        PreparedStatement stmt = connection.prepareStatement(sSql);
+        try (PreparedStatement stmt = connection.prepareStatement(sSql)) {
         stmt.setString(1, tableName);
         ResultSet resultSet = stmt.executeQuery();
         if (resultSet != null && resultSet.next()) {
@@ -224,6 +222,7 @@ public class SyncStatusCache {
             resultSet.close();
         } else {
             ss = null;
+        }
         }
 
         return ss;
