@@ -42,9 +42,10 @@ public class TableColumns extends ODataPayloadBuilder implements EntityListener,
 
   public void listColumns(ConnectorContext context) throws ConnectorException {
     tableName = context.getInput("tablename");
-    // The instance is reused across calls, so entities from an earlier call would be written again
-    // if the list were not emptied here.
+    // The instance is reused across calls, so entities and column names from an earlier call would
+    // be used again if the lists were not emptied here.
     columns.clear();
+    usedColumnNames.clear();
 
     boolean isResourceUrl = connection.getBoolean("AllowResourceUrl", false);
     properties.set("allowresourceurl", isResourceUrl + "");
@@ -182,7 +183,7 @@ public class TableColumns extends ODataPayloadBuilder implements EntityListener,
     else if (edmType.endsWith("Edm.DateTime") || edmType.endsWith("Edm.DateTimeOffset")) 
     {
       sqlType = Types.TIMESTAMP;
-    } else if (edmType.equals("Edm.Time") || edmType.endsWith("Edm.TimeOfDay")) 
+    } else if (edmType.endsWith("Edm.Time") || edmType.endsWith("Edm.TimeOfDay")) 
     {
       sqlType = Types.TIME;
     } 
@@ -444,7 +445,7 @@ public class TableColumns extends ODataPayloadBuilder implements EntityListener,
 
       String entityName = ana.getProperty("entityname");
       String schemaNamespace = ana.getProperty("schemanamespace");
-      String tname = (ana.getProperty("entitySet") != null) ? ana.getProperty("entitySet") : tableName;
+      String tname = (ana.getProperty("entityset") != null) ? ana.getProperty("entityset") : tableName;
 
       if (üseIdUrl) {		
         addIdColumn(entityName, tname, schemaNamespace, detectedVersion, navName, navEntitySet, navIsCollection);
