@@ -28,7 +28,9 @@ public class TableInfo implements Cloneable {
 
 	@Override
 	public TableInfo clone() {
-		return new TableInfo(catalog, schema, name, type, remarks, sourceTable, system, ordinal);
+		TableInfo copy = new TableInfo(catalog, schema, name, type, remarks, sourceTable, system, ordinal);
+		copy.attributes.putAll(attributes);
+		return copy;
 	}
 
 	/** Another value of the row the table was listed in, such as "other:IsResourceURL". */

@@ -54,12 +54,14 @@ class CacheManagerTest {
 	void schemaCacheGivesCopiesOnlyWhileEnabled() throws Exception {
 		CacheManager cache = new DefaultConnection(null).getMetadataCache();
 		TableInfo view = new TableInfo(null, null, "Orders", "VIEW", null, null, false, 0);
+		view.setAttribute("other:IsResourceURL", "true");
 		cache.setEnabled(true);
 		cache.putTable("Orders", view, TableType.ST_VIEW);
 
 		TableInfo found = cache.getTable("orders", TableType.ST_VIEW);
 		assertEquals("Orders", found.getName());
 		assertNotSame(view, found);
+		assertEquals("true", found.getAttribute("other:IsResourceURL"));
 
 		cache.setEnabled(false);
 		assertNull(cache.getTable("Orders", TableType.ST_VIEW));
