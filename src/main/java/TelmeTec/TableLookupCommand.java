@@ -145,20 +145,22 @@ class TableLookupCommand extends BaseCommand
 			{
 				command.append( first ? " WHERE " : " AND " );
 				String columnName = editor.getName( i );
-				command.append( "[" ).append( columnName ).append( "] = " );
+				command.append( "[" ).append( columnName ).append( "]" );
 				Class jtype =
 						DefaultPropertiesApplier
 								.getJavaType( editor.getType( i ) );
-				// Values are written bare only when the key type does not map to int or long and
-				// the value is null, a Number or a Boolean; every other value is quoted.
+				// Values are written bare only when the key type maps to int or long and
+				// the value is a whole number; a null value is matched with IS NULL;
+				// every other value is quoted.
 				boolean numberLiteral =
-						( ( jtype != null && ( jtype == int.class || jtype == long.class ) ) == false );
+						( jtype != null && ( jtype == int.class || jtype == long.class ) );
 				Object value = oldRow.getValue( columnName );
-				if( numberLiteral
-						&& ( value == null || value instanceof Number || value instanceof Boolean ) )
-					command.append( value );
+				if( value == null )
+					command.append( " IS NULL" );
+				else if( numberLiteral && value.toString().matches( "-?\\d+" ) )
+					command.append( " = " ).append( value );
 				else
-					command.append( quoteLiteral( value ) );
+					command.append( " = " ).append( quoteLiteral( value ) );
 				first = false;
 			}
 		}
