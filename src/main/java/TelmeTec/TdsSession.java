@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +45,12 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 	private String database;
 	private boolean loggedIn = false;
 	private volatile boolean attention = false;
+	/** Answers the received messages in order, so that the reader can take an attention meanwhile. */
+	private final ExecutorService running = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "tds-answer");
+		t.setDaemon(true);
+		return t;
+	});
 	private ContinuationState continuation;
 	private OptionTable options = new OptionTable();
 	private ArchiveEntry collation;
@@ -62,7 +71,8 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 
 	/**
 	 * Frames the received bytes into packets and the packets into messages; each whole message
-	 * is answered at once. An attention packet is answered by a DONE with the attention bit.
+	 * is answered in turn on the answering thread, so an attention that comes meanwhile cancels
+	 * the statement under way. An attention packet is answered by a DONE with the attention bit.
 	 */
 	@Override
 	public void onDataReceived(byte[] data, boolean flag) {
@@ -87,18 +97,31 @@ public class TdsSession extends ClientSession implements ProtocolChannel {
 				if (type == 6) {
 					attention = true;
 					message.reset();
-					done(new PacketBuffer(), DONE_ATTN, (short)0, 0);
+					running.execute(() -> done(new PacketBuffer(), DONE_ATTN, (short)0, 0));
 				} else if (last) {
 					byte[] payload = message.toByteArray();
 					message.reset();
 					attention = false;
-					answer(type, payload);
+					running.execute(() -> answer(type, payload));
 				}
 			}
 
 			input.reset();
 			input.write(buffered, at, buffered.length - at);
 		}
+	}
+
+	/** The answer under way is finished before the session is closed. */
+	@Override
+	public void onDisconnect(int status, String msg) {
+		running.shutdown();
+
+		try {
+			running.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+		}
+
+		super.onDisconnect(status, msg);
 	}
 
 	private void answer(int type, byte[] payload) {
