@@ -87,14 +87,16 @@ public class ThrowStatement implements ElementHandler
    */
   public ThrowStatement(String e,String msg,String details) throws ParseException
   {
-      // Null arguments leave their fields null and source stays null, so raise and emitCode must
-      // not be given such parts.
+      // A null code or message leaves its field null and source stays null, so raise and emitCode
+      // must not be given such parts. Null details default to an empty expression.
       if (e!=null)
         code=new Expression(e,null);
       if (msg!=null)
         description=new Expression(msg,null);
       if (details!=null)
         this.details=new Expression(details,null);
+      else
+        this.details=new Expression("",null);
   }
 
   /**
