@@ -41,7 +41,7 @@ class UserNameHandler extends StatementBase {
           }, c.getOptions());
         }
       } catch (Exception ex) {
-        // Ignored; no batch is written.
+        throw new ProtocolException(16, CodecException.wrap(ex));
       }
     }
 
