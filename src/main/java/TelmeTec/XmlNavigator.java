@@ -38,6 +38,9 @@ class XmlNavigator
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setNamespaceAware(true);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			current = document.getDocumentElement();
