@@ -31,10 +31,9 @@ public class ZipEntryInfo {
     /** Entry is encrypted with strong encryption. */
     public static final int FLAG_STRONG_ENCRYPTION = (1 << 5);
     /**
-     * This shares bit 5 with FLAG_STRONG_ENCRYPTION, so the two cannot be told apart by the flag
-     * value.
+     * Entry name and comment are encoded in UTF-8 (bit 11).
      */
-    public static final int FLAG_UTF8 = 1 << 5;
+    public static final int FLAG_UTF8 = 1 << 11;
 
     /** Constant for this class. */
     public static final int NO_VALUE = -1;
