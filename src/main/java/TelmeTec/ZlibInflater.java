@@ -17,8 +17,10 @@ public class ZlibInflater
 		try
 		{
 			int n;
-			while ((n = inflater.inflate(buffer)) > 0 || !inflater.needsInput() && !inflater.finished())
+			while ((n = inflater.inflate(buffer)) > 0 || !inflater.needsInput() && !inflater.finished() && !inflater.needsDictionary())
 				out.write(buffer, 0, n);
+			if (inflater.needsDictionary())
+				throw new CertException(192, "Invalid compressed data: a preset dictionary is needed.");
 		}
 		catch (DataFormatException e)
 		{
