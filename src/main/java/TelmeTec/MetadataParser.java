@@ -44,9 +44,9 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         knownPropertyAttributes.add("unicode");
         knownPropertyAttributes.add("maxlength");
         xmlReader = new PropertyList(this, this);
-        xmlReader.l(false);
-        xmlReader.m(false);
-        xmlReader.j(false);
+        xmlReader.setNamespaceAware(false);
+        xmlReader.setValidating(false);
+        xmlReader.setCoalescing(false);
         if (!StringUtils.isNullOrEmpty(this.params.d("entityset"))) {
             entitySetFilter = this.params.d("entityset");
         }
@@ -61,7 +61,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
     
     @Override
     public void setRawValue(String xml) {
-        xmlReader.h(xml);
+        xmlReader.parse(xml);
     }
     
     // <editor-fold defaultstate="collapsed" desc="Event Handler Interface">
@@ -89,7 +89,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
     
     @Override
     public void onEndTag(String xml) {
-        xmlReader.e(xml);
+        xmlReader.parse(xml);
     }
     
     @Override
@@ -143,7 +143,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             // Comparisons on the root and DataServices paths ignore case, but the qName branches
             // below compare exactly, so element names must match case there.
             if (currentPath.toLowerCase().equals("/edmx")) {
-                String valStr = xmlReader.d("Version");
+                String valStr = xmlReader.getAttribute("Version");
                 if(!StringUtils.isNullOrEmpty(valStr) ) {
                     // Only the exact string "4.0" raises the version here; any other Version value
                     // leaves the current version unchanged.
@@ -155,8 +155,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             }else if (currentPath.toLowerCase().equals("/edmx/dataservices")) {
                 double dataServiceVersion = -1, 
                        maxDataServiceVersion = -1;
-                String dataServiceVersionStr = xmlReader.d("DataServiceVersion");
-                String maxDataServiceVersionStr = xmlReader.d("MaxDataServiceVersion");
+                String dataServiceVersionStr = xmlReader.getAttribute("DataServiceVersion");
+                String maxDataServiceVersionStr = xmlReader.getAttribute("MaxDataServiceVersion");
                 if(!StringUtils.isNullOrEmpty(dataServiceVersionStr) )
                     dataServiceVersion = StringUtils.parseDouble(dataServiceVersionStr, dataServiceVersion);
                 
@@ -173,7 +173,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 
                 log(8, "Set detected ODataVersion based on $metadata to: " + version);
             }else if (qName.equals("Schema")) {
-                namespace = xmlReader.d("Namespace");
+                namespace = xmlReader.getAttribute("Namespace");
                 // Parse over each EntityType element
             }else if (qName.equals("EntityType")) {
                 // The index is incremented before the add so it always equals the position of the
@@ -182,8 +182,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 entityTypeIndex++;
                 EntityType type = new EntityType();
                 
-                type.baseType = xmlReader.d("BaseType");
-                type.name = xmlReader.d("Name");
+                type.baseType = xmlReader.getAttribute("BaseType");
+                type.name = xmlReader.getAttribute("Name");
                 type.namespace = namespace;
                 entityTypes.add(type);
                 
@@ -195,8 +195,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 ConnectionInfo e = new ConnectionInfo();
                 // ConnectionInfo is reused here: description holds the EntityType name and version
                 // holds the EntitySet name, and writeMetadata reads them that way.
-                e.description = xmlReader.d("EntityType");
-                e.version = xmlReader.d("Name");
+                e.description = xmlReader.getAttribute("EntityType");
+                e.version = xmlReader.getAttribute("Name");
                 //maps the EntityType to the EntitySet name
                 if (this.version < 4.0) {
                     entitySetNameByType.put(e.description, e.version);
@@ -205,8 +205,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 // Singleton is NEW in V4 ... and very similar to EntitySet
             }else if (qName.equals("Singleton")) {
                 ConnectionInfo e = new ConnectionInfo();
-                e.description = xmlReader.d("Type");
-                e.version = xmlReader.d("Name");
+                e.description = xmlReader.getAttribute("Type");
+                e.version = xmlReader.getAttribute("Name");
                 // Only Singletons set enabled, so writeMetadata reports entitykind "Singleton" for
                 // them and "EntitySet" otherwise.
                 e.enabled = true;// In V4.0 sources, use enabled to represent isSingleton
@@ -214,38 +214,38 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 // The bindings belong to the last EntitySet / Singleton and are used when writing the navigation properties
             }else if (qName.equals("NavigationPropertyBinding")) {
                 // NavigationPropertyBinding are part of EntitySet / Singleton: Path is the navigation property, Target the entity set it links to
-                ((ConnectionInfo) entitySets.elementAt(entitySets.size() - 1)).properties.put(xmlReader.d("Path"), 
-                                                                                              xmlReader.d("Target"));
+                ((ConnectionInfo) entitySets.elementAt(entitySets.size() - 1)).properties.put(xmlReader.getAttribute("Path"), 
+                                                                                              xmlReader.getAttribute("Target"));
 
             }else if (qName.equals("FunctionImport")) {
                 FunctionImport app = new FunctionImport();
-                app.name = xmlReader.d("Name");
+                app.name = xmlReader.getAttribute("Name");
                 // A V4 ReturnType child element overwrites these three fields, since it is handled
                 // after the attributes are read.
-                app.returnType = xmlReader.d("ReturnType"); //V2 Only, V4 we look at the ReturnType element
-                app.entitySet = xmlReader.d("EntitySet"); //V2 Only
-                app.entitySetPath = xmlReader.d("EntitySetPath"); //V4 only
+                app.returnType = xmlReader.getAttribute("ReturnType"); //V2 Only, V4 we look at the ReturnType element
+                app.entitySet = xmlReader.getAttribute("EntitySet"); //V2 Only
+                app.entitySetPath = xmlReader.getAttribute("EntitySetPath"); //V4 only
                 
-                String tempStr = xmlReader.d("IsBindable");
+                String tempStr = xmlReader.getAttribute("IsBindable");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     app.bindable = StringUtils.parseBoolean(tempStr, app.bindable);
                 }
-                tempStr = xmlReader.d("IsComposable");
+                tempStr = xmlReader.getAttribute("IsComposable");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     app.composable = StringUtils.parseBoolean(tempStr, app.composable);
                 }
-                tempStr = xmlReader.d("IsSideEffecting");
+                tempStr = xmlReader.getAttribute("IsSideEffecting");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     app.sideEffecting = StringUtils.parseBoolean(tempStr, app.sideEffecting);
                 }
-                app.httpMethod = xmlReader.d("HttpMethod");
+                app.httpMethod = xmlReader.getAttribute("HttpMethod");
                 functionImports.add(app);
                 // In V4.0 Only
             } else if (qName.equals("ReturnType") && currentPath.endsWith("FunctionImport/ReturnType")) {
                 ReturnTypeInfo r = new ReturnTypeInfo();
-                r.entitySet = xmlReader.d("EntitySet");
-                r.entitySetPath = xmlReader.d("EntitySetPath");
-                r.type = xmlReader.d("Type");
+                r.entitySet = xmlReader.getAttribute("EntitySet");
+                r.entitySetPath = xmlReader.getAttribute("EntitySetPath");
+                r.type = xmlReader.getAttribute("Type");
                 
                 // The ReturnType element belongs to the last FunctionImport
                 FunctionImport app = (FunctionImport)functionImports.lastElement();
@@ -257,80 +257,80 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             }else if (qName.equals("Parameter") && currentPath.endsWith("FunctionImport/Parameter")) {
                 FunctionParameter param = new FunctionParameter();
                 
-                String tempStr = xmlReader.d("MaxLength");
+                String tempStr = xmlReader.getAttribute("MaxLength");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     // An empty or missing attribute leaves the field at its default, so a parse
                     // only happens when text is present.
                     param.maxLength = StringUtils.parseInt(tempStr);
                 }
 
-                tempStr = xmlReader.d("Nullable");
+                tempStr = xmlReader.getAttribute("Nullable");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     param.nullable = StringUtils.parseBoolean(tempStr, param.nullable);
                 }
                 
                 // Precision and Scale are only for DateTime and Decimal
-                tempStr = xmlReader.d("Precision");
+                tempStr = xmlReader.getAttribute("Precision");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     param.precision = StringUtils.parseInt(tempStr);
                 }
-                tempStr = xmlReader.d("Scale");
+                tempStr = xmlReader.getAttribute("Scale");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     param.scale = StringUtils.parseInt(tempStr);
                 }
                 
-                tempStr = xmlReader.d("SRID");
+                tempStr = xmlReader.getAttribute("SRID");
                 if(!StringUtils.isNullOrEmpty(tempStr)) {
                     param.srid = StringUtils.parseInt(tempStr);
                 }
                 
-                param.mode = xmlReader.d("Mode");
-                param.name = xmlReader.d("Name");
+                param.mode = xmlReader.getAttribute("Mode");
+                param.name = xmlReader.getAttribute("Name");
                 // The parameter belongs to the last FunctionImport
                 FunctionImport app = (FunctionImport)functionImports.lastElement();
                 app.params.add(param);
             }else if (qName.equals("Association")) {
                 Association temp = new Association();
-                temp.name = xmlReader.d("Name");
+                temp.name = xmlReader.getAttribute("Name");
                 associations.add(temp);
                 associationByName.put(namespace + "." + temp.name, temp);
                 
             }else if (currentPath.endsWith("Association/End")) {
                 if (associations.size() > 0) {
                     AssociationEnd end = new AssociationEnd();
-                    end.value = xmlReader.d("Multiplicity");
-                    end.kind = xmlReader.d("Role");
-                    end.name = xmlReader.d("Type");
+                    end.value = xmlReader.getAttribute("Multiplicity");
+                    end.kind = xmlReader.getAttribute("Role");
+                    end.name = xmlReader.getAttribute("Type");
                     ((Association) associations.lastElement()).ends.add(end);
                 }
             }else if (currentPath.endsWith("Association/ReferentialConstraint/Principal")) {
-                ((Association) associations.lastElement()).referentialConstraint.principalRole = xmlReader.d("Role");
+                ((Association) associations.lastElement()).referentialConstraint.principalRole = xmlReader.getAttribute("Role");
             }else if (currentPath.endsWith("Association/ReferentialConstraint/Dependent")) {
-                ((Association) associations.lastElement()).referentialConstraint.dependentRole = xmlReader.d("Role");
+                ((Association) associations.lastElement()).referentialConstraint.dependentRole = xmlReader.getAttribute("Role");
             }else if (currentPath.endsWith("Association/ReferentialConstraint/Principal/PropertyRef")) {
-                ((Association) associations.lastElement()).referentialConstraint.principalProperties.add(xmlReader.d("Name"));
+                ((Association) associations.lastElement()).referentialConstraint.principalProperties.add(xmlReader.getAttribute("Name"));
             }else if (currentPath.endsWith("Association/ReferentialConstraint/Dependent/PropertyRef")) {
-                ((Association) associations.lastElement()).referentialConstraint.dependentProperties.add(xmlReader.d("Name"));
+                ((Association) associations.lastElement()).referentialConstraint.dependentProperties.add(xmlReader.getAttribute("Name"));
             }else if (parseEntityTypes) {
                 // Parse over each Key element
                 if (qName.equals("PropertyRef") && currentPath.toLowerCase().equals("/edmx/dataservices/schema/entitytype/key/propertyref")) {
                     // Set the key name and add to the array of keys
-                    ((EntityType) entityTypes.get(entityTypeIndex)).keys.add(namespace + "." + xmlReader.d("Name"));
+                    ((EntityType) entityTypes.get(entityTypeIndex)).keys.add(namespace + "." + xmlReader.getAttribute("Name"));
                     // Parse over each Property element
                 }else if (qName.equals("Property") && currentPath.toLowerCase().equals("/edmx/dataservices/schema/entitytype/property")) {
                     // Instantiate a new Property Object
                     Property property = new Property();
                     // Set the name, type, nullable and MaxLength attribute value
-                    property.name = xmlReader.d("Name");
-                    property.type = xmlReader.d("Type");
-                    property.nullable = xmlReader.d("Nullable");
-                    property.unicode = xmlReader.d("Unicode");
-                    property.maxLength = xmlReader.d("MaxLength");
+                    property.name = xmlReader.getAttribute("Name");
+                    property.type = xmlReader.getAttribute("Type");
+                    property.nullable = xmlReader.getAttribute("Nullable");
+                    property.unicode = xmlReader.getAttribute("Unicode");
+                    property.maxLength = xmlReader.getAttribute("MaxLength");
                     //All un-recognized attributes will be added to the 'other properties' columns
-                    for (int i = 0; i < xmlReader.l().size(); i++) {
-                        if (knownPropertyAttributes.indexOf(xmlReader.e(i).toLowerCase()) == -1) {
-                            property.otherAttrNames += xmlReader.e(i) + ",";
-                            property.otherAttrValues += xmlReader.f(i) + ",";
+                    for (int i = 0; i < xmlReader.getAttributes().size(); i++) {
+                        if (knownPropertyAttributes.indexOf(xmlReader.getName(i).toLowerCase()) == -1) {
+                            property.otherAttrNames += xmlReader.getName(i) + ",";
+                            property.otherAttrValues += xmlReader.getAttributeValue(i) + ",";
                         }
                     }
                     if(!StringUtils.isNullOrEmpty(property.otherAttrNames)) {
@@ -385,21 +385,21 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     }
                 }else if (qName.equals("NavigationProperty")) {
                     NavigationProperty navigationProperty = new NavigationProperty();
-                    navigationProperty.name = xmlReader.d("Name");
+                    navigationProperty.name = xmlReader.getAttribute("Name");
                     // Set NavProperty attributes
                     if (this.version >= 4.0) {
                         // Only populated in OData V4
-                        if (!StringUtils.isNullOrEmpty(xmlReader.d("containstarget"))) {
-                            navigationProperty.containsTarget = StringUtils.parseBoolean(xmlReader.d("containstarget"), false);
+                        if (!StringUtils.isNullOrEmpty(xmlReader.getAttribute("containstarget"))) {
+                            navigationProperty.containsTarget = StringUtils.parseBoolean(xmlReader.getAttribute("containstarget"), false);
                         }
-                        navigationProperty.partner = xmlReader.d("Partner");
-                        navigationProperty.type = xmlReader.d("Type");
-                        navigationProperty.nullable = xmlReader.d("Nullable");
+                        navigationProperty.partner = xmlReader.getAttribute("Partner");
+                        navigationProperty.type = xmlReader.getAttribute("Type");
+                        navigationProperty.nullable = xmlReader.getAttribute("Nullable");
                     } else {
                         //only populated in OData V2, since replaced by Partner property in V4.
-                        navigationProperty.toRole = xmlReader.d("ToRole");
-                        navigationProperty.fromRole = xmlReader.d("FromRole");
-                        navigationProperty.relationship = xmlReader.d("Relationship");
+                        navigationProperty.toRole = xmlReader.getAttribute("ToRole");
+                        navigationProperty.fromRole = xmlReader.getAttribute("FromRole");
+                        navigationProperty.relationship = xmlReader.getAttribute("Relationship");
                     }
                     //Add to the array of navigation properties of the current Entity Type
                     ((EntityType) entityTypes.get(entityTypeIndex)).navigationProperties.add(navigationProperty);
@@ -416,8 +416,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                             
                             // Add the Constraint Definition
                             TextBundle t = new TextBundle();
-                            t.type = xmlReader.d("Property");
-                            t.value = xmlReader.d("ReferencedProperty");
+                            t.type = xmlReader.getAttribute("Property");
+                            t.value = xmlReader.getAttribute("ReferencedProperty");
                             navigationProperty.constraints.add(t);
                         }
                     }
@@ -427,22 +427,22 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     // in complexTypeIndexByName always matches the position in complexTypes.
                     complexTypeIndex++;
                     ComplexType temp = new ComplexType();
-                    temp.name = xmlReader.d("Name");
-                    temp.baseType = xmlReader.d("BaseType");
+                    temp.name = xmlReader.getAttribute("Name");
+                    temp.baseType = xmlReader.getAttribute("BaseType");
                     temp.namespace = namespace;
                     complexTypes.add(temp);
                     complexTypeIndexByName.put(temp.namespace + "." + temp.name, complexTypeIndex);
                 }else if (qName.equals("EnumType")) {
                     complexTypeIndex++;
                     EnumType temp = new EnumType();
-                    temp.name = xmlReader.d("Name");
+                    temp.name = xmlReader.getAttribute("Name");
                     
                     //new in metadata version 4.0
-                    String tempStr = xmlReader.d("IsFlags");
+                    String tempStr = xmlReader.getAttribute("IsFlags");
                     if(!StringUtils.isNullOrEmpty(tempStr)) {
                         temp.isFlags = StringUtils.parseBoolean(tempStr, false);
                     }
-                    tempStr = xmlReader.d("UnderlyingType");
+                    tempStr = xmlReader.getAttribute("UnderlyingType");
                     if(!StringUtils.isNullOrEmpty(tempStr)) {
                         temp.underlyingType = tempStr;
                     }
@@ -453,17 +453,17 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     
                 }else if (qName.equals("Property") && currentPath.toLowerCase().equals("/edmx/dataservices/schema/complextype/property")) {
                     Property temp = new Property();
-                    temp.name = xmlReader.d("Name");
-                    temp.type = xmlReader.d("Type");
-                    temp.nullable = xmlReader.d("Nullable");
-                    temp.unicode = xmlReader.d("Unicode");
-                    temp.maxLength = xmlReader.d("MaxLength");
+                    temp.name = xmlReader.getAttribute("Name");
+                    temp.type = xmlReader.getAttribute("Type");
+                    temp.nullable = xmlReader.getAttribute("Nullable");
+                    temp.unicode = xmlReader.getAttribute("Unicode");
+                    temp.maxLength = xmlReader.getAttribute("MaxLength");
                     temp.required = "false";
                     ((ComplexType) complexTypes.get(complexTypeIndex)).properties.add(temp);
                     
                     // New in OData Metadata Version 4.0
                 }else if (qName.equals("Member") && currentPath.toLowerCase().equals("/edmx/dataservices/schema/enumtype/member")) {
-                    ((EnumType) complexTypes.get(complexTypeIndex)).members.put(xmlReader.d("Name"), xmlReader.d("Value"));
+                    ((EnumType) complexTypes.get(complexTypeIndex)).members.put(xmlReader.getAttribute("Name"), xmlReader.getAttribute("Value"));
                 }
             }
         } catch (Exception e) {

@@ -59,26 +59,6 @@ public class PropertyList implements ConfigDocument {
 		rootName = value;
 	}
 
-	public void l(boolean value) {
-		setNamespaceAware(value);
-	}
-
-	public void m(boolean value) {
-		setValidating(value);
-	}
-
-	public void j(boolean value) {
-		setCoalescing(value);
-	}
-
-	public void h(String data) {
-		parse(data);
-	}
-
-	public void e(String data) {
-		parse(data);
-	}
-
 	public void setRawValue(String data) {
 		parse(data);
 	}
@@ -139,19 +119,11 @@ public class PropertyList implements ConfigDocument {
 		return "";
 	}
 
-	public String d(String name) {
-		return getAttribute(name);
-	}
-
 	public List<String[]> getAttributes() {
 		return attributes;
 	}
 
 	public List<String[]> getItems() {
-		return attributes;
-	}
-
-	public List<String[]> l() {
 		return attributes;
 	}
 
@@ -165,19 +137,11 @@ public class PropertyList implements ConfigDocument {
 		return attributes.get(i)[1];
 	}
 
-	public String e(int i) {
-		return getName(i);
-	}
-
 	public String getAttributeValue(int i) {
 		return attributes.get(i)[2];
 	}
 
 	public String getValue(int i) {
-		return getAttributeValue(i);
-	}
-
-	public String f(int i) {
 		return getAttributeValue(i);
 	}
 
