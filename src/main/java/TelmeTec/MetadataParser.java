@@ -47,11 +47,11 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         xmlReader.setNamespaceAware(false);
         xmlReader.setValidating(false);
         xmlReader.setCoalescing(false);
-        if (!StringUtils.isNullOrEmpty(this.params.d("entityset"))) {
-            entitySetFilter = this.params.d("entityset");
+        if (!StringUtils.isNullOrEmpty(this.params.getInput("entityset"))) {
+            entitySetFilter = this.params.getInput("entityset");
         }
-        if (!StringUtils.isNullOrEmpty(this.params.d("entity"))) {
-            entityTypeFilter = this.params.d("entity");
+        if (!StringUtils.isNullOrEmpty(this.params.getInput("entity"))) {
+            entityTypeFilter = this.params.getInput("entity");
         }
     }
     
@@ -494,7 +494,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         }
 
         // sortcolumns defaults to true and useprimarykeys to false when unset or unparsable.
-        boolean sortColumns = StringUtils.parseBoolean(params.d("sortcolumns"), true);
+        boolean sortColumns = StringUtils.parseBoolean(params.getInput("sortcolumns"), true);
         if (parseEntityTypes) {
             //find the properties of any complex type objects that were not found in the first scan of the xml file
             for (int i = 0; i < pendingProperties.size(); i++) {
@@ -510,7 +510,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             }
         }
 
-        boolean usePrimaryKeys = StringUtils.parseBoolean(params.d("useprimarykeys"), false);
+        boolean usePrimaryKeys = StringUtils.parseBoolean(params.getInput("useprimarykeys"), false);
         // An entity filter takes precedence over the entity set filter and writes matching types
         // without any entity set, so V4 navigation targets and constraints are left empty.
         if(!StringUtils.isNullOrEmpty(entityTypeFilter)) {
@@ -521,13 +521,13 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                         //sort the properties by name
                         et.properties = sortProperties(et.properties);
                     }
-                    params.c("entityname", et.name);
-                    params.c("schemanamespace", et.namespace);
+                    params.setProperty("entityname", et.name);
+                    params.setProperty("schemanamespace", et.namespace);
                     writeEntityType(et, null, usePrimaryKeys);
-                    params.c("odataversion", ""+version);
+                    params.setProperty("odataversion", ""+version);
                     // Each call to f appears to end one output record after its values are set, so
                     // every value for an entity must be set before it.
-                    params.f();
+                    params.flush();
                 }
             }
         } else {
@@ -547,13 +547,13 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                         //sort the properties by name
                         et.properties = sortProperties(et.properties);
                     }
-                    params.c("entityname", et.name);
-                    params.c("entityset", e.version);
-                    params.c("entitykind", (e.enabled ? "Singleton" : "EntitySet"));
-                    params.c("schemanamespace", et.namespace);                    
+                    params.setProperty("entityname", et.name);
+                    params.setProperty("entityset", e.version);
+                    params.setProperty("entitykind", (e.enabled ? "Singleton" : "EntitySet"));
+                    params.setProperty("schemanamespace", et.namespace);                    
                     writeEntityType(et, e, usePrimaryKeys);
-                    params.c("odataversion", ""+version);
-                    params.f();
+                    params.setProperty("odataversion", ""+version);
+                    params.flush();
                 }
             }
         }
@@ -562,28 +562,28 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         for (int j = 0; j < functionImports.size(); j++) {
             FunctionImport fi = (FunctionImport) functionImports.get(j);
 
-            params.c("functionimport_name", fi.name);
-            params.c("functionimport_entityset", fi.entitySet);
-            params.c("functionimport_entitysetpath", fi.entitySetPath);
-            params.c("functionimport_httpmethod", fi.httpMethod);
-            params.c("functionimport_returntype", fi.returnType);
-            params.c("functionimport_isbindable", fi.bindable + "");
-            params.c("functionimport_iscomposable", fi.composable + "");
-            params.c("functionimport_issideeffecting", fi.sideEffecting + "");
+            params.setProperty("functionimport_name", fi.name);
+            params.setProperty("functionimport_entityset", fi.entitySet);
+            params.setProperty("functionimport_entitysetpath", fi.entitySetPath);
+            params.setProperty("functionimport_httpmethod", fi.httpMethod);
+            params.setProperty("functionimport_returntype", fi.returnType);
+            params.setProperty("functionimport_isbindable", fi.bindable + "");
+            params.setProperty("functionimport_iscomposable", fi.composable + "");
+            params.setProperty("functionimport_issideeffecting", fi.sideEffecting + "");
 
             for (int i = 0; i < fi.params.size(); i++) {
                 FunctionParameter fp = (FunctionParameter) fi.params.get(i);
                 // Parameter values are indexed by position, so parameter i of this import lines up
                 // across all the parameter columns.
-                params.a("functionimport_param_mode", fp.mode, i);
-                params.a("functionimport_param_name", fp.name, i);
-                params.a("functionimport_param_maxlength", fp.maxLength + "", i);
-                params.a("functionimport_param_nullable", fp.nullable + "", i);
-                params.a("functionimport_param_precision", fp.precision + "", i);
-                params.a("functionimport_param_scale", fp.scale + "", i);
-                params.a("functionimport_param_srid", fp.srid + "", i);
+                params.setPropertyAt("functionimport_param_mode", fp.mode, i);
+                params.setPropertyAt("functionimport_param_name", fp.name, i);
+                params.setPropertyAt("functionimport_param_maxlength", fp.maxLength + "", i);
+                params.setPropertyAt("functionimport_param_nullable", fp.nullable + "", i);
+                params.setPropertyAt("functionimport_param_precision", fp.precision + "", i);
+                params.setPropertyAt("functionimport_param_scale", fp.scale + "", i);
+                params.setPropertyAt("functionimport_param_srid", fp.srid + "", i);
             }
-            params.f();
+            params.flush();
         }
     }
 
@@ -603,7 +603,7 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
         for (int j = 0; j < et.keys.size(); j++) {
             String key = (String) et.keys.get(j);
 
-            params.c("key#", key);
+            params.setProperty("key#", key);
 
             // With useprimarykeys, key properties are written first and skipped when the
             // remaining properties are written below.
@@ -612,14 +612,14 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     Property prop = (Property) et.properties.get(i);
                     // add this as a Key in the output table/view if usePrimaryKeys flag is set
                     if (key.equals(et.namespace + "." + prop.name)) {
-                        params.c("property_name#", prop.name);
-                        params.c("property_nullable#", prop.nullable);
-                        params.c("property_type#", prop.type);
-                        params.c("property_maxlength#", prop.maxLength);
-                        params.c("property_unicode#", prop.unicode);
-                        params.c("property_required#", prop.required);
-                        params.c("property_iskey#", "true");
-                        params.c("property_iscollection#", prop.collection + "");
+                        params.setProperty("property_name#", prop.name);
+                        params.setProperty("property_nullable#", prop.nullable);
+                        params.setProperty("property_type#", prop.type);
+                        params.setProperty("property_maxlength#", prop.maxLength);
+                        params.setProperty("property_unicode#", prop.unicode);
+                        params.setProperty("property_required#", prop.required);
+                        params.setProperty("property_iskey#", "true");
+                        params.setProperty("property_iscollection#", prop.collection + "");
 
                         writeEnumProperty(prop.type);
 
@@ -635,19 +635,19 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             if (usePrimaryKeys && et.keys.contains(et.namespace + "." + jint.name))
                 continue;
 
-            params.c("property_name#", jint.name);
-            params.c("property_nullable#", jint.nullable);
-            params.c("property_type#", jint.type);
-            params.c("property_maxlength#", jint.maxLength);
-            params.c("property_unicode#", jint.unicode);
-            params.c("property_required#", jint.required);
+            params.setProperty("property_name#", jint.name);
+            params.setProperty("property_nullable#", jint.nullable);
+            params.setProperty("property_type#", jint.type);
+            params.setProperty("property_maxlength#", jint.maxLength);
+            params.setProperty("property_unicode#", jint.unicode);
+            params.setProperty("property_required#", jint.required);
             // A key is marked again here so a key written without useprimarykeys still reports
             // iskey true.
-            params.c("property_iskey#", "" + et.keys.contains(et.namespace + "." + jint.name)); //set whether the property should be a key or not
-            params.c("property_iscollection#", jint.collection + "");
+            params.setProperty("property_iskey#", "" + et.keys.contains(et.namespace + "." + jint.name)); //set whether the property should be a key or not
+            params.setProperty("property_iscollection#", jint.collection + "");
 
-            params.c("property_otherattrnames#", jint.otherAttrNames); //names of the unrecognized attributes of the property
-            params.c("property_otherattrvalues#", jint.otherAttrValues); //values of the unrecognized attributes of the property
+            params.setProperty("property_otherattrnames#", jint.otherAttrNames); //names of the unrecognized attributes of the property
+            params.setProperty("property_otherattrvalues#", jint.otherAttrValues); //values of the unrecognized attributes of the property
 
             // Write in Property Details for MultiSelect & Enumeration Values for Property
             writeEnumProperty(jint.type);
@@ -679,13 +679,13 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 }
                 //The entity set name of the target entity type
                 String nestedEntitySetName = (String) entitySetNameByType.get(tempEntityName);
-                params.c("navigationproperty_entityset#", nestedEntitySetName);
+                params.setProperty("navigationproperty_entityset#", nestedEntitySetName);
                 // Multiplicity "0..1" or "1" is a single reference; "*" and anything else,
                 // including no matching end, count as a collection.
                 if (tempMultiplicity.equals("0..1") || tempMultiplicity.equals("1")) {
-                    params.c("navigationproperty_iscollection#", "false");
+                    params.setProperty("navigationproperty_iscollection#", "false");
                 }else {
-                    params.c("navigationproperty_iscollection#", "true");
+                    params.setProperty("navigationproperty_iscollection#", "true");
                 }
             } else if (this.version >= 4.0) {
                 // Build the join constraints needed
@@ -703,12 +703,12 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     isCollection = false;
                 }
                 
-                params.c("navigationproperty_iscollection#", Boolean.toString(isCollection));
+                params.setProperty("navigationproperty_iscollection#", Boolean.toString(isCollection));
 
                 // Need to have a valid Entity Info object to find out what we are joining to
                 if (curEntityInfo != null) {
                     String nestedEntitySetName = (String)curEntityInfo.properties.get(navigationProperty.name);
-                    params.c("navigationproperty_entityset#", nestedEntitySetName);
+                    params.setProperty("navigationproperty_entityset#", nestedEntitySetName);
                     // Constraints are written only when the binding points to another entity set;
                     // a self join is skipped.
                     if (!StringUtils.isNullOrEmpty(nestedEntitySetName) && !nestedEntitySetName.equals(curEntityInfo.version)) {
@@ -728,16 +728,16 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                 }
             }
             // Write out a separate nav prop record for each navigation property
-            params.c("navigationproperty_name#", navigationProperty.name);
-            params.c("navigationproperty_torole#", navigationProperty.toRole);
-            params.c("navigationproperty_fromrole#", navigationProperty.fromRole);
-            params.c("navigationproperty_relationship#", navigationProperty.relationship);
-            params.c("navigationproperty_type#", navigationProperty.type); // For OData V4
-            params.c("navigationproperty_nullable#", navigationProperty.nullable); // For Odata V4
-            params.c("navigationproperty_partner#", navigationProperty.partner); // For Odata V4
-            params.c("navigationproperty_containstarget#", navigationProperty.containsTarget + ""); // For Odata V4
-            params.c("navigationproperty_constraintreferencedproperties#", constraintReferenceProps + "");  // For Odata V4
-            params.c("navigationproperty_constraintproperties#", constraintProps + "");  // For Odata V4
+            params.setProperty("navigationproperty_name#", navigationProperty.name);
+            params.setProperty("navigationproperty_torole#", navigationProperty.toRole);
+            params.setProperty("navigationproperty_fromrole#", navigationProperty.fromRole);
+            params.setProperty("navigationproperty_relationship#", navigationProperty.relationship);
+            params.setProperty("navigationproperty_type#", navigationProperty.type); // For OData V4
+            params.setProperty("navigationproperty_nullable#", navigationProperty.nullable); // For Odata V4
+            params.setProperty("navigationproperty_partner#", navigationProperty.partner); // For Odata V4
+            params.setProperty("navigationproperty_containstarget#", navigationProperty.containsTarget + ""); // For Odata V4
+            params.setProperty("navigationproperty_constraintreferencedproperties#", constraintReferenceProps + "");  // For Odata V4
+            params.setProperty("navigationproperty_constraintproperties#", constraintProps + "");  // For Odata V4
         }
 
         // loop through all associations and write the referential constraints in which this entity type is the dependent
@@ -794,8 +794,8 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
                     props += (String) a.referentialConstraint.dependentProperties.elementAt(i);
                 }
                 
-                params.c("association_constraintreferencedproperties#", referencedProps);
-                params.c("association_constraintproperties#", props);
+                params.setProperty("association_constraintreferencedproperties#", referencedProps);
+                params.setProperty("association_constraintproperties#", props);
             }
         }
 
@@ -835,9 +835,9 @@ public class MetadataParser extends AbstractMetadataHandler implements MetadataL
             }
         }
         // Write the multiselect flag and the comma separated values and members
-        params.c("property_multiselect#", multiSelect + "");
-        params.c("property_values#", values);
-        params.c("property_members#", members);
+        params.setProperty("property_multiselect#", multiSelect + "");
+        params.setProperty("property_values#", values);
+        params.setProperty("property_members#", members);
 
     }
 

@@ -47,10 +47,6 @@ public class MetadataWriter {
 		return inputs.get(name);
 	}
 
-	public String d(String name) {
-		return inputs.get(name);
-	}
-
 	public int countOf(String name) {
 		return inputs.getCount(name);
 	}
@@ -127,16 +123,12 @@ public class MetadataWriter {
 		setProperty(name, value);
 	}
 
-	public void c(String name, String value) {
-		setProperty(name, value);
-	}
-
 	public void write(String name, String value) {
 		setProperty(name, value);
 	}
 
 	/** sets the value at index of a multi-valued name, appending when index is the next one */
-	public void a(String name, String value, int index) {
+	public void setPropertyAt(String name, String value, int index) {
 		String key = name.endsWith("#") ? name.substring(0, name.length() - 1) : name;
 		List<String> values = new ArrayList<String>();
 		for (int i = 0; i < current.getCount(key); i++)
@@ -188,10 +180,6 @@ public class MetadataWriter {
 	}
 
 	public void commit() throws ODataException {
-		flush();
-	}
-
-	public void f() throws ODataException {
 		flush();
 	}
 
