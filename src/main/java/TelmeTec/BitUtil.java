@@ -51,7 +51,7 @@ public class BitUtil
 
 	public static void decodeBase64(String text, TextBuffer2 out)
 	{
-		out.a(Base64.getMimeDecoder().decode(text));
+		out.append(Base64.getMimeDecoder().decode(text));
 	}
 
 	public static void encodeBase64(byte[] data, int length, TextBuffer2 out)

@@ -19,66 +19,66 @@ class GpgUtil {
   public static int[] crc24Table = new int[]{0, 8801531, 9098509, 825846, 9692897, 1419802, 1651692, 10452759, 10584377, 2608578, 2839604, 11344079, 3303384, 11807523, 12104405, 4128302, 12930697, 4391538, 5217156, 13227903, 5679208, 13690003, 14450021, 5910942, 6606768, 14844747, 15604413, 6837830, 16197969, 7431594, 8256604, 16494759, 840169, 9084178, 8783076, 18463, 10434312, 1670131, 1434117, 9678590, 11358416, 2825259, 2590173, 10602790, 4109873, 12122826, 11821884, 3289031, 13213536, 5231515, 4409965, 12912278, 5929345, 14431610, 13675660, 5693559, 6823513, 15618722, 14863188, 6588335, 16513208, 8238147, 7417269, 16212302, 1680338, 10481449, 9664223, 1391140, 9061683, 788936, 36926, 8838341, 12067563, 4091408, 3340262, 11844381, 2868234, 11372785, 10555655, 2579964, 14478683, 5939616, 5650518, 13661357, 5180346, 13190977, 12967607, 4428364, 8219746, 16457881, 16234863, 7468436, 15633027, 6866552, 6578062, 14816117, 1405499, 9649856, 10463030, 1698765, 8819930, 55329, 803287, 9047340, 11858690, 3325945, 4072975, 12086004, 2561507, 10574104, 11387118, 2853909, 13647026, 5664841, 5958079, 14460228, 4446803, 12949160, 13176670, 5194661, 7454091, 16249200, 16476294, 8201341, 14834538, 6559633, 6852199, 15647388, 3360676, 11864927, 12161705, 4185682, 10527045, 2551230, 2782280, 11286707, 9619101, 1346150, 1577872, 10379115, 73852, 8875143, 9172337, 899466, 16124205, 7357910, 8182816, 16421083, 6680524, 14918455, 15678145, 6911546, 5736468, 13747439, 14507289, 5968354, 12873461, 4334094, 5159928, 13170435, 4167245, 12180150, 11879232, 3346363, 11301036, 2767959, 2532769, 10545498, 10360692, 1596303, 1360505, 9604738, 913813, 9157998, 8856728, 92259, 16439492, 8164415, 7343561, 16138546, 6897189, 15692510, 14936872, 6662099, 5986813, 14488838, 13733104, 5750795, 13156124, 5174247, 4352529, 12855018, 2810998, 11315341, 10498427, 2522496, 12124823, 4148844, 3397530, 11901793, 9135439, 862644, 110658, 8912057, 1606574, 10407765, 9590435, 1317464, 15706879, 6940164, 6651890, 14889737, 8145950, 16384229, 16161043, 7394792, 5123014, 13133629, 12910283, 4370992, 14535975, 5997020, 5707818, 13718737, 2504095, 10516836, 11329682, 2796649, 11916158, 3383173, 4130419, 12143240, 8893606, 129117, 876971, 9121104, 1331783, 9576124, 10389322, 1625009, 14908182, 6633453, 6925851, 15721184, 7380471, 16175372, 16402682, 8127489, 4389423, 12891860, 13119266, 5137369, 13704398, 5722165, 6015427, 14517560};
 
   public static String getVersionString() {
-    if (versionString.d() <= 0) {
-      versionString.b("IPWorks! OpenPGP v9.0");
+    if (versionString.length() <= 0) {
+      versionString.setText("IPWorks! OpenPGP v9.0");
     }
 
-    return versionString.a();
+    return versionString.getText();
   }
 
   public static void setVersionString(String version) {
-    versionString.b(version);
+    versionString.setText(version);
   }
 
   public static byte[] getSymmetricPreferences() {
-    if (symmetricPreferences.d() <= 0) {
-      symmetricPreferences.b(HashAlgorithms.c, 8);
+    if (symmetricPreferences.length() <= 0) {
+      symmetricPreferences.setBytes(HashAlgorithms.c, 8);
     }
 
-    return symmetricPreferences.b();
+    return symmetricPreferences.getBytes();
   }
 
   public static int getSymmetricPreferencesLength() {
     getSymmetricPreferences();
-    return symmetricPreferences.d();
+    return symmetricPreferences.length();
   }
 
   public static void setSymmetricPreferences(byte[] preferences, int length) {
-    symmetricPreferences.b(preferences, length);
+    symmetricPreferences.setBytes(preferences, length);
   }
 
   public static byte[] getHashPreferences() {
-    if (hashPreferences.d() <= 0) {
-      hashPreferences.b(HashAlgorithms.a, 7);
+    if (hashPreferences.length() <= 0) {
+      hashPreferences.setBytes(HashAlgorithms.a, 7);
     }
 
-    return hashPreferences.b();
+    return hashPreferences.getBytes();
   }
 
   public static int getHashPreferencesLength() {
     getHashPreferences();
-    return hashPreferences.d();
+    return hashPreferences.length();
   }
 
   public static void setHashPreferences(byte[] preferences, int length) {
-    hashPreferences.b(preferences, length);
+    hashPreferences.setBytes(preferences, length);
   }
 
   public static byte[] getCompressionPreferences() {
-    if (compressionPreferences.d() <= 0) {
-      compressionPreferences.b(HashAlgorithms.d, 4);
+    if (compressionPreferences.length() <= 0) {
+      compressionPreferences.setBytes(HashAlgorithms.d, 4);
     }
 
-    return compressionPreferences.b();
+    return compressionPreferences.getBytes();
   }
 
   public static int getCompressionPreferencesLength() {
     getCompressionPreferences();
-    return compressionPreferences.d();
+    return compressionPreferences.length();
   }
 
   public static void setCompressionPreferences(byte[] preferences, int length) {
-    compressionPreferences.b(preferences, length);
+    compressionPreferences.setBytes(preferences, length);
   }
 
   public static boolean isFipsMode() {
@@ -92,8 +92,8 @@ class GpgUtil {
   // Keeps only the last shortKeyIdBytes * 2 characters of the buffer.
   public static void trimToShortKeyId(TextBuffer2 keyId) {
     int keepLength = shortKeyIdBytes * 2;
-    if (keyId.d() > keepLength) {
-      keyId.g(keyId.d() - keepLength);
+    if (keyId.length() > keepLength) {
+      keyId.removeLeading(keyId.length() - keepLength);
     }
 
   }
@@ -131,15 +131,15 @@ class GpgUtil {
   }
 
   public static void appendHashValue(Digest digest, TextBuffer2 output) {
-    output.a(CryptoUtil.digestBytes(digest));
+    output.append(CryptoUtil.digestBytes(digest));
   }
 
   public static Digest createHash(int algorithm) {
     if (fipsMode && algorithm != 2 && algorithm != 8 && algorithm != 9 && algorithm != 10 && algorithm != 11) {
       TextBuffer2 message = new TextBuffer2();
-      message.b(getHashName(algorithm));
-      message.a(" is not a FIPS compliant algorithm.");
-      throw new CertException(126, message.a());
+      message.setText(getHashName(algorithm));
+      message.append(" is not a FIPS compliant algorithm.");
+      throw new CertException(126, message.getText());
     } else {
       try {
         return CryptoUtil.createDigest(getHashName(algorithm));
@@ -163,8 +163,8 @@ class GpgUtil {
 
   public static boolean verifySignature(Object publicKey, byte[] rPart, int rLength, byte[] sPart, int sLength, byte[] hash, int hashLength, String hashAlgorithm) {
     TextBuffer2 signature = new TextBuffer2();
-    signature.a(rPart, rLength);
-    signature.a(sPart, sLength);
+    signature.appendBytes(rPart, rLength);
+    signature.appendBytes(sPart, sLength);
     if (publicKey instanceof ElGamalSignature) {
       throw new CertException(134, "Could not create asymmetric algorithm: \"ElGamal\" signature not supported.");
     } else {
@@ -180,21 +180,21 @@ class GpgUtil {
         }
 
         // Left-pad r and s with zeros to the hash length.
-        signature.c();
-        while (rLength + signature.d() < hashLength) {
-          signature.a('\u0000');
+        signature.clear();
+        while (rLength + signature.length() < hashLength) {
+          signature.append('\u0000');
         }
 
-        signature.a(rPart, rLength);
+        signature.appendBytes(rPart, rLength);
 
-        while (sLength + signature.d() < hashLength * 2) {
-          signature.a('\u0000');
+        while (sLength + signature.length() < hashLength * 2) {
+          signature.append('\u0000');
         }
 
-        signature.a(sPart, sLength);
+        signature.appendBytes(sPart, sLength);
       }
 
-      return CryptoUtil.verifyPrehashed(publicKey, signature.b(), hash, hashAlgorithm);
+      return CryptoUtil.verifyPrehashed(publicKey, signature.getBytes(), hash, hashAlgorithm);
     }
   }
 
@@ -207,10 +207,10 @@ class GpgUtil {
         DsaKey dsaKey = (DsaKey) privateKey;
         if (dsaKey.b.length > hashLength) {
           TextBuffer2 message = new TextBuffer2();
-          message.b("Incorrect hash size for DSA.  Requires a ");
-          message.a(dsaKey.b.length * 8);
-          message.a(" bit or larger hash.");
-          throw new CertException(120, message.a());
+          message.setText("Incorrect hash size for DSA.  Requires a ");
+          message.appendInt(dsaKey.b.length * 8);
+          message.append(" bit or larger hash.");
+          throw new CertException(120, message.getText());
         }
 
         if (dsaKey.b.length < hashLength) {
@@ -219,7 +219,7 @@ class GpgUtil {
         }
       }
 
-      signature.a(CryptoUtil.sign(privateKey, hash, hashAlgorithm));
+      signature.append(CryptoUtil.sign(privateKey, hash, hashAlgorithm));
     }
   }
 
@@ -254,9 +254,9 @@ class GpgUtil {
   public static SymmetricCipher createSymmetricCipher(int algorithm) {
     if (fipsMode && algorithm != 7 && algorithm != 8 && algorithm != 9 && algorithm != 2) {
       TextBuffer2 message = new TextBuffer2();
-      message.b(getSymmetricName(algorithm));
-      message.a(" is not a FIPS compliant algorithm.");
-      throw new CertException(125, message.a());
+      message.setText(getSymmetricName(algorithm));
+      message.append(" is not a FIPS compliant algorithm.");
+      throw new CertException(125, message.getText());
     } else {
       try {
         SymmetricCipher cipher = CryptoUtil.createCipher(getSymmetricName(algorithm));
@@ -298,10 +298,10 @@ class GpgUtil {
       } else {
         if (algorithm != 16) {
           TextBuffer2 message = new TextBuffer2();
-          message.b("Unsupported public key algorithm: ");
-          message.a(algorithm);
-          message.a(".");
-          throw new CertException(109, message.a());
+          message.setText("Unsupported public key algorithm: ");
+          message.appendInt(algorithm);
+          message.append(".");
+          throw new CertException(109, message.getText());
         }
 
         if (fipsMode) {
@@ -326,7 +326,7 @@ class GpgUtil {
   }
 
   public static void appendRandomBytes(TextBuffer2 output, int count) {
-    output.a(CryptoUtil.randomBytes(count));
+    output.append(CryptoUtil.randomBytes(count));
   }
 
   public static long currentTimeMillis() {
@@ -341,8 +341,8 @@ class GpgUtil {
       sum = (sum + (data[index] & 255)) % 65536;
     }
 
-    output.a((byte)((sum & 0xff00) >> 8));
-    output.a((byte)(sum & 255));
+    output.append((byte)((sum & 0xff00) >> 8));
+    output.append((byte)(sum & 255));
   }
 
   public static boolean isValidUserId(String userId) {
@@ -379,25 +379,25 @@ class GpgUtil {
 
   public static void appendPathOrDirectory(String path, String fileName, TextBuffer2 output) {
     if (isNullOrEmpty(path)) {
-      output.b(fileName);
+      output.setText(fileName);
     } else if (isDirectory2(path)) {
       if (isAbsolutePath(fileName)) {
-        output.b(fileName);
+        output.setText(fileName);
       } else {
         appendPathJoin(path, fileName, output);
       }
     } else {
-      output.b(path);
+      output.setText(path);
     }
   }
 
   public static boolean isAbsolutePath(String path) {
     TextBuffer2 buffer = new TextBuffer2();
-    buffer.b(path);
-    if (buffer.d() == 0) {
+    buffer.setText(path);
+    if (buffer.length() == 0) {
       return false;
-    } else if (!buffer.f("\\") && !buffer.f("/")) {
-      return buffer.b(':') == 1 ? true : false;
+    } else if (!buffer.startsWith("\\") && !buffer.startsWith("/")) {
+      return buffer.indexOf(':') == 1 ? true : false;
     } else {
       return true;
     }
@@ -412,15 +412,15 @@ class GpgUtil {
   }
 
   public static void appendTrailingSeparator(String path, TextBuffer2 output) {
-    output.b(path);
-    if (output.d() == 0) {
-    } else if (!output.e("\\") && !output.e("/")) {
-      output.a(separatorChar);
+    output.setText(path);
+    if (output.length() == 0) {
+    } else if (!output.endsWith("\\") && !output.endsWith("/")) {
+      output.append(separatorChar);
     }
   }
 
   public static void appendFileName(String path, TextBuffer2 output) {
-    output.b((new File(path)).getName());
+    output.setText((new File(path)).getName());
   }
 
   public static void readFileInto(String path, TextBuffer2 output) throws CertException {
@@ -432,7 +432,7 @@ class GpgUtil {
       stream = new FileInputStream(path);
 
       while ((read = stream.read(buffer)) > 0) {
-        output.a(buffer, read);
+        output.appendBytes(buffer, read);
       }
     } catch (IOException exception) {
       throw new CertException(115, "Read key file error: " + CertException.a(exception));
@@ -456,18 +456,18 @@ class GpgUtil {
   }
 
   public static void appendPathJoin(String directory, String fileName, TextBuffer2 output) {
-    output.c();
+    output.clear();
     appendTrailingSeparator(directory, output);
-    output.a(fileName);
+    output.append(fileName);
   }
 
   public static void trimLineEndings(TextBuffer2 buffer) {
-    while (buffer.f("\r") || buffer.f("\n")) {
-      buffer.g(1);
+    while (buffer.startsWith("\r") || buffer.startsWith("\n")) {
+      buffer.removeLeading(1);
     }
 
-    while (buffer.e("\r") || buffer.e("\n")) {
-      buffer.a(0, buffer.d() - 1);
+    while (buffer.endsWith("\r") || buffer.endsWith("\n")) {
+      buffer.keepRange(0, buffer.length() - 1);
     }
 
   }
@@ -478,22 +478,22 @@ class GpgUtil {
       char current = (char)data[i];
       if (current == '\n') {
         if (i == 0) {
-          output.a('\r');
+          output.append('\r');
         } else {
           char previous = (char)data[i - 1];
           if (previous != '\r') {
-            output.a('\r');
+            output.append('\r');
           }
         }
       }
 
-      output.a(current);
+      output.append(current);
     }
   }
 
   public static void appendArmorText(TextBuffer2 source, TextBuffer2 output) {
-    byte[] data = source.b();
-    int length = source.d();
+    byte[] data = source.getBytes();
+    int length = source.length();
     boolean flushRemainder = true;
     TextBuffer2 carry = null;
     appendTrimmedLines(data, length, flushRemainder, output, carry);
@@ -504,13 +504,13 @@ class GpgUtil {
   public static void appendTrimmedLines(byte[] data, int length, boolean flushRemainder, TextBuffer2 output, TextBuffer2 carry) {
     int lineStart = 0;
     int lineEnd = 0;
-    if (carry != null && carry.d() > 0) {
+    if (carry != null && carry.length() > 0) {
       byte[] pending = new byte[length];
       System.arraycopy(data, 0, pending, 0, length);
-      length += carry.d();
+      length += carry.length();
       data = new byte[length];
-      System.arraycopy(carry.b(), 0, data, 0, carry.d());
-      System.arraycopy(pending, 0, data, carry.d(), pending.length);
+      System.arraycopy(carry.getBytes(), 0, data, 0, carry.length());
+      System.arraycopy(pending, 0, data, carry.length(), pending.length);
     }
 
     for (int index = 0; index < length; ++index) {
@@ -523,10 +523,10 @@ class GpgUtil {
         if (lineEnd > lineStart) {
           byte[] line = new byte[lineEnd - lineStart];
           System.arraycopy(data, lineStart, line, 0, line.length);
-          output.a(line);
+          output.append(line);
         }
 
-        output.a(current);
+        output.append(current);
         lineStart = index + 1;
       }
     }
@@ -539,12 +539,12 @@ class GpgUtil {
         for (end = remainder.length - 1; end >= 0 && (remainder[end] == 32 || remainder[end] == 9); --end) {
         }
 
-        output.a(remainder, end + 1);
+        output.appendBytes(remainder, end + 1);
       } else if (carry != null) {
-        carry.b(remainder);
+        carry.setBytes(remainder);
       }
     } else if (carry != null) {
-      carry.c();
+      carry.clear();
     }
 
   }
@@ -624,7 +624,7 @@ class GpgUtil {
   public static void appendTimestampBytes(TextBuffer2 output, long value, int size) {
     byte[] bytes = new byte[size];
     ByteConverter.a(value, bytes, 0, size);
-    output.a(bytes);
+    output.append(bytes);
   }
 
   public static int checksum16(byte[] data, int offset, int length) {
@@ -632,26 +632,26 @@ class GpgUtil {
   }
 
   public static void appendEncodedRange(TextBuffer2 output, byte[] data, int offset, int length) {
-    output.a(ByteConverter.g(data, offset, length));
+    output.append(ByteConverter.g(data, offset, length));
   }
 
   public static void appendParsedString(TextBuffer2 output, String value) {
-    output.a(ByteConverter.j(value));
+    output.append(ByteConverter.j(value));
   }
 
   public static void appendRadix64(byte[] data, int length, TextBuffer2 output) {
-    output.a(ByteConverter.i(ByteConverter.a(8, data, true)));
+    output.append(ByteConverter.i(ByteConverter.a(8, data, true)));
   }
 
   public static void appendDecodedRadix64(String value, TextBuffer2 output) {
-    output.a(ByteConverter.a(8, ByteConverter.h(value)));
+    output.append(ByteConverter.a(8, ByteConverter.h(value)));
   }
 
   // Appends the first length bytes as upper-case hex digits.
   public static void formatHex(byte[] data, int length, TextBuffer2 output) {
     for (int index = 0; data != null && index < length && index < data.length; ++index) {
-      output.a("0123456789ABCDEF".charAt((data[index] >> 4) & 15));
-      output.a("0123456789ABCDEF".charAt(data[index] & 15));
+      output.append("0123456789ABCDEF".charAt((data[index] >> 4) & 15));
+      output.append("0123456789ABCDEF".charAt(data[index] & 15));
     }
   }
 
@@ -870,21 +870,21 @@ class GpgUtil {
       return HashAlgorithms.a[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
-      buffer.b(name);
-      buffer.g();
-      if (buffer.c("MD5")) {
+      buffer.setText(name);
+      buffer.toUpperCase();
+      if (buffer.matchesText("MD5")) {
         return 1;
-      } else if (buffer.c("SHA1")) {
+      } else if (buffer.matchesText("SHA1")) {
         return 2;
-      } else if (buffer.c("RIPEMD160")) {
+      } else if (buffer.matchesText("RIPEMD160")) {
         return 3;
-      } else if (buffer.c("SHA256")) {
+      } else if (buffer.matchesText("SHA256")) {
         return 8;
-      } else if (buffer.c("SHA384")) {
+      } else if (buffer.matchesText("SHA384")) {
         return 9;
-      } else if (buffer.c("SHA512")) {
+      } else if (buffer.matchesText("SHA512")) {
         return 10;
-      } else if (buffer.c("SHA224")) {
+      } else if (buffer.matchesText("SHA224")) {
         return 11;
       } else {
         throw new CertException(126, "Unknown hash: " + name + ".");
@@ -897,17 +897,17 @@ class GpgUtil {
       return 1;
     } else {
       TextBuffer2 buffer = new TextBuffer2();
-      buffer.b(name);
-      buffer.g();
-      if (buffer.c("RSA")) {
+      buffer.setText(name);
+      buffer.toUpperCase();
+      if (buffer.matchesText("RSA")) {
         return 1;
-      } else if (buffer.c("RSA ENCRYPT-ONLY")) {
+      } else if (buffer.matchesText("RSA ENCRYPT-ONLY")) {
         return 2;
-      } else if (buffer.c("RSA SIGN-ONLY")) {
+      } else if (buffer.matchesText("RSA SIGN-ONLY")) {
         return 3;
-      } else if (buffer.c("ELGAMAL")) {
+      } else if (buffer.matchesText("ELGAMAL")) {
         return 16;
-      } else if (buffer.c("DSA")) {
+      } else if (buffer.matchesText("DSA")) {
         return 17;
       } else {
         throw new CertException(109, "Unknown public-key algorithm: " + name + ".");
@@ -920,23 +920,23 @@ class GpgUtil {
       return HashAlgorithms.c[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
-      buffer.b(name);
-      buffer.g();
-      if (buffer.c("PLAINTEXT")) {
+      buffer.setText(name);
+      buffer.toUpperCase();
+      if (buffer.matchesText("PLAINTEXT")) {
         return 0;
-      } else if (buffer.c("IDEA")) {
+      } else if (buffer.matchesText("IDEA")) {
         return 1;
-      } else if (!buffer.c("TRIPLEDES") && !buffer.c("3DES")) {
-        if (!buffer.c("CAST5") && !buffer.c("CAST")) {
-          if (buffer.c("BLOWFISH")) {
+      } else if (!buffer.matchesText("TRIPLEDES") && !buffer.matchesText("3DES")) {
+        if (!buffer.matchesText("CAST5") && !buffer.matchesText("CAST")) {
+          if (buffer.matchesText("BLOWFISH")) {
             return 4;
-          } else if (buffer.c("AES128")) {
+          } else if (buffer.matchesText("AES128")) {
             return 7;
-          } else if (buffer.c("AES192")) {
+          } else if (buffer.matchesText("AES192")) {
             return 8;
-          } else if (buffer.c("AES256")) {
+          } else if (buffer.matchesText("AES256")) {
             return 9;
-          } else if (buffer.c("TWOFISH")) {
+          } else if (buffer.matchesText("TWOFISH")) {
             return 10;
           } else {
             throw new CertException(109, "Unknown symmetric algorithm: " + name + ".");
@@ -958,7 +958,7 @@ class GpgUtil {
   }
 
   public static void appendFormattedDate(long millis, String format, TextBuffer2 output) {
-    output.a(PgpDate.a(toPgpDate(millis).b(), format));
+    output.append(PgpDate.a(toPgpDate(millis).b(), format));
   }
 
   public static String getLiteralFormatName(int format) {
@@ -977,34 +977,34 @@ class GpgUtil {
   }
 
   public static void appendKeyFlags(int flags, TextBuffer2 output) {
-    int startLength = output.d();
+    int startLength = output.length();
     if ((flags & 1) != 0) {
-      output.a("Certifying other Certificates, ");
+      output.append("Certifying other Certificates, ");
     }
 
     if ((flags & 2) != 0) {
-      output.a("Signing Emails and Files, ");
+      output.append("Signing Emails and Files, ");
     }
 
     if ((flags & 4) != 0 || (flags & 8) != 0) {
-      output.a("Encrypting Emails and Files, ");
+      output.append("Encrypting Emails and Files, ");
     }
 
     if ((flags & 16) != 0) {
-      output.a("Split Key, ");
+      output.append("Split Key, ");
     }
 
     if ((flags & 32) != 0) {
-      output.a("Authenticate against Servers, ");
+      output.append("Authenticate against Servers, ");
     }
 
     if ((flags & 128) != 0) {
-      output.a("Group Key, ");
+      output.append("Group Key, ");
     }
 
     // Drop the trailing ", ".
-    if (output.d() > startLength) {
-      output.a(0, output.d() - 2);
+    if (output.length() > startLength) {
+      output.keepRange(0, output.length() - 2);
     }
 
   }
@@ -1096,14 +1096,14 @@ class GpgUtil {
       return HashAlgorithms.d[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
-      buffer.b(name);
-      buffer.g();
-      if (!buffer.c("NONE") && !buffer.c("UNCOMPRESSED")) {
-        if (buffer.c("ZIP")) {
+      buffer.setText(name);
+      buffer.toUpperCase();
+      if (!buffer.matchesText("NONE") && !buffer.matchesText("UNCOMPRESSED")) {
+        if (buffer.matchesText("ZIP")) {
           return 1;
-        } else if (buffer.c("ZLIB")) {
+        } else if (buffer.matchesText("ZLIB")) {
           return 2;
-        } else if (buffer.c("BZIP2")) {
+        } else if (buffer.matchesText("BZIP2")) {
           return 3;
         } else {
           throw new CertException(109, "Unknown compression algorithm: " + name + ".");
@@ -1162,26 +1162,26 @@ class GpgUtil {
     switch(subpacketType) {
       case 11:
         for(int index = 0; index < count; ++index) {
-          output.a(getSymmetricName(algorithms[index]));
-          output.a(index == count - 1 ? "" : ", ");
+          output.append(getSymmetricName(algorithms[index]));
+          output.append(index == count - 1 ? "" : ", ");
         }
         break;
       case 21:
         for(int index = 0; index < count; ++index) {
-          output.a(getHashName(algorithms[index]));
-          output.a(index == count - 1 ? "" : ", ");
+          output.append(getHashName(algorithms[index]));
+          output.append(index == count - 1 ? "" : ", ");
         }
         break;
       case 22:
         for(int index = 0; index < count; ++index) {
-          output.a(getCompressionName(algorithms[index]));
-          output.a(index == count - 1 ? "" : ", ");
+          output.append(getCompressionName(algorithms[index]));
+          output.append(index == count - 1 ? "" : ", ");
         }
         break;
       default:
         return "";
     }
-    return output.a();
+    return output.getText();
   }
 
   public static void copyBytes(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length) {

@@ -2,7 +2,7 @@ package TelmeTec;
 
 /**
  * Growable text buffer that also carries raw bytes: a byte is held as one char 0..255, so the
- * text length is the byte count. The one-letter members are the spellings GpgUtil calls.
+ * text length is the byte count.
  */
 public class TextBuffer2
 {
@@ -14,7 +14,6 @@ public class TextBuffer2
 	public String getValue() { return getText(); }
 	public String getString() { return getText(); }
 	public String toText() { return getText(); }
-	public String a() { return getText(); }
 	@Override
 	public String toString() { return getText(); }
 
@@ -22,15 +21,12 @@ public class TextBuffer2
 	public void set(String s) { setText(s); }
 	public void setValue(String s) { setText(s); }
 	public void setString(String s) { setText(s); }
-	public void b(String s) { setText(s); }
 
 	public void clear() { sb.setLength(0); }
 	public void reset() { clear(); }
-	public void c() { clear(); }
 
 	public int length() { return sb.length(); }
 	public int getLength() { return length(); }
-	public int d() { return length(); }
 	public void setLength(int n) { sb.setLength(n); }
 
 	public void append(String s) { if (s != null) sb.append(s); }
@@ -41,19 +37,13 @@ public class TextBuffer2
 	public void appendNumber(int n) { sb.append(n); }
 	public void appendFill(int n, char c) { for (int i = 0; i < n; i++) sb.append(c); }
 	public void appendItem(String value, int kind) { append(value); }
-	public void a(String s) { append(s); }
-	public void a(char c) { append(c); }
-	public void a(byte b) { append(b); }
-	public void a(int n) { appendInt(n); }
 	public void write(String s) { append(s); }
 	public void write(char c) { append(c); }
 	/** Appends the number as decimal text. */
 	public void write(int n) { appendInt(n); }
 
 	public void appendBytes(byte[] b, int n) { for (int i = 0; i < n; i++) append(b[i]); }
-	public void a(byte[] b) { appendBytes(b, b.length); }
 	public void append(byte[] b) { appendBytes(b, b.length); }
-	public void a(byte[] b, int n) { appendBytes(b, n); }
 
 	public byte[] getBytes()
 	{
@@ -62,37 +52,30 @@ public class TextBuffer2
 			b[i] = (byte)sb.charAt(i);
 		return b;
 	}
-	public byte[] b() { return getBytes(); }
 
 	public void setBytes(byte[] b) { setBytes(b, b.length); }
 	public void setBytes(byte[] b, int n) { sb.setLength(0); appendBytes(b, n); }
 	public void setValue(byte[] b) { setBytes(b); }
 	public void load(byte[] b) { setBytes(b); }
-	public void b(byte[] b) { setBytes(b); }
-	public void b(byte[] b, int n) { setBytes(b, n); }
 	public void copyFrom(byte[] b, int n) { setBytes(b, n); }
 	public void copyFrom(TextBuffer2 other) { setText(other.getText()); }
 
 	/** Removes the first n chars. */
 	public void removeLeading(int n) { sb.delete(0, n); }
 	public void deleteUpTo(int n) { removeLeading(n); }
-	public void g(int n) { removeLeading(n); }
 
 	/** Keeps only the chars from start up to (not including) end. */
 	public void keepRange(int start, int end) { sb.setLength(end); sb.delete(0, start); }
-	public void a(int start, int end) { keepRange(start, end); }
 
 	public int indexOf(String s) { return sb.indexOf(s); }
-	public int b(char c) { return sb.indexOf(String.valueOf(c)); }
+	public int indexOf(char c) { return sb.indexOf(String.valueOf(c)); }
 	public boolean contains(String s) { return indexOf(s) >= 0; }
 	public boolean startsWith(String s) { return getText().startsWith(s); }
-	public boolean f(String s) { return startsWith(s); }
-	public boolean e(String s) { return getText().endsWith(s); }
+	public boolean endsWith(String s) { return getText().endsWith(s); }
 
 	public boolean equalsText(String s) { return getText().equals(s); }
 	public boolean equalsValue(String s) { return equalsText(s); }
 	public boolean matchesText(String s) { return getText().equalsIgnoreCase(s); }
-	public boolean c(String s) { return matchesText(s); }
 
 	/** Equal to a String or another buffer holding the same text. */
 	@Override
@@ -105,7 +88,7 @@ public class TextBuffer2
 
 	public void replace(String from, String to) { setText(getText().replace(from, to)); }
 	public void trim() { setText(getText().trim()); }
-	public void g() { setText(getText().toUpperCase()); }
+	public void toUpperCase() { setText(getText().toUpperCase()); }
 
 	/** The text as a decimal number, 0 when it is none. */
 	public int toInt()
