@@ -8,7 +8,7 @@ class ArmorWriter {
 	/** Type 1 is a public key block, 2 a private key block. */
 	public static void encode(TextBuffer2 output, byte[] data, int length, int type) {
 		String block = type == 2 ? "PGP PRIVATE KEY BLOCK" : "PGP PUBLIC KEY BLOCK";
-		byte[] body = ByteConverter.a(data, 0, length);
+		byte[] body = ByteConverter.subArray(data, 0, length);
 		TextBuffer2 radix = new TextBuffer2();
 		GpgUtil.appendRadix64(body, length, radix);
 		String text = radix.getText();

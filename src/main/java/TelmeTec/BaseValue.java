@@ -84,7 +84,7 @@ public class BaseValue {
 
 	protected void writeInt(TextBuffer2 buffer, int value, int size) {
 		byte[] bytes = new byte[size];
-		ByteConverter.a(value & 0xFFFFFFFFL, bytes, 0, size);
+		ByteConverter.writeBigEndian(value & 0xFFFFFFFFL, bytes, 0, size);
 		buffer.append(bytes);
 	}
 

@@ -34,7 +34,7 @@ public class ByteConverter
 	}
 
 	/** A copy of len bytes from off. */
-	public static byte[] a(byte[] b, int off, int len)
+	public static byte[] subArray(byte[] b, int off, int len)
 	{
 		byte[] r = new byte[len];
 		System.arraycopy(b, off, r, 0, len);
@@ -42,14 +42,14 @@ public class ByteConverter
 	}
 
 	/** Writes value big-endian into size bytes at off. */
-	public static void a(long value, byte[] b, int off, int size)
+	public static void writeBigEndian(long value, byte[] b, int off, int size)
 	{
 		for (int i = size - 1; i >= 0; i--, value >>>= 8)
 			b[off + i] = (byte)value;
 	}
 
 	/** The 16-bit sum of the bytes. */
-	public static int d(byte[] b, int off, int len)
+	public static int checksum16(byte[] b, int off, int len)
 	{
 		int sum = 0;
 		for (int i = off; i < off + len; i++)
@@ -58,30 +58,26 @@ public class ByteConverter
 	}
 
 	/** UTF-8 bytes as text. */
-	public static String g(byte[] b, int off, int len)
+	public static String fromUtf8(byte[] b, int off, int len)
 	{
 		return new String(b, off, len, StandardCharsets.UTF_8);
 	}
 
 	/** Text as UTF-8 bytes. */
-	public static byte[] j(String s)
+	public static byte[] toUtf8(String s)
 	{
 		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
-	public static String i(byte[] b) { return toText(b); }
-
-	public static byte[] h(String s) { return toBytes(s); }
-
 	/** Encodes in format 8 (base64): on one line when oneLine, else in 76-char lines. */
-	public static byte[] a(int format, byte[] b, boolean oneLine)
+	public static byte[] encode(int format, byte[] b, boolean oneLine)
 	{
 		checkFormat(format);
 		return (oneLine ? Base64.getEncoder() : Base64.getMimeEncoder()).encode(b);
 	}
 
 	/** Decodes format 8 (base64), skipping line breaks. */
-	public static byte[] a(int format, byte[] b)
+	public static byte[] decode(int format, byte[] b)
 	{
 		checkFormat(format);
 		return Base64.getMimeDecoder().decode(b);
@@ -102,7 +98,7 @@ public class ByteConverter
 	/** Base64 text of b: in 76-char lines when lineBreaks, else on one line. */
 	public static String encodeBase64(byte[] b, boolean lineBreaks)
 	{
-		return toText(a(8, b, !lineBreaks));
+		return toText(encode(8, b, !lineBreaks));
 	}
 
 	/** Numbers as text separated by commas. */
@@ -133,7 +129,7 @@ public class ByteConverter
 		int n = bits / 8;
 		byte[] r = new byte[values.length * n];
 		for (int i = 0; i < values.length; i++)
-			a(values[i], r, i * n, n);
+			writeBigEndian(values[i], r, i * n, n);
 		return r;
 	}
 
@@ -145,12 +141,6 @@ public class ByteConverter
 		for (int i = 0; i < r.length; i++)
 			r[i] = (int)toLong(b, i * n, n);
 		return r;
-	}
-
-	/** len bytes from off. */
-	public static byte[] subArray(byte[] b, int off, int len)
-	{
-		return a(b, off, len);
 	}
 
 	public static byte[] copy(byte[] b)
@@ -177,7 +167,7 @@ public class ByteConverter
 	public static byte[] fromInt(int value)
 	{
 		byte[] b = new byte[4];
-		a(value, b, 0, 4);
+		writeBigEndian(value, b, 0, 4);
 		return b;
 	}
 
@@ -185,7 +175,7 @@ public class ByteConverter
 	public static byte[] encode(int format, byte[] b)
 	{
 		if (format == 8)
-			return a(format, b, true);
+			return encode(format, b, true);
 		checkFormat(format == 1 ? 8 : format);
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b)

@@ -13,13 +13,13 @@ public class ByteDecoder
 	/** Encodes in the format (8: base64) on one line. */
 	public static byte[] encode(int format, byte[] b)
 	{
-		return ByteConverter.a(format, b, true);
+		return ByteConverter.encode(format, b, true);
 	}
 
 	/** Decodes the format (8: base64). */
 	public static byte[] convert(int format, byte[] b)
 	{
-		return ByteConverter.a(format, b);
+		return ByteConverter.decode(format, b);
 	}
 
 	/** Decodes base64 (format 8), the encoding this class reads. */

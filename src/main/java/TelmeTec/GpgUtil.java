@@ -176,7 +176,7 @@ class GpgUtil {
 
         if (dsaKey.b.length < hashLength) {
           hashLength = dsaKey.b.length;
-          hash = ByteConverter.a(hash, 0, hashLength);
+          hash = ByteConverter.subArray(hash, 0, hashLength);
         }
 
         // Left-pad r and s with zeros to the hash length.
@@ -214,7 +214,7 @@ class GpgUtil {
         }
 
         if (dsaKey.b.length < hashLength) {
-          hash = ByteConverter.a(hash, 0, dsaKey.b.length);
+          hash = ByteConverter.subArray(hash, 0, dsaKey.b.length);
           truncatedLength = dsaKey.b.length;
         }
       }
@@ -623,28 +623,28 @@ class GpgUtil {
 
   public static void appendTimestampBytes(TextBuffer2 output, long value, int size) {
     byte[] bytes = new byte[size];
-    ByteConverter.a(value, bytes, 0, size);
+    ByteConverter.writeBigEndian(value, bytes, 0, size);
     output.append(bytes);
   }
 
   public static int checksum16(byte[] data, int offset, int length) {
-    return ByteConverter.d(data, offset, length);
+    return ByteConverter.checksum16(data, offset, length);
   }
 
   public static void appendEncodedRange(TextBuffer2 output, byte[] data, int offset, int length) {
-    output.append(ByteConverter.g(data, offset, length));
+    output.append(ByteConverter.fromUtf8(data, offset, length));
   }
 
   public static void appendParsedString(TextBuffer2 output, String value) {
-    output.append(ByteConverter.j(value));
+    output.append(ByteConverter.toUtf8(value));
   }
 
   public static void appendRadix64(byte[] data, int length, TextBuffer2 output) {
-    output.append(ByteConverter.i(ByteConverter.a(8, data, true)));
+    output.append(ByteConverter.toText(ByteConverter.encode(8, data, true)));
   }
 
   public static void appendDecodedRadix64(String value, TextBuffer2 output) {
-    output.append(ByteConverter.a(8, ByteConverter.h(value)));
+    output.append(ByteConverter.decode(8, ByteConverter.toBytes(value)));
   }
 
   // Appends the first length bytes as upper-case hex digits.

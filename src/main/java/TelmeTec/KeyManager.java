@@ -84,7 +84,7 @@ public class KeyManager {
 
 	/** Adds the keys in the data (binary or armored), as importKeys. */
 	public void importKeyData(byte[] data, int length, TextBuffer2 selector, boolean importAll) {
-		Vector rings = readRings(ByteConverter.a(data, 0, length));
+		Vector rings = readRings(ByteConverter.subArray(data, 0, length));
 		// data that holds no key ring is as undecodable as a packet that cannot be read
 		if (rings.isEmpty() && !continueOnInvalidKey) {
 			throw new CertException(105, GpgUtil.getArmorErrorMessage(105));

@@ -124,7 +124,7 @@ public class PgpKey {
 
 	private static void hexId(long id, TextBuffer2 output) {
 		byte[] bytes = new byte[8];
-		ByteConverter.a(id, bytes, 0, 8);
+		ByteConverter.writeBigEndian(id, bytes, 0, 8);
 		GpgUtil.formatHex(bytes, 8, output);
 	}
 
