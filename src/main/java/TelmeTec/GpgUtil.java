@@ -330,7 +330,7 @@ class GpgUtil {
   }
 
   public static long currentTimeMillis() {
-    return fromPgpDate(PgpDate.a());
+    return fromPgpDate(PgpDate.now());
   }
 
   // Appends the 16-bit sum of the data bytes, high byte first.
@@ -354,7 +354,7 @@ class GpgUtil {
   }
 
   private static long fromPgpDate(PgpDate date) {
-    return date.b().getTime();
+    return date.getDate().getTime();
   }
 
   public static int lengthOf(byte[] data) {
@@ -958,7 +958,7 @@ class GpgUtil {
   }
 
   public static void appendFormattedDate(long millis, String format, TextBuffer2 output) {
-    output.append(PgpDate.a(toPgpDate(millis).b(), format));
+    output.append(PgpDate.format(toPgpDate(millis).getDate(), format));
   }
 
   public static String getLiteralFormatName(int format) {

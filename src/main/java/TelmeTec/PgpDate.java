@@ -13,16 +13,16 @@ class PgpDate {
 	}
 
 	/** Now. */
-	public static PgpDate a() {
+	public static PgpDate now() {
 		return new PgpDate(new Date());
 	}
 
-	public Date b() {
+	public Date getDate() {
 		return date;
 	}
 
 	/** The date in a SimpleDateFormat pattern, English month names. */
-	public static String a(Date date, String format) {
+	public static String format(Date date, String format) {
 		return new SimpleDateFormat(format, Locale.ENGLISH).format(date);
 	}
 }
