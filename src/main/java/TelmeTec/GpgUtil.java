@@ -346,7 +346,7 @@ class GpgUtil {
   }
 
   public static boolean isValidUserId(String userId) {
-    return userIdPattern.a(userId);
+    return userIdPattern.matches(userId);
   }
 
   private static PgpDate toPgpDate(long millis) {

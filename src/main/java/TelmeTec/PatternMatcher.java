@@ -26,7 +26,7 @@ public class PatternMatcher
 	}
 
 	/** True when the whole text matches. */
-	public boolean a(String text)
+	public boolean matches(String text)
 	{
 		return match(text).matches();
 	}
