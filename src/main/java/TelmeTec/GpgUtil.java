@@ -314,8 +314,8 @@ class GpgUtil {
       }
     } else {
       RsaKeyPairGenerator rsaGenerator = (RsaKeyPairGenerator) CryptoUtil.createKeyPairGenerator("RSA");
-      rsaGenerator.b(keySize);
-      keyPair = rsaGenerator.a(true);
+      rsaGenerator.setKeySize(keySize);
+      keyPair = rsaGenerator.generateKey(true);
     }
 
     return keyPair;

@@ -11,12 +11,12 @@ import java.security.interfaces.RSAPublicKey;
 class RsaKeyPairGenerator {
 	private int keySize = 2048;
 
-	public void b(int bits) {
+	public void setKeySize(int bits) {
 		keySize = bits;
 	}
 
 	/** A new key; the private part is kept when withPrivate is true. */
-	public RsaKey a(boolean withPrivate) {
+	public RsaKey generateKey(boolean withPrivate) {
 		KeyPair pair = generate("RSA", keySize, null);
 		RsaKey key = new RsaKey();
 		key.publicKey = (RSAPublicKey) pair.getPublic();
