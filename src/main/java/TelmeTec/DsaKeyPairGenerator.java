@@ -8,12 +8,12 @@ import java.security.interfaces.DSAPublicKey;
 class DsaKeyPairGenerator {
 	private int keySize = 2048;
 
-	public void b(int bits) {
+	public void setKeySize(int bits) {
 		keySize = bits;
 	}
 
 	/** A new key; the private part is kept when withPrivate is true. */
-	public DsaKey a(boolean withPrivate) {
+	public DsaKey generateKey(boolean withPrivate) {
 		KeyPair pair = RsaKeyPairGenerator.generate("DSA", keySize, null);
 		DsaKey key = new DsaKey();
 		key.publicKey = (DSAPublicKey) pair.getPublic();

@@ -293,8 +293,8 @@ class GpgUtil {
     if (algorithm != 1 && algorithm != 2 && algorithm != 3) {
       if (algorithm == 17) {
         DsaKeyPairGenerator dsaGenerator = (DsaKeyPairGenerator) CryptoUtil.createKeyPairGenerator("DSA");
-        dsaGenerator.b(keySize);
-        keyPair = dsaGenerator.a(true);
+        dsaGenerator.setKeySize(keySize);
+        keyPair = dsaGenerator.generateKey(true);
       } else {
         if (algorithm != 16) {
           TextBuffer2 message = new TextBuffer2();
