@@ -8,12 +8,12 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 class ElGamalKeyPairGenerator {
 	private int keySize = 2048;
 
-	public void b(int bits) {
+	public void setKeySize(int bits) {
 		keySize = bits;
 	}
 
 	/** A new key; the private part is kept when withPrivate is true. */
-	public ElGamalSignature a(boolean withPrivate) {
+	public ElGamalSignature generateKey(boolean withPrivate) {
 		KeyPair pair = RsaKeyPairGenerator.generate("ElGamal", keySize, new BouncyCastleProvider());
 		ElGamalSignature key = new ElGamalSignature();
 		key.publicKey = pair.getPublic();

@@ -309,8 +309,8 @@ class GpgUtil {
         }
 
         ElGamalKeyPairGenerator elGamalGenerator = (ElGamalKeyPairGenerator) CryptoUtil.createKeyPairGenerator("ElGamal");
-        elGamalGenerator.b(keySize);
-        keyPair = elGamalGenerator.a(true);
+        elGamalGenerator.setKeySize(keySize);
+        keyPair = elGamalGenerator.generateKey(true);
       }
     } else {
       RsaKeyPairGenerator rsaGenerator = (RsaKeyPairGenerator) CryptoUtil.createKeyPairGenerator("RSA");
