@@ -50,9 +50,4 @@ public class CertException extends RuntimeException
 	{
 		return describe(e);
 	}
-
-	public static String a(Throwable e)
-	{
-		return describe(e);
-	}
 }

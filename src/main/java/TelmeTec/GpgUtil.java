@@ -435,7 +435,7 @@ class GpgUtil {
         output.appendBytes(buffer, read);
       }
     } catch (IOException exception) {
-      throw new CertException(115, "Read key file error: " + CertException.a(exception));
+      throw new CertException(115, "Read key file error: " + CertException.describe(exception));
     } finally {
       if (stream != null) {
         try {
