@@ -1185,7 +1185,7 @@ class GpgUtil {
   }
 
   public static void copyBytes(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length) {
-    LockHelper.a(source, sourceOffset, target, targetOffset, length);
+    LockHelper.copyBytes(source, sourceOffset, target, targetOffset, length);
   }
 
   public static int minInt(int first, int second) {

@@ -24,7 +24,7 @@ public class LockHelper
 	}
 
 	/** Copies length bytes, as System.arraycopy. */
-	public static void a(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length)
+	public static void copyBytes(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length)
 	{
 		System.arraycopy(source, sourceOffset, target, targetOffset, length);
 	}
