@@ -22,7 +22,7 @@ class CipherState {
 	/**
 	 * A new, unused state.
 	 */
-	static CipherState a() {
+	static CipherState create() {
 		return new CipherState();
 	}
 }

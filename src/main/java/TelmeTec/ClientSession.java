@@ -199,7 +199,7 @@ class ClientSession extends BaseSession
     sslRequested=ssl;
 
     // Both directions start from the same fresh cipher state.
-    cipherOut =cipherIn = CipherState.a();
+    cipherOut =cipherIn = CipherState.create();
     try
     {
       codec=new MySqlProtocolHandler(ssl,this);
@@ -538,7 +538,7 @@ class ClientSession extends BaseSession
   private void appendBuffer(byte[] data, boolean clear)
   {
     // Every append starts a fresh outgoing cipher state.
-    cipherOut=CipherState.a();
+    cipherOut=CipherState.create();
     if (buffer == null)
       buffer = new ByteArrayOutputStream();
     // With clear set, the old contents are dropped, so the buffer then holds only the leftover
