@@ -32,7 +32,7 @@ class GpgUtil {
 
   public static byte[] getSymmetricPreferences() {
     if (symmetricPreferences.length() <= 0) {
-      symmetricPreferences.setBytes(HashAlgorithms.c, 8);
+      symmetricPreferences.setBytes(HashAlgorithms.defaultCiphers, 8);
     }
 
     return symmetricPreferences.getBytes();
@@ -49,7 +49,7 @@ class GpgUtil {
 
   public static byte[] getHashPreferences() {
     if (hashPreferences.length() <= 0) {
-      hashPreferences.setBytes(HashAlgorithms.a, 7);
+      hashPreferences.setBytes(HashAlgorithms.defaultHashes, 7);
     }
 
     return hashPreferences.getBytes();
@@ -66,7 +66,7 @@ class GpgUtil {
 
   public static byte[] getCompressionPreferences() {
     if (compressionPreferences.length() <= 0) {
-      compressionPreferences.setBytes(HashAlgorithms.d, 4);
+      compressionPreferences.setBytes(HashAlgorithms.defaultCompression, 4);
     }
 
     return compressionPreferences.getBytes();
@@ -867,7 +867,7 @@ class GpgUtil {
 
   public static byte parseHashAlgorithm(String name) {
     if (isNullOrEmpty(name)) {
-      return HashAlgorithms.a[0];
+      return HashAlgorithms.defaultHashes[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
       buffer.setText(name);
@@ -917,7 +917,7 @@ class GpgUtil {
 
   public static byte parseSymmetricAlgorithm(String name) {
     if (isNullOrEmpty(name)) {
-      return HashAlgorithms.c[0];
+      return HashAlgorithms.defaultCiphers[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
       buffer.setText(name);
@@ -1093,7 +1093,7 @@ class GpgUtil {
 
   public static byte parseCompressionAlgorithm(String name) {
     if (isNullOrEmpty(name)) {
-      return HashAlgorithms.d[0];
+      return HashAlgorithms.defaultCompression[0];
     } else {
       TextBuffer2 buffer = new TextBuffer2();
       buffer.setText(name);

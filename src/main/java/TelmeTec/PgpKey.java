@@ -343,7 +343,7 @@ public class PgpKey {
 	public void changePassphrase(String passwd) {
 		privateKey();
 		PGPSecretKey key = secretRing.getSecretKey();
-		int algorithm = key.getKeyEncryptionAlgorithm() != 0 ? key.getKeyEncryptionAlgorithm() : HashAlgorithms.c[0];
+		int algorithm = key.getKeyEncryptionAlgorithm() != 0 ? key.getKeyEncryptionAlgorithm() : HashAlgorithms.defaultCiphers[0];
 		try {
 			PBESecretKeyEncryptor encryptor = new BcPBESecretKeyEncryptorBuilder(algorithm).build(passwd.toCharArray());
 			secretRing = PGPSecretKeyRing.copyWithNewPassword(secretRing,

@@ -73,7 +73,7 @@ public class GpgKeyringHandlerTest {
 	@AfterEach
 	void restoreStatics() {
 		GpgUtil.shortKeyIdBytes = 4;
-		GpgUtil.setHashPreferences(HashAlgorithms.a, 7);
+		GpgUtil.setHashPreferences(HashAlgorithms.defaultHashes, 7);
 	}
 
 	@Test
