@@ -31,7 +31,7 @@ class DsaImplementation extends DsaSignature
 			DsaKey key = new DsaKey();
 			key.publicKey = (DSAPublicKey) pair.getPublic();
 			key.privateKey = (DSAPrivateKey) pair.getPrivate();
-			key.b = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
+			key.qBytes = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
 			return key;
 		}
 		catch (GeneralSecurityException e)

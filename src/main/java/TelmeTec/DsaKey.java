@@ -11,5 +11,5 @@ public class DsaKey
 	public DSAPublicKey publicKey;
 	public DSAPrivateKey privateKey;
 	/** The q parameter as unsigned bytes; its length is the smallest hash DSA takes. */
-	public byte[] b;
+	public byte[] qBytes;
 }

@@ -18,7 +18,7 @@ class DsaKeyPairGenerator {
 		DsaKey key = new DsaKey();
 		key.publicKey = (DSAPublicKey) pair.getPublic();
 		key.privateKey = withPrivate ? (DSAPrivateKey) pair.getPrivate() : null;
-		key.b = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
+		key.qBytes = CryptoUtil.toUnsignedBytes(key.publicKey.getParams().getQ());
 		return key;
 	}
 }

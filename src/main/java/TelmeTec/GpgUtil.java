@@ -170,12 +170,12 @@ class GpgUtil {
     } else {
       if (publicKey instanceof DsaKey) {
         DsaKey dsaKey = (DsaKey) publicKey;
-        if (dsaKey.b.length > hashLength) {
-          throw new CertException(120, "Incorrect hash size for DSA.  Requires a " + dsaKey.b.length * 8 + " bit or larger hash.");
+        if (dsaKey.qBytes.length > hashLength) {
+          throw new CertException(120, "Incorrect hash size for DSA.  Requires a " + dsaKey.qBytes.length * 8 + " bit or larger hash.");
         }
 
-        if (dsaKey.b.length < hashLength) {
-          hashLength = dsaKey.b.length;
+        if (dsaKey.qBytes.length < hashLength) {
+          hashLength = dsaKey.qBytes.length;
           hash = ByteConverter.subArray(hash, 0, hashLength);
         }
 
@@ -205,17 +205,17 @@ class GpgUtil {
     } else {
       if (privateKey instanceof DsaKey) {
         DsaKey dsaKey = (DsaKey) privateKey;
-        if (dsaKey.b.length > hashLength) {
+        if (dsaKey.qBytes.length > hashLength) {
           TextBuffer2 message = new TextBuffer2();
           message.setText("Incorrect hash size for DSA.  Requires a ");
-          message.appendInt(dsaKey.b.length * 8);
+          message.appendInt(dsaKey.qBytes.length * 8);
           message.append(" bit or larger hash.");
           throw new CertException(120, message.getText());
         }
 
-        if (dsaKey.b.length < hashLength) {
-          hash = ByteConverter.subArray(hash, 0, dsaKey.b.length);
-          truncatedLength = dsaKey.b.length;
+        if (dsaKey.qBytes.length < hashLength) {
+          hash = ByteConverter.subArray(hash, 0, dsaKey.qBytes.length);
+          truncatedLength = dsaKey.qBytes.length;
         }
       }
 
