@@ -292,7 +292,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 			org.apache.olingo.commons.api.data.Property given = e.getProperty(p.get(0).asText());
 			created.addProperty(new org.apache.olingo.commons.api.data.Property(null, p.get(0).asText(), ValueType.PRIMITIVE, given == null ? null : given.getValue()));
 		}
-		if (created.getProperty(key).getValue() == null && p(set, key).equals("Int32")) {
+		if (created.getProperty(key).getValue() == null && propertyType(set, key).equals("Int32")) {
 			int max = 0;
 			for (Entity r : data.get(set.getName()))
 				max = Math.max(max, (Integer)r.getProperty(key).getValue());
@@ -369,7 +369,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 		return ((UriResourceEntitySet)uri.getUriResourceParts().get(0)).getEntitySet();
 	}
 
-	private String p(EdmEntitySet set, String property) {
+	private String propertyType(EdmEntitySet set, String property) {
 		for (JsonNode p : sets.get(set.getName()).get("properties"))
 			if (p.get(0).asText().equals(property))
 				return p.get(1).asText();
@@ -407,7 +407,7 @@ public class ODataStandIn extends CsdlAbstractEdmProvider implements CountEntity
 		for (Entity e : data.get(set.getName())) {
 			boolean match = true;
 			for (UriParameter k : keys)
-				match &= compare(value(e, k.getName()), literal(k.getText(), p(set, k.getName()))) == 0;
+				match &= compare(value(e, k.getName()), literal(k.getText(), propertyType(set, k.getName()))) == 0;
 			if (match)
 				return e;
 		}
