@@ -466,12 +466,9 @@ public class ReplicationTask {
             return result;
         } catch (Exception ex) {
             DateFormatter resumeDate;
-            // Resume is one interval after the failed batch start, or that start itself when the
-            // next end would be in the future or batching is off.
+            // Resume is the failed batch start, so the next run copies that window again.
             if (this.connection.getMetadataCache().context.job != null && !this.connection.getMetadataCache().context.job.cancelled && !this.connection.getMetadataCache().context.job.stopped) {
-                resumeDate = nextBatchEnd(this.interval, currentUpperLimit);
-                if (resumeDate == null)
-                    resumeDate = currentUpperLimit;
+                resumeDate = currentUpperLimit;
             } else {
                 resumeDate = null;
             }

@@ -199,7 +199,7 @@ class ReplicationTest {
 	}
 
 	@Test
-	void windowsWidenWhenEmptyAndAFailedRunResumesOneIntervalOn() throws Exception {
+	void windowsWidenWhenEmptyAndAFailedRunResumesAtTheFailedWindow() throws Exception {
 		Config.settings.set(SettingKeys.ReplicationTimeCheckColumn, "Added");
 		// a driver of no known dialect: merged by comparing keys in Java, with no upsert
 		DefaultConnection conn = open(";CacheDriver=java.sql.Driver;CacheConnection='jdbc:derby:memory:k18windows;create=true'");
@@ -214,16 +214,16 @@ class ReplicationTest {
 		SyncStatusCache.SyncStatus failed = status.getStatus("k18w");
 		assertEquals("E", failed.status);
 		assertEquals("window failed", failed.info);
-		assertEquals("2022-12-11 00:00:00", failed.lastModTime.toString());
+		assertEquals("2021-12-16 00:00:00", failed.lastModTime.toString());
 
 		change(serve("", ""));
 		task = new Task(conn, "CACHE [k18w] SELECT Code, Stock, Added FROM Products");
-		assertEquals(2, task.replicate().getAffectedRows());
-		assertEquals("2022-12-10 23:55:00", task.windows.get(0).substring(0, 19));
+		assertEquals(3, task.replicate().getAffectedRows());
+		assertEquals("2021-12-15 23:55:00", task.windows.get(0).substring(0, 19));
 		assertEquals("S", status.getStatus("k18w").status);
-		// the failed window's row (C-300) is not copied again: the run resumed after that window
+		// the failed window's row (C-300) is copied by the next run
 		Connection cache = DriverManager.getConnection("jdbc:derby:memory:k18windows");
-		assertEquals(List.of("A-100|77", "B-200|0", "D-400|5"), rows(cache, "SELECT \"Code\", \"Stock\" FROM \"k18w\" ORDER BY 1"));
+		assertEquals(List.of("A-100|77", "B-200|0", "C-300|40", "D-400|5"), rows(cache, "SELECT \"Code\", \"Stock\" FROM \"k18w\" ORDER BY 1"));
 		cache.close();
 		status.close();
 		conn.close();
