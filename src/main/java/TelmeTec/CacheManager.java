@@ -1176,16 +1176,9 @@ class CacheManager
 		catch (Exception _e) 
 		{
 			
-			// On any failure the method returns an empty list and tries to drop the table it read
-			// from.
+			// On any failure the method returns an empty list; the table, which holds every user's
+			// rows, stays.
 			ret.clear();
-			
-			try 
-			{
-				// if table is temporary, try to clean it up
-				SqlHelper.dropTable(connection, tableName);
-			}
-			catch (Exception _e2) {}
 		}
 		
 		return ret;

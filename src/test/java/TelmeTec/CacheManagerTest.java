@@ -111,6 +111,19 @@ class CacheManagerTest {
 	}
 
 	@Test
+	void aFailedReadOfAUsersRowsKeepsTheTable() throws Exception {
+		CacheManager cache = new DefaultConnection(null).getMetadataCache();
+		SqlConnection db = cache.openConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby:memory:k14users;create=true");
+		ConnectionProperties row = new ConnectionProperties();
+		row.set("name", "ann");
+		assertTrue(cache.createTable(db, "k14users", List.<AuthContext>of(row)));
+		// the table has no tablename column to pick a user's rows by, so the read fails
+		assertTrue(cache.selectRows(db, "k14users", "bob").isEmpty());
+		assertTrue(SqlHelper.tableExists(db, "k14users"));
+		db.close();
+	}
+
+	@Test
 	void syncStatusKeepsTheTimeOfDay() throws Exception {
 		SyncStatusCache status = new SyncStatusCache("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby:memory:synctest;create=true");
 		status.updateStatus(new SyncStatusCache.SyncStatus("Acc", DateFormatter.parse("2024-01-02 03:04:05"), DateFormatter.now(), "S", "Records affected: 2"));
