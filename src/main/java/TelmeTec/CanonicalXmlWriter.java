@@ -551,11 +551,23 @@ class CanonicalXmlWriter extends EventWriter
 				//   we don't want to reuse it
 				removedIndexes.addInt(iter);
 
-				// Add it to the existing frame
+				// Add it to the frame, creating one for this depth
+				//   in document order if the first pass removed it
 				if (isCanonical())
 				{
-					// frame is non-null here only if one exists at this depth; with no frame in
-					// canonical mode this call would fail.
+					if (frame == null)
+					{
+						int index = 0;
+
+						while (index < frames.size() && ((NamespaceFrame) frames.get(index)).getDepth() < depth)
+							++index;
+
+						frame = new NamespaceFrame();
+						frame.setDepth(depth);
+						frame.setScope(scope);
+						frames.insertElementAt(frame, index);
+					}
+
 					frame.addPrefix(buf2.getText());
 
 					// Make sure it gets removed from

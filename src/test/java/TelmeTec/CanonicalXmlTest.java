@@ -55,6 +55,8 @@ class CanonicalXmlTest
 			canonicalize("EXC_C14N", "in", "", xml));
 		assertEquals("<x:in xmlns:a=\"urn:a\" xmlns:u=\"urn:u\" xmlns:x=\"urn:x\" a:k=\"1\"><y xmlns=\"urn:r\"></y></x:in>",
 			canonicalize("EXC_C14N", "in", "u", xml));
+		String ancestor = "<r xmlns:u=\"urn:u\"><in><c xmlns:u=\"urn:u\"/></in></r>";
+		assertEquals("<in xmlns:u=\"urn:u\"><c></c></in>", canonicalize("EXC_C14N", "in", "u", ancestor));
 	}
 
 	@Test
