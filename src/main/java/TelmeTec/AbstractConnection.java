@@ -810,7 +810,7 @@ public abstract class AbstractConnection implements PropertyHolder, DataConnecti
 
 	public ServiceConnection wrapWithCache(ServiceConnection engine) {
 		if (this.getBooleanProperty("cachemetadata", false)) {
-			engine = new CachingEngine(engine);
+			engine = new CachingEngine(this, engine);
 		}
 		return engine;
 	}

@@ -111,6 +111,21 @@ class CacheManagerTest {
 	}
 
 	@Test
+	void metadataCachesOfTwoDatabasesStayApart() throws Exception {
+		String[] answers = { "one", "two" };
+		for (String answer : answers) {
+			ServiceConnection engine = new DefaultQueryHandler() {
+				@Override
+				public String[] listTables() {
+					return new String[] { answer };
+				}
+			};
+			engine = new DefaultConnection("Url=http://127.0.0.1/" + answer + "/;CacheMetadata=true").wrapWithCache(engine);
+			assertEquals(answer, engine.listTables()[0]);
+		}
+	}
+
+	@Test
 	void aFailedReadOfAUsersRowsKeepsTheTable() throws Exception {
 		CacheManager cache = new DefaultConnection(null).getMetadataCache();
 		SqlConnection db = cache.openConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby:memory:k14users;create=true");
