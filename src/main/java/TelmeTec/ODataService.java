@@ -6,8 +6,8 @@ import java.util.Locale;
 import java.util.Vector;
 
 public class ODataService {
-	protected static String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
-	protected static String dateFormat = "yyyy-MM-dd";
+	protected String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
+	protected String dateFormat = "yyyy-MM-dd";
 	protected static String timeFormat = "HH:mm:ss";
 	
 	public static String odataNamespace = "http://docs.oasis-open.org/odata/ns";
@@ -33,8 +33,7 @@ public class ODataService {
 	public ODataService(ConnectorContext params) throws ODataException {
 		this.params = params;
 		this.dateConverter = new DateFormatter();
-		// These formats are static, so an override given to one context applies to every instance
-		// created afterwards.
+		// An override applies to this instance only.
 		if (!StringUtil.isEmpty(this.params.getProperty("DateTimeFormat"))) {
 			// date/time format found, so overriding the default
 			dateTimeFormat = this.params.getProperty("DateTimeFormat");
@@ -1918,7 +1917,7 @@ public class ODataService {
 	protected String formatDateTime(String value) throws ODataException {
 		String formattedDT = "";
 		DateFormatter sd = dateConverter.parse(value);
-		// The parsed value is re-rendered with the static pattern, which a ConnectorContext's
+		// The parsed value is re-rendered with the pattern, which the ConnectorContext's
 		// DateTimeFormat may have replaced.
 		formattedDT = sd.format(dateTimeFormat);
 		return formattedDT;

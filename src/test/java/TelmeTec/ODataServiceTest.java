@@ -91,6 +91,14 @@ public class ODataServiceTest {
 	}
 
 	@Test
+	void aDateTimeFormatStaysWithItsContext() throws Exception {
+		String value = "2021-03-01T10:00:00Z";
+		String plain = new ODataService(new ConnectorContext(inputs(), null)).formatDateTime(value);
+		assertEquals("2021", new ODataService(new ConnectorContext(inputs("DateTimeFormat", "yyyy"), null)).formatDateTime(value));
+		assertEquals(plain, new ODataService(new ConnectorContext(inputs(), null)).formatDateTime(value));
+	}
+
+	@Test
 	void countsAndRejectsBadFilter() throws Exception {
 		ConnectorContext ctx = new ConnectorContext(inputs("entityset", "Products", "count", "countonly", "filter", "Stock gt 0"), null);
 		new ODataService(ctx).query(root, "search", "GET");
