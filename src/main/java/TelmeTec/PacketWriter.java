@@ -5,11 +5,13 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.UUID;
 
 /**
  * Writes the little-endian integers and strings of MySQL packets. Its static side writes TDS
@@ -263,12 +265,42 @@ public class PacketWriter {
 				}
 				break;
 			}
-			case 35: case 99: {
-				byte[] bytes = (type == 99) ? text(value).getBytes(StandardCharsets.UTF_16LE) : collation.encodeName(text(value));
+			case 35: case 99: case 34: {
+				byte[] bytes = (type == 34) ? binary(value) : (type == 99) ? text(value).getBytes(StandardCharsets.UTF_16LE) : collation.encodeName(text(value));
 				buffer.writeByte((byte)16);
 				buffer.writeBytes(new byte[24]);
 				buffer.writeInt32(bytes.length);
 				buffer.writeBytes(bytes);
+				break;
+			}
+			case -91: case -83: {
+				byte[] bytes = binary(value);
+				buffer.writeCount(bytes.length);
+				buffer.writeBytes(bytes);
+				break;
+			}
+			case 110: {
+				// money in ten-thousandths; an eight-byte one sends its high half first
+				long money = new BigDecimal(number(value).toString()).movePointRight(4).setScale(0, RoundingMode.HALF_UP).longValue();
+				buffer.writeByte((byte)length);
+
+				if (length == 4) {
+					buffer.writeInt32((int)money);
+				} else {
+					buffer.writeInt32((int)(money >>> 32));
+					buffer.writeInt32((int)money);
+				}
+				break;
+			}
+			case 36: {
+				// the first three groups of a GUID are little-endian
+				UUID uuid = UUID.fromString(text(value));
+				byte[] bytes = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+				buffer.writeByte((byte)16);
+
+				for (int i : new int[] { 3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15 }) {
+					buffer.writeByte(bytes[i]);
+				}
 				break;
 			}
 			default:
@@ -292,6 +324,10 @@ public class PacketWriter {
 		}
 
 		return new BigDecimal(value.toString().trim());
+	}
+
+	private static byte[] binary(Object value) {
+		return (value instanceof byte[]) ? (byte[])value : text(value).getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static String text(Object value) {

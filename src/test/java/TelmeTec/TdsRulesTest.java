@@ -86,6 +86,16 @@ class TdsRulesTest {
 	}
 
 	@Test
+	void binaryMoneyAndGuidValuesAreWritten() throws Exception {
+		PacketBuffer buffer = new PacketBuffer();
+		PacketWriter.writeValue(buffer, TDS74, (byte)-91, null, (short)8000, (short)0, (short)0, new byte[] { 1, 2 });
+		PacketWriter.writeValue(buffer, TDS74, (byte)110, null, (short)8, (short)0, (short)0, 1.5);
+		PacketWriter.writeValue(buffer, TDS74, (byte)36, null, (short)16, (short)0, (short)0, "00112233-4455-6677-8899-aabbccddeeff");
+		assertArrayEquals(new byte[] { 2, 0, 1, 2, 8, 0, 0, 0, 0, (byte)0x98, 0x3A, 0, 0, 16, 0x33, 0x22, 0x11, 0, 0x55, 0x44, 0x77, 0x66,
+			(byte)0x88, (byte)0x99, (byte)0xAA, (byte)0xBB, (byte)0xCC, (byte)0xDD, (byte)0xEE, (byte)0xFF }, buffer.getBytes());
+	}
+
+	@Test
 	void imageColumnNamesItsTableInOnePartBeforeTds72() throws Exception {
 		PacketBuffer buffer = new PacketBuffer();
 		PacketWriter.writeColumn(buffer, 0x01000071L, new String[] { "dbo", "T" }, "c", 0, (byte)34, (short)0, (byte)0, (byte)0, (short)0, null);
