@@ -121,10 +121,8 @@ class IntFieldsMessage
 			stream.writeTag(6);
 			stream.writeVarint(mark);
 		}
-		// The size field is overwritten with the payload length, so any value set earlier by the
-		// caller is lost. The fields are the record's payload.
+		// The fields are the record's payload; the record writes its length.
 		setType(4);
-		setSize(stream.getEncodedSize());
 		setPayload(stream.toByteArray());
 		return super.encode();
 	}

@@ -88,9 +88,12 @@ class LocksAndRecordsTest {
 		m.setKind(3);
 		m.setPosition(300);
 		m.setMark(0);
+		m.setSize(7);
 		m.setFlagged();
 		IntFieldsMessage read = new IntFieldsMessage();
 		read.decode(m.encode());
+		assertEquals(7, m.getSize());
+		assertEquals(7, read.getSize());
 		assertEquals(3, read.getKind());
 		assertEquals(300, read.getPosition());
 		assertEquals(0, read.getMark());
