@@ -40,7 +40,7 @@ abstract class CertificateStore extends CertStore
 	Date notAfter(Certificate c) { return c.toX509().getNotAfter(); }
 	String publicKeyAlgorithm(Certificate c) { return c.toX509().getPublicKey().getAlgorithm(); }
 	String signatureAlgorithm(Certificate c) { return c.toX509().getSigAlgName(); }
-	byte[] publicKey(Certificate c) { return c.toX509().getPublicKey().getEncoded(); }
+	byte[] signatureValue(Certificate c) { return c.toX509().getSignature(); }
 	byte[] encoded(Certificate c) { return c.getEncoded(); }
 
 	/** The key usage bits, bit i for the usage i of the extension (digitalSignature is 0). */

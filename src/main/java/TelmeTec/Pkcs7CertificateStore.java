@@ -101,7 +101,7 @@ public class Pkcs7CertificateStore extends CertificateStore implements Certifica
 			result.setPublicKeyAlgorithm(publicKeyAlgorithm(exact.certificate));
 			result.setKeyUsage(keyUsage(exact.certificate));
 			result.setSignatureAlgorithm(signatureAlgorithm(exact.certificate));
-			result.setSignatureValue(publicKey(exact.certificate));
+			result.setSignatureValue(signatureValue(exact.certificate));
 			result.setAlias(alias);
 			result.setMd5(DigestUtil.digest("MD5", derData));
 			result.setSha1(DigestUtil.digest("SHA1", derData));

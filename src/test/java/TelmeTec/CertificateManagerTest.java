@@ -159,6 +159,7 @@ class CertificateManagerTest
 		CertificateInfo info = store.find("two", null);
 		assertEquals("CN=Two", info.subject);
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(two.getEncoded()), info.sha1);
+		assertArrayEquals(two.getSignature(), info.signatureValue);
 		assertEquals("CN=One", store.find("Three", one.getEncoded()).subject);
 		assertEquals(272, assertThrows(CryptoException.class, () -> store.find("Three", null)).getCode());
 
