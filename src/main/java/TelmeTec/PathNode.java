@@ -149,8 +149,7 @@ public class PathNode extends ConnectionSettingsBase {
     public void setPrefix(String prefix) {
 
         NodeInfo i = writableInfo();
-        // The given prefix is stored in the namespace field of the info.
-        i.namespace = prefix;
+        i.prefix = prefix;
     }
 
     public String getLabel() {
