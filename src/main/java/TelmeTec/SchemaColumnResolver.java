@@ -455,15 +455,14 @@ class SchemaColumnResolver implements ActiveSourceResolver {
 
           type = DateFunction.getDataType(args);
 
-          // The scale result is stored in precision and the precision result in sc.
           int s = DateFunction.getScale(args);
           if (s > -1) {
-            precision = ("" + s);
+            sc = ("" + s);
           }
 
           int p = DateFunction.getPrecision(args);
           if (p > -1) {
-            sc = ("" + p);
+            precision = ("" + p);
           }
 
         } catch (Exception ex) {
