@@ -158,9 +158,11 @@ class ExpressionLexer {
             // processing a string, as represented by internalState == STATE_START
             if(internalState == STATE_START) {
 
-                // Spaces are skipped, also inside a token, so they end nothing until a different
-                // kind of character appears.
+                // A space ends the token under way; spaces before a token are skipped.
                 if(Character.isSpaceChar(curChar)) {
+                    if(this.tokenType != TOKEN_NONE) {
+                        break;
+                    }
                     this.position += 1;
                     continue;
                 }
