@@ -2,6 +2,8 @@ package TelmeTec;
 
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.util.EmptyStackException;
 
 /**
  * Event queue that, once pushed, leaves the queue chain again before pushing another queue, and
@@ -19,10 +21,14 @@ class SafeEventQueue extends EventQueue {
 
 	@Override
 	public void push(EventQueue queue) {
-		pop();
+		try {
+			pop();
+		} catch (EmptyStackException e) {
+			// never pushed, so not in the chain
+		}
 
-		// pushes a new event queue into the chain
-		super.push(queue);
+		// pushes a new event queue onto the top of the chain
+		Toolkit.getDefaultToolkit().getSystemEventQueue().push(queue);
 	}
 
 	@Override
