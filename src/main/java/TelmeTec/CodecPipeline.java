@@ -17,7 +17,7 @@ class CodecPipeline extends BaseCodec {
   private boolean probed = false;
 
   public CodecPipeline() {
-    // Type 48 is written as the last byte of the encoded output.
+    // Type 48 (a SEQUENCE) wraps the encoded stages: writeByte puts the tag and length before them.
     this.type = 48;
     compression.setEnabled(false);
     // The compression stage is off by default and is only enabled by seeing type 0xa0 after the
