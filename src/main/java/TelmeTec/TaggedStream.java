@@ -36,10 +36,6 @@ class TaggedStream {
 		out.write(b, 0, b.length);
 	}
 
-	int getEncodedSize() {
-		return out.size();
-	}
-
 	byte[] toByteArray() {
 		return out.toByteArray();
 	}
